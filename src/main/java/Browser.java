@@ -1,0 +1,2846 @@
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.Hashtable;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class Browser extends BaseCanvas
+{
+    public int contentWidth;
+
+    public int contentHeight;
+
+    public int canvasWidth;
+
+    public int canvasHeight;
+
+    private int scrollThumbY;
+
+    private int scrollThumbHeight;
+
+    private int bottomBarHeight;
+
+    private int menuButtonWidth;
+
+    private int topBarHeight;
+
+    public int pageMarginX;
+
+    public int bottomBarY;
+
+    private int keyToggleFlag;
+
+    public int horizontalScrollMax;
+
+    public int pageHeight;
+
+    public String pendingUrl = null;
+
+    public int pageMarginTop = 0;
+
+    public static int[] barColors = {0, 4738377, 9211531, 13487563, 15198181};
+
+    public boolean initialized;
+    public int repaintState;
+    public String addressText = "";
+    public String deviceInfo;
+    public String statusText;
+    public int progressPercent = 0;
+    public String currentPageUrl;
+    public String lastUrl;
+    public boolean fullScreen = true;
+    public boolean reloadFlag;
+    public FormParam[] postParams;
+    public int[][] keyMappings;
+    public Hashtable anchorMap;
+    public Vector pageItems;
+    public Vector historyItems;
+    public Vector cachedRows;
+    public Hashtable imageCache;
+    public Hashtable formFields;
+    public Vector rows;
+    public Vector textItems;
+    public InputStream inputStream;
+    public WapPageLoader loader;
+    public volatile boolean loading;
+    public DocumentScreen listener;
+    public boolean horizontalMode;
+    public boolean atEnd;
+    public String title;
+    public String infoText;
+    public String auxText;
+    public Font font;
+    public int viewMode = 1;
+    public int scrollY;
+    public int scrollX;
+    public int rowIndex = 0;
+    public int itemIndex = 0;
+    private boolean repaintNeeded;
+    private boolean flinging = false;
+    private boolean flingDown = false;
+    private int flingDistance;
+    private int flingStep;
+    private boolean flingSlowed;
+    private boolean anchorJump;
+    public String locale;
+    public String encoding;
+    public String pendingAnchor;
+    public int pendingAnchorRow = -1;
+    public ListMenu menu;
+    public BrowserController midlet;
+    private boolean noCache;
+    public boolean loginHidden;
+    public int cacheCount;
+    public int cacheCapacity;
+    public int cacheIndex;
+    public PageData[] cache;
+    public Bookmark currentEntry;
+    public String currentSource;
+    public String referer;
+    public String servletPath = "/WebModule/servlet";
+    public Bookmark pendingEntry;
+    public Bookmark[] history;
+    public int touchX;
+    public int touchY;
+    private boolean hashPending = false;
+    private long lastKeyTime;
+
+    public Browser(BrowserController midlet)
+    {
+        setFullScreenMode(fullScreen);
+        this.midlet = midlet;
+    }
+
+    public Browser(BrowserController midlet, boolean fullscreenflag)
+    {
+        fullScreen = fullscreenflag;
+        setFullScreenMode(fullScreen);
+        this.midlet = midlet;
+    }
+
+    public final void addHistory(boolean addFlag)
+    {
+        try
+        {
+            if (!addFlag)
+                return;
+
+            if (history == null)
+                history = new Bookmark[8];
+
+            String historyUrl;
+            if (title == null || title.length() <= 0)
+                historyUrl = "Unnamed";
+            else
+                historyUrl = title;
+
+            if (historyUrl.length() > 10)
+            {
+                historyUrl = historyUrl.substring(0, 9);
+            }
+            if (pendingEntry != null && pendingEntry.url != null && pendingEntry.url.toLowerCase().startsWith("javascript"))
+            {
+                return;
+            }
+
+            boolean dup = false;
+            for (int idx = 0; idx < history.length; idx++)
+            {
+                if (history[idx] != null && history[idx].url != null && (history[idx].url.equals(pendingEntry.url) ||
+                        ((pendingEntry.url != null) && (((history[idx].url + "/").equals(pendingEntry.url)) || (history[idx].url.equals(pendingEntry.url + "/"))))))
+                {
+                    if (history[idx].parameters != null && pendingEntry.parameters != null)
+                    {
+                        if (history[idx].parameters.length == pendingEntry.parameters.length)
+                        {
+                            for (int pIdx = 0; pIdx < pendingEntry.parameters.length; pIdx++)
+                            {
+                                if (!history[idx].parameters[pIdx].name.equals(pendingEntry.parameters[pIdx].name) ||
+                                        !history[idx].parameters[pIdx].value.equals(pendingEntry.parameters[pIdx].value))
+                                {
+                                    dup = true;
+                                    break;
+                                }
+                            }
+                            if (dup == false)
+                            {
+                                dup = true;
+                                break;
+                            }
+                            dup = false;
+                        }
+                    } else if (history[idx].parameters == null && pendingEntry.parameters == null)
+                    {
+                        dup = true;
+                        break;
+                    }
+                }
+            }
+
+            if (dup == false && pendingEntry != null)
+            {
+                new Bookmark();
+                Bookmark newEntry = pendingEntry;
+                newEntry.title = historyUrl;
+                if (history[0] != null && (history[0].parameters != null || history[0].url != null))
+                {
+                    for (int idx = history.length - 1; idx > 0; idx--)
+                    {
+                        history[idx] = history[idx - 1];
+                    }
+                }
+                history[0] = newEntry;
+            }
+            writeHistory(history);
+        } catch (Exception e)
+        {
+        }
+    }
+
+    private void writeHistory(Bookmark[] useUrls)
+    {
+        StringBuffer sb = new StringBuffer();
+
+        for (int idx = 0; idx < useUrls.length; idx++)
+        {
+            if (useUrls[idx] != null)
+                sb.append(useUrls[idx].toString());
+        }
+
+        String value = sb.toString();
+        if (value == null || value.length() == 0)
+            return;
+
+        SettingsStore.setHistory(value);
+        SettingsStore.saveRecentAddress(title, currentEntry.url, currentEntry.starred);
+    }
+
+    public final void showWelcome()
+    {
+        resetPageState();
+        viewMode = 0;
+        PageBuilder lac = new PageBuilder(this, null);
+
+        Image img = BrowserUtils.loadImage("/log.png");
+        if (img != null)
+        {
+            lac.setLayout(1);
+            lac.addImage("img", img.getWidth(), img.getHeight(), true, null, "");
+            lac.putImage("img#" + img.getWidth() + "," + img.getHeight(), img);
+        }
+        Slot lx = lac.beginBox(0xeeeeee);
+        lac.addText("  Welcome to use!", null, null, 0, 0, font);
+        lac.newLine(font.getHeight() + 2);
+        lac.addText(" You are currently in use in networking:", null, null, 0, 0, font);
+        lac.newLine(font.getHeight() + 2);
+        lac.addText("  " + (SettingsStore.enabled ? "MONTERNET" : "Direct Internet"), null, null, 0xFF0000, 1, font);
+        lac.newLine(font.getHeight() + 2);
+        lac.addText("  If you can not use the network behind, please ensure that you first launched GPRS, " +
+                "Please check the WAP browser while you can cluster! " +
+                "If normal. Please try to change the system set up to set up the network:", null, null, 0xffffff, 0, font);
+        lac.newLine(font.getHeight() + 2);
+        lac.addText("  " + (SettingsStore.enabled ? "Direct Internet" : "MONTERNET"), null, null, 0xFF0000, 1, font);
+        lac.endBox(lx);
+        lx.resize(pageHeight + contentHeight * 2);
+    }
+
+    public final void showStartPage(boolean keepIndex)
+    {
+        try
+        {
+            ensureMemory(5000L);
+            if ((rows != null) && (cacheIndex > 0) && (currentEntry.url == null || (!currentEntry.url.startsWith(BrowserUtils.startPageCommand))))
+                commitPending();
+            if (!keepIndex)
+                cacheIndex = cacheCount;
+            resetPageState();
+            viewMode = 0;
+            WapPageLoader las = new WapPageLoader(this, null, null, null, null, null, null, false, false, null, null, null, false);
+
+            PageBuilder lac = new PageBuilder(this, las);
+            Font font2 = Font.getFont(font.getFace(), font.getStyle() | Font.STYLE_UNDERLINED, font.getSize());
+
+            Image img = BrowserUtils.loadImage("/log.png");
+            if (img != null)
+            {
+                LinkElement ln = new LinkElement(null, "http://forum.browser.example/wap/", false, false);
+                lac.setLayout(1);
+                lac.addImage("img", img.getWidth(), img.getHeight(), true, ln, "");
+                lac.endLink(ln);
+                lac.putImage("img#" + img.getWidth() + "," + img.getHeight(), img);
+            }
+
+            lac.setLayout(3);
+            rowIndex = 1;
+            itemIndex = 1;
+            if (inputStream != null)
+            {
+                try
+                {
+                    inputStream.reset();
+                }
+                catch (IOException ea)
+                {
+                }
+
+                las.setStream(inputStream, "");
+                las.renderer = lac;
+                currentPageUrl = BrowserUtils.startPageCommand;
+                try
+                {
+                    las.readPackets();
+                    las.renderer.finish();
+                }
+                catch (IOException eb)
+                {
+                    eb.printStackTrace();
+                }
+            }
+            if (!loginHidden)
+            {
+                Form2 le = new Form2(BrowserUtils.startPageCommand + "_login", true, null, null, false);
+                String[] credentials = SettingsStore.getLoginCredentials();
+                String name = credentials[0];
+                String pass = credentials[1];
+                if (name == null)
+                    name = "";
+                lac.addText(" Users  ", null, null, 0, 0, font);
+                if (name.length() == 0)
+                {
+                    itemIndex = pageItems.size();
+                }
+                lac.addInput("name", name, 1, 150, 1024, 0, le, null, font, false);
+                lac.newLine(font.getHeight());
+                lac.addText(" Password ", null, null, 0, 0, font);
+                if (name.length() != 0 && pass.length() == 0)
+                {
+                    itemIndex = pageItems.size();
+                }
+                // 65536 makes the field a password entry
+                lac.addInput("pass", pass, 1, 150, 1024, 65536, le, null, font, false);
+                lac.newLine(font.getHeight());
+                if (name.length() > 0 && pass.length() > 0)
+                {
+                    itemIndex = pageItems.size();
+                }
+                lac.addButton("login", "Teng recorded", le, 4, 0, null, 0, font, "login");
+                LinkElement ln = new LinkElement(null, "ext:signup_subs", false, false);
+                lac.addText(" ", null, null, 0, 0, font);
+                lac.addText("Note List", null, ln, -1, 1, font2);
+                lac.endLink(ln);
+                lac.newLine(font.getHeight());
+            }
+            Slot lx = lac.beginBox(0xeeeeee);
+            lac.addText("Mobile browsing", null, null, 0, 0, font);
+            lac.endBox(lx);
+            lac.cursorY = lx.y + lx.height - 1;
+            lac.cursorX = pageMarginX;
+            lac.setBackground(0xbbbbbb);
+            LinkElement ln = new LinkElement(null, "ext:urlinput", false, false);
+
+            String sign = String.valueOf('\u00bb') + " ";
+            lac.addText(sign, null, null, 0, 0, font);
+            lac.addText("Address", null, ln, -1, 1, font2);
+            if (loginHidden)
+            {
+                itemIndex = pageItems.size();
+            }
+            lac.endLink(ln);
+
+            lac.addText(" ", null, null, 0, 0, font);
+            LinkElement ln1 = new LinkElement(null, "ext:fav", false, false);
+            lac.addText("Bookmark", null, ln1, -1, 1, font2);
+            lac.endLink(ln1);
+            lac.addText(" ", null, null, 0, 0, font);
+            LinkElement ln2 = new LinkElement(null, "ext:recomm", false, false);
+            lac.addText("Recommendation", null, ln2, -1, 1, font2);
+            lac.endLink(ln2);
+
+            lac.newLine(font.getHeight());
+            Form2 searchForm = new Form2(BrowserUtils.startPageCommand + "_search", true, null, null, false);
+            lac.addInput("keyword", "", 1, (contentWidth - font.stringWidth("\u00a0\u641c\u7d22\u00a0") - 15) / font.charWidth(' '),
+                    1024, 0, searchForm, null, font, false);
+
+            lac.addButton("submit", "Search", searchForm, 4, 0, null, 0, font, "submit");
+
+            lac.newLine(font.getHeight());
+            lac.setLayout(6);
+            Slot lx1 = lac.beginBox(0xeeeeee);
+            lac.addText("Historic visit", null, null, 0, 0, font);
+            lac.endBox(lx1);
+            lac.newLine(font.getHeight());
+            lac.cursorY = lx1.y + lx1.height - 1;
+            lac.cursorX = pageMarginX;
+            lac.setBackground(0xbbbbbb);
+            if (history != null)
+                for (int i = 0; i < history.length; i++)
+                {
+                    if (history[i] != null)
+                    {
+                        lac.addText(sign, null, null, 0, 0, font);
+                        LinkElement lnj;
+                        if (history[i].starred)
+                            lnj = new LinkElement(null, "ext:hist/" + i, false, true);
+                        else
+                            lnj = new LinkElement(null, "ext:hist/" + i, false, false);
+                        lac.addText(history[i].title, null, lnj, -1, 1, font2);
+                        lac.endLink(lnj);
+
+                        lac.newLine(font.getHeight());
+                    }
+                }
+
+            lac.setLayout(6);
+            if (!SettingsStore.debugMode)
+            {
+                Slot lx2 = lac.beginBox(0xeeeeee);
+                lac.addText("The flow visit flux", null, null, 0, 0, font);
+                lac.endBox(lx2);
+                lac.newLine(font.getHeight());
+                lac.cursorY = lx2.y + lx2.height - 1;
+                lac.cursorX = pageMarginX;
+                lac.setBackground(0xbbbbbb);
+                int dataSize = SettingsStore.getDataSize();
+                lac.addText("Total :" + (dataSize / 1024) + "K", null, null, 0xff, 0, font);
+            }
+
+            currentEntry = new Bookmark();
+            currentEntry.visited = true;
+            currentPageUrl = currentEntry.url = BrowserUtils.startPageCommand;
+            currentEntry.protocol = System.currentTimeMillis() + "";
+            statusText = null;
+
+            repaintCanvas();
+        } catch (OutOfMemoryError er)
+        {
+        }
+    }
+
+    public final synchronized void navigate(int dir)
+    {
+        if (cacheCount > 0 && cache != null)
+        {
+            flinging = false;
+            flingDistance = 0;
+            int previousIndex = cacheIndex;
+            commitPending();
+
+            if (cacheIndex == cacheCount)
+                cacheIndex = previousIndex + dir;
+            else
+                cacheIndex += dir;
+            if (cacheIndex >= cacheCount)
+                cacheIndex = cacheCount - 1;
+            if (cacheIndex < 0)
+                cacheIndex = 0;
+            PageData le1 = cache[cacheIndex];
+            currentPageUrl = le1.url;
+            rows = le1.links;
+            currentEntry = le1.cursor;
+            if (currentPageUrl.startsWith(BrowserUtils.startPageCommand))
+            {
+                showStartPage(true);
+            } else if (rows == null)
+            {
+                if (currentEntry != null)
+                    loadUrl(currentEntry.url, currentEntry.protocol, currentEntry.host, currentEntry.parameters, currentEntry.path,
+                            currentEntry.locked, currentEntry.visited, true, false, true, referer, servletPath, currentEntry.attributes, currentEntry.starred);
+                else
+                    loadUrl(currentPageUrl, null, null, null, null, false, false, true, false, true, referer, servletPath, null, false);
+            } else
+            {
+                restoreState(le1);
+            }
+        }
+        midlet.setMode(viewMode);
+        midlet.updateMenu(1);
+    }
+
+    private void restoreState(PageData page)
+    {
+        currentPageUrl = page.url;
+        rows = page.links;
+        textItems = page.images;
+        currentEntry = page.cursor;
+        currentSource = page.baseUrl;
+        pageItems = page.items;
+        title = page.title;
+        scrollY = page.scrollY;
+        anchorMap = page.anchors;
+        formFields = page.formFields;
+        pageHeight = page.height;
+        scrollX = page.scrollX;
+        horizontalMode = page.horizontal;
+        horizontalScrollMax = page.horizontalMax;
+        rowIndex = page.rowIndex;
+        itemIndex = page.itemIndex;
+        viewMode = page.viewMode;
+        historyItems = page.historyItems;
+        statusText = null;
+        removeMenuItems(cachedRows);
+        cachedRows = page.menuItems;
+        imageCache = page.imageCache;
+        reloadFlag = page.reloadFlag;
+        addMenuItems(cachedRows);
+        midlet.setMode(viewMode);
+        repaintCanvas();
+    }
+
+    private void trimCache()
+    {
+        if (rows != null && rows.size() > 0)
+        {
+            // drop the oldest entry when the cache is full
+            if (cacheCount >= cacheCapacity)
+            {
+                PageData[] newCache = new PageData[cacheCapacity];
+                System.arraycopy(cache, 1, newCache, 0, cacheCapacity - 1);
+                cache = newCache;
+                cacheCount = cache.length - 1;
+            }
+            cache[cacheCount++] = snapshotEntry();
+        }
+    }
+
+    private PageData snapshotEntry()
+    {
+        PageData page;
+        page = new PageData();
+        page.cursor = currentEntry;
+        page.url = currentPageUrl;
+        page.title = title;
+        page.links = rows;
+        if (!currentPageUrl.startsWith(BrowserUtils.startPageCommand))
+        {
+            page.images = textItems;
+            page.items = pageItems;
+            page.scrollY = scrollY;
+            page.scrollX = scrollX;
+            page.horizontal = horizontalMode;
+            page.horizontalMax = horizontalScrollMax;
+            page.rowIndex = rowIndex;
+            page.itemIndex = itemIndex;
+            page.historyItems = historyItems;
+            page.anchors = anchorMap;
+            page.formFields = formFields;
+            page.height = pageHeight;
+            page.menuItems = cachedRows;
+            page.imageCache = imageCache;
+            page.baseUrl = currentSource;
+            page.reloadFlag = reloadFlag;
+            page.viewMode = viewMode;
+        }
+        return page;
+    }
+
+    private int findCachedEntry(String url, String protocol, String host, FormParam[] parameters, String path, boolean useForward)
+    {
+        try
+        {
+            if (cache != null)
+            {
+                for (int idx = cache.length - 1; idx >= 0; idx--)
+                {
+                    if (cache[idx] != null && Bookmark.matches(cache[idx].cursor, url, protocol, host, path, parameters, useForward))
+                    {
+                        return idx;
+                    }
+                }
+                return -1;
+            }
+            return -1;
+        } catch (Exception exc)
+        {
+            return -1;
+        }
+    }
+
+    public final void saveState(PageStore ps)
+    {
+        ps.scrollX = scrollX;
+        ps.rowIndex = rowIndex;
+        ps.itemIndex = itemIndex;
+        ps.contentWidth = contentWidth;
+        ps.fontHeight = font.getHeight();
+        ps.horizontalMode = horizontalMode;
+        ps.items = pageItems;
+        ps.menuItems = cachedRows;
+        ps.rows = rows;
+        ps.textItems = textItems;
+        ps.imageCache = imageCache;
+        ps.title = title;
+        ps.viewMode = viewMode;
+        ps.url = currentPageUrl;
+    }
+
+    public final void loadState(PageStore ps)
+    {
+        if ((rows != null) && (cacheIndex > 0) && (!reloadFlag) && currentEntry != null && currentEntry.visited)
+            commitPending();
+        cacheIndex = cacheCount;
+        scrollX = ps.scrollX;
+        scrollY = ps.scrollY;
+        rowIndex = ps.rowIndex;
+        itemIndex = ps.itemIndex;
+        pageHeight = ps.pageHeight;
+        if (pageHeight < canvasHeight)
+            pageHeight = ((2 * canvasHeight) + (2 * font.getHeight()));
+        horizontalMode = ps.horizontalMode;
+        pageItems = ps.items;
+        cachedRows = ps.menuItems;
+        rows = ps.rows;
+        imageCache = ps.imageCache;
+        title = ps.title;
+        textItems = ps.textItems;
+        statusText = null;
+        currentPageUrl = ps.url;
+
+        addMenuItems(cachedRows);
+        currentEntry = null;
+        pendingEntry = null;
+        viewMode = ps.viewMode;
+    }
+
+    public final synchronized void setCacheSize(int size)
+    {
+        if (size > 0)
+        {
+            cacheCapacity = size;
+            releaseCache(false, true);
+            cache = new PageData[size];
+        }
+        cacheIndex = 0;
+        cacheCount = 0;
+    }
+
+    public final synchronized void releaseCache(boolean partialOnly, boolean dropAll)
+    {
+        if (cache != null)
+            for (int idx = 0; idx < cache.length; idx++)
+            {
+                if (cache[idx] != null)
+                {
+                    if (partialOnly)
+                    {
+                        if (cache[idx].links != null && !dropAll)
+                        {
+                            cache[idx].clearCaches();
+                            break;
+                        }
+                        cache[idx].clearCaches();
+                    } else
+                    {
+                        cache[idx].reset();
+                        cache[idx] = null;
+                    }
+                }
+            }
+        if (!partialOnly)
+        {
+            cacheCount = 0;
+            cacheIndex = 0;
+        }
+    }
+
+    public final void initDeviceInfo()
+    {
+        deviceInfo = BrowserUtils.getVersion();
+        setFullScreenMode(fullScreen);
+        atEnd = true;
+        font = Font.getDefaultFont();
+
+        horizontalMode = false;
+
+        System.getProperty("microedition.platform");
+
+        locale = System.getProperty("microedition.locale");
+        encoding = System.getProperty("microedition.encoding");
+        if (locale != null && locale.length() == 5)
+        {
+            locale += ", " + locale.substring(0, 2) + ";q=0.5";
+        }
+    }
+
+    public final void ensureMemory(long min)
+    {
+        long free;
+        if ((free = Runtime.getRuntime().freeMemory()) <= SettingsStore.timeoutMs + min)
+        {
+            System.gc();
+            if ((free = Runtime.getRuntime().freeMemory()) < SettingsStore.timeoutMs + min)
+            {
+                releaseCache(true, false);
+                if (free >= 1800L)
+                    System.gc();
+                if (Runtime.getRuntime().freeMemory() < SettingsStore.timeoutMs + min)
+                {
+                    releaseCache(true, true);
+                    System.gc();
+                    if (Runtime.getRuntime().freeMemory() < SettingsStore.timeoutMs + min)
+                    {
+                        // let the other window give up its cache as well
+                        if (this == midlet.currentPage)
+                        {
+                            if (midlet.savedPage == this && midlet.otherPage != null)
+                            {
+                                midlet.otherPage.ensureMemory(min);
+                            } else if (midlet.savedPage != null)
+                            {
+                                midlet.savedPage.ensureMemory(min);
+                            }
+                        }
+                        if (Runtime.getRuntime().freeMemory() < SettingsStore.timeoutMs + min)
+                            throw new OutOfMemoryError();
+                    }
+                }
+            }
+        }
+    }
+
+    public final void pageScroll(boolean isDown)
+    {
+        try
+        {
+            if (isDown)
+            {
+                if (pageItems != null && itemIndex < pageItems.size() - 1)
+                {
+                    Screen at;
+                    Component row;
+                    int idx = itemIndex;
+                    // skip items that have no visible size
+                    while (idx < pageItems.size() - 1)
+                    {
+                        at = (Screen) pageItems.elementAt(++idx);
+                        row = (Component) rows.elementAt(at.getStartRow() + at.getRowCount() - 1);
+                        if (row.getHeight() != 0 || row.getWidth() != 0)
+                        {
+                            idx--;
+                            break;
+                        }
+                    }
+                    if (idx >= pageItems.size() - 1)
+                        return;
+                    itemIndex = idx;
+                    at = (Screen) pageItems.elementAt(itemIndex);
+                    row = (Component) rows.elementAt(at.getStartRow() + at.getRowCount() - 1);
+                    if ((row.y + row.getHeight()) < (scrollY + contentHeight - font.getHeight()))
+                    {
+                        itemIndex++;
+                        if (((Component) rows.elementAt(((Screen) pageItems.elementAt(itemIndex)).getStartRow())).y >= scrollY + contentHeight && !atEnd)
+                        {
+                            lineDown();
+                        }
+                        if (itemIndex >= pageItems.size())
+                            itemIndex = pageItems.size() - 1;
+                        repaintCanvas();
+                        return;
+                    }
+                    if (((Component) rows.elementAt(((Screen) pageItems.elementAt(itemIndex + 1)).getStartRow())).y < scrollY + contentHeight)
+                    {
+                        itemIndex++;
+                        if (itemIndex >= pageItems.size())
+                            itemIndex = pageItems.size() - 1;
+                        repaintCanvas();
+                        return;
+                    }
+                    if ((row.y + row.getHeight()) > (scrollY + contentHeight - font.getHeight()))
+                    {
+                        lineDown();
+                        repaintCanvas();
+                        return;
+                    }
+                    if (!atEnd)
+                    {
+                        pageDown();
+                        repaintCanvas();
+                    }
+                    return;
+                }
+                if (!atEnd)
+                {
+                    lineDown();
+                    repaintCanvas();
+                }
+                return;
+            }
+            if (pageItems != null && itemIndex > 0 && itemIndex < pageItems.size())
+            {
+                if (((Component) rows.elementAt(((Screen) pageItems.elementAt(itemIndex)).getStartRow())).y >= scrollY)
+                {
+                    Screen at;
+                    Component row;
+                    int idx = itemIndex;
+                    while (idx > 0)
+                    {
+                        at = (Screen) pageItems.elementAt(--idx);
+                        row = (Component) rows.elementAt(at.getStartRow() + at.getRowCount() - 1);
+                        if (row.getHeight() != 0 || row.getWidth() != 0)
+                        {
+                            idx++;
+                            break;
+                        }
+                    }
+                    if (idx == 0)
+                    {
+                        return;
+                    }
+                    itemIndex = idx;
+                    at = (Screen) pageItems.elementAt(--itemIndex);
+                    row = (Component) rows.elementAt(at.getStartRow() + at.getRowCount() - 1);
+                    if ((row.y + row.getHeight()) <= scrollY && scrollY > 0)
+                    {
+                        lineUp();
+                        if ((row.y + row.getHeight()) <= scrollY)
+                            itemIndex++;
+                    }
+                } else
+                {
+                    lineUp();
+                }
+                repaintCanvas();
+                return;
+            }
+            if (scrollY > 0)
+            {
+                lineUp();
+                repaintCanvas();
+            }
+        } catch (ArrayIndexOutOfBoundsException e)
+        {
+        }
+    }
+
+    private void pageDown()
+    {
+        scrollY += (contentHeight - (bottomBarHeight) - font.getHeight());
+    }
+
+    private void pageUp()
+    {
+        scrollY -= (contentHeight - (bottomBarHeight) - font.getHeight());
+        if (scrollY < 0)
+            scrollY = 0;
+    }
+
+    private void lineDown()
+    {
+        scrollY += (font.getHeight() * 2);
+        if (scrollY > pageHeight)
+            scrollY = pageHeight - font.getHeight();
+    }
+
+    private void lineUp()
+    {
+        scrollY -= (font.getHeight() * 2);
+        if (scrollY < 0)
+            scrollY = 0;
+    }
+
+    public final void scrollTop()
+    {
+        if (scrollY != 0)
+        {
+            scrollY = 0;
+            rowIndex = 0;
+            itemIndex = 0;
+            repaintNeeded = true;
+            repaintCanvas();
+        }
+    }
+
+    public final void scrollBottom()
+    {
+        scrollY = pageHeight - (contentHeight);
+        if (scrollY < 0)
+            scrollY = 0;
+        repaintNeeded = true;
+        repaintCanvas();
+    }
+
+    public final void scrollBy(int a1)
+    {
+        if (scrollY + a1 <= 0)
+        {
+            if (scrollY != 0)
+            {
+                scrollY = 0;
+                repaintNeeded = true;
+                repaintCanvas();
+            }
+        } else if (scrollY + a1 >= pageHeight)
+        {
+            if (scrollY != pageHeight)
+            {
+                scrollY = pageHeight;
+                repaintNeeded = true;
+                repaintCanvas();
+            }
+        } else if (a1 != 0)
+        {
+            scrollY += a1;
+            repaintNeeded = true;
+            repaintCanvas();
+        }
+    }
+
+    public final void startFling(boolean down)
+    {
+        if (SettingsStore.useCompression)
+        {
+            flingSlowed = false;
+            if (!flinging)
+            {
+                flingDistance = contentHeight - bottomBarHeight;
+            } else
+            {
+                flingDistance += contentHeight - bottomBarHeight;
+            }
+
+            flingStep = flingDistance / 4;
+            if (down && flingDistance + scrollY >= pageHeight)
+            {
+                return;
+            }
+            if (down)
+            {
+                scrollY += flingStep;
+            } else
+            {
+                scrollY -= flingStep;
+            }
+            flingDistance -= flingStep;
+            if ((scrollY < 0) || (flingDistance <= 0))
+            {
+                scrollY = 0;
+                repaintNeeded = true;
+            }
+            flingDown = down;
+            flinging = true;
+            repaintCanvas();
+        } else
+        {
+            if (down)
+            {
+                if (scrollY + contentHeight <= pageHeight)
+                {
+                    pageDown();
+                    repaintNeeded = true;
+                    repaintCanvas();
+                }
+            } else
+            {
+                if (scrollY > 0)
+                {
+                    pageUp();
+                    repaintNeeded = true;
+                    repaintCanvas();
+                }
+            }
+        }
+    }
+
+    public final void scrollHorizontal(int dx)
+    {
+        if (horizontalMode)
+        {
+            if (scrollX + dx <= 0)
+            {
+                scrollX = 0;
+            } else if (horizontalScrollMax > 0 && ((scrollX + dx >= horizontalScrollMax - contentWidth)))
+            {
+                if (horizontalScrollMax > contentWidth)
+                {
+                    scrollX = (horizontalScrollMax - contentWidth);
+                }
+            } else
+                scrollX += dx;
+            repaintCanvas();
+        }
+    }
+
+    public final void activateItem()
+    {
+        try
+        {
+            if (pageItems != null)
+                if (itemIndex >= 0 && itemIndex < pageItems.size())
+                {
+                    ((Screen) pageItems.elementAt(itemIndex)).activate(this, BrowserController.display, this, 0, 0, false);
+                    repaintCanvas();
+                }
+        } catch (ArrayIndexOutOfBoundsException e)
+        {
+        }
+    }
+
+    public final void computeContentHeight()
+    {
+        contentHeight = ((canvasHeight - bottomBarHeight) - topBarHeight);
+    }
+
+    public final void computeBottomBar()
+    {
+        if (!SettingsStore.fullScreen)
+            bottomBarHeight = (font.getHeight() + 3);
+        else
+            bottomBarHeight = 0;
+    }
+
+    public final void computeTopBar()
+    {
+        if (!SettingsStore.fullScreen)
+            topBarHeight = (font.getHeight() + 5);
+        else
+            topBarHeight = 0;
+        bottomBarY = topBarHeight;
+        pageMarginX = 2;
+    }
+
+    public final void createMenu()
+    {
+        menuButtonWidth = font.stringWidth("Menu") + 7;
+        if (menu == null)
+            menu = new ListMenu(this, 0, (contentHeight + topBarHeight), menuButtonWidth, bottomBarHeight);
+        else
+            menu.top = (contentHeight + topBarHeight);
+        menu.setFont(font);
+    }
+
+    public final void relayout()
+    {
+        layout(false);
+    }
+
+    public final void layout(boolean preserveCanvas)
+    {
+        if (!preserveCanvas || canvasWidth <= 0 || canvasHeight <= 0)
+        {
+            canvasWidth = getWidth();
+            canvasHeight = getHeight();
+        }
+        computeBottomBar();
+        computeTopBar();
+        computeContentHeight();
+        computeScrollbarX();
+        createMenu();
+    }
+
+    public final void computeScrollbarX()
+    {
+        contentWidth = (canvasWidth - SettingsStore.listStyle);
+    }
+
+    public final void renderContent(Graphics g)
+    {
+        try
+        {
+            if (!initialized)
+            {
+                initialized = true;
+                relayout();
+            }
+            paintContent(g);
+            if (flinging && flingDistance > 0)
+            {
+                // slow down for the last steps of the fling
+                if (flingDistance - flingStep - 15 <= 0 && !flingSlowed)
+                {
+                    flingStep = flingDistance - 3;
+                    flingSlowed = true;
+                }
+                if (flingDown)
+                {
+                    if (flingDistance - flingStep <= 0 || flingStep <= 0)
+                    {
+                        flingStep = flingDistance;
+                        repaintNeeded = true;
+                        flinging = false;
+                    }
+
+                    scrollY += flingStep;
+                    int tf = flingStep;
+                    flingDistance -= flingStep;
+                    if (flingSlowed)
+                    {
+                        flingStep = 1;
+                    }
+                    if (scrollY >= (pageHeight - contentHeight))
+                    {
+                        flinging = false;
+                        repaintNeeded = true;
+                        scrollY -= tf;
+                    }
+                    repaintCanvas();
+                } else
+                {
+                    if (flingDistance - flingStep <= 0 || flingStep <= 0)
+                    {
+                        flingStep = flingDistance;
+                        repaintNeeded = true;
+                    }
+                    scrollY -= flingStep;
+                    flingDistance -= flingStep;
+                    if (flingSlowed)
+                    {
+                        flingStep = 1;
+                    }
+                    if (scrollY < 0)
+                    {
+                        repaintNeeded = true;
+                        scrollY = 0;
+                        flinging = false;
+                        flingDistance = 0;
+                    }
+
+                    repaintCanvas();
+                }
+            } else
+            {
+                flinging = false;
+                flingSlowed = false;
+                flingDistance = 0;
+            }
+        } catch (ArrayIndexOutOfBoundsException | OutOfMemoryError ex)
+        {
+        } catch (Exception ex)
+        {
+            ex.printStackTrace();
+        }
+        repaintState = 3;
+    }
+
+    private void paintBackground(Graphics g)
+    {
+        g.setColor(SettingsStore.backColor);
+        g.setClip(0, 0, canvasWidth, canvasHeight);
+        g.fillRect(0, 0, canvasWidth, canvasHeight);
+    }
+
+    private void paintContent(Graphics g)
+    {
+        if (repaintState != 1)
+        {
+            paintBackground(g);
+            try
+            {
+                paintRows(g);
+            } catch (Exception exc)
+            {
+                exc.printStackTrace();
+            }
+            paintTopBar(g);
+            paintBottomBar(g);
+            if (menu != null)
+            {
+                menu.paint(g);
+            }
+            if (!horizontalMode)
+                paintScrollbar(g);
+            else
+                paintHorizontal(g);
+        } else
+        {
+            paintTopBar(g);
+            paintBottomBar(g);
+            if (menu != null)
+            {
+                menu.paint(g);
+            }
+        }
+        if (this.statusText != null)
+        {
+            paintStatusBar(g);
+        }
+        repaintState = 3;
+    }
+
+    private void paintHorizontal(Graphics g)
+    {
+        OffsetGraphics lb = new OffsetGraphics(g);
+        lb.translate(-scrollX, topBarHeight - scrollY);
+        lb.clipRect(scrollX, scrollY, canvasWidth, canvasHeight);
+        int r = canvasWidth / 8;
+        if ((scrollX + canvasWidth) < horizontalScrollMax)
+        {
+            int x1 = scrollX + r + 1;
+            int y1 = scrollY + contentHeight - r / 2 - 1;
+            int x2 = x1 - r / 4 + 1;
+            lb.drawArrow(x1, x2, x2, y1 - r / 4 + 1, y1 + r / 4 - 1, y1, 1, 1, 0xffff);
+        }
+        if (scrollX > 0)
+        {
+            int x1 = scrollX + 1;
+            int y1 = scrollY + contentHeight - r / 2 - 1;
+            int x2 = x1 + r / 4 - 1;
+            lb.drawArrow(x1, x2, x2, y1 - r / 4 + 1, y1 + r / 4 - 1, y1, -1, 1, 0xffff);
+        }
+        if (scrollY > 0)
+        {
+            int x1 = scrollX + 1 + r / 2;
+            int y1 = scrollY + contentHeight - r - 2;
+            int x2 = x1 + r / 4 - 1;
+            int y2 = y1 + r / 4 - 1;
+            lb.drawArrow(x1, x2, x1 - r / 4 + 1, y2, y2, y1, 1, 2, 0xffff);
+        }
+        if (scrollY + contentHeight < pageHeight)
+        {
+            int x1 = scrollX + 1 + r / 2;
+            int y1 = scrollY + contentHeight - 1;
+            int x2 = x1 + r / 4 - 1;
+            int y2 = y1 - r / 4 + 1;
+            lb.drawArrow(x1, x2, x1 - r / 4 + 1, y2, y2, y1, -1, 2, 0xffff);
+        }
+    }
+
+    private void paintRows(Graphics g)
+    {
+        OffsetGraphics lb;
+        lb = new OffsetGraphics(g);
+        lb.translate(-scrollX, topBarHeight - scrollY);
+        g.setClip(0, topBarHeight, contentWidth, contentHeight);
+        lb.setMode(0);
+
+        if (g.getClipY() < canvasHeight && rows != null && !rows.isEmpty() && rows.size() > 0)
+        {
+            boolean found = false;
+            boolean scanForward = false;
+            boolean stop = false;
+            if (rowIndex >= rows.size())
+                rowIndex = rows.size() - 1;
+            // find the first row that reaches into the visible area
+            while (rowIndex >= 0 && rowIndex < rows.size())
+            {
+                Component ld = (Component) rows.elementAt(rowIndex);
+                if (scanForward)
+                {
+                    if (ld.y + ld.getHeight() > scrollY)
+                    {
+                        break;
+                    }
+                } else if (ld.y <= scrollY && ld.y + ld.getHeight() > scrollY)
+                {
+                    found = true;
+                } else if (found)
+                {
+                    if (ld.x == 0 || ld.x == 2)
+                    {
+                        scanForward = true;
+                        continue;
+                    }
+                } else if (ld.y + ld.getHeight() <= scrollY)
+                {
+                    if (anchorJump)
+                    {
+                        stop = true;
+                        rowIndex++;
+                        continue;
+                    }
+                    found = true;
+                    if (ld.x == 0 || ld.x == 2)
+                    {
+                        scanForward = true;
+                        continue;
+                    }
+                }
+                if (scanForward)
+                {
+                    rowIndex++;
+                    continue;
+                }
+                if (stop)
+                {
+                    break;
+                }
+                rowIndex--;
+            }
+            anchorJump = false;
+            if (rowIndex < 0)
+                rowIndex = 0;
+            else if (rowIndex >= rows.size())
+                rowIndex = rows.size() - 1;
+
+            int current = findCurrentItem();
+            if (repaintNeeded)
+            {
+                itemIndex = current;
+                repaintNeeded = false;
+            }
+            Screen lbj = null;
+            Screen lbj0 = null;
+            if (pageItems != null && pageItems.size() > 0)
+            {
+                lbj0 = (Screen) pageItems.elementAt(itemIndex);
+                lbj = (Screen) pageItems.elementAt(current);
+            }
+
+            Component row = null;
+            boolean pastBottom = false;
+            if (textItems != null)
+            {
+                int start = 0;
+                try
+                {
+                    row = (Component) rows.elementAt(rowIndex);
+                    start = textItems.indexOf(row.parent);
+                } catch (Exception ex)
+                {
+                }
+                if (start < 0)
+                    start = 0;
+
+                for (; start < textItems.size() && (row = (Component) textItems.elementAt(start)).y < topBarHeight + scrollY + contentHeight; start++)
+                {
+                    if (row.y + row.getHeight() >= scrollY && row.y < scrollY + contentHeight)
+                        row.paint(lb, false, 0);
+                }
+            }
+            while (rowIndex < rows.size() && rows.size() > 0)
+            {
+                if ((row = (Component) rows.elementAt(rowIndex)).y >= topBarHeight + scrollY + contentHeight)
+                {
+                    if (pastBottom && row.x == pageMarginX)
+                    {
+                        break;
+                    }
+                    pastBottom = true;
+                } else
+                {
+                    int back = SettingsStore.backColor == 0xffffff ? 0xffffff : rowBackground(row, rowIndex);
+                    row.paint(lb, lbj0 != null && lbj0.getStartRow() <= rowIndex && rowIndex < lbj0.getStartRow() + lbj0.getRowCount()
+                            && lbj != null && !(lbj instanceof Bubble), back);
+                    while (lbj != null && lbj.getStartRow() <= rowIndex
+                            && (lbj.getRowCount() > 1 ? rowIndex == lbj.getStartRow() + lbj.getRowCount() : rowIndex <= lbj.getStartRow() + lbj.getRowCount()))
+                    {
+                        lbj.draw(lb, rows, itemIndex == current);
+                        if (current < pageItems.size() - 1)
+                        {
+                            lbj = (Screen) pageItems.elementAt(++current);
+                            continue;
+                        }
+                        lbj = null;
+                    }
+                }
+                rowIndex++;
+            }
+            atEnd = row == null || rowIndex >= rows.size() && row.y + row.getHeight() <= scrollY + contentHeight;
+            if (scrollY <= 0 && scrollX <= 0)
+                return;
+            lb.translate(scrollX, scrollY);
+        }
+    }
+
+    private int rowBackground(Component f, int from)
+    {
+        int row = f.y;
+        int color = SettingsStore.backColor;
+        if (f.parent != null && f.parent.y <= row && f.parent.y + f.parent.height > row + font.getHeight() / 2
+                && f.parent.height > f.getHeight() / 2)
+        {
+            color = f.parent.color;
+        }
+
+        // rows on the same line may lie on a coloured box as well
+        int a1 = from + 1;
+        while (a1 < rows.size())
+        {
+            Component next = (Component) rows.elementAt(a1);
+            if (next.y + next.getHeight() > row && next.y < row + f.getHeight())
+            {
+                if (next.parent != null && next.parent.y <= row && next.parent.y + next.parent.height > row + font.getHeight() / 2
+                        && next.parent.height > f.getHeight() / 2)
+                {
+                    color = next.parent.color;
+                }
+                a1++;
+                continue;
+            }
+            if (next.parent != null && next.parent.y <= row && next.parent.y + next.parent.height > row + font.getHeight() / 2
+                    && next.parent.height > f.getHeight() / 2 && color == SettingsStore.backColor)
+            {
+                color = next.parent.color;
+            }
+            break;
+        }
+        return color;
+    }
+
+    private int findCurrentItem()
+    {
+        int res = itemIndex;
+        if (pageItems != null && pageItems.size() > 0 && rowIndex < rows.size())
+        {
+            try
+            {
+                boolean direction = ((Screen) pageItems.elementAt(res)).getStartRow() < rowIndex;
+                Screen lbj;
+                int start;
+
+                while ((start = (lbj = (Screen) pageItems.elementAt(res)).getStartRow()) != rowIndex)
+                {
+                    if (start < rowIndex)
+                    {
+                        for (int idx = 1; idx < lbj.getRowCount(); idx++)
+                        {
+                            start++;
+                            if (start == rowIndex)
+                                return res;
+                        }
+                        if (!direction)
+                        {
+                            if (res < pageItems.size() - 1)
+                                res++;
+                            return res;
+                        }
+                        if (res >= pageItems.size() - 1)
+                            return res;
+                        res++;
+                        continue;
+                    }
+                    if (direction || res <= 0)
+                        return res;
+                    res--;
+                }
+                return res;
+            } catch (Exception outOfBounds)
+            {
+            }
+        }
+        return res;
+    }
+
+    private void paintTopBar(Graphics g)
+    {
+        if (!SettingsStore.fullScreen)
+        {
+            g.setClip(0, 0, canvasWidth, topBarHeight + (6));
+            g.setStrokeStyle(0);
+            int y = topBarHeight - (5);
+            BrowserUtils.drawShadowLines(BrowserController.colors[0], g, null, 0, canvasWidth, 0, y);
+            for (int i = 0; i < barColors.length; i++)
+            {
+                g.setColor(barColors[i]);
+                g.drawLine(0, y + i, canvasWidth, y + i);
+            }
+
+            g.setColor(0xffffff);
+            g.setFont(font);
+            String time = BrowserUtils.formatTime(0, SettingsStore.fontSize);
+            int width = 0;
+            // window switcher showing which of the two windows is active
+            if (midlet.savedPage != null && midlet.otherPage != null)
+            {
+                int width1 = font.stringWidth("1");
+                int width2 = font.stringWidth("2");
+                width = width1 + width2 + 9;
+                y = y - 1;
+                g.drawRect(canvasWidth - width, 0, width, y);
+                g.drawRect(canvasWidth - width, 0, width1 + 4, y);
+                g.setColor(0xdddddd);
+                if (this != midlet.savedPage && midlet.savedPage != null)
+                {
+                    g.fillRect(canvasWidth - width2 - 5, 0, width2 + 5, y);
+                    g.setColor(0x0);
+                    g.drawString("2", canvasWidth - width2 - 3, 1, Graphics.TOP | Graphics.LEFT);
+                    g.setColor(16777215);
+                    g.drawString("1", canvasWidth - width + 2, 1, Graphics.TOP | Graphics.LEFT);
+                } else
+                {
+                    g.fillRect(canvasWidth - width + 1, 1, width1 + 4, y);
+                    g.setColor(0);
+                    g.drawString("1", canvasWidth - width + 2, 1, Graphics.TOP | Graphics.LEFT);
+                    g.setColor(16777215);
+                    g.drawString("2", canvasWidth - width2 - 3, 1, Graphics.TOP | Graphics.LEFT);
+                }
+                g.setColor(0);
+                g.drawRect(canvasWidth - width + 1, 1, width - 2, y - 2);
+            }
+            g.setColor(BrowserController.colors[22]);
+            width += font.stringWidth(time);
+            g.drawString(time, canvasWidth - width - 2, 0, Graphics.TOP | Graphics.LEFT);
+            g.setClip(0, 0, canvasWidth - width - 5, bottomBarHeight);
+            g.drawString((title == null ? "PocketWeb5(RC4)" : title), 2, 0, Graphics.TOP | Graphics.LEFT);
+        }
+    }
+
+    public final void showNotify()
+    {
+        repaintCanvas();
+    }
+
+    public final void showProgress(int x, String text)
+    {
+        progressPercent = x;
+        statusText = text;
+        repaintState = 1;
+
+        int height1 = font.getHeight() + (2);
+
+        if (bottomBarHeight == 0)
+        {
+            repaintRegion2(0, (canvasHeight - height1 - 2),
+                    canvasWidth, height1 + 4);
+            return;
+        }
+        repaintRegion2(0, (contentHeight + topBarHeight),
+                canvasWidth, bottomBarHeight);
+    }
+
+    public final void setStatus(String text)
+    {
+        statusText = text;
+        progressPercent = 0;
+        repaintCanvas();
+    }
+
+    private void paintBottomBar(Graphics g)
+    {
+        g.setClip(0, bottomBarY + (contentHeight - 2), canvasWidth, bottomBarHeight + 2);
+
+        g.setStrokeStyle(0);
+        BrowserUtils.drawShadowLines(BrowserController.colors[0], g, null, 0, canvasWidth, contentHeight + topBarHeight + 2, bottomBarHeight - 2);
+        for (int i = 0; i < barColors.length - 2; i++)
+        {
+            g.setColor(barColors[i]);
+            g.drawLine(0, (topBarHeight + contentHeight - i) + 2, canvasWidth, (topBarHeight + contentHeight - i) + 2);
+        }
+    }
+
+    private void paintStatusBar(Graphics g)
+    {
+        int a2 = canvasWidth;
+        if (!SettingsStore.fullScreen)
+            a2 -= menuButtonWidth;
+        Font save = g.getFont();
+        g.setFont(font);
+        int height1 = font.getHeight() + (2);
+        int top = canvasHeight - height1 + 2;
+        g.setClip(0, top - 2, a2, height1 + 4);
+        g.setColor(0xdddddd);
+        g.fillRect(0, top, a2, height1);
+        g.setColor(0);
+        g.drawRect(0, top - 1, a2, height1 + 2);
+        for (int idx = 0; idx < 3; idx++)
+        {
+            g.setColor(barColors[(idx + 1)]);
+            g.drawLine(a2 - idx, top, a2 - idx, top + height1 - 1);
+        }
+        int a4 = (a2 * progressPercent) / 100;
+        if (a4 > a2)
+            a4 = a2;
+        g.setClip(0, top, a4 + 5, height1);
+        BrowserUtils.drawShadowLines(BrowserController.colors[2], g, null, 0, a4 - 1, top, height1 - 1);
+        if (a4 + 3 <= a2)
+        {
+            for (int idx = 0; idx < 3; idx++)
+            {
+                g.setColor(barColors[(idx + 1)]);
+                g.drawLine(a4 + idx, top, a4 + idx, top + height1 - 1);
+            }
+        }
+        g.setColor(BrowserController.colors[3]);
+        if (statusText != null && statusText.length() > 0)
+        {
+            // the text is drawn twice so it changes colour where the progress ends
+            g.drawString(statusText, 1, top, Graphics.TOP | Graphics.LEFT);
+            g.setClip(a4, top, a2 - a4 + 1, height1);
+            g.setColor(BrowserController.colors[4]);
+            g.drawString(statusText, 1, top, Graphics.TOP | Graphics.LEFT);
+        }
+
+        DataEntry lab = null;
+        if (menu != null)
+            lab = menu.rightItem;
+        if (lab != null && SettingsStore.fullScreen && lab.name.equals(midlet.stopItem.name))
+        {
+            int x = a2 - menuButtonWidth;
+            int bottomBarColor = BrowserController.colors[0];
+            int one = 0x060606;
+            g.setClip(x, top, menuButtonWidth, height1 + 4);
+            for (int i = height1 + (6); i > -2; i--)
+            {
+                g.setColor(bottomBarColor + one * i);
+                g.drawLine(x, top + i, canvasWidth, top + i);
+            }
+            g.setColor(0xffffff);
+            g.setClip(x, top - 1, menuButtonWidth, height1 + 4);
+            g.drawString(menu.rightItem.name, x + 3, top - 1, Graphics.TOP | Graphics.LEFT);
+        }
+        g.setFont(save);
+    }
+
+    public final String getCurrentUrl()
+    {
+        String url = null;
+        if (pageItems != null)
+        {
+            try
+            {
+                if (itemIndex >= 0 && itemIndex < pageItems.size())
+                {
+                    LinkElement o = (LinkElement) pageItems.elementAt(itemIndex);
+                    url = o.getUrl(this, 0, 0);
+
+                    if (url.length() > 0)
+                    {
+                        char ch = url.charAt(0);
+                        if (ch == '#')
+                        {
+                            lastUrl = null;
+                            int pos = currentPageUrl.indexOf('#');
+                            if (pos != -1)
+                            {
+                                url = currentPageUrl.substring(0, pos) + url;
+                            } else
+                            {
+                                url = currentPageUrl + url;
+                            }
+                        }
+                    }
+                }
+            } catch (Exception exc)
+            {
+                url = currentPageUrl;
+            }
+        }
+        return url;
+    }
+
+    public final String getImageUrl()
+    {
+        String url = null;
+        if (pageItems != null && rows != null)
+        {
+            if (itemIndex >= 0 && itemIndex < pageItems.size())
+            {
+                try
+                {
+                    LinkElement o;
+                    int index = (o = (LinkElement) pageItems.elementAt(itemIndex)).startRow;
+                    ImageRef ir;
+                    url = (ir = (ImageRef) rows.elementAt(index)).src;
+                    if (url.startsWith("fullimg"))
+                    {
+                        url = "http" + url.substring("fullimg".length());
+                    }
+
+                } catch (Exception exc)
+                {
+                }
+            }
+        }
+        return url;
+    }
+
+    private void paintScrollbar(Graphics g)
+    {
+        if (SettingsStore.listStyle > 0)
+        {
+            int realShowHeight = 0;
+            try
+            {
+                if ((rows.size() - 1 >= 0))
+                {
+                    Component v = (Component) rows.elementAt(rows.size() - 1);
+                    realShowHeight = v.y + v.getHeight();
+                }
+            } catch (Exception e)
+            {
+            }
+
+            int total = realShowHeight > pageHeight ? realShowHeight : pageHeight;
+            if (total <= contentHeight)
+                total = contentHeight;
+
+            scrollThumbHeight = ((contentHeight * contentHeight) / total);
+            if (scrollThumbHeight >= (contentHeight))
+            {
+                scrollThumbHeight = contentHeight - 5;
+            } else if (scrollThumbHeight < 10)
+                scrollThumbHeight = 10;
+            if (total > contentHeight)
+            {
+                g.setClip((contentWidth), (topBarHeight - 5),
+                        SettingsStore.listStyle, contentHeight + (5));
+                g.setColor(0xffffff);
+                g.setStrokeStyle(0);
+                g.fillRect(contentWidth, (topBarHeight), SettingsStore.listStyle, contentHeight);
+                int ybarColors1 = 0;
+                if (SettingsStore.listStyle < barColors.length)
+                    ybarColors1 = SettingsStore.listStyle;
+                int i = 0;
+                g.setStrokeStyle(0);
+                for (; ybarColors1 < barColors.length; ybarColors1++)
+                {
+                    g.setColor(barColors[ybarColors1]);
+                    g.drawLine(contentWidth + i, (topBarHeight - 3), contentWidth + i, (topBarHeight + contentHeight));
+                    i++;
+                }
+
+                scrollThumbY = ((scrollY * contentHeight) / total) + topBarHeight;
+                if (scrollY == 0)
+                    scrollThumbY = topBarHeight - 3;
+                if (scrollThumbY + scrollThumbHeight >= (topBarHeight + contentHeight))
+                {
+                    scrollThumbY = (topBarHeight + contentHeight - scrollThumbHeight);
+                }
+                if (scrollThumbY < 0)
+                    scrollThumbY = 0;
+                g.setColor(BrowserController.colors[10]);
+                g.fillRect((contentWidth), scrollThumbY, SettingsStore.listStyle, scrollThumbHeight);
+                g.setColor(0);
+                g.drawRect((contentWidth), scrollThumbY, SettingsStore.listStyle, scrollThumbHeight);
+                g.setColor(BrowserController.colors[6]);
+                g.drawLine((contentWidth + 1), (scrollThumbY + 1), (contentWidth + 1), (scrollThumbY - 2) + scrollThumbHeight);
+                g.drawLine((contentWidth + 1), scrollThumbY + 1, (contentWidth + SettingsStore.listStyle - 1), scrollThumbY + 1);
+            }
+        }
+    }
+
+    private void handleCommand(int cmd)
+    {
+        try
+        {
+            switch (cmd)
+            {
+            case -1017:
+                releaseCache(true, true);
+                BrowserUtils.showAlertDefault(BrowserController.display, "Remove Cache", this);
+                break;
+            case -1016:
+                midlet.handleMenuItem(midlet.downloadItem, this);
+                break;
+            case -1015:
+                midlet.handleMenuItem(midlet.pageAttributesItem, this);
+                break;
+            case -1012:
+            {
+                SettingsStore.fullScreen = !SettingsStore.fullScreen;
+                String aaa = null;
+                DataEntry le;
+                if (menu != null && ((le = menu.rightItem) != null))
+                    aaa = le.name;
+
+                relayout();
+                midlet.updateMenu(1);
+                midlet.setMode(viewMode);
+
+                if (aaa != null && aaa.equals(midlet.stopItem.name))
+                    menu.setSoftKeys(menu.leftItem, midlet.stopItem);
+                repaintCanvas();
+                break;
+            }
+            case -1011:
+                if (pendingAnchor != null)
+                    findText(pendingAnchor, pendingAnchorRow);
+                break;
+            case -1010:
+                midlet.handleMenuItem(midlet.replicationItem, this);
+                break;
+            case -1009:
+                midlet.handleMenuItem(midlet.photoItem, this);
+                break;
+            case -1008:
+                midlet.handleMenuItem(midlet.systemItem, this);
+                break;
+            case -1007:
+                midlet.handleMenuItem(midlet.collectionsItem, this);
+                break;
+            case -1006:
+                midlet.handleMenuItem(midlet.siteItem, this);
+                break;
+            case -1005:
+                midlet.handleMenuItem(midlet.toggleItem, this);
+                break;
+            case -1004:
+                midlet.handleMenuItem(midlet.backgroundItem, this);
+                break;
+            case -1003:
+                midlet.handleMenuItem(midlet.bookmarkItem, this);
+                break;
+            case -1002:
+                midlet.handleMenuItem(midlet.recommendItem, this);
+                break;
+            case -1001:
+                midlet.handleMenuItem(midlet.addressItem, this);
+                break;
+            case 1:
+                if (horizontalMode)
+                {
+                    scrollBy(-font.getHeight());
+                    break;
+                }
+                pageScroll(false);
+                break;
+            case 2:
+                if (horizontalMode)
+                {
+                    scrollHorizontal(-8);
+                    break;
+                }
+                startFling(false);
+                break;
+            case 5:
+                if (horizontalMode)
+                {
+                    scrollHorizontal(8);
+                    break;
+                }
+                startFling(true);
+                break;
+            case 6:
+                if (horizontalMode)
+                {
+                    scrollBy(font.getHeight());
+                    break;
+                }
+                pageScroll(true);
+                break;
+            case 8:
+                activateItem();
+                break;
+            case 42:
+                midlet.handleMenuItem(midlet.refreshItem, this);
+                break;
+            case 48:
+                openLeftMenu();
+                break;
+            case 49:
+                // alternate between the top and the bottom of the page
+                if (keyToggleFlag == 0)
+                {
+                    keyToggleFlag = 1;
+                    if (horizontalMode)
+                    {
+                        scrollHorizontal(8 - contentWidth);
+                        break;
+                    }
+                    scrollTop();
+                    break;
+                }
+                keyToggleFlag = 0;
+                if (horizontalMode)
+                {
+                    scrollHorizontal(contentWidth - 8);
+                    break;
+                }
+                scrollBottom();
+                break;
+            case 51:
+                midlet.handleMenuItem(midlet.switchWindowItem, this);
+                break;
+            case 53:
+                activateItem();
+                break;
+            case 55:
+                navigate(-1);
+                break;
+            case 57:
+                navigate(1);
+                break;
+            case 90129:
+                openRightMenu();
+                break;
+            default:
+                break;
+            }
+        } catch (Exception exc)
+        {
+        }
+    }
+
+    public final void onPointerPressed(int y, int x)
+    {
+        if (y == -1 && x == -1)
+            return;
+
+        touchY = y;
+        touchX = x;
+        if (x >= topBarHeight - 6 && x < contentHeight + topBarHeight && menu.mode != 1)
+        {
+            int barHeight = (font.getHeight() + 3);
+
+            if (SettingsStore.fullScreen && x >= (contentHeight + topBarHeight) - barHeight && y >= canvasWidth - menuButtonWidth)
+            {
+                openRightMenu();
+                return;
+            }
+
+            if (pageItems != null)
+            {
+                try
+                {
+                    if (y >= canvasWidth - SettingsStore.listStyle)
+                    {
+                        // tap on the scrollbar outside the thumb pages up or down
+                        if (pageHeight > contentHeight && (x < scrollThumbY || (x > scrollThumbY + scrollThumbHeight && x <= (topBarHeight + contentHeight))))
+                        {
+                            if (x > scrollThumbY)
+                            {
+                                scrollY += contentHeight;
+                                if (scrollY > pageHeight)
+                                {
+                                    scrollY = pageHeight - contentHeight;
+                                }
+                            } else if (x < scrollThumbY)
+                                scrollY -= contentHeight;
+                            if (scrollY < 0)
+                                scrollY = 0;
+                            repaintNeeded = true;
+                            repaintCanvas();
+                        }
+                    } else
+                    {
+                        int tx = y + scrollX;
+                        int ty = scrollY + x - topBarHeight;
+                        int next = itemIndex;
+                        Screen lbj = (Screen) pageItems.elementAt(next);
+                        Component lh = (Component) rows.elementAt(lbj.getStartRow());
+                        boolean below = lh.y < ty;
+
+                        if (below)
+                            next -= 10;
+                        else
+                            next += 10;
+                        if (next < 0)
+                            next = 0;
+                        if (next >= pageItems.size())
+                            next = pageItems.size() - 1;
+                        while (next >= 0 && next < pageItems.size())
+                        {
+                            lbj = (Screen) pageItems.elementAt(next);
+                            int start = lbj.getStartRow();
+                            Component row = (Component) rows.elementAt(start);
+                            boolean hit = false;
+                            for (int a5 = start; a5 < start + lbj.getRowCount(); a5++)
+                            {
+                                row = (Component) rows.elementAt(a5);
+                                if (row instanceof TextItem2)
+                                {
+                                    if (hit = ((TextItem2) row).hitTest(tx, ty))
+                                        break;
+                                } else if (!(ty < row.y || ty > row.y + row.getHeight() || tx < row.x || tx > row.x + row.getWidth()))
+                                {
+                                    hit = true;
+                                    break;
+                                }
+                            }
+                            if (hit)
+                            {
+                                itemIndex = next;
+                                lbj.activate(this, BrowserController.display, this, tx - row.x, ty - row.y, true);
+                                repaintCanvas();
+                                return;
+                            }
+                            if (below)
+                                next++;
+                            else
+                                next--;
+                        }
+                    }
+                } catch (OutOfMemoryError | ArrayIndexOutOfBoundsException oom)
+                {
+                }
+            }
+            repaintCanvas();
+            return;
+        }
+        handleTopBar(y, x);
+    }
+
+    private void handleTopBar(int y, int x)
+    {
+        if (menu.mode == 1)
+        {
+            DataEntry le = menu.getItemAt(y, x);
+            if (le != null)
+            {
+                if (le.name == null)
+                {
+                    menu.mode = (1);
+                } else
+                {
+                    midlet.handleMenuItem(le, this);
+                }
+            } else
+            {
+                menu.mode = (2);
+                midlet.updateMenu(1);
+            }
+            repaintCanvas();
+            return;
+        }
+        if (x >= topBarHeight)
+        {
+            if (y <= menuButtonWidth && x >= topBarHeight + contentHeight)
+            {
+                openLeftMenu();
+                return;
+            }
+            if (y >= canvasWidth - menuButtonWidth && x >= topBarHeight + contentHeight)
+            {
+                openRightMenu();
+                return;
+            }
+        } else
+        {
+            int width1 = font.stringWidth("1");
+            int width2 = font.stringWidth("2");
+            if (y > canvasWidth - width1 - width2 - 9)
+            {
+                if (y > (canvasWidth - width2 - 4))
+                {
+                    if (midlet.otherPage == null || midlet.otherPage != this)
+                    {
+                        midlet.handleMenuItem(midlet.switchWindowItem, this);
+                        return;
+                    }
+                } else if (midlet.savedPage != null && midlet.savedPage != this)
+                {
+                    midlet.handleMenuItem(midlet.switchWindowItem, this);
+                }
+            }
+        }
+    }
+
+    public final void onPointerDragged(int y, int x)
+    {
+        if (y < canvasWidth - SettingsStore.listStyle && x < (contentHeight + topBarHeight)
+                && touchX < (contentHeight + topBarHeight) && (menu.mode != 1) && x >= topBarHeight && touchX >= topBarHeight)
+        {
+            if (x != touchX && touchY < contentWidth - SettingsStore.listStyle)
+            {
+                scrollBy(x - touchX);
+                touchX = x;
+            }
+            if (y != touchY)
+            {
+                scrollHorizontal(y - touchY);
+                touchY = y;
+                return;
+            }
+        } else if (x < (contentHeight + topBarHeight) && (menu.mode != 1) && x >= topBarHeight && y > contentWidth)
+        {
+            // dragging along the scrollbar jumps to the matching position
+            int posPrev = 0;
+            try
+            {
+                posPrev = ((Component) rows.elementAt(rows.size() - 1)).y + ((Component) rows.elementAt(rows.size() - 1)).getHeight();
+            } catch (Exception e)
+            {
+            }
+
+            int total = posPrev > pageHeight ? posPrev : pageHeight;
+            if (total <= contentHeight)
+                total = contentHeight;
+            scrollY = (((x - topBarHeight) * total) / contentHeight);
+            if (scrollY < 0)
+                scrollY = 0;
+            if (scrollY > pageHeight)
+                scrollY = pageHeight - contentHeight;
+            repaintNeeded = true;
+
+            repaintCanvas();
+            touchX = x;
+        }
+    }
+
+    public final void onKeyPressed(int code)
+    {
+        int keyCode = code;
+        int actionCode = -9999;
+        boolean wasPending = hashPending;
+        boolean expired;
+        expired = ((System.currentTimeMillis() - lastKeyTime) > 5000L);
+        if (expired)
+            hashPending = false;
+        // '#' starts a key combination
+        if (!hashPending && code == 35)
+        {
+            hashPending = true;
+            lastKeyTime = System.currentTimeMillis();
+            return;
+        }
+        hashPending = false;
+
+        try
+        {
+            actionCode = mapKey(code, wasPending);
+        } catch (Exception ex)
+        {
+        }
+        try
+        {
+            ensureMemory(0L);
+            if (BrowserUtils.keyLeftSoft == keyCode)
+                actionCode = 48;
+            if (keyCode == BrowserUtils.keyRightSoft)
+                actionCode = 90129;
+            if (menu.mode == (1))
+            {
+                handleGameKey(keyCode, actionCode);
+            } else if (actionCode != -9999)
+            {
+                handleCommand(actionCode);
+            }
+        } catch (OutOfMemoryError oom)
+        {
+            System.gc();
+        } catch (Exception exc)
+        {
+        }
+    }
+
+    public final void onKeyRepeated(int keyCode)
+    {
+        onKeyPressed(keyCode);
+    }
+
+    public final void handleGameKey(int keyCode, int actionCode)
+    {
+        if (keyCode != BrowserUtils.keyLeftSoft && keyCode != BrowserUtils.keyRightSoft)
+        {
+            if (actionCode == 48)
+                keyCode = actionCode;
+
+            if (keyCode < 48 || keyCode > 57)
+                keyCode = getGameAction(keyCode);
+
+            if (keyCode == 8 || keyCode == 53)
+            {
+                DataEntry le;
+                if ((le = menu.getFocused()) != null)
+                {
+                    midlet.handleMenuItem(le, this);
+                } else
+                {
+                    menu.enterSelected();
+                }
+            } else if (keyCode == 2 || keyCode == 52)
+            {
+                menu.goBack();
+            } else if (keyCode == 5 || keyCode == 54)
+            {
+                if (menu.getFocused() == null)
+                    menu.enterSelected();
+            } else if (keyCode == 1 || keyCode == 50)
+            {
+                menu.mode = 1;
+                menu.previous();
+            } else if (keyCode == 6 || keyCode == 56)
+            {
+                menu.mode = 1;
+                menu.next();
+            } else if (keyCode == 48)
+            {
+                openRightMenu();
+            }
+            repaintCanvas();
+            return;
+        }
+        handleCommand((BrowserUtils.keyRightSoft == keyCode) ? 90129 : 48);
+    }
+
+    private void openLeftMenu()
+    {
+        if (menu.hasLeft)
+        {
+            midlet.handleMenuItem(menu.leftItem, this);
+        }
+    }
+
+    private void openRightMenu()
+    {
+        if (menu.hasRight)
+        {
+            midlet.handleMenuItem(menu.rightItem, this);
+        }
+    }
+
+    public final void setMenuState(int state)
+    {
+        menu.index = (0);
+        menu.setFocused(null);
+        menu.mode = state;
+        repaintCanvas();
+    }
+
+    private int mapKey(int keyCode, boolean s)
+    {
+        if (keyCode >= 48 && keyCode <= 57 ||
+                keyCode == 35 || keyCode == 42 ||
+                keyCode == BrowserUtils.keyLeftSoft || keyCode == BrowserUtils.keyRightSoft)
+        {
+            if (keyMappings != null)
+            {
+                int key = keyCode;
+                String a = (s ? KeyMapCanvas.prefixTag : "") + KeyMapCanvas.keyToLabel(key);
+                if (key == 35)
+                    a = (s ? KeyMapCanvas.prefixTag : "") + "#";
+                if (key == 42)
+                    a = (s ? KeyMapCanvas.prefixTag : "") + "*";
+                int tt = KeyMapCanvas.labelToKeyCode(a);
+                keyCode = -99999;
+                for (int i = 0; i < keyMappings.length; i++)
+                {
+                    if (keyMappings[i][0] == tt)
+                    {
+                        keyCode = keyMappings[i][1];
+                        break;
+                    }
+                }
+            }
+
+            // number keys 2, 4, 6 and 8 act as directions
+            if (keyCode == 52)
+                keyCode = 2;
+            if (keyCode == 50)
+                keyCode = 1;
+            if (keyCode == 56)
+                keyCode = 6;
+            if (keyCode == 54)
+                keyCode = 5;
+        } else
+        {
+            try
+            {
+                keyCode = getGameAction(keyCode);
+            } catch (Exception exc)
+            {
+            }
+        }
+        return (keyCode);
+    }
+
+    public final void navigateAnchor(String url, boolean starred)
+    {
+        int pos = url.indexOf('#');
+        if (pos > 0)
+        {
+            String anchorName = url.substring(pos + 1);
+            String lowerAnchor;
+            try
+            {
+                lowerAnchor = anchorName.toLowerCase();
+            } catch (Exception exc)
+            {
+                lowerAnchor = anchorName;
+            }
+            if (lowerAnchor != null)
+            {
+                if (anchorMap != null && !anchorMap.isEmpty())
+                {
+                    Integer tScrollY;
+                    if ((tScrollY = (Integer) anchorMap.get(lowerAnchor)) != null)
+                    {
+                        scrollY = tScrollY;
+                        anchorJump = true;
+                        repaintNeeded = true;
+                        repaintCanvas();
+                    } else
+                    {
+                        navigateTo(url, true, starred);
+                    }
+                } else
+                {
+                    navigateTo(url, true, starred);
+                }
+            } else
+            {
+                navigateTo(url, true, starred);
+            }
+            return;
+        }
+        navigateTo(url, true, starred);
+    }
+
+    public final void navigateTo(String url, boolean visited, boolean starred)
+    {
+        if (url.length() > 0 && url.charAt(0) == '#')
+        {
+            lastUrl = null;
+            int pos = currentPageUrl.indexOf('#');
+            if (pos != -1)
+            {
+                currentPageUrl = currentPageUrl.substring(0, pos) + url;
+            } else
+            {
+                currentPageUrl = currentPageUrl + url;
+            }
+            return;
+        }
+        loadUrl(url, null, null, null, null, true, visited, true, false, false, referer, servletPath, null, starred);
+    }
+
+    public final void updateLastUrl()
+    {
+        lastUrl = currentPageUrl;
+
+        if (currentPageUrl != null && currentPageUrl.startsWith(BrowserUtils.startPageCommand))
+            lastUrl = "home";
+    }
+
+    public final void findText(String text, int from)
+    {
+        pendingAnchorRow = -1;
+        pendingAnchor = null;
+        for (int r = from; r < rows.size(); r++)
+        {
+            Component ft;
+            if ((ft = (Component) rows.elementAt(r)) instanceof TextItem2 && ft.getText().indexOf(text) >= 0)
+            {
+                rowIndex = r;
+                scrollY = ft.y;
+                pendingAnchorRow = r + 1;
+                pendingAnchor = text;
+                repaintNeeded = true;
+                repaintCanvas();
+                return;
+            }
+        }
+    }
+
+    public final void scrollToAnchorName(String anchorName)
+    {
+        Integer yy;
+        if (anchorMap != null && !(anchorMap.isEmpty()) && (yy = (Integer) anchorMap.get(anchorName)) != null)
+        {
+            scrollY = (yy);
+            anchorJump = true;
+            repaintNeeded = true;
+            repaintCanvas();
+        }
+    }
+
+    public final void reloadCurrent()
+    {
+        loadUrl(null, null, null, postParams, null, true, true, true, false, false, referer, servletPath, null, false);
+    }
+
+    public final synchronized void loadUrl(String url, String protocol, String host, FormParam[] parameters,
+            String path, String referer, String servletPath, boolean starred)
+    {
+        stopLoading();
+        loader = new WapPageLoader(this, url, protocol, host, parameters, path, lastUrl, referer, servletPath, starred);
+        (new Thread(loader)).start();
+    }
+
+    public final void notifyStart(String url)
+    {
+        if (listener != null)
+            listener.parseDocumentEntry(url);
+    }
+
+    public final void notifyEnd(String url)
+    {
+        if (listener != null)
+            listener.setStatus(url);
+    }
+
+    public final synchronized void loadUrl(String url, String protocol, String host, FormParam[] parameters,
+            String path, boolean locked, boolean visited, boolean useForward, boolean useCachedPage, boolean noCache,
+            String referer, String servletPath, Hashtable attrib, boolean starred)
+    {
+        loadPage(url, protocol, host, parameters, path, locked, visited, useForward, useCachedPage, noCache, referer, servletPath, 0, attrib, starred);
+    }
+
+    public final synchronized void loadPage(String url, String protocol, String host, FormParam[] parameters,
+            String path, boolean locked, boolean visited, boolean useForward, boolean useCachedPage, boolean noCache,
+            String referer, String servletPath, int enableMenu, Hashtable attrib, boolean starred)
+    {
+        try
+        {
+            stopLoading();
+
+            int index = -1;
+            if (locked && visited && !noCache)
+            {
+                index = findCachedEntry(url, protocol, host, parameters, path, true);
+                if (index >= 0 && cache[index] != null && cache[index].reloadFlag)
+                    index = -1;
+                if (index < 0 && currentEntry != null && !reloadFlag
+                        && Bookmark.matches(currentEntry, url, protocol, host, path, parameters, true))
+                {
+                    return;
+                }
+            }
+            if (index >= 0)
+            {
+                navigate(index - cacheIndex);
+            } else
+            {
+                this.noCache = noCache;
+                loading = true;
+
+                String historyUrl = null;
+                if (this.noCache)
+                {
+                    if (pendingEntry != null)
+                        historyUrl = pendingEntry.historyUrl;
+                    if (currentEntry != null)
+                        historyUrl = currentEntry.historyUrl;
+                }
+
+                pendingEntry = new Bookmark();
+                if (this.noCache)
+                    pendingEntry.historyUrl = historyUrl;
+                pendingEntry.url = url;
+                pendingEntry.protocol = protocol;
+                pendingEntry.host = host;
+                pendingEntry.parameters = parameters;
+                pendingEntry.path = path;
+                pendingEntry.locked = locked;
+                pendingEntry.visited = visited;
+                pendingEntry.starred = starred;
+                if (url == null)
+                    url = "";
+                statusText = "Being connected network...";
+                // remember the login entered on the start page
+                if (lastUrl != null && lastUrl.startsWith("home") && parameters != null)
+                {
+                    String name = "";
+                    String pass = "";
+                    boolean b_loginSave = false;
+
+                    for (int i = 0; i < parameters.length; i++)
+                    {
+                        if (parameters[i].name.startsWith("name"))
+                        {
+                            name = parameters[i].value;
+                            b_loginSave = true;
+                        }
+                        if (parameters[i].name.startsWith("pass"))
+                        {
+                            pass = parameters[i].value;
+                            b_loginSave = true;
+                        }
+                    }
+                    if (b_loginSave)
+                    {
+                        if (!SettingsStore.keepAlive)
+                            pass = "";
+                        SettingsStore.setLoginCredentials(name, pass);
+                    } else if (!SettingsStore.keepAlive)
+                    {
+                        SettingsStore.setLoginCredentials(name, "");
+                    }
+                }
+                loader = new WapPageLoader(this, url, protocol, host, parameters, path, lastUrl, useForward, useCachedPage, referer, servletPath, attrib, starred);
+                loader.noCache = this.noCache;
+                if (enableMenu == 0)
+                    midlet.setMode(enableMenu);
+                midlet.updateMenu(0);
+                (new Thread(loader)).start();
+                repaintCanvas();
+                BrowserController.display.setCurrent(this);
+            }
+        } catch (OutOfMemoryError o)
+        {
+        } catch (Exception o)
+        {
+            o.printStackTrace();
+        }
+    }
+
+    private void commitPending()
+    {
+        if (cache != null && cacheCapacity > 0)
+        {
+            if (cacheIndex <= cacheCount - 1)
+            {
+                cache[cacheIndex] = snapshotEntry();
+                return;
+            }
+            trimCache();
+            cacheIndex = cacheCount;
+        }
+    }
+
+    public final void saveCurrent()
+    {
+        if (cacheCapacity > 0 && currentEntry != null && currentEntry.visited && !noCache)
+        {
+            // drop the forward entries before storing the current page
+            if (cacheCount > cacheIndex + 1)
+            {
+                for (int idx = cacheIndex + 1; idx < cache.length; idx++)
+                {
+                    if (cache[idx] != null)
+                    {
+                        cache[idx].reset();
+                        cache[idx] = null;
+                    }
+                }
+                cacheCount = cacheIndex + 1;
+            }
+            commitPending();
+            cacheIndex = cacheCount;
+            return;
+        }
+        if (cacheCapacity <= 0)
+        {
+            releaseCache(false, true);
+        }
+    }
+
+    public final void resetPageState()
+    {
+        flinging = false;
+        textItems = new Vector();
+        rows = new Vector();
+        pageItems = new Vector();
+        cachedRows = new Vector();
+        imageCache = new Hashtable();
+        historyItems = new Vector();
+        anchorMap = new Hashtable();
+        formFields = new Hashtable();
+        rowIndex = 0;
+        itemIndex = 0;
+        scrollX = 0;
+        scrollY = 0;
+        horizontalMode = false;
+        title = null;
+        progressPercent = 0;
+        if (pendingEntry != null)
+            if (pendingEntry.historyUrl == null)
+                pendingEntry.historyUrl = currentSource;
+        currentEntry = pendingEntry;
+    }
+
+    public final void stopLoading()
+    {
+        if (loader != null)
+        {
+            loading = false;
+            loader.aborted = true;
+        }
+        statusText = null;
+        repaintCanvas();
+    }
+
+    public final synchronized void clearPage()
+    {
+        if (rows != null)
+        {
+            rows.removeAllElements();
+            rows = null;
+        }
+        if (textItems != null)
+        {
+            textItems.removeAllElements();
+            textItems = null;
+        }
+        if (pageItems != null)
+        {
+            pageItems.removeAllElements();
+            pageItems = null;
+        }
+        if (historyItems != null)
+        {
+            historyItems.removeAllElements();
+            historyItems = null;
+        }
+        removeMenuItems(cachedRows);
+        if (cachedRows != null)
+        {
+            cachedRows.removeAllElements();
+            cachedRows = null;
+        }
+        if (imageCache != null)
+        {
+            imageCache.clear();
+            imageCache = null;
+        }
+        if (anchorMap != null)
+        {
+            anchorMap.clear();
+            anchorMap = null;
+        }
+        if (formFields != null)
+        {
+            formFields.clear();
+            formFields = null;
+        }
+        atEnd = true;
+        pageHeight = 0;
+        horizontalMode = false;
+
+        statusText = "Servers are connected...";
+        progressPercent = 0;
+        System.gc();
+    }
+
+    public final void removeMenuItems(Vector list1)
+    {
+        if (list1 != null)
+            for (int idx = 0; idx < list1.size(); idx++)
+                removeMenuItem((DataEntry) list1.elementAt(idx));
+    }
+
+    public final void addMenuItems(Vector list1)
+    {
+        if (list1 != null)
+            for (int idx = list1.size(); idx > 0; idx--)
+                addMenuItem((DataEntry) list1.elementAt(idx - 1));
+    }
+
+    public final void addMenuItem(DataEntry item)
+    {
+        if (menu != null)
+            menu.addItem(item);
+    }
+
+    public final void removeMenuItem(DataEntry entry)
+    {
+        menu.removeItem(entry);
+    }
+
+    public final void refreshMenu()
+    {
+        menu.reset();
+    }
+
+    public final String getTextContent(int flag)
+    {
+        StringBuffer buffer = new StringBuffer();
+        try
+        {
+            if (flag == 0)
+            {
+                // text of the focused link
+                try
+                {
+                    LinkElement le1 = (LinkElement) pageItems.elementAt(itemIndex);
+                    for (int idx = 0; idx < le1.rowCount; idx++)
+                    {
+                        Component ly;
+                        if ((ly = (Component) rows.elementAt(idx + le1.startRow)) instanceof TextItem2)
+                            buffer.append(ly.getText());
+                    }
+                } catch (Exception exc)
+                {
+                }
+            } else if (flag == 1)
+            {
+                // text on the visible part of the page
+                for (int i = 0; i < rows.size(); i++)
+                {
+                    Component t = (Component) rows.elementAt(i);
+                    if (t instanceof TextItem2)
+                    {
+                        if ((t.y + t.getHeight()) > scrollY
+                                && t.y < (scrollY + contentHeight))
+                        {
+                            buffer.append(t.getText());
+                        } else if (t.y >= (scrollY + contentHeight))
+                            break;
+                    }
+                }
+            } else if (flag == 2)
+            {
+                for (int i = 0; i < rows.size(); i++)
+                {
+                    Component t = (Component) rows.elementAt(i);
+                    if (t instanceof TextItem2)
+                        buffer.append(t.getText());
+                }
+            }
+        } catch (OutOfMemoryError eom)
+        {
+        }
+        if (buffer.length() > BrowserUtils.maxBufferSize)
+            buffer.setLength(BrowserUtils.maxBufferSize - 20);
+        return buffer.toString();
+    }
+
+    public final void showHelp()
+    {
+        saveCurrent();
+        resetPageState();
+        viewMode = 0;
+
+        String linkPrefix = "http://#";
+        String anchorTop = "0";
+        String anchorNetwork = "1";
+        String anchorKeys = "2";
+        String anchorFeatures = "3";
+        String anchorAbout = "4";
+        String backText = "*Back to index";
+        Font font2 = Font.getFont(0, font.getStyle() | Font.STYLE_ITALIC, 16);
+        PageBuilder lac = new PageBuilder(this, null);
+        lac.addAnchor(anchorTop);
+        Slot lx = lac.beginBox(0x808080);
+        Image image = BrowserUtils.loadImage("/l.png");
+        if (image != null)
+        {
+            lac.setLayout(1);
+            lac.addImage("img", image.getWidth(), image.getHeight(), false, null, "");
+            lac.putImage("img#" + image.getWidth() + "," + image.getHeight(), image);
+        }
+        int x = lac.cursorX;
+        int y = lac.cursorY;
+        // the title is drawn twice, offset by one pixel
+        lac.addText("PocketWeb5(RC4)System help", null, null, 0xff0000, 0, font2);
+        lac.cursorX = (x + 1);
+        lac.cursorY = y;
+        lac.addText("PocketWeb5(RC4)System help", null, null, 0xffffff, 0, font2);
+
+        lac.newLine(font2.getHeight());
+        lac.endBox(lx);
+        lac.cursorY = lx.y + lx.height;
+        lac.setBackground(0);
+
+        String version = "070110";
+        Slot lx1 = lac.beginBox(0xeeeeee);
+        lac.addText("Version date:" + version, null, null, 0xff0000, 1, font);
+        lac.newLine(font.getHeight());
+        addHelpLine2(lac, "*Note network set up", linkPrefix + anchorNetwork);
+        lac.newLine(font.getHeight());
+        addHelpLine2(lac, "*Shortcut Key usage", linkPrefix + anchorKeys);
+        lac.newLine(font.getHeight());
+        addHelpLine2(lac, "*The table shows the functional", linkPrefix + anchorFeatures);
+        lac.newLine(font.getHeight());
+        addHelpLine2(lac, "*Friends recommended", "http://command/command=recommend");
+        lac.newLine(font.getHeight());
+        addHelpLine2(lac, "*Report wrong", "mailto: support@browser.example");
+        lac.newLine(font.getHeight());
+        lac.endBox(lx1);
+        addHelpLine2(lac, "Seen on PocketWeb5(RC4)", linkPrefix + anchorAbout);
+        lac.newLine(font.getHeight());
+        lac.endBox(lx1);
+
+        addSection(lac, "*Note network set up", anchorNetwork);
+        addHelpText(lac, "   You are currently using the network connections:", 0);
+        addHelpText(lac, "   " + (SettingsStore.enabled ? "MONTERNET" : "Direct Internet") + "!", 0xff0000);
+        addHelpText(lac, "   If you can not use the network behind, please ensure that you first launched GPRS, Please check the WAP browser while you can cluster! If normal. Please try to change the system set up to set up the network:", 0);
+        addHelpText(lac, "   " + (SettingsStore.enabled ? "Direct Internet" : "MONTERNET") + "!", 0xff0000);
+        addNavLink(lac, backText, linkPrefix + anchorTop);
+
+        addSection(lac, "*Shortcut Key usage", anchorKeys);
+        addHelpHeader(lac, "    Press group and individual support faster and faster button operation, and support of self-defined shortcut keys. The combination of these key components were : Project definition of the other hotels. Press acquiescence to the following operational definition (horizontal screen will state the definition of shortcut keys automatically switch):");
+        addHelpHeader(lac, " 0:  Pop / active menu.");
+        addHelpHeader(lac, " 1:  Jumping to the top of / pages tail.");
+        addHelpHeader(lac, " 2:  Moving focus of the current page if there is no link, then moving his party.");
+        addHelpHeader(lac, " 3:  Two window switching.");
+        addHelpHeader(lac, " 4:  Progressive double screen.");
+        addHelpHeader(lac, " 5:  Selected current focus.");
+        addHelpHeader(lac, " 6:  Double down the screen.");
+        addHelpHeader(lac, " 7:  Page forward.");
+        addHelpHeader(lac, " 8:  Moving down the focus of the current page if there is no link, then moving down his party.");
+        addHelpHeader(lac, " 9:  Back page");
+        addHelpHeader(lac, " *: Breaking the current page.");
+        addHelpHeader(lac, " #:  Key bond portfolio switching.");
+        addHelpHeader(lac, " #+0: Since the site opened lose function.");
+        addHelpHeader(lac, " #+1: Website opened recommended list.");
+        addHelpHeader(lac, " #+2: Gong opened bookmark list.");
+        addHelpHeader(lac, " #+3: Implantation procedures background (if such a function).");
+        addHelpHeader(lac, " #+4: Wang Ping.");
+        addHelpHeader(lac, " #+5: I opened the site.");
+        addHelpHeader(lac, " #+6: At present, collection pages.");
+        addHelpHeader(lac, " #+7: Open systems setup.");
+        addHelpHeader(lac, " #+8:Switching set up for pictures.");
+        addHelpHeader(lac, " #+9: Replication operation.");
+        addHelpHeader(lac, " #+*: Find the next word.");
+        addHelpHeader(lac, " #+# : Switch state column.");
+        addHelpText(lac, " Note : install a shortcut keys to the setup function.", 0xff0000);
+        addNavLink(lac, backText, linkPrefix + anchorTop);
+
+        addSection(lac, "*The table shows the functional", anchorFeatures);
+        String bullet = " " + String.valueOf('\u00bb');
+        addHelpHeader(lac, bullet + "Page browsers support wap/web");
+        addHelpHeader(lac, bullet + "Networking support cmwap/cmnet");
+        addHelpHeader(lac, bullet + "Download management support, HTTP download (take cell phone support)");
+        addHelpHeader(lac, bullet + "Support for PC and cell phone message synchronization function");
+        addHelpHeader(lac, bullet + "Small-screen display terminal operation and optimization technology");
+        addHelpHeader(lac, bullet + "Rearrangements small screen terminals and data optimization technology");
+        addHelpHeader(lac, bullet + "Multi-window browsing");
+        addHelpHeader(lac, bullet + "360-degree rotating screen browsing");
+        addHelpHeader(lac, bullet + "Support photographs, music, DOC, PDF, PPT, XLS, ZIP, RAR, TXT, HTM. EML format of the visit and other Annex");
+        addHelpHeader(lac, bullet + "Embedded Mobile mail subscription functional RSS news network hard disks, classified website");
+        addHelpHeader(lac, bullet + "Recommendation website technology incorporates more than 60 wonderful website on the Internet");
+        addNavLink(lac, backText, linkPrefix + anchorTop);
+
+        addSection(lac, "Seen on PocketWeb5(RC4)", anchorAbout);
+        lac.addText("  Example Software Limited", null, null, 0xff0000, 0, font);
+        lac.newLine(font.getHeight());
+        lac.addText("Official website:", null, null, 0, 0, font);
+        addHelpLine2(lac, "http://www.browser.example", "http://www.browser.example");
+        lac.newLine(font.getHeight());
+        lac.addText("Official download:", null, null, 0, 0, font);
+        addHelpLine2(lac, "http://wap.browser.example", "http://wap.browser.example");
+        lac.newLine(font.getHeight());
+        addHelpLine2(lac, "More help>>", "www.browser.example/help_web.htm");
+        lac.newLine(font.getHeight());
+        addHelpLine2(lac, "Users proposal>>", "www.browser.example/contact.htm");
+
+        currentEntry = new Bookmark();
+        currentEntry.visited = true;
+        currentEntry.url = "http://help.html";
+        currentPageUrl = "http://help.html";
+        statusText = null;
+    }
+
+    private void addHelpHeader(PageBuilder lac, String text)
+    {
+        addHelpLine(lac, text, 0);
+        lac.newLine(font.getHeight());
+    }
+
+    private void addHelpLine(PageBuilder lac, String text, int color)
+    {
+        lac.addText(text, null, null, color, 0, font);
+        lac.newLine(font.getHeight() / 3);
+    }
+
+    private void addHelpText(PageBuilder lac, String text, int color)
+    {
+        lac.addText(text, null, null, color, 0, font);
+        lac.newLine(font.getHeight());
+    }
+
+    private void addHelpLine2(PageBuilder lac, String text, String link)
+    {
+        LinkElement ln = new LinkElement(null, link, false, false);
+        lac.addText(text, null, ln, 0xff, 0, font);
+        lac.endLink(ln);
+    }
+
+    private void addSection(PageBuilder lac, String text, String keyId)
+    {
+        lac.addAnchor(keyId);
+        Slot lx = lac.beginBox(0x808080);
+        lac.setBackground(0xeeeeee);
+        lac.addText(text, null, null, 0xffffff, 1, font);
+        lac.newLine(font.getHeight());
+        lac.endBox(lx);
+        lac.cursorY = lx.y + lx.height;
+        lac.setBackground(0xdddddd);
+    }
+
+    private void addNavLink(PageBuilder lac, String link, String to)
+    {
+        LinkElement ln;
+        ln = new LinkElement(null, to, false, false);
+        lac.addText("  " + link, null, ln, 0xff, 1, font);
+        lac.newLine(font.getHeight());
+        lac.endLink(ln);
+    }
+
+    public final void repaintCanvas()
+    {
+        repaintRegion2(0, 0, canvasWidth, canvasHeight);
+    }
+
+    public final void repaintRegion2(int x, int y, int width, int height)
+    {
+        repaintRegion(x, y, width, height);
+    }
+
+    public final void flushCanvas()
+    {
+        flush();
+    }
+}

@@ -1,0 +1,97 @@
+import java.util.Enumeration;
+import java.util.Hashtable;
+import java.util.Vector;
+
+public final class Form2 {
+public String action, target;
+private Vector radioFields;
+private boolean post;
+private String name;
+public Vector fields;
+public Hashtable params;
+private boolean secure;
+
+public
+Form2(final String action, final boolean post, final String formName, final String target, final boolean secure)  {
+	this.action = action;
+	this.post = post;
+	name = formName;
+	this.target = target;
+	fields = new Vector();
+	radioFields = new Vector();
+	this.secure = secure;
+	}
+
+public final String
+getMethod() {
+	return post ? "post" : "get";
+	}
+
+public final void
+deselectGroup(final DeferredItem item) {
+	DeferredItem radio;
+	for (Enumeration i = radioFields.elements(); i.hasMoreElements();) {
+		if ((radio = (DeferredItem)i.nextElement()) != item)
+			if (radio.group.equals(item.group))
+				radio.setReady(false);
+		}
+	}
+
+public final void
+addField(final Setting field) {
+	fields.addElement(field);
+	}
+
+public final int
+getFieldCount() {
+	return fields.size();
+	}
+
+public final Enumeration
+getFields() {
+	return fields.elements();
+	}
+
+public final void
+submit(final Browser browser) {
+	final Vector settings = new Vector(fields.size());
+	Setting setting;
+	for (Enumeration i = fields.elements(); i.hasMoreElements();) {
+		setting = (Setting)i.nextElement();
+		if (!setting.modified && setting.enabled) {
+			if (setting instanceof SelectField && ((SelectField)setting).multiple) {
+				Tab option;
+				for (Enumeration items = ((SelectField)setting).options.elements(); items.hasMoreElements();) {
+					option = (Tab)items.nextElement();
+					if (option.selected)
+						settings.addElement(new NameValue(setting.name, option.url));
+					}
+				continue;
+				}
+
+			settings.addElement(new NameValue(setting.name, setting.getValue()));
+			}
+		}
+
+	final NameValue[] fields = new NameValue[settings.size()];
+	settings.copyInto(fields);
+	browser.updateLastUrl();
+	browser.loadPage(action, getMethod(), name, fields, target, false, true, true, false, false, browser.referer, browser.servletPath, params, secure);
+	}
+
+public final void
+addParam(final String name, final String value) {
+	if (params == null)
+		params = new Hashtable();
+	params.put(name, value);
+	}
+
+public final void
+resetFields() {
+	Setting field;
+	for (Enumeration i = fields.elements(); i.hasMoreElements();) {
+		field = (Setting)i.nextElement();
+		field.reset();
+		}
+	}
+}

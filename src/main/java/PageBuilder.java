@@ -1,0 +1,1245 @@
+/*
+ * Lays out a page by appending positioned items to the browser's item list and advancing a cursor
+ * (x, y) together with the height of the current line. Each add method measures its content with
+ * the given Font, then either keeps it on the current line (growLine) or starts a new one
+ * (newLine), creates an item at the cursor and moves x past it. Form methods also register
+ * Settings with a Form2 or SettingList and push a control whose component index is the position
+ * its item takes in browser.items. Images of unknown size are recorded as pending, and flushImages
+ * later re-flows the items, slots and anchors after them. reset returns all of this state to its
+ * starting values for a new layout pass.
+ */
+import java.io.IOException;
+import java.util.Enumeration;
+import java.util.Hashtable;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Image;
+
+/**
+ * Lays out page content into the browser's item list, tracking the current
+ * cursor position and the height of the current line.
+ */
+public final class PageBuilder {
+    /**
+     * Layout target: its items, controls, slots, anchors, images and contentHeight are read and
+     * changed by almost every method.
+     */
+    private Browser browser;
+    /**
+     * Cursor position: x is the next free horizontal pixel and y is the top of the current line;
+     * newLine puts x back at marginX.
+     */
+    public int x;
+    public int y;
+    /**
+     * Height of the current line; newLine advances y by it plus Layout.lineGap, while growLine
+     * only ever increases it.
+     */
+    private int lineHeight;
+    public int width;
+    private int marginX;
+    public String pendingAnchor;
+    /**
+     * A value of -1 means no link style; otherwise addText uses it for control text when the
+     * caller passes a negative style.
+     */
+    public int linkStyle = -1;
+    /**
+     * Most recent slot from beginSlot; every item created afterwards is attached to it through
+     * setSlot.
+     */
+    private Slot slot;
+    /**
+     * Stays 0 until the cursor first passes browser.screenHeight, then becomes 1, so that reason
+     * triggers browser.refreshPage once per layout pass.
+     */
+    private int refreshState;
+    /**
+     * May be null; when present, its font gives the starting line height and its cancelled flag
+     * makes addText return early.
+     */
+    private WapPageLoader loader;
+    /**
+     * When true, plain text is treated like a control: it may be moved whole to the next line and
+     * gets a 2-pixel gap after it.
+     */
+    public boolean padded;
+    /**
+     * Entries have the form "itemIndex#src#w,h", one for each image added with a 0x0 size, where
+     * itemIndex is the ImageRef's position in browser.items.
+     */
+    private Vector pendingImages;
+    /**
+     * Images delivered for pending entries, keyed by name, held back from browser.images until
+     * flushImages has re-flowed the page.
+     */
+    private Hashtable loadedImages;
+    /**
+     * Gates the refresh in putImage; it is set back to 0 by reset.
+     */
+    private int imageCount;
+
+    /**
+     * If the line holds content, it is closed and a new line of the given height starts; otherwise
+     * the empty line just takes that height. The second newLine then moves y past the blank line.
+     * For example, at the margin with height 10 and a gap of 2, y grows by 12.
+     */
+    public final void addVerticalSpace(int height) {
+        if (this.x > this.marginX) {
+            newLine(height);
+        } else {
+            this.lineHeight = height;
+        }
+        newLine(this.browser.font.getHeight());
+    }
+
+    /**
+     * Copies the margin and content width from the browser, and the cursor starts at the left
+     * margin at y 0.
+     */
+    public PageBuilder(Browser page, WapPageLoader parentBlock) {
+        this.browser = page;
+        this.y = 0;
+        this.marginX = page.pageMarginX;
+        this.x = this.marginX;
+        this.width = page.contentWidth;
+        this.loader = parentBlock;
+        // The loader's font sets the first line's height when a loader is given; otherwise the
+        // browser font does.
+        this.lineHeight = parentBlock != null ? parentBlock.font.getHeight() : page.font.getHeight();
+    }
+
+    /**
+     * One space width of the given font is added, and it is skipped only when x is exactly 0.
+     */
+    public final void appendSpace(Font font) {
+        if (this.x > 0) {
+            this.x += font.charWidth(' ');
+        }
+    }
+
+    /**
+     * Adds a text item at the cursor, recording where it wraps, and returns the
+     * new cursor x position.
+     */
+    public final int addText(String text, byte[] cachedRow, Control control, int style, int fontWeight, Font font) {
+        int startX = this.x;
+        int length = text.length();
+        // The control's index is set before any early return, so it always names the slot where
+        // this text item is, or would have been, appended.
+        if (control != null) {
+            control.setComponentIndex(this.browser.items.size());
+        }
+        // Empty text adds no item and leaves the cursor where it is.
+        if (length <= 0) {
+            return startX;
+        }
+        int endX = this.x;
+        int charIndex = 0;
+        int textWidth = font.stringWidth(text);
+        // Scratch array for the character offsets where the text wraps; only the first breakCount
+        // entries are copied to the item.
+        int[] lineBreaks = new int[text.length()];
+        int breakCount = 0;
+        if (length > 50) {
+            this.browser.ensureMemory(0L);
+        }
+        // The text is laid out unless it is shorter than 5 characters, all whitespace (per
+        // TextUtil.isWhitespace), and either starts the line or does not fit in the rest of it;
+        // such short whitespace falls through to the end of the method and adds no item.
+        if (startX > this.marginX && textWidth < this.width - startX || length >= 5 || !TextUtil.isWhitespace(text)) {
+            // Controls take linkStyle only when the caller gave no style (a negative value).
+            if (control != null && this.linkStyle >= 0 && style < 0) {
+                style = this.linkStyle;
+            }
+            if (this.loader != null && this.loader.cancelled) {
+                return startX;
+            }
+            // A control or padded text that would overrun the line, yet fits on a whole line, is
+            // moved whole to a new line when the cursor is past mid-width. For example, with width
+            // 240, startX 150 and textWidth 100: 250 >= 240, 100 < 240 and 150 > 120, so it wraps.
+            if ((this.padded || control != null) && textWidth + startX >= this.width && textWidth < this.width && startX > this.width / 2) {
+                newLine(font.getHeight());
+                startX = this.x;
+                endX = this.x;
+            }
+            // The item is anchored at the first piece's position; later pieces are placed by
+            // TextItem2 using lineBreaks.
+            int startY = this.y;
+            int itemX = startX;
+            if (length > 0) {
+                // Text wider than the remaining space is cut into pieces: each pass fits one piece
+                // on the current line, records the offset where it ends, and then continues on a
+                // new line.
+                if (textWidth >= this.width - startX) {
+                    do {
+                        if (this.loader != null && this.loader.cancelled) {
+                            return startX;
+                        }
+                        // First guess at how many characters fit: the remaining width divided by
+                        // 12. Measuring below then grows or shrinks the guess.
+                        int maxChars = (this.width - startX) / 12;
+                        if (charIndex >= length) {
+                            break;
+                        }
+                        // With no room even for the guess, only the first piece gets a fresh line
+                        // and a new estimate; later pieces stop the loop.
+                        if (maxChars <= 0) {
+                            if (charIndex != 0) {
+                                break;
+                            }
+                            newLine(font.getHeight());
+                            startX = this.marginX;
+                            startY = this.y;
+                            itemX = startX;
+                            maxChars = (this.width - startX) / 12;
+                        }
+                        // Clamps the guess so the substring never runs past the end of the text.
+                        if (charIndex + maxChars > length) {
+                            maxChars = length - charIndex;
+                        }
+                        String substring = text.substring(charIndex, charIndex + maxChars);
+                        int partWidth = font.stringWidth(substring);
+                        // The guessed piece fits, so it is grown one character at a time until it
+                        // overflows or the text ends.
+                        if (partWidth < this.width - startX) {
+                            // grow the piece until it no longer fits
+                            while (true) {
+                                // On an overflow exit, the measured piece has maxChars-1
+                                // characters. The decrement below makes maxChars equal that
+                                // overflowing length, so adding maxChars-1 lands on the last
+                                // length that fits. On an end-of-text exit, maxChars-1 is already
+                                // the full remaining length.
+                                maxChars++;
+                                if (charIndex + maxChars > length || partWidth > this.width - startX) {
+                                    break;
+                                }
+                                substring = text.substring(charIndex, charIndex + maxChars);
+                                partWidth = font.stringWidth(substring);
+                            }
+                            if (partWidth > this.width - startX) {
+                                maxChars--;
+                            }
+                            // 32 is the space character. The piece is cut at its last space only
+                            // when text remains after it and the trailing word passes both
+                            // TextUtil.isOfType checks; otherwise the cut falls mid-word.
+                            int lastSpace = substring.lastIndexOf(32);
+                            if (lastSpace > 0 && charIndex + maxChars < length) {
+                                String word = substring.substring(lastSpace);
+                                if (TextUtil.isOfType(word, 2) && TextUtil.isOfType(word, 1)) {
+                                    charIndex += lastSpace;
+                                } else {
+                                    charIndex += maxChars - 1;
+                                }
+                            } else {
+                                charIndex += maxChars - 1;
+                            }
+                            // If more text follows, the next piece starts on a new line at the
+                            // margin. Otherwise this piece ends the text and the cursor stays
+                            // after it, capped at the full width.
+                            if (charIndex < length - 1) {
+                                newLine(font.getHeight());
+                                endX = this.marginX;
+                            } else {
+                                endX = startX + (partWidth > this.width - startX ? this.width : partWidth);
+                            }
+                            lineBreaks[breakCount++] = charIndex;
+                            startX = endX;
+                        } else {
+                            // shrink the piece until it fits
+                            while (--maxChars > 0 && partWidth > this.width - startX) {
+                                substring = text.substring(charIndex, charIndex + maxChars);
+                                partWidth = font.stringWidth(substring);
+                            }
+                            int lastSpace = substring.lastIndexOf(32);
+                            if (lastSpace > 0 && charIndex + maxChars < length) {
+                                String word = substring.substring(lastSpace);
+                                if (TextUtil.isOfType(word, 2) && TextUtil.isOfType(word, 1)) {
+                                    charIndex += lastSpace;
+                                } else {
+                                    charIndex += maxChars + 1;
+                                }
+                            } else {
+                                charIndex += maxChars + 1;
+                            }
+                            // In the shrink case the piece filled the line, so a new line always
+                            // follows.
+                            newLine(font.getHeight());
+                            endX = this.marginX;
+                            lineBreaks[breakCount++] = charIndex;
+                            startX = endX;
+                        }
+                    } while (charIndex < length);
+                } else {
+                    // Text that fits whole only raises the line to the font height when needed,
+                    // and the cursor moves by the text width.
+                    growLine(font.getHeight());
+                    endX = startX + textWidth;
+                }
+            }
+            TextItem2 textItem;
+            // When cachedRow is given, the item is built from those bytes; otherwise it is built
+            // from the string.
+            if (cachedRow != null) {
+                textItem = new TextItem2(cachedRow, itemX, startY, font, fontWeight, style);
+            } else {
+                textItem = new TextItem2(text, itemX, startY, font, fontWeight, style);
+            }
+            textItem.setSlot(this.slot);
+            // The breaks are copied only when wrapping happened; unwrapped text leaves the item's
+            // lineBreaks untouched.
+            if (breakCount > 0) {
+                int[] indexes = new int[breakCount];
+                System.arraycopy(lineBreaks, 0, indexes, 0, breakCount);
+                textItem.lineBreaks = indexes;
+            }
+            this.browser.items.addElement(textItem);
+            if (control != null && control instanceof Bubble) {
+                this.lineHeight += 2;
+                adjustForButton(control);
+            }
+            // The first time the cursor goes below the screen height, the page is refreshed once
+            // so the visible part can be drawn while layout continues.
+            if (this.refreshState == 0 && this.y > this.browser.screenHeight && this.refreshState == 0) {
+                this.refreshState = 1;
+                this.browser.refreshPage();
+            }
+            this.x = endX;
+            // Controls and padded text leave a 2-pixel gap, which is included in the returned x.
+            if (this.padded || control != null) {
+                endX += 2;
+                this.x = endX;
+            }
+            return endX;
+        }
+        // Skipped short whitespace still forces a line break when it would not fit; the returned x
+        // is unchanged.
+        if (textWidth >= this.width - startX) {
+            newLine(font.getHeight());
+        }
+        return startX;
+    }
+
+    /**
+     * A Bubble spanning more than one row ends the line, and the next line starts with the current
+     * line height.
+     */
+    private void adjustForButton(Control control) {
+        if (((Bubble) control).rows > 1) {
+            newLine(this.lineHeight);
+        }
+    }
+
+    public final void putFullImage(String name, Image img) {
+        putImage(name, img, true);
+    }
+
+    public final void putImage(String str, Image image) {
+        // Names starting with "fullimg" are shown full-screen; other names are not.
+        putImage(str, image, str.startsWith("fullimg"));
+    }
+
+    /**
+     * An image whose name is the suffix of a pending entry is held in loadedImages for
+     * flushImages; any other image goes straight into browser.images. When force is true, the
+     * browser switches to full-screen media and takes the image's width and height as its page
+     * size.
+     */
+    public final void putImage(String name, Image img, boolean force) {
+        if (this.pendingImages != null && isPending(name)) {
+            if (this.loadedImages == null) {
+                this.loadedImages = new Hashtable();
+            }
+            this.loadedImages.put(name, img);
+        } else {
+            this.browser.images.put(name, img);
+        }
+        if (force) {
+            this.browser.isMediaFullScreen = true;
+            this.browser.pageWidth = img.getWidth();
+            this.browser.contentHeight = img.getHeight();
+        }
+        if (this.imageCount > 5) {
+            this.imageCount = 0;
+        }
+        // The page is refreshed only while imageCount is 0, after which it becomes 1, so later
+        // images are stored without a refresh until reset clears the count.
+        if (this.imageCount == 0) {
+            this.browser.refreshPage();
+            this.imageCount++;
+        }
+    }
+
+    public final Setting addTextField(String name, String value, int rows, int columns, int maxLength, int inputMode, Form2 form2, SettingList settings, Font font, boolean noCommand) {
+        // Single-line field: display mode 1, with no click or blur actions.
+        return addTextInput(name, value, rows, columns, maxLength, inputMode, form2, settings, font, 1, false, false, null, noCommand);
+    }
+
+    /**
+     * Saves the current control count and cursor y in the browser, then refreshes the page.
+     */
+    public final void markForm() {
+        this.browser.savedControlCount = this.browser.controls.size();
+        this.browser.savedY = this.y;
+        this.browser.refreshPage();
+    }
+
+    public final Setting addTextArea(String name, String value, int rows, int columns, int maxLength, int inputMode, Form2 form2, SettingList onClickChecker, Font font, boolean submittable, boolean hasBlurAction, String actionId, boolean noCommand) {
+        // Multi-line area: display mode 0, which sits on its own line.
+        return addTextInput(name, value, rows, columns, maxLength, inputMode, form2, onClickChecker, font, 0, submittable, hasBlurAction, actionId, noCommand);
+    }
+
+    /**
+     * Missing sizes default to 3 rows and 20 columns; a maxLength of 0 becomes -1.
+     */
+    private Setting addTextInput(String name, String value, int rows, int columns, int maxLength, int inputMode, Form2 form2, SettingList onClickChecker, Font font, int displayMode, boolean submittable, boolean hasBlurAction, String actionId, boolean noCommand) {
+        if (rows <= 0) {
+            rows = 3;
+        }
+        if (columns <= 0) {
+            columns = 20;
+        }
+        if (maxLength == 0) {
+            maxLength = -1;
+        }
+        // Mode 0 spans the content width minus 6. Mode 1 is columns times the space width, capped
+        // at the rest of the line minus 3. For example, 20 columns with a 4-pixel space gives 80,
+        // but at x 200 with width 240 the cap makes it 37.
+        int w = this.width - 6;
+        if (displayMode == 1) {
+            w = columns * font.charWidth(' ');
+            if (w >= (this.width - this.x) - 3) {
+                w = (this.width - this.x) - 3;
+            }
+        }
+        // A block input on a non-empty line starts a new line tall enough for all rows (font 12
+        // with 3 rows gives 41); otherwise only the current line grows to that height.
+        if (this.x > this.marginX && displayMode == 0) {
+            newLine((font.getHeight() * rows) + 5);
+        } else if (this.lineHeight < (font.getHeight() * rows) + 5) {
+            this.lineHeight = (font.getHeight() * rows) + 5;
+        }
+        Setting textField = new Setting(name, value, true);
+        Setting onClickActionSetting = null;
+        Setting onChangeActionSetting = null;
+        // The click and blur actions are separate Settings named "clientAction", whose values are
+        // actionId with ".click" or ".blur" appended.
+        if (submittable) {
+            onClickActionSetting = new Setting("clientAction", actionId + ".click", false);
+        }
+        if (hasBlurAction) {
+            onChangeActionSetting = new Setting("clientAction", actionId + ".blur", false);
+        }
+        // The editor's index is items.size() taken before the TextItem is appended next, so the
+        // two stay paired.
+        this.browser.controls.addElement(new TextEditor(textField, this.browser.items.size(), maxLength, inputMode, onClickActionSetting, onChangeActionSetting, form2, submittable, hasBlurAction, actionId, noCommand));
+        TextItem textItem = new TextItem(textField, this.x, this.y + 1, w, (font.getHeight() * rows) + 1, inputMode, font);
+        textItem.setSlot(this.slot);
+        this.browser.items.addElement(textItem);
+        // A SettingList takes precedence over the form; the action settings are added to the form
+        // only when no SettingList is given.
+        if (onClickChecker != null) {
+            onClickChecker.addSetting(textField);
+        } else if (form2 != null) {
+            form2.addField(textField);
+            if (onClickActionSetting != null) {
+                form2.addField(onClickActionSetting);
+            }
+            if (onChangeActionSetting != null) {
+                form2.addField(onChangeActionSetting);
+            }
+        }
+        // A block input closes its line with an extra gap, while an inline field advances x past
+        // its box plus 4.
+        if (displayMode == 0) {
+            newLine(font.getHeight() + 3);
+            this.y += Layout.lineGap;
+        } else if (displayMode == 1) {
+            this.x += w + 4;
+        }
+        if (this.refreshState == 0 && this.y > this.browser.screenHeight && this.refreshState == 0) {
+            this.refreshState = 1;
+            this.browser.refreshPage();
+        }
+        return textField;
+    }
+
+    public final void addChoice(String str, String str2, Form2 form2, boolean z, int i, Font font, String str3, boolean z2, boolean z3) {
+        // A choice without a value submits "on".
+        if (str2 == null) {
+            str2 = "on";
+        }
+        Setting srcChoice = null;
+        // Type 2 builds a CheckField and type 3 a DeferredItem.
+        if (i == 2) {
+            srcChoice = new CheckField(str, str2, z, z3);
+        } else if (i == 3) {
+            srcChoice = new DeferredItem(form2, str, str2, z, z3);
+        }
+        if (form2 != null) {
+            form2.addField(srcChoice);
+            // When z2 is set, a "clientAction" setting with str3 plus ".click" is also added to
+            // the form.
+            if (z2) {
+                form2.addField(new Setting("clientAction", str3 + ".click", false));
+            }
+        }
+        this.browser.controls.addElement(new ChoiceHolder(form2, srcChoice, this.browser.items.size(), z2, str3, z3));
+        // The box is a square whose side is the font height minus 4; it wraps when it does not fit
+        // in the rest of the line, and otherwise raises the line to its size plus the gap.
+        int fontSize = font.getHeight() - 4;
+        if (fontSize > this.width - this.x) {
+            newLine(fontSize + Layout.lineGap);
+        } else {
+            growLine(fontSize + Layout.lineGap);
+        }
+        TextItem cursor = new TextItem(srcChoice, this.x, this.y, fontSize, fontSize, 0, null);
+        cursor.setSlot(this.slot);
+        this.browser.items.addElement(cursor);
+        this.x += fontSize + 1;
+    }
+
+    /**
+     * Adds only a form field and no visible item; a null value is stored as an empty string, and a
+     * missing form or name adds nothing.
+     */
+    public final void addHiddenField(String name, String value, Form2 form) {
+        if (form != null && name != null) {
+            if (value == null) {
+                value = "";
+            }
+            form.addField(new Setting(name, value, true));
+        }
+    }
+
+    public final void addButton(String str, String str2, Form2 form2, int i, int i2, byte[] bArr, int i3, Font font, String str3) {
+        Setting field = null;
+        Setting setting = null;
+        // Type 5 only labels the button and creates no settings. Type 4 fills in a default label
+        // when none is given. Every other type submits its name and value plus a ".click" action.
+        if (i == 5) {
+            str2 = (str2 != null && str2.length() != 0) ? str2 : "Replacement";
+        } else if (i == 4) {
+            str2 = (str2 != null && str2.length() != 0) ? str2 : "Submitted";
+            field = new Setting(str, str2, false);
+            if (form2 != null) {
+                form2.addField(field);
+            }
+            setting = new Setting("clientAction", str3 + ".click", false);
+            if (form2 != null) {
+                form2.addField(setting);
+            }
+        } else {
+            field = new Setting(str, str2, false);
+            if (form2 != null) {
+                form2.addField(field);
+            }
+            setting = new Setting("clientAction", str3 + ".click", false);
+            if (form2 != null) {
+                form2.addField(setting);
+            }
+        }
+        // The label is padded with a space on each side.
+        String label = " " + str2 + " ";
+        Bubble bubble = new Bubble(form2, field, setting);
+        // The label moves to a new line when it does not fit, unless x is 0. addText already adds
+        // 2 pixels after a control, so with the extra 2 the next item starts 4 pixels after the
+        // button.
+        if (font.stringWidth(label) >= this.width - this.x && this.x > 0) {
+            newLine(font.getHeight() + Layout.lineGap + 2);
+        }
+        this.x = addText(label, null, bubble, i2, i3, font) + 2;
+        // The bubble joins the controls after addText, which has already set its index to that of
+        // its label item.
+        this.browser.controls.addElement(bubble);
+    }
+
+    public final void addLinkButton(String str, String str2, Form2 form2, int i, int i2, byte[] bArr, int i3, Font font, String str3) {
+        Setting field = null;
+        Setting setting = null;
+        // Only type 0 creates settings, and these go into browser.pageCache rather than into the
+        // form.
+        if (i == 0) {
+            field = new Setting(str, str2, false);
+            setting = new Setting("clientAction", str3 + ".click", false);
+            if (this.browser.pageCache != null) {
+                this.browser.pageCache.addElement(field);
+                this.browser.pageCache.addElement(setting);
+            }
+        }
+        String label = " " + str2 + " ";
+        Bubble bubble = new Bubble(form2, field, setting);
+        if (font.stringWidth(label) >= this.width - this.x && this.x > 0) {
+            newLine(font.getHeight() + Layout.lineGap + 2);
+        }
+        this.x = addText(label, null, bubble, i2, i3, font) + 2;
+        this.browser.controls.addElement(bubble);
+    }
+
+    public final void addSelect(SelectField selectField, SettingList settings, Form2 form2, Font font, boolean saveToHistory, String actionId, SettingList choiceSetting) {
+        // Trims the options vector's capacity before the field is stored.
+        if (selectField.options != null) {
+            selectField.options.trimToSize();
+        }
+        // A SettingList takes precedence over the form; a missing actionId falls back to the
+        // field's name.
+        if (settings != null) {
+            settings.addSetting(selectField);
+        } else if (form2 != null) {
+            form2.addField(selectField);
+            if (saveToHistory) {
+                if (actionId == null) {
+                    actionId = selectField.name;
+                }
+                form2.addField(new Setting("clientAction", actionId + ".click", false));
+            }
+        }
+        // The control's index is the position of the TextItem appended below.
+        this.browser.controls.addElement(new ChoiceScreen(selectField, this.browser.items.size(), font, saveToHistory, form2, actionId, choiceSetting));
+        // The widest option title plus 2 is capped at the width minus the font height. The box
+        // adds the font height to that, so at most it spans the full width. For example, titles 50
+        // and 70 wide with font 12 give 72 + 12 = 84.
+        int maxOptionWidth = 0;
+        if (selectField.options != null) {
+            Enumeration elements = selectField.options.elements();
+            while (elements.hasMoreElements()) {
+                int maxWidth = font.stringWidth(((Tab) elements.nextElement()).title) + 2;
+                if (maxWidth > maxOptionWidth) {
+                    maxOptionWidth = maxWidth;
+                    if (maxWidth > this.width - font.getHeight()) {
+                        maxOptionWidth = this.width - font.getHeight();
+                        break;
+                    }
+                }
+            }
+        }
+        int boxWidth = maxOptionWidth + font.getHeight();
+        if (boxWidth > this.width - this.x) {
+            newLine(font.getHeight() + Layout.lineGap + 2);
+        } else {
+            growLine(font.getHeight() + Layout.lineGap + 2);
+        }
+        TextItem cursor = new TextItem(selectField, this.x, this.y, boxWidth, font.getHeight() + 1, 0, null);
+        cursor.setSlot(this.slot);
+        this.browser.items.addElement(cursor);
+        this.x += boxWidth + 3;
+    }
+
+    /**
+     * Only raises the line. The new bottom goes to contentHeight, and items already on the line
+     * are shifted down so they stay bottom-aligned.
+     */
+    private void growLine(int height) {
+        if (height > this.lineHeight) {
+            this.lineHeight = height;
+            this.browser.contentHeight = this.y + this.lineHeight;
+            if (this.x > this.marginX) {
+                realignLine();
+            }
+        }
+    }
+
+    // Moves the items of the current line down so that they stay bottom-aligned.
+    private void realignLine() {
+        // The scan runs backwards from the newest item and stops at the first one whose top is at
+        // or above the line top, so only the trailing items placed below y move.
+        for (int i = this.browser.items.size() - 1; i >= 0; i--) {
+            Component component = (Component) this.browser.items.elementAt(i);
+            if (component.y <= this.y) {
+                return;
+            }
+            component.y = alignBottom(component.getPreferredHeight());
+        }
+    }
+
+    /**
+     * Gives the top y at which an item of this height ends at the bottom of the current line; for
+     * example, y 100, lineHeight 20 and height 12 give 108.
+     */
+    private int alignBottom(int height) {
+        return this.y + this.lineHeight - height;
+    }
+
+    public final void addRegion(Region region) {
+        // Regions with no entries are not registered as controls.
+        if (region.count > 0) {
+            this.browser.controls.addElement(region);
+        }
+    }
+
+    /**
+     * Anchor names are stored in lower case, and the original name is kept if lowercasing throws.
+     * The anchor maps to the current y. If it is the anchor the page is waiting for, the browser
+     * scrolls to it and the wait ends. Nothing is stored when browser.anchors is null.
+     */
+    public final void addAnchor(String anchor) {
+        String name = anchor;
+        try {
+            name = anchor.toLowerCase();
+        } catch (Exception e) {
+        }
+        if (this.browser.anchors != null) {
+            this.browser.anchors.put(name, new Integer(this.y));
+            if (this.pendingAnchor != null && this.pendingAnchor.equals(name)) {
+                this.browser.scrollToAnchorName(name);
+                this.pendingAnchor = null;
+            }
+        }
+    }
+
+    public final void addOpenButton(String str, Form2 form2, Font font, int i, int i2) {
+        TextEntry textEntry = new TextEntry(str);
+        VisitItem visitLink = new VisitItem(textEntry);
+        if (form2 != null) {
+            form2.addField(textEntry);
+            // The button starts on its own line. Its x places "Open" 8 pixels short of the right
+            // edge, and the line closes afterwards if x ends past 7.
+            if (this.x > 0) {
+                newLine(font.getHeight() + 4);
+                this.y += Layout.lineGap;
+            }
+            this.x = (this.width - font.stringWidth("Open")) - 8;
+            this.x = addText("Open", null, visitLink, i, i2, font);
+            if (this.x > 7) {
+                newLine(font.getHeight());
+            }
+            this.y += 3;
+            this.browser.controls.addElement(visitLink);
+        }
+    }
+
+    /**
+     * The slot spans the canvas width starting at the current y, with a height of 1 until endSlot
+     * sets it; items added from now on are attached to it.
+     */
+    public final Slot beginSlot(int i) {
+        this.slot = new Slot(0, this.y, this.browser.canvasWidth, 1, i);
+        return this.slot;
+    }
+
+    /**
+     * The value given to setHeight is an absolute y. If the slot began on the current line, it is
+     * the line's bottom plus the gap when the line has content, or y+1 when it does not. If it
+     * began earlier, it is y+1 at the margin, or else the bottom of the current line.
+     */
+    public final void endSlot(Slot slot) {
+        if (slot != null) {
+            int maxHeight = this.y;
+            if (slot.y == this.y) {
+                if (this.x > this.marginX) {
+                    maxHeight += this.lineHeight + Layout.lineGap;
+                } else {
+                    maxHeight++;
+                }
+            } else if (this.marginX == this.x) {
+                maxHeight++;
+            } else {
+                maxHeight += this.lineHeight;
+            }
+            slot.setHeight(maxHeight);
+            this.browser.slots.addElement(slot);
+        }
+    }
+
+    public final void addRule(int color) {
+        if (this.x > this.marginX) {
+            newLine(Layout.lineGap);
+        } else {
+            this.lineHeight = Layout.lineGap;
+        }
+        this.browser.items.addElement(new ImageItem(0, this.y + Layout.lineGap, this.browser.canvasWidth, 0, color));
+        newLine(this.browser.font.getHeight());
+        this.y += 3;
+    }
+
+    public final void addEntry(String str, int i, String str2) {
+        // Same as the full form, with no str3 and no linked entry.
+        addEntry(str, i, str2, null, null);
+    }
+
+    public final void addEntry(String str, int i, String str2, String str3, DataEntry dataEntry) {
+        // Every entry is built with the fixed type 5. browser.removeItem receives the new entry
+        // before it is added, and the value is stored in entryValues under str.
+        DataEntry entry = new DataEntry(str, 5, i, dataEntry, str3);
+        this.browser.removeItem(entry);
+        this.browser.entryValues.put(str, str2);
+        this.browser.dataEntries.addElement(entry);
+    }
+
+    public final void flushImages() {
+        // Re-flow runs only when images have arrived for pending entries. Any failure there is
+        // ignored, and the finally block still moves the loaded images into browser.images; both
+        // tables are dropped afterwards.
+        if (this.loadedImages != null && this.pendingImages != null && !this.pendingImages.isEmpty()) {
+            // relayout is best effort; the loaded images are stored either way
+            try {
+                relayoutImages();
+            } catch (OutOfMemoryError e) {
+            } catch (Exception e) {
+            } finally {
+                try {
+                    storeImages();
+                } catch (OutOfMemoryError | Exception e) {
+                }
+            }
+        }
+        if (this.loadedImages != null) {
+            this.loadedImages.clear();
+        }
+        this.loadedImages = null;
+        this.pendingImages = null;
+    }
+
+    // Tallest item on the line at lineY, scanning back from index.
+    private int lineHeightBefore(int lineY, int index) {
+        int finalValue = 0;
+        for (int i = index; i >= 0; i--) {
+            Component comp = (Component) this.browser.items.elementAt(i);
+            // For text, the top of its last line (bottom minus line height) is compared with
+            // lineY. Other items compare their top. Within 4 pixels counts as the same line, and
+            // the first item outside that range ends the scan. Whitespace-only text never sets the
+            // height.
+            if (comp instanceof TextItem2) {
+                int diff = comp.y + comp.getPreferredHeight() - ((TextItem2) comp).getLineHeight() - lineY;
+                if (diff >= 5 || diff <= -5) {
+                    return finalValue;
+                }
+                if ((!(comp instanceof TextItem2) || comp.getText().trim().length() != 0) && finalValue < ((TextItem2) comp).getLineHeight()) {
+                    finalValue = ((TextItem2) comp).getLineHeight();
+                }
+            } else {
+                int diff = comp.y - lineY;
+                if (diff >= 5 || diff <= -5) {
+                    return finalValue;
+                }
+                if ((!(comp instanceof TextItem2) || comp.getText().trim().length() != 0) && finalValue < comp.getPreferredHeight()) {
+                    finalValue = comp.getPreferredHeight();
+                }
+            }
+        }
+        return finalValue;
+    }
+
+    /**
+     * A suffix match is used because each pending entry is prefixed with its item index and a '#'.
+     */
+    private boolean isPending(String str) {
+        if (this.pendingImages != null) {
+            for (int i = 0; i < this.pendingImages.size(); i++) {
+                if (((String) this.pendingImages.elementAt(i)).endsWith(str)) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Re-flows the page after images whose size was unknown at layout time
+     * have been loaded, shifting the following items, slots and anchors.
+     */
+    private void relayoutImages() throws IOException, OutOfMemoryError {
+        System.gc();
+        Enumeration contentItem = this.pendingImages.elements();
+        int[] contentItemOffset = new int[this.pendingImages.size()];
+        int contentIndex = 0;
+        while (contentItem.hasMoreElements()) {
+            String entry = (String) contentItem.nextElement();
+            // The item index is the part before the first '#'.
+            int hashIndex = entry.indexOf("#");
+            contentItemOffset[contentIndex++] = Integer.parseInt(entry.substring(0, hashIndex));
+        }
+        // Sorted ascending so the walk starts at the earliest pending item; every item from there
+        // on may need shifting.
+        int[] sortedOffsets = sort(contentItemOffset);
+        if (sortedOffsets != null && sortedOffsets.length > 0) {
+            int extraHeight = 0;
+            int slotShift = 0;
+            int anchorShift = 0;
+            // extraHeight is the height inserted so far, and every later item is moved down by it.
+            // slotShift and anchorShift record how much of it has already been applied to slots
+            // and anchors.
+            for (int i = sortedOffsets[0]; i < this.browser.items.size() && i >= 0; i++) {
+                Component component = (Component) this.browser.items.elementAt(i);
+                if (contains(i, sortedOffsets) && component instanceof ImageRef) {
+                    Image image = (Image) this.loadedImages.get(((ImageRef) component).src);
+                    // A pending image that has not arrived keeps its size and only shifts down.
+                    if (image == null) {
+                        component.y += extraHeight;
+                    } else {
+                        int imageWidth = image.getWidth();
+                        int imageHeight = image.getHeight();
+                        int startY = component.y;
+                        int lineBefore = 0;
+                        boolean isFirst = true;
+                        // An image that does not start the line measures the tallest content
+                        // before it on the same line, so overflow becomes the amount by which the
+                        // image is taller.
+                        if (component.x > this.marginX) {
+                            lineBefore = lineHeightBefore(component.y + extraHeight, i - 1);
+                        }
+                        component.y += extraHeight;
+                        component.setHeight(imageHeight);
+                        component.setWidth(imageWidth);
+                        int prevLineHeight = lineBefore;
+                        int overflow = 0;
+                        int textLineHeight = 0;
+                        boolean wrapped = false;
+                        int lastImageHeight = imageHeight;
+                        if (lineBefore > 0) {
+                            overflow = imageHeight > lineBefore ? imageHeight - lineBefore : 0;
+                        }
+                        int rowHeight;
+                        int addedHeight;
+                        // An image too wide for the rest of the line moves to the margin below the
+                        // earlier content, and its whole height is inserted.
+                        if (component.x + imageWidth > this.width) {
+                            rowHeight = imageHeight;
+                            component.x = this.marginX;
+                            component.y += lineBefore;
+                            addedHeight = imageHeight;
+                            overflow = 0;
+                        } else {
+                            rowHeight = lineBefore > imageHeight ? lineBefore : imageHeight;
+                            addedHeight = 0;
+                        }
+                        int nextX = component.x + imageWidth + 2;
+                        long bottom = component.y + component.getPreferredHeight();
+                        int lastIndex = i;
+                        Component nextItem;
+                        // Walks the following items whose original y is within 4 pixels of the
+                        // image's original y, i.e. the same line, and re-places them left to right
+                        // after the image with 2-pixel gaps.
+                        for (int j = i + 1; j < this.browser.items.size() && (nextItem = (Component) this.browser.items.elementAt(j)).y - startY < 5
+                                && nextItem.y - startY > -5; j++) {
+                            if (nextItem instanceof TextItem2) {
+                                if (((TextItem2) nextItem).getLineHeight() > textLineHeight) {
+                                    textLineHeight = ((TextItem2) nextItem).getLineHeight();
+                                }
+                                if (((TextItem2) nextItem).getLineHeight() > rowHeight) {
+                                    rowHeight = ((TextItem2) nextItem).getLineHeight();
+                                }
+                            } else if (nextItem instanceof ImageRef && (nextItem.getWidth() == 0 || nextItem.getPreferredHeight() == 0)) {
+                                Image nextImage = (Image) this.loadedImages.get(((ImageRef) nextItem).src);
+                                if (nextImage != null) {
+                                    nextItem.setWidth(nextImage.getWidth());
+                                    nextItem.setHeight(nextImage.getHeight());
+                                    wrapped = false;
+                                    lastImageHeight = nextImage.getHeight();
+                                }
+                                if (nextItem.getPreferredHeight() > rowHeight && nextItem.getWidth() + nextX <= this.width) {
+                                    overflow = overflow > nextItem.getPreferredHeight() - rowHeight ? overflow : nextItem.getPreferredHeight() - rowHeight;
+                                    rowHeight = nextItem.getPreferredHeight();
+                                }
+                            } else if (nextItem.getPreferredHeight() > rowHeight || nextItem.getPreferredHeight() > textLineHeight) {
+                                if (nextItem.getPreferredHeight() > rowHeight) {
+                                    rowHeight = nextItem.getPreferredHeight();
+                                } else {
+                                    textLineHeight = nextItem.getPreferredHeight();
+                                }
+                            }
+                            lastIndex++;
+                            nextItem.x = nextX;
+                            int prevY = nextItem.y;
+                            nextItem.y += extraHeight + addedHeight;
+                            // An item that now overruns the width wraps to the margin: it drops by
+                            // the row height, the inserted height grows by that row plus its
+                            // overflow, and the item starts a new row. On the first wrap after the
+                            // image itself moved down, the row height is zeroed so that height is
+                            // not counted twice.
+                            if (nextItem.getWidth() + nextItem.x > this.width) {
+                                if (isFirst && prevY >= startY - 5 && prevY <= startY + 5 && addedHeight == rowHeight) {
+                                    rowHeight = 0;
+                                }
+                                isFirst = false;
+                                nextItem.y += rowHeight;
+                                addedHeight += rowHeight + overflow;
+                                rowHeight = nextItem.getPreferredHeight();
+                                nextItem.x = this.marginX;
+                                overflow = 0;
+                                wrapped = true;
+                                textLineHeight = 0;
+                            }
+                            if (bottom < nextItem.y + nextItem.getPreferredHeight()) {
+                                bottom = nextItem.y + nextItem.getPreferredHeight();
+                            }
+                            nextX = nextItem.x + nextItem.getWidth() + 2;
+                        }
+                        // An image alone on the line, with nothing after it and nothing inserted,
+                        // adds its own full height.
+                        if (prevLineHeight == 0 && i == lastIndex && addedHeight == 0) {
+                            addedHeight = imageHeight;
+                        }
+                        // When the last row did not wrap and the image is taller than the text on
+                        // it, the difference is inserted.
+                        if (!wrapped && i != lastIndex && lastImageHeight - textLineHeight > 0) {
+                            addedHeight += lastImageHeight - textLineHeight;
+                        }
+                        // Items already placed by the inner walk are skipped by the outer loop.
+                        i = lastIndex;
+                        Component following;
+                        // If the next item would still sit above the lowest bottom of the
+                        // re-flowed line, the inserted height is raised just enough to clear it.
+                        if (lastIndex + 1 < this.browser.items.size()
+                                && (following = (Component) this.browser.items.elementAt(i + 1)).y + extraHeight + addedHeight + overflow < bottom) {
+                            addedHeight = (int) bottom - following.y - extraHeight - overflow;
+                        }
+                        extraHeight += addedHeight + overflow;
+                        // Only the height added since the last update is applied, to slots and
+                        // anchors lying below the image's original y (offset by what has already
+                        // been applied).
+                        shiftSlots(extraHeight - slotShift, startY + slotShift);
+                        shiftAnchors(extraHeight - anchorShift, startY + anchorShift);
+                        anchorShift = extraHeight;
+                        slotShift = extraHeight;
+                        // A parent taller than 2 pixels is grown when height was inserted.
+                        if (addedHeight > 0 && component.parent != null && component.parent.height > 2) {
+                            component.parent.setHeight(component.parent.height + component.parent.y + (addedHeight + imageHeight));
+                        }
+                    }
+                } else {
+                    component.y += extraHeight;
+                }
+            }
+            this.browser.contentHeight += extraHeight;
+        }
+        this.browser.refreshPage();
+    }
+
+    /**
+     * Moves every slot whose top is strictly below start down by delta.
+     */
+    private void shiftSlots(int delta, int start) {
+        if (this.browser.slots != null) {
+            for (int i = 0; i < this.browser.slots.size(); i++) {
+                Component component = (Component) this.browser.slots.elementAt(i);
+                if (component.y > start) {
+                    component.y += delta;
+                }
+            }
+        }
+    }
+
+    private void shiftAnchors(int delta, int start) {
+        // Updates are gathered first and written afterwards, so the Hashtable is not changed while
+        // its keys are being enumerated; any exception leaves the remaining anchors as they are.
+        try {
+            if (this.browser.anchors != null) {
+                Enumeration aKeys = this.browser.anchors.keys();
+                Vector v = new Vector();
+                while (aKeys.hasMoreElements()) {
+                    String aname = (String) aKeys.nextElement();
+                    Integer key = (Integer) this.browser.anchors.get(aname);
+                    if (key.intValue() > start) {
+                        String[] vs = new String[2];
+                        vs[0] = aname;
+                        vs[1] = String.valueOf(key.intValue() + delta);
+                        v.addElement(vs);
+                    }
+                }
+                for (int i = 0; i < v.size(); i++) {
+                    String[] vs2 = (String[]) v.elementAt(i);
+                    this.browser.anchors.put(vs2[0], Integer.valueOf(vs2[1]));
+                }
+            }
+        } catch (Exception e) {
+        }
+    }
+
+    private boolean contains(int value, int[] array) {
+        for (int i = 0; i < array.length; i++) {
+            if (value == array[i]) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Sorts in place in ascending order by comparing each position with all later ones, and
+     * returns the same array.
+     */
+    private int[] sort(int[] array) {
+        if (array != null) {
+            for (int x = 0; x < array.length; x++) {
+                for (int y = x + 1; array.length - y > 0; y++) {
+                    if (array[x] > array[y]) {
+                        int temp = array[x];
+                        array[x] = array[y];
+                        array[y] = temp;
+                    }
+                }
+            }
+        }
+        return array;
+    }
+
+    /**
+     * Copies every loaded image into browser.images under the same key.
+     */
+    private void storeImages() throws IOException, OutOfMemoryError {
+        System.gc();
+        Enumeration aKeys = this.loadedImages.keys();
+        while (aKeys.hasMoreElements()) {
+            String aname = (String) aKeys.nextElement();
+            this.browser.images.put(aname, this.loadedImages.get(aname));
+        }
+    }
+
+    public final void addImage(Attribute[] attributes, int[] iArr, byte[] bArr, boolean[] zArr, Control control) {
+        // attributes[0] holds the source and attributes[1] the optional properties, which default
+        // to "".
+        String source = attributes[0].getText();
+        String props = "";
+        if (attributes[1] != null) {
+            props = attributes[1].getText();
+        }
+        addImage(source, iArr, bArr, zArr, control, props);
+    }
+
+    public final void addImage(String str, int[] iArr, byte[] bArr, boolean[] zArr, Control control, String str2) {
+        // Only the first element of each array is used: width, height and the centring flag.
+        addImage(str, iArr[0], iArr[1], zArr[0], control, str2);
+    }
+
+    public final void addImage(String str, int i, int i2, boolean z, Control control, String str2) {
+        // Images with a null source or a negative size are ignored. The key records the declared
+        // size before any scaling.
+        if (str != null && i >= 0 && i2 >= 0) {
+            String key = str + '#' + i + ',' + i2;
+            // Images wider than the content are scaled to fit while keeping their ratio, with a
+            // minimum height of 1; for example, 480x200 at width 240 becomes 240x100.
+            if (i > this.width) {
+                i2 = (i2 * this.width) / i;
+                i = this.width;
+                if (i2 == 0) {
+                    i2 = 1;
+                }
+            }
+            if (control != null) {
+                control.setComponentIndex(this.browser.items.size());
+            }
+            // A centred image closes any content, takes a line of its own height and starts at x =
+            // (width - i) / 2.
+            if (z) {
+                if (this.x > this.marginX) {
+                    newLine(this.browser.font.getHeight());
+                }
+                this.lineHeight = i2;
+                this.x = (this.width - i) / 2;
+            } else if (i > this.width - this.x) {
+                newLine(i2);
+            } else {
+                growLine(i2);
+            }
+            int h = i2;
+            // size unknown yet: remember the item so it can be re-flowed later
+            if (i == 0 && i2 == 0) {
+                if (this.pendingImages == null) {
+                    this.pendingImages = new Vector();
+                }
+                // The entry's index is the position the ImageRef is about to take. Its placeholder
+                // uses the line height, so it sits at the line top.
+                this.pendingImages.addElement(String.valueOf(this.browser.items.size()) + "#" + key);
+                h = this.lineHeight;
+            }
+            ImageRef imageItem = new ImageRef(this.browser.images, key, this.x, alignBottom(h), i, i2, str2);
+            imageItem.setSlot(this.slot);
+            this.browser.items.addElement(imageItem);
+            // After a centred image, y moves past it plus the gap, and the next line starts at the
+            // margin with the browser font height.
+            if (z) {
+                this.y += i2 + Layout.lineGap;
+                this.browser.contentHeight += this.lineHeight;
+                this.lineHeight = this.browser.font.getHeight();
+                this.x = this.marginX;
+            } else {
+                // Inline images wider than 5 pixels advance x by their width plus marginX;
+                // narrower ones leave x where it is.
+                this.x += i > 5 ? i + this.marginX : 0;
+            }
+            if (this.refreshState == 0 && this.y > this.browser.screenHeight && this.refreshState == 0) {
+                this.refreshState = 1;
+                this.browser.refreshPage();
+            }
+        }
+    }
+
+    /**
+     * y grows by the old line height plus the gap; contentHeight reaches the bottom of the new
+     * line, whose height is the one given.
+     */
+    public final void newLine(int height) {
+        this.y += this.lineHeight + Layout.lineGap;
+        this.x = this.marginX;
+        this.browser.contentHeight = this.y + height;
+        this.lineHeight = height;
+    }
+
+    /**
+     * Shrinks the capacity of the browser's vectors to their sizes once layout is done.
+     */
+    public final void trim() {
+        if (this.browser.dataEntries != null) {
+            this.browser.dataEntries.trimToSize();
+        }
+        if (this.browser.slots != null) {
+            this.browser.slots.trimToSize();
+        }
+        if (this.browser.controls != null) {
+            this.browser.controls.trimToSize();
+        }
+        if (this.browser.items != null) {
+            this.browser.items.trimToSize();
+        }
+    }
+
+    public final void beginBlock(boolean breakLine, boolean keepAtBottom, SettingList onClickChecker, byte typeId, Font font) {
+        // Breaks only when asked and the line has content. It is skipped for type 13, and for type
+        // 3 when a SettingList is given. Types other than 1 add a sixth of the font height first
+        // (3 pixels for font 18).
+        if (breakLine && this.x > this.marginX && (this.x > this.marginX || keepAtBottom) && (onClickChecker == null || onClickChecker != null && typeId != 3) && typeId != 13) {
+            if (typeId != 1) {
+                this.y += font.getHeight() / 6;
+            }
+            newLine(font.getHeight());
+        }
+    }
+
+    public final void endBlock(boolean addedNewLine, SettingList onClickChecker, byte displayMode, Font font) {
+        // Breaks only when no line break was added yet and x is past 3. Modes 19 and 13 are
+        // skipped, as is mode 3 with a SettingList. Modes other than 1 add a sixth of the font
+        // height first.
+        if (!addedNewLine && this.x > 3 && displayMode != 19 && displayMode != 13 && (onClickChecker == null || onClickChecker != null && displayMode != 3)) {
+            if (displayMode != 1) {
+                this.y += font.getHeight() / 6;
+            }
+            newLine(font.getHeight());
+        }
+    }
+
+    public final void reset() {
+        this.y = 0;
+        // Unlike the constructor, x goes back to 0 rather than the margin.
+        this.x = 0;
+        this.marginX = this.browser.pageMarginX;
+        this.width = this.browser.contentWidth;
+        this.lineHeight = this.loader != null ? this.loader.font.getHeight() : this.browser.font.getHeight();
+        this.refreshState = 0;
+        this.padded = false;
+        // Pending and loaded image tables are emptied and dropped, so images from an earlier pass
+        // are not re-flowed into the new one.
+        if (this.pendingImages != null) {
+            this.pendingImages.removeAllElements();
+        }
+        this.pendingImages = null;
+        if (this.loadedImages != null) {
+            this.loadedImages.clear();
+        }
+        this.loadedImages = null;
+        this.imageCount = 0;
+        this.pendingAnchor = null;
+        this.linkStyle = -1;
+    }
+}

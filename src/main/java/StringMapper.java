@@ -1,0 +1,3 @@
+public interface StringMapper {
+    String map(String key);
+}

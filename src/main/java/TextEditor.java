@@ -1,0 +1,188 @@
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.TextBox;
+
+public final class TextEditor
+  extends Screen
+  implements CommandListener
+{
+  private int kind;
+  private int maxLength;
+  private int constraints;
+  private Setting source;
+  private Setting clickTarget;
+  private Setting blurTarget;
+  private Form2 clickHandler;
+  private TextBox textBox = null;
+  private Displayable returnScreen = null;
+  private Display display = null;
+  public boolean pending;
+  private String actionName;
+  private String originalText;
+  private boolean sensitive;
+  private boolean trackChanges;
+  
+  public TextEditor(Setting textField, int index, int maxLength, int constraints, 
+    Setting clickTarget, Setting blurTarget, Form2 clickHandler, boolean pending, boolean trackChanges, String actionName, boolean sensitive)
+  {
+    Setting textField2 = this.source = textField;
+    kind = index;
+    this.maxLength = maxLength;
+    this.constraints = constraints;
+    this.blurTarget = blurTarget;
+    this.clickTarget = clickTarget;
+    this.clickHandler = clickHandler;
+    this.pending = pending;
+    this.trackChanges = trackChanges;
+    this.actionName = actionName;
+    this.sensitive = sensitive;
+    if (source != null) {
+      originalText = ((Setting)textField2).getValue();
+    }
+    if (originalText == null) {
+      originalText = "";
+    }
+  }
+  
+  private void fireEvent(Browser browser, Display display, int event)
+  {
+    if (event == 0)
+    {
+      if (clickTarget != null) {
+        ((Setting)clickTarget).enabled = true;
+      }
+    }
+    else if ((event == 1) && 
+      (blurTarget != null)) {
+      ((Setting)blurTarget).enabled = true;
+    }
+    if (source != null) {
+      ((Setting)source).enabled = true;
+    }
+    if (clickHandler != null)
+    {
+      clickHandler.submit(browser);
+      browser.pendingUrl = actionName;
+    }
+    else
+    {
+      NameValue[] parameters = new NameValue[1];
+      parameters[0] = new NameValue("clientAction", 
+        new StringBuffer().append(actionName).append(event == 0 ? ".click" : ".blur").toString());
+      
+      browser.updateLastUrl();
+      browser.loadPage(null, null, null, parameters, null, 
+        false, true, true, false, false, browser.referer, browser.servletPath, null, false);
+      browser.pendingUrl = actionName;
+    }
+    if (source != null) {
+      ((Setting)source).enabled = false;
+    }
+    if (event == 0)
+    {
+      if (clickTarget != null) {
+        ((Setting)clickTarget).enabled = false;
+      }
+    }
+    else if ((event == 1) && 
+      (blurTarget != null)) {
+      ((Setting)blurTarget).enabled = false;
+    }
+  }
+  
+  public final void show(Browser browser, Display display, Displayable backTo, 
+    int linkIndex, int formIndex, boolean unsubmittedFormFields)
+  {
+    if ((clickTarget != null) && (pending))
+    {
+      fireEvent(browser, display, 0);
+      return;
+    }
+    String value = source.getValue();
+    if (value == null) {
+      value = "";
+    }
+    int maxLength = this.maxLength;
+    if ((maxLength > BrowserUtils.maxBufferSize) || (maxLength < 0)) {
+      maxLength = BrowserUtils.maxBufferSize;
+    }
+    textBox = new TextBox(null, null, maxLength, constraints);
+    if (maxLength < value.length()) {
+      value = value.substring(0, maxLength);
+    }
+    if (sensitive) {
+      textBox.setConstraints(131072);
+    }
+    textBox.setString(value);
+    textBox.addCommand(new Command("Determined", 4, 1));
+    if ((constraints == 0) || (constraints == 4) || (constraints == 1))
+    {
+      textBox.addCommand(new Command("Replication", 5, 3));
+      textBox.addCommand(new Command("Adhesive", 5, 2));
+      textBox.addCommand(new Command("Emptied", 5, 4));
+    }
+    textBox.addCommand(new Command("Canceled", 3, 69));
+    textBox.setCommandListener(this);
+    returnScreen = backTo;
+    this.display = display;
+    display.setCurrent(textBox);
+  }
+  
+  public final void commandAction(Command command, Displayable displayable)
+  {
+    if (command.getCommandType() == 4)
+    {
+      source.setValue(textBox.getString());
+      String value = source.getValue();
+      if (value == null) {
+        value = "";
+      }
+      if ((blurTarget != null) && (trackChanges) && (!originalText.equals(value))) {
+        fireEvent((Browser)returnScreen, display, 1);
+      }
+      display.setCurrent(returnScreen);
+      returnScreen = null;
+      textBox = null;
+      display = null;
+    }
+    else if (command.getCommandType() == 3)
+    {
+      display.setCurrent(returnScreen);
+      returnScreen = null;
+      textBox = null;
+      display = null;
+    }
+    else if (command.getCommandType() == 5)
+    {
+      if (command.getPriority() == 2) {
+        try
+        {
+          ReplicationScreen replicateScreen = new ReplicationScreen(display, textBox, textBox, null);
+          display.setCurrent(replicateScreen);
+        }
+        catch (OutOfMemoryError error) {}
+      } else if (command.getPriority() == 3) {
+        try
+        {
+          String pasteText = textBox.getString();
+          BrowserController.showMessage(pasteText);
+        }
+        catch (OutOfMemoryError error) {}
+      } else if (command.getPriority() == 4) {
+        textBox.setString("");
+      }
+    }
+  }
+  
+  public final int getKind()
+  {
+    return 1;
+  }
+  
+  public final int getIndex()
+  {
+    return kind;
+  }
+}

@@ -1,0 +1,189 @@
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.TextField;
+
+public final class TextItem extends Component
+{
+    /**
+     *	The source data.
+     */
+    private Field source;
+
+    /**
+     *	The range width.
+     */
+    public int width2;
+
+    /**
+     *	The range height.
+     */
+    public int height2;
+
+    public TextItem(Field source, int width, int height, int width2, int height2, int inputMode, Font font)
+    {
+        super(width, height);
+        this.source = source;
+        this.width2 = width2;
+        this.height2 = height2;
+        this.font = font;
+        this.inputMode = inputMode;
+    }
+
+    private Font font;
+    private int inputMode;
+
+    /**
+     *	Gets the preferred height.
+     */
+    public final int getPreferredHeight()
+    {
+        return this.height2;
+    }
+
+    /**
+     *	Gets the width, in pixels.
+     */
+    public final int getWidth()
+    {
+        return this.width2;
+    }
+
+    /**
+     *	Draws the panel and the current text value.
+     */
+    public final void paint(OffsetGraphics g,
+                            boolean isHighlighted,
+                            int max)
+    {
+        int tempClipX = g.getClipX();
+        int tempClipY = g.getClipY();
+        int tempClipWidth = g.getClipWidth();
+        int tempClipHeight = g.getClipHeight();
+
+        if(this.font != null)
+        {
+            // Draw the panel.
+
+            if(isHighlighted)
+                g.setColor(BrowserController.colors[11]);
+            else
+                g.setColor(0xffffff);
+
+            g.drawRaisedPanel(this.width, this.height, this.width2, this.height2);
+
+            // Draw the text value.
+
+            g.setFont(this.font);
+            String val;
+
+            if((val = this.source.getValue()) != null && val.length() > 0)
+            {
+                if(isHighlighted)
+                    g.setColor(0xffffff);
+                else
+                    g.setColor(0);
+
+                g.clipRect(width, height, width2, height2);
+
+                // If we are displaying a password field, then show all
+                // contents as asterisk characters.
+
+                if(this.inputMode == TextField.PASSWORD)
+                {
+                    char[] asterisks = new char[val.length()];
+                    for(int i = 0; i < asterisks.length; i++)
+                    {
+                        asterisks[i] = '*';
+                    }
+                    val = new String(asterisks);
+                }
+
+                // Display each line of this multiline text field until
+                // the cumulative height of the text equals or exceeds
+                // the height.
+
+                int cumHeight = 0;
+                int offset = 0;
+
+                String substr = val;
+
+                while(offset < val.length())
+                {
+                    // If the width of this substring fits within the width,
+                    // then just draw it in a single iteration (i.e., no need
+                    // to break this line).
+
+                    if(font.stringWidth(substr) <= width2)
+                    {
+                        g.drawString(substr, width + 2, height + cumHeight,
+                                     Graphics.LEFT | Graphics.TOP);
+                        break;
+                    }
+
+                    // Find the end offset of the current substring.
+
+                    offset = 0;
+                    for(int i = 0; i < substr.length(); i++)
+                    {
+                        String buffer = substr.substring(0, i);
+
+                        if(font.stringWidth(buffer) >= (width2 -
+                                                        font.stringWidth("Big")))
+                        {
+                            g.drawString(substr.substring(offset, i - 1),
+                                         width + 2, height + cumHeight,
+                                         Graphics.LEFT | Graphics.TOP);
+                            substr = substr.substring(i - 1);
+                            break;
+                        }
+                    }
+
+                    cumHeight += this.font.getHeight();
+
+                    if(cumHeight >= height2)
+                    {
+                        break;
+                    }
+                }
+            }
+        }
+
+        g.setClip(tempClipX, tempClipY, tempClipWidth, tempClipHeight);
+    }
+
+    /**
+     *	Gets the depth; always -1.
+     */
+    public final int getDepth()
+    {
+        return -1;
+    }
+
+    /**
+     *	Does nothing; the width is fixed.
+     */
+    public final void setWidth(int width)
+    {}
+
+    /**
+     *	Does nothing; the height is fixed.
+     */
+    public final void setHeight(int height)
+    {}
+    /**
+     *	Sets the host holding this component.
+     */
+
+    public final void setHost(Slot host)
+    {
+        this.parent = host;
+    }
+
+    /**
+     *	Gets the text.
+     */
+    public final String getText()
+    {
+        return null;
+    }
+}

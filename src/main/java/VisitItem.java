@@ -1,0 +1,106 @@
+import java.util.Vector;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+
+public final class VisitItem
+  extends Screen
+{
+  private TextEntry link;
+  private int selectedIndex;
+  private int clickCount;
+  
+  public VisitItem(TextEntry pageLink)
+  {
+    link = pageLink;
+  }
+  
+  public final void show(Browser browser, Display display, Displayable backTo, 
+    int referringLinkIndex, int referringFormIndex, boolean unsubmittedFormFields)
+  {
+    DocumentScreen document = new DocumentScreen(display, browser, link);
+    display.setCurrent(document);
+  }
+  
+  public final int getIndex()
+  {
+    return selectedIndex;
+  }
+  
+  public final int getKind()
+  {
+    return clickCount;
+  }
+  
+  public final void onSelect(int index)
+  {
+    if (clickCount++ == 0) {
+      selectedIndex = index;
+    }
+  }
+  
+  public final void draw(OffsetGraphics g, Vector entries, boolean focused)
+  {
+    Component component = (Component)entries.elementAt(selectedIndex);
+    if (component != null)
+    {
+      int origClipX = g.getClipX();
+      int origClipY = g.getClipY();
+      int origClipWidth = g.getClipWidth();
+      int origClipHeight = g.getClipHeight();
+      
+      g.setColor(16777215);
+      g.fillRect(2, component.height - 1, component.getWidth() + component.width - 2, 
+        component.getPreferredHeight() + 2);
+      
+      g.setColor(10066329);
+      g.drawRect(2, component.height - 1, component.getWidth() + component.width - 2, 
+        component.getPreferredHeight() + 2);
+      
+      g.setClip(2, component.height - 1, component.width - 2 - 4, 
+        component.getPreferredHeight() + 2);
+      if (link.text != null) {
+        g.drawString(link.text, 3, component.height, 20);
+      }
+      g.setColor(13421772);
+      g.setClip(component.width - 3, component.height - 1, component.getWidth() + 9, 
+        component.getPreferredHeight() + 6);
+      
+      g.fillRect(component.width - 2, component.height - 1, component.getWidth() + 4, 
+        component.getPreferredHeight() + 2);
+      
+      g.setColor(16777215);
+      g.drawLine(component.width - 2, component.height, component.width + component.getWidth() + 2, component.height);
+      g.drawLine(component.width - 2, component.height - 1, component.width - 2, 
+        component.height + component.getPreferredHeight() + 3);
+      
+      g.setColor(13421772);
+      g.drawLine(component.width - 2, component.height + component.getPreferredHeight(), 
+        component.width + component.getWidth() + 3, component.height + component.getPreferredHeight());
+      
+      g.drawLine(component.width + component.getWidth() + 2, component.height, component.width + component.getWidth() + 2, 
+        component.height + component.getPreferredHeight());
+      
+      g.drawLine(component.width - 3, component.height - 1, component.width - 3, 
+        component.height + component.getPreferredHeight() + 1);
+      
+      g.setColor(0);
+      g.drawLine(component.width - 2, component.height + component.getPreferredHeight() + 1, 
+        component.width + component.getWidth() + 3, component.height + component.getPreferredHeight() + 1);
+      
+      g.drawLine(component.width + component.getWidth() + 3, component.height, 
+        component.width + component.getWidth() + 3, component.height + component.getPreferredHeight() + 1);
+      
+      g.drawString("Visit", component.width, component.height, 20);
+      
+      if (focused) {
+        g.setStrokeStyle(1);
+        g.drawRect(component.width, component.height, 
+          component.getWidth(), component.getPreferredHeight());
+        
+        g.setStrokeStyle(0);
+      }
+      g.setClip(origClipX, origClipY, origClipWidth, origClipHeight);
+    }
+  }
+}

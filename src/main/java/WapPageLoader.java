@@ -1,0 +1,1722 @@
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.io.OutputStreamWriter;
+import java.io.UnsupportedEncodingException;
+import java.util.EmptyStackException;
+import java.util.Hashtable;
+import java.util.Stack;
+import java.util.Vector;
+
+import javax.microedition.io.Connector;
+import javax.microedition.io.HttpConnection;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Image;
+
+public final class WapPageLoader implements Runnable
+{
+	private boolean headerSent;
+	private boolean isBinary;
+	private boolean isRedirectPending=false;
+	private boolean inTitle;
+	private boolean isVariable;
+	private boolean reloadOnFinish;
+	private boolean suppressProgress;
+	public boolean isWapMode;
+	private boolean restartRequested;
+	private boolean recordsHistory;
+	private boolean recordsPage;
+	public boolean useCachedPage;
+	public boolean cancelled;
+
+	private int bytesTransferred;
+	private int remainCount=0;
+	private int photoBytes;
+	private int photoCount;
+	private int photoTotal;
+	private int styleFlags;
+	private int textColor=-1;
+	
+	private long contentLength;
+	
+	private String sourceUrl;
+	private String url, formMethod, formEnctype, formCharset;
+	private String contentType="";
+	private String referer;
+	private String requestId;
+	private String host, path;
+	private String pendingAnchor;
+	private String statusText, fragment;
+
+	private NameValue[] formParams;
+	private Stack fontStack;
+	private SettingList settingsBlock=null;
+	private Slot pendingBlock=null;
+
+	private Browser session;
+	public PageBuilder pp;
+	private Hashtable headers;
+	
+	public Font currentFont;
+
+	private HttpConnection connection=null;
+	private OutputStreamWriter requestWriter=null;
+	private DataInputStream dataIn=null;
+	private InputStream rawIn=null;
+	
+	public int maxRetries=10;
+	
+	public WapPageLoader(Browser midlet2, String url, String head, String foot, 
+		NameValue[] formData, String charset, String referer, String host, 
+		String path, Hashtable reqHeaders, boolean isWapMode)
+	{
+		this.url = url;
+		formMethod= head;
+		formEnctype= foot;
+		formParams= formData;
+		formCharset= charset;
+		this.referer= referer;
+		this.host= host;
+		this.path= path;
+		session = midlet2;
+		
+		currentFont = session.font;
+		pp = new PageBuilder(session, this);
+		recordsHistory = false;
+		recordsPage = false;
+		this.isWapMode = isWapMode;
+		this.headers=reqHeaders;
+	}
+	
+	public WapPageLoader(Browser midlet2, String url, 
+		String formMethod, String formEnctype, 
+		NameValue[] formData, String formCharset, 
+		String referer, String host, 
+		String path, boolean isWapMode)
+	{
+		this(midlet2,url,formMethod,formEnctype,formData,formCharset,referer,host,path,null, isWapMode);
+	}
+	
+	public WapPageLoader(Browser midlet2, String url, String formMethod, 
+		String formEnctype, NameValue[] formData, String formCharset, 
+		String referer, boolean reloadOnFinish, boolean isVariable,
+		String host, String path, Hashtable reqHeaders, boolean isWapMode)
+	{
+		this(midlet2,url,formMethod,formEnctype,formData,formCharset,referer,host,path,reqHeaders, isWapMode);
+
+		this.reloadOnFinish=reloadOnFinish;
+		this.isVariable=isVariable;
+		recordsHistory=true;
+		recordsPage=true;
+	}
+	
+	public final void run()
+	{
+		isBinary=false;
+		requestId=null;
+		String originalUrl=this.url;
+		settingsBlock = null;
+		cancelled=false;
+		int attemptCount=0;
+		System.gc();
+
+		try {
+			session.prepareGithubBuffer(0L);
+			do {
+				attemptCount++;
+				restartRequested=false;
+				if(!isWapMode) this.url=originalUrl;
+				else {
+				pp.reset();}
+				fetchPage();
+				closeConnection();
+			} while(attemptCount<=maxRetries && (restartRequested || (remainCount==1 && requestId!=null && !cancelled)));
+
+			if(!isBinary) {
+				pp.display();
+			} else session.showStartPage(false);
+
+		} catch(OutOfMemoryError oom) {
+			oom.printStackTrace();
+			session.setStatus((String) null);
+			closeConnection();
+			
+		} catch(ArrayIndexOutOfBoundsException AIOOBE) {}
+
+	    session.notifyEnd("check");
+        session.listener = null;
+		if(recordsHistory&&!SettingsStore.debugMode) {
+            SettingsStore.addDataSize(bytesTransferred);
+        }
+		if(session.isLoading&&cancelled) {
+			session.flushCanvas();
+		} else {
+			session.midlet.setState(1);
+			session.setStatus((String) null);
+		}
+
+		pp=null;
+		this.url=null;
+		formCharset=null;
+		formMethod=null;
+		formParams=null;
+		cancelled = true;
+		System.gc();
+	}
+	
+	public final void fetchPage()
+	{
+		try {
+		     splitFragment();
+		     int i = 0;
+		     int status;
+		     
+		     if(isWapMode) {
+                status = fetchWapPage();
+		     } else {
+		        status = postRequest();
+		     }
+		     if(status == 2) {
+		        remainCount=0;
+		        requestId=null;
+		        return;
+		     }
+             
+		     boolean flag= requestId==null&&remainCount==0;
+			/* 打开连接准备数据 */
+			Thread.yield();
+			if(cancelled) return;
+			
+			session.prepareGithubBuffer(0L);
+
+			if(isWapMode) {
+			     	openWapResponse();
+			} else {
+			      	openInput();
+			 }
+			Thread.yield();
+			
+			if(cancelled) return; 
+
+		 	String prevUrl = session.currentSource;
+			session.prepareGithubBuffer(0L);
+
+			if(isWapMode) {
+                checkWapHeaders();
+            } else { 
+			    readHeaders(); 
+			}
+            if(restartRequested) return;
+			Thread.yield();
+			if(cancelled) return;
+
+			if(flag) {
+	              	String tmpUrl = session.currentPageUrl;
+	              	boolean flag1 = session.reloadFlag;
+				  	if(isWapMode) {
+					     setCurrentPage();
+				   	} else {
+				      	readControlBytes();
+				  	}
+				  	String sourceUrl = session.currentSource;
+                  	String pageUrl = session.currentPageUrl;
+                  	boolean reloadFlag = session.reloadFlag;
+                  	session.currentPageUrl = tmpUrl;
+                  	session.reloadFlag = flag1;
+                  	if(pageUrl!=null) {
+				        isBinary = pageUrl.startsWith(BrowserUtils.startPageCommand);
+				   	}
+           	
+                  	if(recordsHistory&&!isBinary) {
+				     	session.currentSource = prevUrl;
+					    session.saveCurrent();
+					    session.resetPageState();
+					    session.currentSource= sourceUrl;
+                  	}
+                 	session.currentPageUrl = pageUrl;
+                  	session.reloadFlag = reloadFlag;
+             	}
+             		
+             	session.prepareGithubBuffer(0L);
+             	
+				session.setStatus("Analysis page elements...");
+				if(isBinary) {
+					byte[] rawData = BrowserUtils.readStream(rawIn,0);
+					session.inputStream = new ByteArrayInputStream(rawData);
+				} else if(isWapMode) {
+				      dispatchByContentType();
+				  	} else {
+				      	readPackets();
+				 	}
+				   	
+				   session.pendingUrl = null;
+			        
+		} catch(IOException IOE) {
+			IOE.printStackTrace();
+		} catch(OutOfMemoryError OOME) {
+		} catch(ArrayIndexOutOfBoundsException AIOOBE) {
+            AIOOBE.printStackTrace();
+        } catch (Exception e) {
+            remainCount=0;
+            requestId=null;
+            e.printStackTrace();
+        }
+	}
+	
+	public final void readPackets() throws IOException
+	{
+		int i=0;
+		int blockSize;
+		suppressProgress= session.currentPageUrl!=null
+			&&session.currentPageUrl.startsWith(BrowserUtils.startPageCommand)
+			&&session.inputStream!=null;
+		
+		while(true) {
+		     	Thread.yield();
+			session.prepareGithubBuffer(5000L);
+			if(cancelled) {
+				return;
+			}
+			
+			i++;
+			blockSize = dataIn.readInt();
+			bytesTransferred += 2;
+			if(blockSize==-1||cancelled) {
+	               	break;
+			}
+			
+			
+			if(i>1000) {
+				break;
+			}
+			if(blockSize == 1 || blockSize==20001 || blockSize==20003 || blockSize==20004 || blockSize==20005) {
+		          boolean packed = blockSize==20001||blockSize==20004||blockSize==20005;
+		          if(blockSize==20003||blockSize==20004||blockSize==20005) {
+		                isWapMode = true;
+	                    }
+		          readTextBlock(packed);
+			} else if(blockSize==2||blockSize==10010||blockSize==10011||blockSize==10012) {
+			     readPhoto();
+			} else if(blockSize>=3&&blockSize<=10000) {
+			     readMultimedia();
+			} else if(blockSize==10001) { 
+			      
+			} else if (blockSize==20000) { 
+				dataIn.readInt();
+				dataIn.readUTF();
+				int count = dataIn.readInt();
+				for(int v=0; v<count; v++) {
+					dataIn.readInt();
+					String str1=dataIn.readUTF(); 
+					String str2=dataIn.readUTF();
+					int prop_type = dataIn.readInt();
+					String iconUrl=dataIn.readUTF();
+					bytesTransferred
+							+= (str1 + str2 + iconUrl).length()*2
+								+8;
+					int spot = iconUrl.indexOf(".");
+					DataEntry se=null;
+					if(spot>0) {
+						se = session.menu.findEntry(iconUrl.substring(0, spot));
+					}
+					pp.addMenuItem(str1,
+						prop_type,str2,iconUrl,se);
+				}
+			} else {
+				return;
+			}
+		}
+		if(blockSize==-1) {
+			return;
+		}
+		remainCount=0;
+		requestId=null;
+	}
+	
+	private void openInput() throws IOException
+	{
+		session.setStatus("Open input flow...");
+		rawIn = connection.openInputStream();
+		dataIn = new DataInputStream(rawIn);
+	}
+
+	private void readHeaders() throws IOException {
+        session.setStatus("Analysis of the first information...");
+        int count = dataIn.readInt();
+        bytesTransferred += 4;
+        String key;
+        String value;
+        for(int i=0; i<count; i++) {
+            if(cancelled) return;
+            key = dataIn.readUTF();
+            bytesTransferred += key.length()*2;
+            value = dataIn.readUTF();
+            bytesTransferred += value.length()*2;
+            if(key != null && key.equals("ext")) {
+                if(value != null) {
+                    session.headerSent_ext = value;
+                }
+            } else if(key == null || !key.equals("remain")) {
+                if(key != null && key.equals("reqid")) {
+                    requestId = value;
+                } else if(key != null && key.equals("redirect")) {
+                    restartRequested = true;
+                    session.addressText = value;
+                    requestId=null;
+                    remainCount=0;
+                    maxRetries=1;
+                    return;
+                } else if(key != null && key.equals("pageinfo")) {
+                    session.currentSource = value;
+                } else if(key != null && key.equals("directwap")) {
+                    restartRequested = true;
+                    requestId=null;
+                    remainCount=0;
+                    isWapMode = true;
+                    maxRetries=1;
+                    isRedirectPending = true;
+                } else if(key != null && key.equals("cookie")) {
+                    CookieManager ch = CookieManager.getInstance();
+                    KeyValuePair pair = ch.parseCookie(value);
+                    Vector vector = new Vector();
+                    vector.addElement(pair);
+                    Url u = new Url(this.url);
+                    String host = u.host;
+                    String path = u.path;
+                    ch.resetCookies(host, path);
+                    ch.storeCookies(host, path, vector);
+                }
+            } else {
+                remainCount = BrowserUtils.parseIntSafe(value);
+            }
+            if(i > 20)
+                break;
+        }
+
+    }
+	
+	private void readControlBytes() throws IOException
+	{		
+		session.reloadFlag=false;
+		while(true) {
+			Thread.yield();
+			if(cancelled) return;
+			
+			byte cmd = dataIn.readByte();
+			bytesTransferred++;
+			String str;
+			if(cmd < 0) return;
+			if(cmd == 0) {
+				str = dataIn.readUTF();
+				if(str != null) bytesTransferred += str.length()*2;
+				if(fragment!=null) str+= '#'+fragment;
+				if(recordsPage) session.currentPageUrl = str;
+			}else if(cmd == 1) {
+				str = dataIn.readUTF();
+				if(str != null) bytesTransferred += str.length()*2;
+				if((session.proxyAddr == null || session.proxyAddr.length() < 5) && str != null && str.length() > 5) {
+					SettingsStore.setSerialNumber(str);
+					session.proxyAddr = str;
+				}
+			} else if(cmd == 2) {
+				session.reloadFlag = dataIn.readUTF().toLowerCase().equals("true");
+				bytesTransferred += 8;
+			}
+		}
+	}
+	
+	private void readMultimedia() throws IOException {
+        int contentLength = dataIn.readInt();
+        statusText = (new StringBuffer("Receive multimedia data...")).append(contentLength / 1024).append("K").toString();
+        session.setStatus(statusText);
+        String contentType = dataIn.readUTF();
+        checkLength(contentLength);
+        session.ensureMemory(contentLength);
+        bytesTransferred += contentType.length() * 2 + 2;
+        byte data[] = new byte[contentLength];
+        Thread.yield();
+        if(cancelled)
+            return;
+        dataIn.readFully(data);
+        bytesTransferred += contentLength;
+        Thread.yield();
+        if(cancelled)
+            return;
+        InputStream is = new ByteArrayInputStream(data);
+        session.prepareGithubBuffer(0L);
+        Thread.yield();
+        if(cancelled)
+            return;
+
+        session.setStatus("Being initialized data...");
+        Player player = new Player(BrowserController.display, session);
+        if(!player.open(is, contentType, true)) {
+            is.close();
+            is = null;
+            session.navigate(-1);
+            player.close();
+        }
+        statusText = "Initial completion";
+        session.setStatus(((String) (null)));
+        if(is != null)
+            is.close();
+        System.gc();
+    }
+
+	private void readTextBlock(boolean packed) throws IOException
+	{
+		dataIn.readInt();
+		dataIn.readUTF();
+		contentLength = dataIn.readInt();
+		photoTotal = dataIn.readInt();
+		InputStream in = this.rawIn;
+		bytesTransferred += 8;
+		if(contentLength > 0L) {
+			statusText = new StringBuffer().append("Loaded word - ").append(contentLength / 1024L + 1L).append('K').toString();
+			if(session.font.stringWidth(statusText) >= session.contentWidth - 2) {
+				statusText = new StringBuffer().append("Text - ").append(contentLength / 1024L + 1L).append('K').toString();
+			}
+		}
+		parseStream(in, contentLength, packed);
+		bytesTransferred = (int) (bytesTransferred + contentLength);
+		if(recordsHistory) {
+			session.setReloadOnFinish(reloadOnFinish);
+		}
+		dataIn = new DataInputStream(this.rawIn);
+	}
+
+	/* 解析页面标签流 */
+	private void parseStream(InputStream stream, long length, boolean packed) throws IOException, OutOfMemoryError
+	{
+		InputStream countingIn;
+		DataInputStream in;
+		if(packed) {
+			countingIn = new LimitedInputStream(stream, length);
+			UnpackingInputStream unpacked = new UnpackingInputStream(countingIn);
+			in = new DataInputStream(unpacked);
+		} else {
+			countingIn = new CountingInputStream(stream);
+			in = new DataInputStream(countingIn);
+		}
+		SelectField select = null;
+		String optionText = null;
+		FormField textField = null;
+		boolean inPre = false;
+		String optionValue = null;
+		String selectName = null;
+		boolean optionSelected = false;
+		boolean selectFlag = false;
+		Link link = null;
+		String propertyName = null;
+		int propertyId = 52;
+		int listType = -1;
+		Stack listStack = null;
+		Form form = null;
+		fontStack = new Stack();
+		int lastProgress = 0;
+		ByteText[] attrs = {new ByteText(null), new ByteText(null), new ByteText(null), new ByteText(null), new ByteText(null)};
+		while(true) {
+			Thread.yield();
+			if(cancelled) {
+				return;
+			}
+			int progress;
+			if(packed) {
+				progress = (int) (((LimitedInputStream) countingIn).bytesRead * 100L / length);
+			} else {
+				progress = (int) (((CountingInputStream) countingIn).count * 100 / length);
+			}
+			if(lastProgress + 8 <= progress || progress >= 100) {
+				if(!suppressProgress) {
+					session.showProgress(progress, statusText);
+				}
+				lastProgress = progress;
+			}
+			attrs[0].data = null;
+			attrs[1].data = null;
+			attrs[2].data = null;
+			attrs[3].data = null;
+			attrs[4].data = null;
+			int[] intAttrs = new int[4];
+			byte[] byteAttrs = new byte[2];
+			boolean[] flagAttrs = new boolean[4];
+			byte tag = in.readByte();
+			if(Runtime.getRuntime().freeMemory() <= SettingsStore.minFreeMemory + 2000L) {
+				session.prepareGithubBuffer(3000L);
+			}
+			// tags from 60 on carry an attribute list ended by -1
+			if(tag >= 60) {
+				tag -= 60;
+				byte attr;
+				while((attr = in.readByte()) != -1) {
+					if(attr >= 80) {
+						byte index = (byte) (attr - 80);
+						byte[] value = BrowserUtils.readByteArray(in);
+						if(index >= 0 && index < 5) {
+							attrs[index] = new ByteText(value);
+						}
+						continue;
+					}
+					if(attr >= 60) {
+						byte index = (byte) (attr - 60);
+						int value = in.readInt();
+						if(index >= 0 && index < 4) {
+							intAttrs[index] = value;
+						}
+						continue;
+					}
+					if(attr >= 40) {
+						byte index = (byte) (attr - 40);
+						if(index >= 0 && index < 4) {
+							flagAttrs[index] = true;
+						}
+						continue;
+					}
+					if(attr >= 20) {
+						byte index = (byte) (attr - 20);
+						byte value = in.readByte();
+						if(index >= 0 && index < 2) {
+							byteAttrs[index] = value;
+						}
+						continue;
+					}
+					int skipCount = in.readInt();
+					if(skipCount < 0) {
+						throw new IOException("Invalid attribute count: " + skipCount);
+					}
+					for(int k = 0; k < skipCount; k++) {
+						in.readInt();
+					}
+				}
+			}
+			if(tag == 0) {
+				byte[] raw = BrowserUtils.readByteArray(in);
+				String text = BrowserUtils.decodeText(raw);
+				if(inTitle) {
+					session.pageTitle = text;
+					continue;
+				}
+				if(select != null) {
+					optionText = text;
+					continue;
+				}
+				if(textField != null) {
+					String value;
+					if((value = textField.getValue()) != null) {
+						textField.setValue(new StringBuffer().append(value).append(text).toString());
+						continue;
+					}
+					textField.setValue(text);
+					continue;
+				}
+				pp.addText(text, raw, (Clickable) link, textColor, styleFlags, currentFont);
+				continue;
+			}
+			if(tag == 32) {
+				pp.newLine(currentFont);
+				continue;
+			}
+			// a negative tag closes the element
+			boolean open = tag >= 0;
+			if(!open) {
+				tag *= -1;
+			}
+			if(tag >= 50 && tag < 52) {
+				String value = in.readUTF();
+				if(tag == 50 && open) {
+					propertyName = value;
+				} else if(tag == 51 && open) {
+					pp.addProperty(propertyName, propertyId++, value);
+				}
+			}
+			if((tag & 1) != 0) {
+				pp.beforeTag(open, inPre, pendingBlock, tag, currentFont);
+				switch(tag) {
+					case 3:
+						if(open) {
+							form = new Form(attrs[0].text(), byteAttrs[0] != 0, attrs[1].text(), attrs[2].text(), isWapMode);
+						}
+						break;
+					case 5:
+						if(open) {
+							StringBuffer indent = new StringBuffer(2);
+							if(listStack != null) {
+								for(int level = 0; level < listStack.size() && level < 4; level++) {
+									indent.append('\u00a0').append('\u00a0');
+								}
+							}
+							pp.addText(indent.toString(), null, null, textColor, styleFlags, currentFont);
+							pp.newLine(currentFont);
+						}
+						break;
+					case 7:
+					case 9:
+						if(open) {
+							if(listType >= 0) {
+								if(listStack == null) {
+									listStack = new Stack();
+								}
+								listStack.push(new Integer(listType));
+							}
+							if(tag == 9) {
+								listType = 1;
+								break;
+							}
+							listType = 0;
+							break;
+						}
+						if(listStack != null) {
+							try {
+								listType = ((Integer) listStack.pop()).intValue();
+							} catch(Exception e) {}
+							if(listStack.empty()) {
+								listStack = null;
+							}
+							break;
+						}
+						listType = -1;
+						break;
+					case 11:
+					case 13:
+						if(open) {
+							currentFont = Font.getFont(currentFont.getFace(), 0,
+									tag != 11 ? 8 : session.font.getSize() == 8 ? 0 : 16);
+							break;
+						}
+						currentFont = session.font;
+						break;
+					case 15:
+						inPre = open;
+						break;
+					case 19:
+						if(open) {
+							handleProperty(attrs[0].text(), attrs[1].text());
+						}
+						break;
+					case 27:
+						if(open) {
+							pp.addRule(6710886);
+						}
+						break;
+					case 41:
+						if(open) {
+							pendingBlock = new Slot();
+							break;
+						}
+						pendingBlock = null;
+						break;
+					default:
+						break;
+				}
+				pp.afterTag(open, pendingBlock, tag, currentFont);
+				continue;
+			}
+			switch(tag) {
+				case 2:
+					inTitle = open;
+					continue;
+				case 4:
+					if(open) {
+						boolean linkFlag = flagAttrs[0];
+						if(flagAttrs[1]) {
+							link = new Link(pendingBlock, true, linkFlag, isWapMode);
+							styleFlags |= 1;
+						}
+						if(pendingAnchor != null && attrs[0].data != null && attrs[0].text() != null) {
+							pp.addAnchor(attrs[0].text());
+						}
+						if(attrs[0].data != null) {
+							if(link != null) {
+								closeLink(link);
+							}
+							link = new Link(pendingBlock, attrs[0].data, linkFlag, isWapMode);
+							pushFont(4);
+							styleFlags |= 1;
+						}
+						continue;
+					}
+					if(link != null) {
+						link.form = form;
+						closeLink(link);
+						link = null;
+					}
+					continue;
+				case 6:
+					if(open) {
+						if(link != null) {
+							pp.addImage(attrs, intAttrs, byteAttrs, flagAttrs, (Clickable) link);
+							continue;
+						}
+						pp.addImage(attrs, intAttrs, byteAttrs, flagAttrs, (Clickable) null);
+					}
+					continue;
+				case 8:
+					if(open) {
+						pushFont(1);
+						continue;
+					}
+					popFont();
+					continue;
+				case 10:
+					if(open) {
+						pushFont(2);
+						continue;
+					}
+					popFont();
+					continue;
+				case 12:
+					{
+						if(!open) {
+							continue;
+						}
+						byte type = byteAttrs[1];
+						String label = attrs[2].text();
+						String value = attrs[3].text();
+						String name = attrs[4].text();
+						boolean focused = false;
+						if(label == null) {
+							label = name;
+						}
+						if(label == null) {
+							label = "";
+						}
+						if(name != null && session.pendingUrl != null && session.pendingUrl.equals(name)) {
+							pp.markFocus();
+							focused = true;
+							session.pendingUrl = null;
+						}
+						if(type == 0 || type == 1) {
+							if(value == null) {
+								value = "";
+							}
+							pp.addTextField(label, value, 1, intAttrs[2], intAttrs[3], type == 1 ? 65536 : 0, form, pendingBlock, currentFont, flagAttrs[1], flagAttrs[0], name, flagAttrs[2]);
+							if(focused) {
+								try {
+									PageItem item = (PageItem) session.items.elementAt(session.selectedIndex);
+									boolean active = item.active;
+									item.active = false;
+									session.updateFocus();
+									item.active = active;
+								} catch(Exception e) {}
+							}
+							continue;
+						}
+						if(type == 2 || type == 3) {
+							pp.addCheckBox(label, value, form, flagAttrs[0], type, currentFont, name, flagAttrs[1], flagAttrs[3]);
+							continue;
+						}
+						if(type == 4 || type == 5) {
+							pp.addInputButton(label, value, form, type, textColor, attrs[3].data, styleFlags, currentFont, name);
+							continue;
+						}
+						if(type == 6) {
+							pp.addButton(label, form, currentFont, textColor, styleFlags);
+							continue;
+						}
+						if(type == 7) {
+							pp.addHidden(label, value, form);
+							continue;
+						}
+						if(type == 8) {
+							FormField clickField = new FormField("clientAction",
+									new StringBuffer().append(name).append(".click").toString(), false);
+							FormField yField = new FormField(new StringBuffer().append(label).append(".y").toString(), null,
+									false);
+							if(form != null) {
+								form.addField(clickField);
+								form.addField(yField);
+							}
+							ImageButton button = new ImageButton(form, clickField, yField);
+							if(SettingsStore.autoLoad > 0) {
+								pp.addImage(attrs, intAttrs, byteAttrs, flagAttrs, (Clickable) button);
+							} else {
+								pp.addText(attrs[1].text(), attrs[1].data, (Clickable) button, textColor, styleFlags, currentFont);
+							}
+							session.items.addElement(button);
+							continue;
+						}
+						pp.addInputButton(label, value, form, type, textColor, attrs[3].data, styleFlags, currentFont, name);
+						continue;
+					}
+				case 14:
+					{
+						if(open) {
+							String label = attrs[0].text();
+							selectName = attrs[4].text();
+							if(label == null) {
+								label = selectName;
+							}
+							if(label == null) {
+								label = "";
+							}
+							select = new SelectField(label, flagAttrs[0]);
+							if(flagAttrs[1]) {
+								selectFlag = true;
+							}
+							continue;
+						}
+						boolean focused = false;
+						if(selectName != null && session.pendingUrl != null && session.pendingUrl.equals(selectName)) {
+							pp.markFocus();
+							focused = true;
+							session.pendingUrl = null;
+						}
+						pp.addSelect(select, pendingBlock, form, currentFont, selectFlag, selectName, pendingBlock);
+						if(focused && select != null && select.options != null && select.options.size() != session.lastOptionCount) {
+							session.lastOptionCount = 0;
+						} else {
+							focused = false;
+						}
+						selectName = null;
+						selectFlag = false;
+						select = null;
+						if(focused) {
+							session.updateFocus();
+						}
+						continue;
+					}
+				case 16:
+					if(open) {
+						optionValue = attrs[0].text();
+						optionSelected = flagAttrs[0];
+						continue;
+					}
+					if(select != null) {
+						if(optionText == null) {
+							optionText = "";
+						}
+						select.options.addElement(new SelectOption(select, optionText, optionValue, optionSelected));
+					}
+					optionValue = null;
+					optionText = null;
+					continue;
+				case 18:
+					if(open) {
+						String name = attrs[4].text();
+						String label;
+						if((label = attrs[0].text()) == null) {
+							label = name;
+						}
+						if(name != null && session.pendingUrl != null && session.pendingUrl.equals(name)) {
+							pp.markFocus();
+							session.pendingUrl = null;
+						}
+						textField = pp.addTextField(label, null, intAttrs[0], intAttrs[1], -1, 0, form, pendingBlock, currentFont, flagAttrs[1], flagAttrs[0], name, flagAttrs[2]);
+						continue;
+					}
+					if(textField != null) {
+						if(textField.getValue() == null) {
+							textField.setValue("");
+						}
+						textField = null;
+					}
+					continue;
+				case 26:
+					{
+						if(open) {
+							continue;
+						}
+						// end of page: skip what is left of the block
+						if(packed) {
+							int remaining = (int) (((LimitedInputStream) countingIn).limit - ((LimitedInputStream) countingIn).bytesRead);
+							if(remaining > 0) {
+								stream.skip(remaining);
+							}
+						}
+						if(!suppressProgress) {
+							session.showProgress(100, statusText);
+						}
+						pp.endPage();
+						return;
+					}
+				case 28:
+					if(open) {
+						byte type = byteAttrs[0];
+						String label = null;
+						String name = null;
+						String id = null;
+						if(type == 0) {
+							label = attrs[1].text();
+							name = attrs[0].text();
+							id = attrs[4].text();
+							if(label == null) {
+								name = id;
+							}
+							if(label == null) {
+								label = "";
+							}
+						}
+						pp.addFormButton(name, label, form, type, textColor, null, styleFlags, currentFont, id);
+					}
+					continue;
+				case 30:
+					if(open) {
+						styleFlags |= 2;
+						if((styleFlags & 1) != 0) {
+							styleFlags |= 4;
+						}
+						continue;
+					}
+					styleFlags &= ~2;
+					styleFlags &= ~4;
+					continue;
+				case 34:
+					if(open && attrs[0] != null) {
+						pp.addAnchor(attrs[0].text());
+					}
+					continue;
+				case 36:
+					if(intAttrs[1] > 0) {
+						pp.bodyColor = intAttrs[1];
+					}
+					continue;
+				case 38:
+					if(open) {
+						textColor = intAttrs[0];
+						continue;
+					}
+					textColor = -1;
+					continue;
+				case 40:
+					if(open) {
+						pp.inSettings = true;
+						if(intAttrs[0] > 0) {
+							settingsBlock = pp.createSettingList(intAttrs[0]);
+						}
+						continue;
+					}
+					pp.inSettings = false;
+					pp.addSettingList(settingsBlock);
+					settingsBlock = null;
+					continue;
+				default:
+					continue;
+			}
+		}
+	}
+
+	private byte[] readBytes(InputStream stream, int length, int bufferHint) throws IOException, OutOfMemoryError
+	{
+		checkLength(length);
+		byte[] data = new byte[length];
+		int read;
+		for(int pos = 0; pos < length; pos += read) {
+			if(length - pos < 2048) {
+				read = stream.read(data, pos, length - pos);
+			} else {
+				read = stream.read(data, pos, 2048);
+			}
+			if(cancelled || read == -1) {
+				break;
+			}
+		}
+		return data;
+	}
+	
+	private static void checkLength(int length) throws IOException
+	{
+		if(length < 0 || length > Runtime.getRuntime().totalMemory()) {
+			throw new IOException("Invalid data length: " + length);
+		}
+	}
+
+	public final void loadData(InputStream dataInputStream, String name, int dataLength, boolean pauseRequests) throws IOException, OutOfMemoryError
+	{
+		loadData(readBytes(dataInputStream, dataLength, pauseRequests ? 64 : -1), name, dataLength, pauseRequests);
+	}
+
+	public final void loadData(byte[] data, String name, int dataLength, boolean pauseRequests) throws IOException, OutOfMemoryError
+	{
+		if(dataLength <= 0) {
+			return;
+		}
+		if(data != null && data.length != 0) {
+			session.ensureMemory(dataLength + 5000);
+			if(name != null) {
+				bytesTransferred += name.length() * 2;
+			}
+			bytesTransferred += data.length;
+			if(cancelled) {
+				return;
+			}
+			try {
+				Image image = Image.createImage(data, 0, data.length);
+				if(cancelled) {
+					return;
+				}
+				pp.addImageData(name, image);
+				return;
+			} catch(IllegalArgumentException e) {
+				if(session.fallbackImage == null) {
+					throw e;
+				}
+				return;
+			}
+		}
+	}
+
+	private void splitFragment() {
+		session.setStatus("Being connected network...");
+		int anchorPos;
+		
+		if((anchorPos=url.indexOf('#')) >= 0) {
+			fragment   = url.substring(anchorPos+1);
+			url = url.substring(0, anchorPos);
+		}
+			   
+		pp.anchor = fragment;
+	     headerSent = false;
+	}
+	
+	private int postRequest() throws IOException {
+        closeConnection();
+        if(remainCount==0&&requestId==null) {
+            session.setStatus("Being connected network...");
+        }
+        if(session.addressText!=null&&session.addressText.length()>5) {
+            host = session.addressText;
+        }
+        if(SettingsStore.enabled) {
+            connection = (HttpConnection) Connector.open((new StringBuffer("http://10.0.0.172:80")).append(path).toString());
+            connection.setRequestProperty("X-Online-Host", host);
+        } else {
+            connection = (HttpConnection) Connector.open((new StringBuffer("http://")).append(host).append(path).toString());
+        }
+        session.setStatus("The multiple requests...");
+        connection.setRequestMethod("POST");
+        String h = session.headerSent_ext;
+        if(h != null) {
+            connection.setRequestProperty("ext", h);
+        }
+        String useragent = BrowserUtils.userAgents[SettingsStore.imageFormat];
+        if(useragent != null && useragent.length() > 0) {
+            connection.setRequestProperty("User-Agent", useragent);
+        }
+        connection.setRequestProperty("Content-Type", "text/xml");
+        connection.setRequestProperty("Accept", "application/xml");
+        connection.setRequestProperty("Connection", "close");
+        Thread.yield();
+        if(cancelled) {
+            closeConnection();
+            return 2;
+        }
+        String s = buildRequestXml();
+        requestWriter = new OutputStreamWriter(connection.openOutputStream());
+        requestWriter.write(s);
+        requestWriter.close();
+        bytesTransferred += s.length();
+        session.setStatus("Waiting to return data...");
+        Thread.yield();
+        if(cancelled) {
+            closeConnection();
+            return 2;
+        }
+        requestWriter = null;
+        return 0;
+    }
+
+	private void closeConnection(){
+		try {
+			if(requestWriter != null) {
+				requestWriter.close();
+			}
+			if(rawIn != null) {
+				rawIn.close();
+			}
+			if(dataIn != null) {
+				dataIn.close();
+			}
+			if(connection != null) {
+				connection.close();
+			}
+		} catch(Exception e) {
+		} finally {
+			if(requestWriter != null) {
+				try {
+					requestWriter.close();
+				} catch(Exception e) {}
+			}
+			if(rawIn != null) {
+				try {
+					rawIn.close();
+				} catch(Exception e) {}
+			}
+			if(dataIn != null) {
+				try {
+					dataIn.close();
+				} catch(Exception e) {}
+			}
+			if(connection != null) {
+				try {
+					connection.close();
+				} catch(Exception e) {}
+			}
+			connection = null;
+			requestWriter = null;
+			dataIn = null;
+			rawIn = null;
+		}
+		System.gc();
+	}
+
+	private String buildRequestXml() throws IOException {
+        StringBuffer buf = new StringBuffer();
+        
+        buf.append("<req fly=\"");
+        buf.append("105");
+        buf.append("\" ver=\"");
+        buf.append(BrowserUtils.getVersion());
+        if(session.proxyAddr != null && session.proxyAddr.length() > 5) {
+            buf.append("\" SN=\"").append(session.proxyAddr);
+        }
+        if(session.encoding != null) {
+            buf.append("\" ed=\"").append(session.encoding);
+        }
+        buf.append("\" fr=\"").append("java");
+        buf.append("\" uz=\"").append(true);
+        if(SettingsStore.scrollBar && !session.currentPageUrl.equals(BrowserUtils.startPageCommand)) {
+            buf.append("\" resptype=\"").append('N');
+            if(requestId != null) {
+                buf.append("\" reqid=\"").append(requestId);
+            }
+        }
+        String clientVer = SettingsStore.getClientVersion();
+        if(clientVer != null) {
+            buf.append("\" cver=\"").append(clientVer);
+        }
+        buf.append("\" wap=\"").append('1');
+        buf.append("\" ssize=\"").append(SettingsStore.textScale);
+        buf.append("\" bt=\"").append(SettingsStore.pageStyle);
+        buf.append("\" destip=\"").append(session.addressText);
+        buf.append("\" ss=\"").append(SettingsStore.showImages);
+        
+
+		if(useCachedPage&&session.pendingEntry.referer!=null) {
+		     buf.append("\" pageinfo=\"").append(session.pendingEntry.referer);
+		} else if(session.currentSource!=null) {
+		     buf.append("\" pageinfo=\"").append(session.currentSource);
+		}
+		if(SettingsStore.serverHost != null) {
+            buf.append("\" psa=\"").append(SettingsStore.serverHost);
+        }
+        if(SettingsStore.serverPath != null) {
+            buf.append("\" psp=\"").append(SettingsStore.serverPath);
+        }
+        buf.append("\" dwmax=\"").append(SettingsStore.pingInterval);
+        buf.append("\" mt=\"").append(session.deviceInfo); 
+        if(sourceUrl != null && sourceUrl.length() > 0) {
+            buf.append("\" u=\"").append(BrowserUtils.escapeHtml(sourceUrl, true));
+        }
+        if(session.locale != null) {
+            buf.append("\" l=\"").append(BrowserUtils.escapeHtml(session.locale, true));
+        }
+        buf.append("\">");
+        if(url != null && url.length() > 0 && url.startsWith("http://") && (isWapMode || session.pendingEntry.cached)) {
+            Url u = new Url(url);
+            String host = u.host;
+            String path = u.path;
+            CookieManager ch = CookieManager.getInstance();
+            String h = ch.getCookieHeader(host, path);
+            buf.append("<cookie>");
+            if(h != null && h.length() > 0) {
+                buf.append(BrowserUtils.escapeHtml(new StringBuffer(String.valueOf(h)).append("domain=").append(host).append(";path=").append(path).append(";").toString(), true));
+            }
+            buf.append("</cookie>");
+        }
+        buf.append("<uri");
+        if(referer != null) {
+            buf.append(" ref=\"").append(BrowserUtils.escapeHtml(referer, true)).append('"');
+        }
+        if(isVariable) {
+            buf.append(" var=\"true\"");
+        }
+        boolean var = false;
+        String url1 = url;
+        if(useCachedPage && formParams != null && url != null
+                && url.length() > 0 && !formParams[0].name.equals("command")) {
+            var = true;
+            url1 = session.currentPageUrl;
+        }
+        buf.append(">");
+        buf.append(BrowserUtils.escapeHtml(url1, false));
+        buf.append("</uri>");
+        buf.append("<display").append(" width=\"").append(session.contentWidth)
+                .append("\"").append(" height=\"").append(session.contentHeight)
+                .append("\"").append(" images=\"").append(SettingsStore.autoLoad).append("\"")
+                .append(" cookies=\"").append(SettingsStore.sendHeaders).append("\"")
+                .append(" js=\"").append(SettingsStore.maxConnections).append("\"")
+                .append(" fontw=\"").append(session.font.stringWidth("Fan"))
+                .append(':').append(session.font.stringWidth("A"));
+        buf.append("\"/>");
+        if(formParams != null && !var) {
+            buf.append("<f");
+            if(formMethod != null && formMethod.length() > 0) {
+                buf.append(" method=\"").append(formMethod).append('"');
+            }
+            if(formEnctype != null && formMethod.length() > 0) {
+                buf.append(" enctype=\"").append(formEnctype).append('"');
+            }
+            if(formCharset != null && formMethod.length() > 0) {
+                buf.append(" charset=\"").append(formCharset).append('"');
+            }
+            buf.append(">");
+            for(int i = 0; i < formParams.length; i++)
+            if(formParams[i] != null) {
+                buf.append("<nv>");
+                buf.append("<n>");
+                buf.append(BrowserUtils.urlEncode(formParams[i].name));
+                buf.append("</n>");
+                buf.append("<v>");
+                buf.append(BrowserUtils.urlEncode(formParams[i].value));
+                buf.append("</v>");
+                buf.append("</nv>");
+            }
+
+            buf.append("</f>");
+        }
+        buf.append("</req>");
+        return buf.toString();
+	}
+
+	private void readPhoto() throws IOException {
+		/* 以图片方式 */
+		if(SettingsStore.autoLoad <= 0) {
+			return;
+		}
+		if(photoTotal <= 0) {
+			return;
+		}
+		Thread.yield();
+		if(cancelled) {
+			return;
+		}
+		int length = dataIn.readInt();
+		bytesTransferred += 2;
+		if(length == -1) {
+			return;
+		}
+		photoBytes += length;
+		if(!suppressProgress) {
+			session.showProgress(++photoCount * 100 / (photoTotal == 1 ? 100 : photoTotal),
+					new StringBuffer().append("Photo equipment -").append(photoBytes / 1024 + 1).append("K").toString());
+		}
+		loadData(dataIn, dataIn.readUTF(), length, true);
+	}
+
+	public final void handleProperty(String name, String value) {
+		if(name.equals("citem")) {
+			SettingsStore.addCommandItem(value);
+			return;
+		}
+		if(name.equals("pragma")) {
+			session.reloadFlag = true;
+			return;
+		}
+		if(name.equals("cver")) {
+			SettingsStore.setClientVersion(value);
+			return;
+		}
+		if(name.toLowerCase().equals("favorec")) {
+			if(!headerSent) {
+				SettingsStore.clearFavorites();
+				headerSent = true;
+			}
+			SettingsStore.addFavorite(value);
+			return;
+		}
+		if(name.equals("pt")) {
+			if(value.toLowerCase().equals("favoinfo")) {
+				session.midlet.openScreen(1);
+				return;
+			}
+		} else {
+			if(name.equals("reg_name")) {
+				SettingsStore.setRegName(value);
+				return;
+			}
+			if(name.equals("reg_mobile")) {
+				SettingsStore.setRegMobile(value);
+				return;
+			}
+			if(name.equals("dwurl")) {
+				openInBrowser(value);
+				return;
+			}
+			if(name.toLowerCase().equals("logined")) {
+				session.loggedIn = value.toLowerCase().equals("true");
+				return;
+			}
+			if(name.toLowerCase().equals("mdiskrec")) {
+				session.setDiskRecord(value);
+				return;
+			}
+			if(name.toLowerCase().equals("info")) {
+				session.showInfo(value);
+			}
+		}
+	}
+
+	private void openInBrowser(String target) {
+		try {
+			closeConnection();
+		} catch(Exception e) {}
+		try {
+			session.prepareGithubBuffer(10000L);
+			WebClient.instance.platformRequest(target);
+			return;
+		} catch(Exception e) {
+			pp.addText("Calling cell phone carrying mobile phones do not support the browser", null, null, 0, 0, session.font);
+			return;
+		}
+	}
+
+	private void closeLink(Link link) {
+		pp.addLink(link);
+		styleFlags &= ~1;
+		popFont();
+	}
+
+	private void popFont() {
+		try {
+			currentFont = (Font) fontStack.pop();
+			return;
+		} catch(EmptyStackException e) {
+			return;
+		}
+	}
+
+	private void pushFont(int style) {
+		fontStack.push(currentFont);
+		currentFont = Font.getFont(currentFont.getFace(), currentFont.getStyle() | style, currentFont.getSize());
+	}
+
+	public final void setInput(InputStream rawIn, String type) {
+		this.rawIn = rawIn;
+		contentType = type;
+		dataIn = new DataInputStream(this.rawIn);
+	}
+
+	private int fetchWapPage() throws IOException {
+		if(this.url != null && this.url.length() != 0) {
+			if("home".equals(this.url)) {
+				session.showStartPage(false);
+				return 2;
+			}
+			String query = "";
+			int varPos;
+			if((varPos = this.url.indexOf('$')) != -1) {
+				Hashtable vars = null;
+				if(formParams != null) {
+					vars = new Hashtable();
+					for(int i = 0; i < formParams.length; i++) {
+						NameValue param = formParams[i];
+						vars.put(param.name, param.value);
+					}
+				}
+				this.url = BrowserUtils.substituteVariables(this.url, vars);
+			} else {
+				query = BrowserUtils.buildQuery(formParams);
+			}
+			session.setStatus("Access to WAP pages...");
+			Thread.yield();
+			if(cancelled) {
+				closeConnection();
+				return 2;
+			}
+			formMethod = formMethod == null ? "" : formMethod.toLowerCase();
+			boolean post = "post".equals(formMethod);
+			if(!post && query != null && query.length() > 0) {
+				if(this.url.indexOf("?") != -1) {
+					this.url = new StringBuffer().append(this.url).append("&").append(query).toString();
+				} else {
+					this.url = new StringBuffer().append(this.url).append("?").append(query).toString();
+				}
+			}
+			int redirects = 0;
+			while(true) {
+				Thread.yield();
+				if(cancelled) {
+					closeConnection();
+					return 2;
+				}
+				closeConnection();
+				if(SettingsStore.enabled) {
+					String[] hostPath = BrowserUtils.splitHostPath(this.url);
+					connection = (HttpConnection) Connector.open(new StringBuffer().append("http://10.0.0.172:80")
+							.append(hostPath[1]).toString());
+					connection.setRequestProperty("X-Online-Host", hostPath[0]);
+				} else {
+					connection = (HttpConnection) Connector.open(this.url);
+				}
+				Thread.yield();
+				if(cancelled) {
+					closeConnection();
+					return 2;
+				}
+				if(post) {
+					connection.setRequestMethod("POST");
+				} else {
+					connection.setRequestMethod("GET");
+				}
+				connection.setRequestProperty("Accept", "text/vnd.wap.wml;q=0.9,image/*;q=0.6,*/*;q=0.1");
+				connection.setRequestProperty("Accept-Charset", "gb2312,utf-8;q=0.7,*;q=0.7");
+				String useragent;
+				if((useragent = BrowserUtils.userAgents[SettingsStore.imageFormat]) != null && useragent.length() > 0) {
+					connection.setRequestProperty("User-Agent", useragent);
+				}
+				connection.setRequestProperty("Connection", "Close");
+				if(referer != null && referer.length() > 0 && !"home".equals(referer)) {
+					connection.setRequestProperty("Referer", referer);
+				}
+				Url u = new Url(this.url);
+				String host = u.host;
+				String path = u.path;
+				CookieManager.getInstance().setRequestCookies(host, path, connection);
+				if(!useCachedPage && post && query != null && query.length() > 0) {
+					connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+					byte[] bytes;
+					try {
+						if(formCharset != null) {
+							bytes = query.getBytes(formCharset);
+						} else {
+							bytes = query.getBytes("UTF-8");
+						}
+					} catch(UnsupportedEncodingException e) {
+						bytes = query.getBytes();
+					}
+					OutputStream out = connection.openOutputStream();
+					out.write(bytes);
+					out.close();
+				}
+				Thread.yield();
+				if(cancelled) {
+					closeConnection();
+					return 2;
+				}
+				session.setStatus("Waiting to return to the data...");
+				int responseCode = connection.getResponseCode();
+				CookieManager.getInstance().saveResponseCookies(host, path, connection);
+				String location;
+				if(responseCode < 300 || responseCode > 307 || (location = connection.getHeaderField("Location")) == null
+						|| location.length() == 0 || location.equals(this.url) || redirects > 5) {
+					return 0;
+				}
+				session.setStatus("Redirection...");
+				referer = this.url;
+				this.url = BrowserUtils.resolveUrl(this.url, location);
+				post = false;
+				query = "";
+				redirects++;
+				connection.close();
+			}
+		}
+		return 2;
+	}
+
+	private void openWapResponse() throws IOException {
+		Thread.yield();
+		if(cancelled) {
+			closeConnection();
+			return;
+		}
+		int responseCode = connection.getResponseCode();
+		String responseMessage = connection.getResponseMessage();
+		if(responseCode != 200) {
+			closeConnection();
+			setInput(BrowserUtils.buildErrorPage(new StringBuffer().append(responseCode).append(":").append(responseMessage).toString()),
+					"text/vnd.wap.wml");
+			return;
+		}
+		String headerField = connection.getHeaderField("Content-Type");
+		contentLength = connection.getLength();
+		String[] typeParts = BrowserUtils.parseContentType(headerField);
+		String type = typeParts[0];
+		setInput(connection.openInputStream(), type);
+	}
+
+	private void dispatchByContentType() {
+		Thread.yield();
+		if(cancelled) {
+			return;
+		}
+		session.prepareGithubBuffer(0L);
+		if(contentType == null) {
+			openExternally();
+			return;
+		}
+		if("text/vnd.wap.wml".equals(contentType)) {
+			parseWml();
+			return;
+		}
+		if(!contentType.startsWith("text/") && !"application/vnd.wap.xhtml+xml".equals(contentType) && !"application/xhtml+xml".equals(contentType)) {
+			if(contentType.startsWith("image/")) {
+				showImage();
+				return;
+			}
+			closeConnection();
+			openExternally();
+			return;
+		}
+		if(isRedirectPending) {
+			isRedirectPending = false;
+			return;
+		}
+		// other text pages are fetched again through the server
+		restartRequested = true;
+		requestId = null;
+		remainCount = 0;
+		maxRetries = 1;
+		isWapMode = false;
+	}
+
+	private void setCurrentPage() {
+		Thread.yield();
+		if(cancelled) {
+			return;
+		}
+		session.currentPageUrl = url;
+	}
+
+	private void checkWapHeaders() {
+		Thread.yield();
+		if(cancelled) {
+			return;
+		}
+	}
+
+	private void openExternally() {
+		pp.addText("Call mobile phone system are bringing their browser download, please wait", null, null, 0, 0, session.font);
+		openInBrowser(url);
+	}
+
+	private void showImage() {
+		session.setStatus("Photo access...");
+		session.prepareGithubBuffer(12000L);
+		Image image = null;
+		try {
+			image = Image.createImage(rawIn);
+		} catch(Exception e) {
+			pp.addText("The contents of the photographs are wrong", null, null, 0, 0, session.font);
+		}
+		if(image == null) {
+			return;
+		}
+		String imageUrl = this.url;
+		int width = image.getWidth();
+		int height = image.getHeight();
+		String key = new StringBuffer().append(imageUrl).append("#").append(width).append(",").append(height).toString();
+		Link link = new Link(pendingBlock, "img:", false, true);
+		pp.addImagePlaceholder(imageUrl, width, height, false, link, "");
+		pp.addLink(link);
+		pp.addPhoto(key, image);
+	}
+
+	private void parseWml() {
+		WmlParser parser = new WmlParser(session, this, pp);
+		try {
+			parser.parse(rawIn, url, session.parserOptions, headers);
+			if(recordsHistory) {
+				session.setReloadOnFinish(reloadOnFinish);
+			}
+			handleRedirect(parser);
+			handleRefresh(parser);
+		} catch(IllegalArgumentException e) {
+		} catch(UnsupportedEncodingException e) {
+			parser.release();
+			parser = null;
+			if(isRedirectPending) {
+				isRedirectPending = false;
+				return;
+			}
+			if(session.pendingEntry != null) {
+				session.currentEntry.cached = false;
+			}
+			if(session.pendingEntry != null) {
+				session.pendingEntry.cached = false;
+			}
+			session.midlet.show(session.midlet.current, session);
+		} catch(IOException e) {
+			e.printStackTrace();
+		} catch(Exception e) {
+			e.printStackTrace();
+		} finally {
+			if(parser != null) {
+				parser.release();
+			}
+			System.gc();
+		}
+	}
+
+	private void handleRedirect(WmlParser parser) {
+		Thread.yield();
+		if(cancelled) {
+			return;
+		}
+		if(parser == null) {
+			return;
+		}
+		PageRequest request;
+		if((request = parser.getRedirect()) == null) {
+			return;
+		}
+		restartRequested = true;
+		requestId = null;
+		remainCount = 0;
+		url = request.url;
+		formMethod = request.method;
+		formEnctype = request.enctype;
+		formParams = request.getParams();
+		formCharset = request.charset;
+		referer = request.referer;
+		headers = request.headers;
+		isWapMode = true;
+		maxRetries = 10;
+		long delay;
+		if((delay = parser.delay) > 0L) {
+			session.setStatus(new StringBuffer().append(delay).append("Redirection seconds later...").toString());
+			try {
+				Thread.sleep(delay * 1000L);
+			} catch(InterruptedException e) {}
+		}
+		session.setStatus("Redirection is...");
+	}
+
+	private void handleRefresh(WmlParser parser) {
+		Thread.yield();
+		if(cancelled) {
+			return;
+		}
+		if(parser == null) {
+			return;
+		}
+		PageRequest request;
+		if((request = parser.getRefresh()) == null) {
+			return;
+		}
+		restartRequested = true;
+		requestId = null;
+		remainCount = 0;
+		url = request.url;
+		formMethod = request.method;
+		formEnctype = request.enctype;
+		formParams = request.getParams();
+		formCharset = request.charset;
+		referer = request.referer;
+		headers = request.headers;
+		isWapMode = true;
+		maxRetries = 100000;
+		long delay;
+		if((delay = parser.delay) > 0L) {
+			session.setStatus(new StringBuffer().append(delay).append("Seconds after breaking...").toString());
+			if(delay >= 20L) {
+				delay -= 15L;
+			}
+			try {
+				Thread.sleep(delay * 1000L);
+			} catch(InterruptedException e) {}
+		}
+		session.setStatus("Being updated ...");
+	}
+}
