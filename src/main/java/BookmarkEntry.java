@@ -14,11 +14,11 @@ public final class BookmarkEntry {
 
 	public String state;
 
-	public int level;
+	public int x;
 
-	public int childCount;
+	public int y;
 
-	public int offset;
+	public int height;
 
 	public int index;
 

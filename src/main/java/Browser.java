@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public final class Browser extends BaseCanvas
+public final class Browser extends RotatableCanvas
 {
     public int contentWidth;
 
@@ -53,7 +53,7 @@ public final class Browser extends BaseCanvas
     public String lastUrl;
     public boolean fullScreen = true;
     public boolean reloadFlag;
-    public FormParam[] postParams;
+    public NameValue[] postParams;
     public int[][] keyMappings;
     public Hashtable anchorMap;
     public Vector pageItems;
@@ -70,8 +70,10 @@ public final class Browser extends BaseCanvas
     public boolean horizontalMode;
     public boolean atEnd;
     public String title;
-    public String infoText;
-    public String auxText;
+    public String proxyAddr;
+    public String headerSent_ext;
+    public int lastOptionCount;
+    public Image fallbackImage;
     public Font font;
     public int viewMode = 1;
     public int scrollY;
@@ -227,11 +229,11 @@ public final class Browser extends BaseCanvas
         Image img = BrowserUtils.loadImage("/log.png");
         if (img != null)
         {
-            lac.setLayout(1);
+            lac.addVerticalSpace(1);
             lac.addImage("img", img.getWidth(), img.getHeight(), true, null, "");
             lac.putImage("img#" + img.getWidth() + "," + img.getHeight(), img);
         }
-        Slot lx = lac.beginBox(0xeeeeee);
+        Slot lx = lac.beginSlot(0xeeeeee);
         lac.addText("  Welcome to use!", null, null, 0, 0, font);
         lac.newLine(font.getHeight() + 2);
         lac.addText(" You are currently in use in networking:", null, null, 0, 0, font);
@@ -243,8 +245,8 @@ public final class Browser extends BaseCanvas
                 "If normal. Please try to change the system set up to set up the network:", null, null, 0xffffff, 0, font);
         lac.newLine(font.getHeight() + 2);
         lac.addText("  " + (SettingsStore.enabled ? "Direct Internet" : "MONTERNET"), null, null, 0xFF0000, 1, font);
-        lac.endBox(lx);
-        lx.resize(pageHeight + contentHeight * 2);
+        lac.endSlot(lx);
+        lx.setHeight(pageHeight + contentHeight * 2);
     }
 
     public final void showStartPage(boolean keepIndex)
@@ -267,13 +269,13 @@ public final class Browser extends BaseCanvas
             if (img != null)
             {
                 LinkElement ln = new LinkElement(null, "http://forum.browser.example/wap/", false, false);
-                lac.setLayout(1);
+                lac.addVerticalSpace(1);
                 lac.addImage("img", img.getWidth(), img.getHeight(), true, ln, "");
-                lac.endLink(ln);
+                lac.addRegion(ln);
                 lac.putImage("img#" + img.getWidth() + "," + img.getHeight(), img);
             }
 
-            lac.setLayout(3);
+            lac.addVerticalSpace(3);
             rowIndex = 1;
             itemIndex = 1;
             if (inputStream != null)
@@ -286,13 +288,13 @@ public final class Browser extends BaseCanvas
                 {
                 }
 
-                las.setStream(inputStream, "");
-                las.renderer = lac;
+                las.setInput(inputStream, "");
+                las.pp = lac;
                 currentPageUrl = BrowserUtils.startPageCommand;
                 try
                 {
                     las.readPackets();
-                    las.renderer.finish();
+                    las.pp.display();
                 }
                 catch (IOException eb)
                 {
@@ -312,7 +314,7 @@ public final class Browser extends BaseCanvas
                 {
                     itemIndex = pageItems.size();
                 }
-                lac.addInput("name", name, 1, 150, 1024, 0, le, null, font, false);
+                lac.addTextField("name", name, 1, 150, 1024, 0, le, null, font, false);
                 lac.newLine(font.getHeight());
                 lac.addText(" Password ", null, null, 0, 0, font);
                 if (name.length() != 0 && pass.length() == 0)
@@ -320,7 +322,7 @@ public final class Browser extends BaseCanvas
                     itemIndex = pageItems.size();
                 }
                 // 65536 makes the field a password entry
-                lac.addInput("pass", pass, 1, 150, 1024, 65536, le, null, font, false);
+                lac.addTextField("pass", pass, 1, 150, 1024, 65536, le, null, font, false);
                 lac.newLine(font.getHeight());
                 if (name.length() > 0 && pass.length() > 0)
                 {
@@ -330,15 +332,15 @@ public final class Browser extends BaseCanvas
                 LinkElement ln = new LinkElement(null, "ext:signup_subs", false, false);
                 lac.addText(" ", null, null, 0, 0, font);
                 lac.addText("Note List", null, ln, -1, 1, font2);
-                lac.endLink(ln);
+                lac.addRegion(ln);
                 lac.newLine(font.getHeight());
             }
-            Slot lx = lac.beginBox(0xeeeeee);
+            Slot lx = lac.beginSlot(0xeeeeee);
             lac.addText("Mobile browsing", null, null, 0, 0, font);
-            lac.endBox(lx);
-            lac.cursorY = lx.y + lx.height - 1;
-            lac.cursorX = pageMarginX;
-            lac.setBackground(0xbbbbbb);
+            lac.endSlot(lx);
+            lac.y = lx.y + lx.height3 - 1;
+            lac.x = pageMarginX;
+            lac.addRule(0xbbbbbb);
             LinkElement ln = new LinkElement(null, "ext:urlinput", false, false);
 
             String sign = String.valueOf('\u00bb') + " ";
@@ -348,33 +350,33 @@ public final class Browser extends BaseCanvas
             {
                 itemIndex = pageItems.size();
             }
-            lac.endLink(ln);
+            lac.addRegion(ln);
 
             lac.addText(" ", null, null, 0, 0, font);
             LinkElement ln1 = new LinkElement(null, "ext:fav", false, false);
             lac.addText("Bookmark", null, ln1, -1, 1, font2);
-            lac.endLink(ln1);
+            lac.addRegion(ln1);
             lac.addText(" ", null, null, 0, 0, font);
             LinkElement ln2 = new LinkElement(null, "ext:recomm", false, false);
             lac.addText("Recommendation", null, ln2, -1, 1, font2);
-            lac.endLink(ln2);
+            lac.addRegion(ln2);
 
             lac.newLine(font.getHeight());
             Form2 searchForm = new Form2(BrowserUtils.startPageCommand + "_search", true, null, null, false);
-            lac.addInput("keyword", "", 1, (contentWidth - font.stringWidth("\u00a0\u641c\u7d22\u00a0") - 15) / font.charWidth(' '),
+            lac.addTextField("keyword", "", 1, (contentWidth - font.stringWidth("\u00a0\u641c\u7d22\u00a0") - 15) / font.charWidth(' '),
                     1024, 0, searchForm, null, font, false);
 
             lac.addButton("submit", "Search", searchForm, 4, 0, null, 0, font, "submit");
 
             lac.newLine(font.getHeight());
-            lac.setLayout(6);
-            Slot lx1 = lac.beginBox(0xeeeeee);
+            lac.addVerticalSpace(6);
+            Slot lx1 = lac.beginSlot(0xeeeeee);
             lac.addText("Historic visit", null, null, 0, 0, font);
-            lac.endBox(lx1);
+            lac.endSlot(lx1);
             lac.newLine(font.getHeight());
-            lac.cursorY = lx1.y + lx1.height - 1;
-            lac.cursorX = pageMarginX;
-            lac.setBackground(0xbbbbbb);
+            lac.y = lx1.y + lx1.height3 - 1;
+            lac.x = pageMarginX;
+            lac.addRule(0xbbbbbb);
             if (history != null)
                 for (int i = 0; i < history.length; i++)
                 {
@@ -387,22 +389,22 @@ public final class Browser extends BaseCanvas
                         else
                             lnj = new LinkElement(null, "ext:hist/" + i, false, false);
                         lac.addText(history[i].title, null, lnj, -1, 1, font2);
-                        lac.endLink(lnj);
+                        lac.addRegion(lnj);
 
                         lac.newLine(font.getHeight());
                     }
                 }
 
-            lac.setLayout(6);
+            lac.addVerticalSpace(6);
             if (!SettingsStore.debugMode)
             {
-                Slot lx2 = lac.beginBox(0xeeeeee);
+                Slot lx2 = lac.beginSlot(0xeeeeee);
                 lac.addText("The flow visit flux", null, null, 0, 0, font);
-                lac.endBox(lx2);
+                lac.endSlot(lx2);
                 lac.newLine(font.getHeight());
-                lac.cursorY = lx2.y + lx2.height - 1;
-                lac.cursorX = pageMarginX;
-                lac.setBackground(0xbbbbbb);
+                lac.y = lx2.y + lx2.height3 - 1;
+                lac.x = pageMarginX;
+                lac.addRule(0xbbbbbb);
                 int dataSize = SettingsStore.getDataSize();
                 lac.addText("Total :" + (dataSize / 1024) + "K", null, null, 0xff, 0, font);
             }
@@ -446,10 +448,10 @@ public final class Browser extends BaseCanvas
             } else if (rows == null)
             {
                 if (currentEntry != null)
-                    loadUrl(currentEntry.url, currentEntry.protocol, currentEntry.host, currentEntry.parameters, currentEntry.path,
+                    loadPage(currentEntry.url, currentEntry.protocol, currentEntry.host, currentEntry.parameters, currentEntry.path,
                             currentEntry.locked, currentEntry.visited, true, false, true, referer, servletPath, currentEntry.attributes, currentEntry.starred);
                 else
-                    loadUrl(currentPageUrl, null, null, null, null, false, false, true, false, true, referer, servletPath, null, false);
+                    loadPage(currentPageUrl, null, null, null, null, false, false, true, false, true, referer, servletPath, null, false);
             } else
             {
                 restoreState(le1);
@@ -536,7 +538,7 @@ public final class Browser extends BaseCanvas
         return page;
     }
 
-    private int findCachedEntry(String url, String protocol, String host, FormParam[] parameters, String path, boolean useForward)
+    private int findCachedEntry(String url, String protocol, String host, NameValue[] parameters, String path, boolean useForward)
     {
         try
         {
@@ -560,20 +562,20 @@ public final class Browser extends BaseCanvas
 
     public final void saveState(PageStore ps)
     {
-        ps.scrollX = scrollX;
-        ps.rowIndex = rowIndex;
-        ps.itemIndex = itemIndex;
-        ps.contentWidth = contentWidth;
-        ps.fontHeight = font.getHeight();
-        ps.horizontalMode = horizontalMode;
-        ps.items = pageItems;
-        ps.menuItems = cachedRows;
-        ps.rows = rows;
-        ps.textItems = textItems;
-        ps.imageCache = imageCache;
+        ps.pageWidth = scrollX;
+        ps.focusIndex = rowIndex;
+        ps.scrollPos = itemIndex;
+        ps.maxLineWidth = contentWidth;
+        ps.pad = font.getHeight();
+        ps.wrap = horizontalMode;
+        ps.links = pageItems;
+        ps.attributes = cachedRows;
+        ps.items = rows;
+        ps.markers = textItems;
+        ps.properties = imageCache;
         ps.title = title;
-        ps.viewMode = viewMode;
-        ps.url = currentPageUrl;
+        ps.pageFlags = viewMode;
+        ps.baseUrl = currentPageUrl;
     }
 
     public final void loadState(PageStore ps)
@@ -581,27 +583,27 @@ public final class Browser extends BaseCanvas
         if ((rows != null) && (cacheIndex > 0) && (!reloadFlag) && currentEntry != null && currentEntry.visited)
             commitPending();
         cacheIndex = cacheCount;
-        scrollX = ps.scrollX;
-        scrollY = ps.scrollY;
-        rowIndex = ps.rowIndex;
-        itemIndex = ps.itemIndex;
-        pageHeight = ps.pageHeight;
+        scrollX = ps.pageWidth;
+        scrollY = ps.focusY;
+        rowIndex = ps.focusIndex;
+        itemIndex = ps.scrollPos;
+        pageHeight = ps.totalHeight;
         if (pageHeight < canvasHeight)
             pageHeight = ((2 * canvasHeight) + (2 * font.getHeight()));
-        horizontalMode = ps.horizontalMode;
-        pageItems = ps.items;
-        cachedRows = ps.menuItems;
-        rows = ps.rows;
-        imageCache = ps.imageCache;
+        horizontalMode = ps.wrap;
+        pageItems = ps.links;
+        cachedRows = ps.attributes;
+        rows = ps.items;
+        imageCache = ps.properties;
         title = ps.title;
-        textItems = ps.textItems;
+        textItems = ps.markers;
         statusText = null;
-        currentPageUrl = ps.url;
+        currentPageUrl = ps.baseUrl;
 
         addMenuItems(cachedRows);
         currentEntry = null;
         pendingEntry = null;
-        viewMode = ps.viewMode;
+        viewMode = ps.pageFlags;
     }
 
     public final synchronized void setCacheSize(int size)
@@ -715,8 +717,8 @@ public final class Browser extends BaseCanvas
                     while (idx < pageItems.size() - 1)
                     {
                         at = (Screen) pageItems.elementAt(++idx);
-                        row = (Component) rows.elementAt(at.getStartRow() + at.getRowCount() - 1);
-                        if (row.getHeight() != 0 || row.getWidth() != 0)
+                        row = (Component) rows.elementAt(at.getIndex() + at.getKind() - 1);
+                        if (row.getPreferredHeight() != 0 || row.getWidth() != 0)
                         {
                             idx--;
                             break;
@@ -726,11 +728,11 @@ public final class Browser extends BaseCanvas
                         return;
                     itemIndex = idx;
                     at = (Screen) pageItems.elementAt(itemIndex);
-                    row = (Component) rows.elementAt(at.getStartRow() + at.getRowCount() - 1);
-                    if ((row.y + row.getHeight()) < (scrollY + contentHeight - font.getHeight()))
+                    row = (Component) rows.elementAt(at.getIndex() + at.getKind() - 1);
+                    if ((row.y + row.getPreferredHeight()) < (scrollY + contentHeight - font.getHeight()))
                     {
                         itemIndex++;
-                        if (((Component) rows.elementAt(((Screen) pageItems.elementAt(itemIndex)).getStartRow())).y >= scrollY + contentHeight && !atEnd)
+                        if (((Component) rows.elementAt(((Screen) pageItems.elementAt(itemIndex)).getIndex())).y >= scrollY + contentHeight && !atEnd)
                         {
                             lineDown();
                         }
@@ -739,7 +741,7 @@ public final class Browser extends BaseCanvas
                         repaintCanvas();
                         return;
                     }
-                    if (((Component) rows.elementAt(((Screen) pageItems.elementAt(itemIndex + 1)).getStartRow())).y < scrollY + contentHeight)
+                    if (((Component) rows.elementAt(((Screen) pageItems.elementAt(itemIndex + 1)).getIndex())).y < scrollY + contentHeight)
                     {
                         itemIndex++;
                         if (itemIndex >= pageItems.size())
@@ -747,7 +749,7 @@ public final class Browser extends BaseCanvas
                         repaintCanvas();
                         return;
                     }
-                    if ((row.y + row.getHeight()) > (scrollY + contentHeight - font.getHeight()))
+                    if ((row.y + row.getPreferredHeight()) > (scrollY + contentHeight - font.getHeight()))
                     {
                         lineDown();
                         repaintCanvas();
@@ -769,7 +771,7 @@ public final class Browser extends BaseCanvas
             }
             if (pageItems != null && itemIndex > 0 && itemIndex < pageItems.size())
             {
-                if (((Component) rows.elementAt(((Screen) pageItems.elementAt(itemIndex)).getStartRow())).y >= scrollY)
+                if (((Component) rows.elementAt(((Screen) pageItems.elementAt(itemIndex)).getIndex())).y >= scrollY)
                 {
                     Screen at;
                     Component row;
@@ -777,8 +779,8 @@ public final class Browser extends BaseCanvas
                     while (idx > 0)
                     {
                         at = (Screen) pageItems.elementAt(--idx);
-                        row = (Component) rows.elementAt(at.getStartRow() + at.getRowCount() - 1);
-                        if (row.getHeight() != 0 || row.getWidth() != 0)
+                        row = (Component) rows.elementAt(at.getIndex() + at.getKind() - 1);
+                        if (row.getPreferredHeight() != 0 || row.getWidth() != 0)
                         {
                             idx++;
                             break;
@@ -790,11 +792,11 @@ public final class Browser extends BaseCanvas
                     }
                     itemIndex = idx;
                     at = (Screen) pageItems.elementAt(--itemIndex);
-                    row = (Component) rows.elementAt(at.getStartRow() + at.getRowCount() - 1);
-                    if ((row.y + row.getHeight()) <= scrollY && scrollY > 0)
+                    row = (Component) rows.elementAt(at.getIndex() + at.getKind() - 1);
+                    if ((row.y + row.getPreferredHeight()) <= scrollY && scrollY > 0)
                     {
                         lineUp();
-                        if ((row.y + row.getHeight()) <= scrollY)
+                        if ((row.y + row.getPreferredHeight()) <= scrollY)
                             itemIndex++;
                     }
                 } else
@@ -969,7 +971,7 @@ public final class Browser extends BaseCanvas
             if (pageItems != null)
                 if (itemIndex >= 0 && itemIndex < pageItems.size())
                 {
-                    ((Screen) pageItems.elementAt(itemIndex)).activate(this, BrowserController.display, this, 0, 0, false);
+                    ((Screen) pageItems.elementAt(itemIndex)).show(this, BrowserController.display, this, 0, 0, false);
                     repaintCanvas();
                 }
         } catch (ArrayIndexOutOfBoundsException e)
@@ -1169,14 +1171,14 @@ public final class Browser extends BaseCanvas
             int x1 = scrollX + r + 1;
             int y1 = scrollY + contentHeight - r / 2 - 1;
             int x2 = x1 - r / 4 + 1;
-            lb.drawArrow(x1, x2, x2, y1 - r / 4 + 1, y1 + r / 4 - 1, y1, 1, 1, 0xffff);
+            lb.drawShadowedEdge(x1, x2, x2, y1 - r / 4 + 1, y1 + r / 4 - 1, y1, 1, 1, 0xffff);
         }
         if (scrollX > 0)
         {
             int x1 = scrollX + 1;
             int y1 = scrollY + contentHeight - r / 2 - 1;
             int x2 = x1 + r / 4 - 1;
-            lb.drawArrow(x1, x2, x2, y1 - r / 4 + 1, y1 + r / 4 - 1, y1, -1, 1, 0xffff);
+            lb.drawShadowedEdge(x1, x2, x2, y1 - r / 4 + 1, y1 + r / 4 - 1, y1, -1, 1, 0xffff);
         }
         if (scrollY > 0)
         {
@@ -1184,7 +1186,7 @@ public final class Browser extends BaseCanvas
             int y1 = scrollY + contentHeight - r - 2;
             int x2 = x1 + r / 4 - 1;
             int y2 = y1 + r / 4 - 1;
-            lb.drawArrow(x1, x2, x1 - r / 4 + 1, y2, y2, y1, 1, 2, 0xffff);
+            lb.drawShadowedEdge(x1, x2, x1 - r / 4 + 1, y2, y2, y1, 1, 2, 0xffff);
         }
         if (scrollY + contentHeight < pageHeight)
         {
@@ -1192,7 +1194,7 @@ public final class Browser extends BaseCanvas
             int y1 = scrollY + contentHeight - 1;
             int x2 = x1 + r / 4 - 1;
             int y2 = y1 - r / 4 + 1;
-            lb.drawArrow(x1, x2, x1 - r / 4 + 1, y2, y2, y1, -1, 2, 0xffff);
+            lb.drawShadowedEdge(x1, x2, x1 - r / 4 + 1, y2, y2, y1, -1, 2, 0xffff);
         }
     }
 
@@ -1202,7 +1204,7 @@ public final class Browser extends BaseCanvas
         lb = new OffsetGraphics(g);
         lb.translate(-scrollX, topBarHeight - scrollY);
         g.setClip(0, topBarHeight, contentWidth, contentHeight);
-        lb.setMode(0);
+        lb.setStrokeStyle(0);
 
         if (g.getClipY() < canvasHeight && rows != null && !rows.isEmpty() && rows.size() > 0)
         {
@@ -1217,11 +1219,11 @@ public final class Browser extends BaseCanvas
                 Component ld = (Component) rows.elementAt(rowIndex);
                 if (scanForward)
                 {
-                    if (ld.y + ld.getHeight() > scrollY)
+                    if (ld.y + ld.getPreferredHeight() > scrollY)
                     {
                         break;
                     }
-                } else if (ld.y <= scrollY && ld.y + ld.getHeight() > scrollY)
+                } else if (ld.y <= scrollY && ld.y + ld.getPreferredHeight() > scrollY)
                 {
                     found = true;
                 } else if (found)
@@ -1231,7 +1233,7 @@ public final class Browser extends BaseCanvas
                         scanForward = true;
                         continue;
                     }
-                } else if (ld.y + ld.getHeight() <= scrollY)
+                } else if (ld.y + ld.getPreferredHeight() <= scrollY)
                 {
                     if (anchorJump)
                     {
@@ -1294,7 +1296,7 @@ public final class Browser extends BaseCanvas
 
                 for (; start < textItems.size() && (row = (Component) textItems.elementAt(start)).y < topBarHeight + scrollY + contentHeight; start++)
                 {
-                    if (row.y + row.getHeight() >= scrollY && row.y < scrollY + contentHeight)
+                    if (row.y + row.getPreferredHeight() >= scrollY && row.y < scrollY + contentHeight)
                         row.paint(lb, false, 0);
                 }
             }
@@ -1310,10 +1312,10 @@ public final class Browser extends BaseCanvas
                 } else
                 {
                     int back = SettingsStore.backColor == 0xffffff ? 0xffffff : rowBackground(row, rowIndex);
-                    row.paint(lb, lbj0 != null && lbj0.getStartRow() <= rowIndex && rowIndex < lbj0.getStartRow() + lbj0.getRowCount()
+                    row.paint(lb, lbj0 != null && lbj0.getIndex() <= rowIndex && rowIndex < lbj0.getIndex() + lbj0.getKind()
                             && lbj != null && !(lbj instanceof Bubble), back);
-                    while (lbj != null && lbj.getStartRow() <= rowIndex
-                            && (lbj.getRowCount() > 1 ? rowIndex == lbj.getStartRow() + lbj.getRowCount() : rowIndex <= lbj.getStartRow() + lbj.getRowCount()))
+                    while (lbj != null && lbj.getIndex() <= rowIndex
+                            && (lbj.getKind() > 1 ? rowIndex == lbj.getIndex() + lbj.getKind() : rowIndex <= lbj.getIndex() + lbj.getKind()))
                     {
                         lbj.draw(lb, rows, itemIndex == current);
                         if (current < pageItems.size() - 1)
@@ -1326,7 +1328,7 @@ public final class Browser extends BaseCanvas
                 }
                 rowIndex++;
             }
-            atEnd = row == null || rowIndex >= rows.size() && row.y + row.getHeight() <= scrollY + contentHeight;
+            atEnd = row == null || rowIndex >= rows.size() && row.y + row.getPreferredHeight() <= scrollY + contentHeight;
             if (scrollY <= 0 && scrollX <= 0)
                 return;
             lb.translate(scrollX, scrollY);
@@ -1337,10 +1339,10 @@ public final class Browser extends BaseCanvas
     {
         int row = f.y;
         int color = SettingsStore.backColor;
-        if (f.parent != null && f.parent.y <= row && f.parent.y + f.parent.height > row + font.getHeight() / 2
-                && f.parent.height > f.getHeight() / 2)
+        if (f.parent != null && f.parent.y <= row && f.parent.y + f.parent.height3 > row + font.getHeight() / 2
+                && f.parent.height3 > f.getPreferredHeight() / 2)
         {
-            color = f.parent.color;
+            color = f.parent.size;
         }
 
         // rows on the same line may lie on a coloured box as well
@@ -1348,20 +1350,20 @@ public final class Browser extends BaseCanvas
         while (a1 < rows.size())
         {
             Component next = (Component) rows.elementAt(a1);
-            if (next.y + next.getHeight() > row && next.y < row + f.getHeight())
+            if (next.y + next.getPreferredHeight() > row && next.y < row + f.getPreferredHeight())
             {
-                if (next.parent != null && next.parent.y <= row && next.parent.y + next.parent.height > row + font.getHeight() / 2
-                        && next.parent.height > f.getHeight() / 2)
+                if (next.parent != null && next.parent.y <= row && next.parent.y + next.parent.height3 > row + font.getHeight() / 2
+                        && next.parent.height3 > f.getPreferredHeight() / 2)
                 {
-                    color = next.parent.color;
+                    color = next.parent.size;
                 }
                 a1++;
                 continue;
             }
-            if (next.parent != null && next.parent.y <= row && next.parent.y + next.parent.height > row + font.getHeight() / 2
-                    && next.parent.height > f.getHeight() / 2 && color == SettingsStore.backColor)
+            if (next.parent != null && next.parent.y <= row && next.parent.y + next.parent.height3 > row + font.getHeight() / 2
+                    && next.parent.height3 > f.getPreferredHeight() / 2 && color == SettingsStore.backColor)
             {
-                color = next.parent.color;
+                color = next.parent.size;
             }
             break;
         }
@@ -1375,15 +1377,15 @@ public final class Browser extends BaseCanvas
         {
             try
             {
-                boolean direction = ((Screen) pageItems.elementAt(res)).getStartRow() < rowIndex;
+                boolean direction = ((Screen) pageItems.elementAt(res)).getIndex() < rowIndex;
                 Screen lbj;
                 int start;
 
-                while ((start = (lbj = (Screen) pageItems.elementAt(res)).getStartRow()) != rowIndex)
+                while ((start = (lbj = (Screen) pageItems.elementAt(res)).getIndex()) != rowIndex)
                 {
                     if (start < rowIndex)
                     {
-                        for (int idx = 1; idx < lbj.getRowCount(); idx++)
+                        for (int idx = 1; idx < lbj.getKind(); idx++)
                         {
                             start++;
                             if (start == rowIndex)
@@ -1582,7 +1584,7 @@ public final class Browser extends BaseCanvas
                 if (itemIndex >= 0 && itemIndex < pageItems.size())
                 {
                     LinkElement o = (LinkElement) pageItems.elementAt(itemIndex);
-                    url = o.getUrl(this, 0, 0);
+                    url = o.getTextAt(this, 0, 0);
 
                     if (url.length() > 0)
                     {
@@ -1619,7 +1621,7 @@ public final class Browser extends BaseCanvas
                 try
                 {
                     LinkElement o;
-                    int index = (o = (LinkElement) pageItems.elementAt(itemIndex)).startRow;
+                    int index = (o = (LinkElement) pageItems.elementAt(itemIndex)).linkType;
                     ImageRef ir;
                     url = (ir = (ImageRef) rows.elementAt(index)).src;
                     if (url.startsWith("fullimg"))
@@ -1645,7 +1647,7 @@ public final class Browser extends BaseCanvas
                 if ((rows.size() - 1 >= 0))
                 {
                     Component v = (Component) rows.elementAt(rows.size() - 1);
-                    realShowHeight = v.y + v.getHeight();
+                    realShowHeight = v.y + v.getPreferredHeight();
                 }
             } catch (Exception e)
             {
@@ -1762,7 +1764,7 @@ public final class Browser extends BaseCanvas
                 midlet.handleMenuItem(midlet.bookmarkItem, this);
                 break;
             case -1002:
-                midlet.handleMenuItem(midlet.recommendItem, this);
+                midlet.handleMenuItem(midlet.recommendationItem, this);
                 break;
             case -1001:
                 midlet.handleMenuItem(midlet.addressItem, this);
@@ -1898,7 +1900,7 @@ public final class Browser extends BaseCanvas
                         int ty = scrollY + x - topBarHeight;
                         int next = itemIndex;
                         Screen lbj = (Screen) pageItems.elementAt(next);
-                        Component lh = (Component) rows.elementAt(lbj.getStartRow());
+                        Component lh = (Component) rows.elementAt(lbj.getIndex());
                         boolean below = lh.y < ty;
 
                         if (below)
@@ -1912,17 +1914,17 @@ public final class Browser extends BaseCanvas
                         while (next >= 0 && next < pageItems.size())
                         {
                             lbj = (Screen) pageItems.elementAt(next);
-                            int start = lbj.getStartRow();
+                            int start = lbj.getIndex();
                             Component row = (Component) rows.elementAt(start);
                             boolean hit = false;
-                            for (int a5 = start; a5 < start + lbj.getRowCount(); a5++)
+                            for (int a5 = start; a5 < start + lbj.getKind(); a5++)
                             {
                                 row = (Component) rows.elementAt(a5);
                                 if (row instanceof TextItem2)
                                 {
                                     if (hit = ((TextItem2) row).hitTest(tx, ty))
                                         break;
-                                } else if (!(ty < row.y || ty > row.y + row.getHeight() || tx < row.x || tx > row.x + row.getWidth()))
+                                } else if (!(ty < row.y || ty > row.y + row.getPreferredHeight() || tx < row.x || tx > row.x + row.getWidth()))
                                 {
                                     hit = true;
                                     break;
@@ -1931,7 +1933,7 @@ public final class Browser extends BaseCanvas
                             if (hit)
                             {
                                 itemIndex = next;
-                                lbj.activate(this, BrowserController.display, this, tx - row.x, ty - row.y, true);
+                                lbj.show(this, BrowserController.display, this, tx - row.x, ty - row.y, true);
                                 repaintCanvas();
                                 return;
                             }
@@ -2028,7 +2030,7 @@ public final class Browser extends BaseCanvas
             int posPrev = 0;
             try
             {
-                posPrev = ((Component) rows.elementAt(rows.size() - 1)).y + ((Component) rows.elementAt(rows.size() - 1)).getHeight();
+                posPrev = ((Component) rows.elementAt(rows.size() - 1)).y + ((Component) rows.elementAt(rows.size() - 1)).getPreferredHeight();
             } catch (Exception e)
             {
             }
@@ -2272,7 +2274,7 @@ public final class Browser extends BaseCanvas
             }
             return;
         }
-        loadUrl(url, null, null, null, null, true, visited, true, false, false, referer, servletPath, null, starred);
+        loadPage(url, null, null, null, null, true, visited, true, false, false, referer, servletPath, null, starred);
     }
 
     public final void updateLastUrl()
@@ -2317,10 +2319,10 @@ public final class Browser extends BaseCanvas
 
     public final void reloadCurrent()
     {
-        loadUrl(null, null, null, postParams, null, true, true, true, false, false, referer, servletPath, null, false);
+        loadPage(null, null, null, postParams, null, true, true, true, false, false, referer, servletPath, null, false);
     }
 
-    public final synchronized void loadUrl(String url, String protocol, String host, FormParam[] parameters,
+    public final synchronized void loadUrl(String url, String protocol, String host, NameValue[] parameters,
             String path, String referer, String servletPath, boolean starred)
     {
         stopLoading();
@@ -2340,14 +2342,14 @@ public final class Browser extends BaseCanvas
             listener.setStatus(url);
     }
 
-    public final synchronized void loadUrl(String url, String protocol, String host, FormParam[] parameters,
+    public final synchronized void loadPage(String url, String protocol, String host, NameValue[] parameters,
             String path, boolean locked, boolean visited, boolean useForward, boolean useCachedPage, boolean noCache,
             String referer, String servletPath, Hashtable attrib, boolean starred)
     {
-        loadPage(url, protocol, host, parameters, path, locked, visited, useForward, useCachedPage, noCache, referer, servletPath, 0, attrib, starred);
+        loadPageFull(url, protocol, host, parameters, path, locked, visited, useForward, useCachedPage, noCache, referer, servletPath, 0, attrib, starred);
     }
 
-    public final synchronized void loadPage(String url, String protocol, String host, FormParam[] parameters,
+    public final synchronized void loadPageFull(String url, String protocol, String host, NameValue[] parameters,
             String path, boolean locked, boolean visited, boolean useForward, boolean useCachedPage, boolean noCache,
             String referer, String servletPath, int enableMenu, Hashtable attrib, boolean starred)
     {
@@ -2379,14 +2381,14 @@ public final class Browser extends BaseCanvas
                 if (this.noCache)
                 {
                     if (pendingEntry != null)
-                        historyUrl = pendingEntry.historyUrl;
+                        historyUrl = pendingEntry.notes;
                     if (currentEntry != null)
-                        historyUrl = currentEntry.historyUrl;
+                        historyUrl = currentEntry.notes;
                 }
 
                 pendingEntry = new Bookmark();
                 if (this.noCache)
-                    pendingEntry.historyUrl = historyUrl;
+                    pendingEntry.notes = historyUrl;
                 pendingEntry.url = url;
                 pendingEntry.protocol = protocol;
                 pendingEntry.host = host;
@@ -2429,7 +2431,7 @@ public final class Browser extends BaseCanvas
                     }
                 }
                 loader = new WapPageLoader(this, url, protocol, host, parameters, path, lastUrl, useForward, useCachedPage, referer, servletPath, attrib, starred);
-                loader.noCache = this.noCache;
+                loader.useCachedPage = this.noCache;
                 if (enableMenu == 0)
                     midlet.setMode(enableMenu);
                 midlet.updateMenu(0);
@@ -2505,8 +2507,8 @@ public final class Browser extends BaseCanvas
         title = null;
         progressPercent = 0;
         if (pendingEntry != null)
-            if (pendingEntry.historyUrl == null)
-                pendingEntry.historyUrl = currentSource;
+            if (pendingEntry.notes == null)
+                pendingEntry.notes = currentSource;
         currentEntry = pendingEntry;
     }
 
@@ -2515,7 +2517,7 @@ public final class Browser extends BaseCanvas
         if (loader != null)
         {
             loading = false;
-            loader.aborted = true;
+            loader.cancelled = true;
         }
         statusText = null;
         repaintCanvas();
@@ -2614,10 +2616,10 @@ public final class Browser extends BaseCanvas
                 try
                 {
                     LinkElement le1 = (LinkElement) pageItems.elementAt(itemIndex);
-                    for (int idx = 0; idx < le1.rowCount; idx++)
+                    for (int idx = 0; idx < le1.linkValue; idx++)
                     {
                         Component ly;
-                        if ((ly = (Component) rows.elementAt(idx + le1.startRow)) instanceof TextItem2)
+                        if ((ly = (Component) rows.elementAt(idx + le1.linkType)) instanceof TextItem2)
                             buffer.append(ly.getText());
                     }
                 } catch (Exception exc)
@@ -2631,7 +2633,7 @@ public final class Browser extends BaseCanvas
                     Component t = (Component) rows.elementAt(i);
                     if (t instanceof TextItem2)
                     {
-                        if ((t.y + t.getHeight()) > scrollY
+                        if ((t.y + t.getPreferredHeight()) > scrollY
                                 && t.y < (scrollY + contentHeight))
                         {
                             buffer.append(t.getText());
@@ -2672,29 +2674,29 @@ public final class Browser extends BaseCanvas
         Font font2 = Font.getFont(0, font.getStyle() | Font.STYLE_ITALIC, 16);
         PageBuilder lac = new PageBuilder(this, null);
         lac.addAnchor(anchorTop);
-        Slot lx = lac.beginBox(0x808080);
+        Slot lx = lac.beginSlot(0x808080);
         Image image = BrowserUtils.loadImage("/l.png");
         if (image != null)
         {
-            lac.setLayout(1);
+            lac.addVerticalSpace(1);
             lac.addImage("img", image.getWidth(), image.getHeight(), false, null, "");
             lac.putImage("img#" + image.getWidth() + "," + image.getHeight(), image);
         }
-        int x = lac.cursorX;
-        int y = lac.cursorY;
+        int x = lac.x;
+        int y = lac.y;
         // the title is drawn twice, offset by one pixel
         lac.addText("PocketWeb5(RC4)System help", null, null, 0xff0000, 0, font2);
-        lac.cursorX = (x + 1);
-        lac.cursorY = y;
+        lac.x = (x + 1);
+        lac.y = y;
         lac.addText("PocketWeb5(RC4)System help", null, null, 0xffffff, 0, font2);
 
         lac.newLine(font2.getHeight());
-        lac.endBox(lx);
-        lac.cursorY = lx.y + lx.height;
-        lac.setBackground(0);
+        lac.endSlot(lx);
+        lac.y = lx.y + lx.height3;
+        lac.addRule(0);
 
         String version = "070110";
-        Slot lx1 = lac.beginBox(0xeeeeee);
+        Slot lx1 = lac.beginSlot(0xeeeeee);
         lac.addText("Version date:" + version, null, null, 0xff0000, 1, font);
         lac.newLine(font.getHeight());
         addHelpLine2(lac, "*Note network set up", linkPrefix + anchorNetwork);
@@ -2707,10 +2709,10 @@ public final class Browser extends BaseCanvas
         lac.newLine(font.getHeight());
         addHelpLine2(lac, "*Report wrong", "mailto: support@browser.example");
         lac.newLine(font.getHeight());
-        lac.endBox(lx1);
+        lac.endSlot(lx1);
         addHelpLine2(lac, "Seen on PocketWeb5(RC4)", linkPrefix + anchorAbout);
         lac.newLine(font.getHeight());
-        lac.endBox(lx1);
+        lac.endSlot(lx1);
 
         addSection(lac, "*Note network set up", anchorNetwork);
         addHelpText(lac, "   You are currently using the network connections:", 0);
@@ -2805,19 +2807,19 @@ public final class Browser extends BaseCanvas
     {
         LinkElement ln = new LinkElement(null, link, false, false);
         lac.addText(text, null, ln, 0xff, 0, font);
-        lac.endLink(ln);
+        lac.addRegion(ln);
     }
 
     private void addSection(PageBuilder lac, String text, String keyId)
     {
         lac.addAnchor(keyId);
-        Slot lx = lac.beginBox(0x808080);
-        lac.setBackground(0xeeeeee);
+        Slot lx = lac.beginSlot(0x808080);
+        lac.addRule(0xeeeeee);
         lac.addText(text, null, null, 0xffffff, 1, font);
         lac.newLine(font.getHeight());
-        lac.endBox(lx);
-        lac.cursorY = lx.y + lx.height;
-        lac.setBackground(0xdddddd);
+        lac.endSlot(lx);
+        lac.y = lx.y + lx.height3;
+        lac.addRule(0xdddddd);
     }
 
     private void addNavLink(PageBuilder lac, String link, String to)
@@ -2826,7 +2828,7 @@ public final class Browser extends BaseCanvas
         ln = new LinkElement(null, to, false, false);
         lac.addText("  " + link, null, ln, 0xff, 1, font);
         lac.newLine(font.getHeight());
-        lac.endLink(ln);
+        lac.addRegion(ln);
     }
 
     public final void repaintCanvas()

@@ -332,44 +332,44 @@ public final class BrowserController implements CommandListener {
     // 根据模式处理菜单项
     private void addMenuItems(int mode) {
         if (mode == 0 || mode == 1) {
-            this.currentPage.removeItem(this.replicationItem);
-            this.currentPage.removeItem(this.addressItem);
-            this.currentPage.removeItem(this.siteItem);
-            this.currentPage.removeItem(this.bookmarkItem);
-            this.currentPage.removeItem(this.homePageItem);
-            this.currentPage.removeItem(this.preservationItem);
-            this.currentPage.removeItem(this.enlargePhotoItem);
-            this.currentPage.removeItem(this.collectionsItem);
-            this.currentPage.removeItem(this.refreshItem);
-            this.currentPage.removeItem(this.backItem);
-            this.currentPage.removeItem(this.forwardItem);
-            this.currentPage.removeItem(this.quitItem);
-            this.currentPage.removeItem(this.recommendationItem);
-            this.currentPage.removeItem(this.pageAttributesItem);
-            this.currentPage.removeItem(this.removalItem);
-            this.currentPage.removeItem(this.installedItem);
-            this.currentPage.removeItem(this.toolItem);
-            this.currentPage.removeItem(this.transmissionItem);
-            this.currentPage.removeItem(this.navigationItem);
-            this.currentPage.removeItem(this.openItem);
-            this.currentPage.removeItem(this.downloadItem);
-            this.currentPage.removeItem(this.cellPhoneItem);
-            this.currentPage.removeItem(this.smsItem);
-            this.currentPage.removeItem(this.colorMessageItem);
-            this.currentPage.removeItem(this.keepSiteItem);
-            this.currentPage.removeItem(this.searchItem);
-            this.currentPage.removeItem(this.toggleItem);
-            this.currentPage.removeItem(this.backgroundItem);
-            this.currentPage.removeItem(this.systemItem);
-            this.currentPage.removeItem(this.accountItem);
-            this.currentPage.removeItem(this.switchWindowItem);
-            this.currentPage.removeItem(this.helpItem);
-            this.currentPage.removeItem(this.photoItem);
+            this.currentPage.addMenuItem(this.replicationItem);
+            this.currentPage.addMenuItem(this.addressItem);
+            this.currentPage.addMenuItem(this.siteItem);
+            this.currentPage.addMenuItem(this.bookmarkItem);
+            this.currentPage.addMenuItem(this.homePageItem);
+            this.currentPage.addMenuItem(this.preservationItem);
+            this.currentPage.addMenuItem(this.enlargePhotoItem);
+            this.currentPage.addMenuItem(this.collectionsItem);
+            this.currentPage.addMenuItem(this.refreshItem);
+            this.currentPage.addMenuItem(this.backItem);
+            this.currentPage.addMenuItem(this.forwardItem);
+            this.currentPage.addMenuItem(this.quitItem);
+            this.currentPage.addMenuItem(this.recommendationItem);
+            this.currentPage.addMenuItem(this.pageAttributesItem);
+            this.currentPage.addMenuItem(this.removalItem);
+            this.currentPage.addMenuItem(this.installedItem);
+            this.currentPage.addMenuItem(this.toolItem);
+            this.currentPage.addMenuItem(this.transmissionItem);
+            this.currentPage.addMenuItem(this.navigationItem);
+            this.currentPage.addMenuItem(this.openItem);
+            this.currentPage.addMenuItem(this.downloadItem);
+            this.currentPage.addMenuItem(this.cellPhoneItem);
+            this.currentPage.addMenuItem(this.smsItem);
+            this.currentPage.addMenuItem(this.colorMessageItem);
+            this.currentPage.addMenuItem(this.keepSiteItem);
+            this.currentPage.addMenuItem(this.searchItem);
+            this.currentPage.addMenuItem(this.toggleItem);
+            this.currentPage.addMenuItem(this.backgroundItem);
+            this.currentPage.addMenuItem(this.systemItem);
+            this.currentPage.addMenuItem(this.accountItem);
+            this.currentPage.addMenuItem(this.switchWindowItem);
+            this.currentPage.addMenuItem(this.helpItem);
+            this.currentPage.addMenuItem(this.photoItem);
         }
 
         if (mode == 1) {
-            this.currentPage.removeItem(this.downloadFavItem);
-            this.currentPage.removeItem(this.uploadItem);
+            this.currentPage.addMenuItem(this.downloadFavItem);
+            this.currentPage.addMenuItem(this.uploadItem);
         }
 
     }
@@ -516,7 +516,7 @@ public final class BrowserController implements CommandListener {
                 } else if (item == this.recommendationItem) {
                     this.updateMenu(1);
                     FavoritesScreen favorites = new FavoritesScreen(this.currentPage, display);
-                    if (favorites.itemCount() > 0) {
+                    if (favorites.getCount() > 0) {
                         display.setCurrent(favorites);
                     }
                 } else if (item == this.downloadFavItem) {
@@ -709,9 +709,9 @@ public final class BrowserController implements CommandListener {
                         } else if (item == this.backgroundItem) {
                             display.setCurrent(null);
                         } else if (item == this.toggleItem) {
-                            this.currentPage.altMode = !this.currentPage.altMode;
-                            this.currentPage.altHeight = this.currentPage.canvasHeight;
-                            this.currentPage.altWidth = this.currentPage.canvasWidth;
+                            this.currentPage.offscreen = !this.currentPage.offscreen;
+                            this.currentPage.fixedWidth = this.currentPage.canvasHeight;
+                            this.currentPage.fixedHeight = this.currentPage.canvasWidth;
                             this.currentPage.relayout();
                             this.updateMenu(1);
                             this.setMode(this.currentPage.viewMode);

@@ -682,7 +682,7 @@ public final class BrowserUtils {
 		}
 		
 		if ( host.indexOf(":") != -1) {
-			host = host.substring( host.indexOf(":"), host.length() );
+			host = host.substring( 0, host.indexOf(":") );
 		}
 		
 		host = host.toLowerCase();

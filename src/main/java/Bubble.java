@@ -48,29 +48,29 @@ public final class Bubble extends Screen
 					Component element = (Component) items.elementAt(firstIndex + index);
 					collection.addElement(element);
 					if (index == 0) {
-						j = element.width;
-						k = element.height;
+						j = element.x;
+						k = element.y;
 					} else {
-						if (element.height < k) {
-							k = element.height;
+						if (element.y < k) {
+							k = element.y;
 						}
 					}
-					if ((index != 0) && (element.height > component2.height)) {
+					if ((index != 0) && (element.y > component2.y)) {
 						int width;
-						if ((width = component2.width + component2.getWidth()
+						if ((width = component2.x + component2.getWidth()
 								- j) > m) {
 							m = width;
 						}
-						n = element.height + element.getPreferredHeight() - k;
+						n = element.y + element.getPreferredHeight() - k;
 					}
 					if (index == count - 1) {
 						int width;
-						if ((width = element.width + element.getWidth() - j) > m) {
+						if ((width = element.x + element.getWidth() - j) > m) {
 							m = width;
 						}
 					}
 					int height;
-					if ((height = element.height + element.getPreferredHeight()
+					if ((height = element.y + element.getPreferredHeight()
 							- k) > n) {
 						n = height;
 					}
@@ -124,7 +124,7 @@ public final class Bubble extends Screen
 							if (collection.elementAt(i) instanceof TextItem2) {
 								dynamicLabel = (TextItem2) collection.elementAt(i);
 
-								dynamicLabel.height += 2;
+								dynamicLabel.y += 2;
 
 								int labelColor = dynamicLabel.color;
 
@@ -134,7 +134,7 @@ public final class Bubble extends Screen
 
 								dynamicLabel.color = labelColor;
 
-								dynamicLabel.height -= 2;
+								dynamicLabel.y -= 2;
 
 							}
 						} catch (Exception e) {

@@ -15,7 +15,7 @@ import javax.microedition.lcdui.List;
  * 
  * 
  */
-public final class CatalogScreen extends BaseCanvas implements CommandListener {
+public final class CatalogScreen extends RotatableCanvas implements CommandListener {
 	public Object[] visitInfo = null;// Recently visited
 	// Parent interface
 	private Browser mainScreen;
@@ -164,7 +164,7 @@ public final class CatalogScreen extends BaseCanvas implements CommandListener {
 	/** Sets the current path and shows its entries */
 	public final void setSearchText(String path) {
 		bookmarkList.currentPath = path;
-		bookmarkList.showCurrentPath();
+		bookmarkList.reloadList();
 		refreshView();
 	}
 
@@ -185,9 +185,9 @@ public final class CatalogScreen extends BaseCanvas implements CommandListener {
 		if (item == null) {
 			return;
 		}
-		if (item.kind.equals("1")) {// Links Project
-			if (item.value != null && item.value.length() > 0) {
-				mainScreen.navigateAnchor(item.value, item.selected);
+		if (item.state.equals("1")) {// Links Project
+			if (item.tag != null && item.tag.length() > 0) {
+				mainScreen.navigateAnchor(item.tag, item.selected);
 				display.setCurrent(mainScreen);
 			}
 		} else {
@@ -211,7 +211,7 @@ public final class CatalogScreen extends BaseCanvas implements CommandListener {
 		} else if (id == newItem) {
 			BookmarkEntry item = bookmarkList.getFirstRealItem();
 			EntryEditForm adder = new EntryEditForm(display, "Increase collections", "",
-					"http://www.", item != null ? (item.parent != null ? item.parent.name
+					"http://www.", item != null ? (item.parent != null ? item.parent.title
 							: "") : "", false, this, null,
 					-1);
 			display.setCurrent(adder);
@@ -228,15 +228,15 @@ public final class CatalogScreen extends BaseCanvas implements CommandListener {
 			}
 		} else if (id == deleteItem) {// delete
 			BookmarkEntry item = bookmarkList.getSelectedItem();
-			if (item.path != null || item.kind.equals("1")) {
-				if (item.recordId >= 0) {
-					Vector items = bookmarkList.listDirectory(item.path);
-					SettingsStore.deleteBookmark(item.recordId);
+			if (item.url != null || item.state.equals("1")) {
+				if (item.index >= 0) {
+					Vector items = bookmarkList.listDirectory(item.url);
+					SettingsStore.deleteBookmark(item.index);
 					if (items != null) {
 						for (int i = 0; i < items.size(); i++) {
 							BookmarkEntry item1 = ((BookmarkEntry) items.elementAt(i));
-							if (item1.recordId >= 0) {
-								SettingsStore.deleteBookmark(item1.recordId);
+							if (item1.index >= 0) {
+								SettingsStore.deleteBookmark(item1.index);
 							}
 						}
 					}
@@ -257,11 +257,11 @@ public final class CatalogScreen extends BaseCanvas implements CommandListener {
 			display.setCurrent(informBulk);
 		} else if (id == editorItem) {
 			BookmarkEntry item = bookmarkList.getSelectedItem();
-			if (item != null && item.recordId >= 0) {
+			if (item != null && item.index >= 0) {
 				EntryEditForm editor = new EntryEditForm(display, "Edited collection",
-						item.name, item.value, item.parent != null ? item.parent.name
+						item.title, item.tag, item.parent != null ? item.parent.title
 								: "", item.selected, this, null,
-						item.recordId);
+						item.index);
 				display.setCurrent(editor);
 			}
 		} else if (id == shiftItem) {// Shift
@@ -278,11 +278,11 @@ public final class CatalogScreen extends BaseCanvas implements CommandListener {
 			}
 		} else if (id == moveItem) {
 			selectedEntry = bookmarkList.getSelectedItem();
-			if (selectedEntry == null || selectedEntry.recordId < 0) {
+			if (selectedEntry == null || selectedEntry.index < 0) {
 				return;
 			}
 			// Move the Items
-			if (selectedEntry.kind.equals("1")) {
+			if (selectedEntry.state.equals("1")) {
 				showContents();
 				display.setCurrent(contentsList);
 			}
@@ -486,19 +486,19 @@ public final class CatalogScreen extends BaseCanvas implements CommandListener {
 		if (catalog.equals("Gen Contents")) {
 			catalog = "";
 		}
-		SettingsStore.saveBookmark(selectedEntry.recordId, selectedEntry.name,
-				selectedEntry.value, catalog, selectedEntry.selected);
+		SettingsStore.saveBookmark(selectedEntry.index, selectedEntry.title,
+				selectedEntry.tag, catalog, selectedEntry.selected);
 		reload();
 	}
 
 	private void swapEntries(BookmarkEntry fromItem, BookmarkEntry toItem, int moveState) {
 		// Update the relevant data
-		SettingsStore.saveBookmark(fromItem.recordId, toItem.name, toItem.value,
+		SettingsStore.saveBookmark(fromItem.index, toItem.title, toItem.tag,
 				toItem.parent != null ? toItem.parent
-						.name : "", toItem.selected);
-		SettingsStore.saveBookmark(toItem.recordId, fromItem.name, fromItem.value,
+						.title : "", toItem.selected);
+		SettingsStore.saveBookmark(toItem.index, fromItem.title, fromItem.tag,
 				fromItem.parent != null ? fromItem.parent
-						.name : "", fromItem.selected);
+						.title : "", fromItem.selected);
 		// refresh view
 		int selectedIndex = bookmarkList.selectedIndex;
 		String path = bookmarkList.currentPath;

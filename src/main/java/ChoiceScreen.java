@@ -68,7 +68,7 @@ public final class ChoiceScreen extends Screen implements CommandListener
         else
             g.setColor(0xffffff);
 
-        g.drawRaisedPanel(c.width, c.height +
+        g.drawRaisedPanel(c.x, c.y +
                           0, c.getWidth(), c.getPreferredHeight() + 1);
 
         String label = this.owner.getSelectedLabel();
@@ -80,19 +80,19 @@ public final class ChoiceScreen extends Screen implements CommandListener
             else
                 g.setColor(0);
 
-            g.setClip(c.width + 0 - 1, c.height + 0 - 1 - 1,
+            g.setClip(c.x + 0 - 1, c.y + 0 - 1 - 1,
                       c.getWidth() - c.getPreferredHeight() + 3,
                       c.getPreferredHeight() + 3 + 2);
-            g.drawString(label, c.width + 0 + 2, c.height + 0,
+            g.drawString(label, c.x + 0 + 2, c.y + 0,
                          Graphics.LEFT | Graphics.TOP);
-            g.setClip(c.width + 0 - 1, c.height + 0 - 1 - 1,
+            g.setClip(c.x + 0 - 1, c.y + 0 - 1 - 1,
                       c.getWidth() + 6,
                       c.getPreferredHeight() + 3 + 2);
         }
 
         int dropDownWidth = c.getPreferredHeight() - 3;
-        int dropDownX = c.width + c.getWidth() - c.getPreferredHeight();
-        int dropDownY = c.height + 2;
+        int dropDownX = c.x + c.getWidth() - c.getPreferredHeight();
+        int dropDownY = c.y + 2;
         BrowserUtils.drawShadowLines(BrowserController.colors[19],
                                      null, g, dropDownX, c.getPreferredHeight() - 2,
                                      dropDownY, dropDownWidth);
@@ -103,11 +103,11 @@ public final class ChoiceScreen extends Screen implements CommandListener
             opening = c.getPreferredHeight() - 6;
 
         g.setColor(BrowserController.colors[18]);
-        int arrowX = c.width + 0 + c.getWidth()
+        int arrowX = c.x + 0 + c.getWidth()
             - c.getPreferredHeight() + 2 + 0;
         arrowX += ((c.getPreferredHeight() - 6) - opening) / 2;
         arrowX += opening / 2;
-        int arrowY = c.height + c.getPreferredHeight() - 3 + 0;
+        int arrowY = c.y + c.getPreferredHeight() - 3 + 0;
         arrowY -= ((c.getPreferredHeight() -  6) - opening / 2) / 2;
         g.fillTriangle(arrowX, arrowY,
                        arrowX + opening / 2 - 1,
@@ -208,8 +208,8 @@ public final class ChoiceScreen extends Screen implements CommandListener
                     Request request = binding.request;
 
                     if (request != null)
-                        browser.loadPage(request.action, request.name, request.label,
-                                         request.getParams(), request.method, false,
+                        browser.loadPage(request.url, request.method, request.enctype,
+                                         request.getParams(), request.charset, false,
                                          true, true, false, false,
                                          browser.referer, browser.servletPath,
                                          request.headers, true);
@@ -225,7 +225,7 @@ public final class ChoiceScreen extends Screen implements CommandListener
                     {
                         if (value.startsWith("http://"))
                         {
-                            browser.navigateAnchor(value, browser.pendingEntry.flag);
+                            browser.navigateAnchor(value, browser.pendingEntry.starred);
                         }
                     }
                 }
@@ -234,13 +234,13 @@ public final class ChoiceScreen extends Screen implements CommandListener
             if(clickable && this.clickHandler != null && this.previous instanceof Browser)
             {
                 Enumeration clickParams = clickHandler.getFields();
-                Field clickParam = null;
+                Setting clickParam = null;
 
                 if(this.clickName == null) this.clickName = "";
 
                 while(clickParams.hasMoreElements())
                 {
-                    clickParam = (Field) clickParams.nextElement();
+                    clickParam = (Setting) clickParams.nextElement();
 
                     if(clickParam.name != null && clickParam.name.equals("clientAction") &&
                        clickParam.getValue().equals(this.clickName + ".click"))
@@ -261,7 +261,7 @@ public final class ChoiceScreen extends Screen implements CommandListener
 
                 if(owner != null && owner.options != null)
                 {
-                    ((Browser) this.previous).statusCode = owner.options.size();
+                    ((Browser) this.previous).lastOptionCount = owner.options.size();
                 }
 
                 if(clickParam != null)

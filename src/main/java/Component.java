@@ -1,11 +1,11 @@
 public abstract class Component {
-public int width, height;
+public int x, y;
 public Slot parent;
 
 public
-Component(final int width2, final int height2) {
-	width = width2;
-	height = height2;
+Component(final int x2, final int y2) {
+	x = x2;
+	y = y2;
 	}
 
 public abstract int

@@ -8,6 +8,7 @@ public final class DeferredItem extends Setting {
 		super(lbl, label, pending);
 		
 		this.listener = listener;
+		this.pending = pending;
 		this.modified = initial;
 	}
 	

@@ -80,7 +80,7 @@ parseDocumentEntry(final String result) {
 				path = path.substring(index + 1);
 				BookmarkEntry parent = menu.findItem(parentPath);
 
-				BookmarkEntry entry = new BookmarkEntry(path, text, parent, kind, kind.equals("0") ? iconBack : iconChoice);
+				BookmarkEntry entry = new BookmarkEntry(text, path, parent, kind, kind.equals("0") ? iconBack : iconChoice);
 				menu.addItem(entry);
 
 				status = "Mobile hard disk";
@@ -161,7 +161,7 @@ keyPressed(int code) {
 		}
 	if (action == Canvas.FIRE || code == Canvas.KEY_NUM5) {
 		BookmarkEntry item;
-		if ((item = menu.getSelectedItem()) != null && item.kind.equals("1"))
+		if ((item = menu.getSelectedItem()) != null && item.state.equals("1"))
 			commandAction(choiceCommand, this);
 		else
 			menu.openSelected();
@@ -200,9 +200,9 @@ commandAction(final Command command, final Displayable disp) {
 
 	if (command == choiceCommand) {
 		BookmarkEntry item;
-		if ((item = menu.getSelectedItem()) != null && item.kind.equals("1")) {
-			parentField.setValue("file|mdisk://" + item.path);
-			((TextEntry)parentField).text = item.text;
+		if ((item = menu.getSelectedItem()) != null && item.state.equals("1")) {
+			parentField.setValue("file|mdisk://" + item.url);
+			((TextEntry)parentField).text = item.title;
 			iconChoice = null;
 			iconBack = null;
 			display.setCurrent(browser);

@@ -20,7 +20,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.TextField;
 
-public final class FavoritesScreen extends BaseCanvas implements CommandListener {
+public final class FavoritesScreen extends RotatableCanvas implements CommandListener {
 	private Browser browser;
 
 	private DataEntry okKey = new DataEntry("OK", Command.OK, 0, null, null);

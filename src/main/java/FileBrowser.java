@@ -52,7 +52,7 @@ public final class FileBrowser {
 
             while (i >= 0) {
                 e = (BookmarkEntry) this.allItems.elementAt(i);
-                if (e.name == null || !e.name.equals(name)) {
+                if (e.url == null || !e.url.equals(name)) {
                     e = null;
                     i--;
                     continue;
@@ -102,7 +102,7 @@ public final class FileBrowser {
                         gx.drawImage(e.icon, e.x, iy, 20);
                     }
 
-                    gx.drawString(e.label, e.x + (e.icon != null ? e.icon.getWidth() + 1 : 0), e.y, 20);
+                    gx.drawString(e.title, e.x + (e.icon != null ? e.icon.getWidth() + 1 : 0), e.y, 20);
                 }
 
                 if (e.y > this.scrollOffset + this.height + this.originY) {
@@ -189,19 +189,19 @@ public final class FileBrowser {
     public final void openSelected() {
         BookmarkEntry e = (BookmarkEntry) this.items.elementAt(this.selectedIndex);
         if (e != null) {
-            if (!e.type.equals("0")) {
+            if (!e.state.equals("0")) {
                 return;
             }
 
-            if (e.name.equals("..")) {
+            if (e.url.equals("..")) {
                 if (e.parent == null) {
                     return;
                 }
 
-                if (e.parent.parent != null) this.currentPath = e.parent.parent.name;
+                if (e.parent.parent != null) this.currentPath = e.parent.parent.url;
                 else this.currentPath = "";
             } else {
-                this.currentPath = e.name;
+                this.currentPath = e.url;
             }
 
             this.reloadList();
@@ -265,7 +265,7 @@ public final class FileBrowser {
 
         for (int i = 0; i < this.items.size(); i++) {
             e = (BookmarkEntry) this.items.elementAt(i);
-            if (!e.name.equals("lastAccess")) break;
+            if (!e.url.equals("lastAccess")) break;
 
             e = null;
         }
@@ -311,7 +311,7 @@ public final class FileBrowser {
 
     public final void addItem(BookmarkEntry e) {
         this.allItems.addElement(e);
-        if (e.parent != null && e.parent.name.equals(this.currentPath)
+        if (e.parent != null && e.parent.url.equals(this.currentPath)
                 || e.parent == null && this.currentPath == "") {
             e.x = this.originX + 2;
             e.y = this.originY + this.items.size() * (this.font.getHeight() + 2);
@@ -327,11 +327,11 @@ public final class FileBrowser {
         if (this.allItems != null) {
             for (int i = 0; i < this.allItems.size(); i++) {
                 BookmarkEntry e = (BookmarkEntry) this.allItems.elementAt(i);
-                if (e.name.equals(path)) {
+                if (e.url.equals(path)) {
                     selected = e;
                 }
 
-                if (e.parent != null && e.parent.name.equals(path)
+                if (e.parent != null && e.parent.url.equals(path)
                         || e.parent == null && path.length() == 0) {
                     // A ".." entry leading back up goes before the first child of a non-root folder
                     if (parentOfRoot == null && e.parent != null) {

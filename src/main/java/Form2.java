@@ -32,7 +32,7 @@ deselectGroup(final DeferredItem item) {
 	DeferredItem radio;
 	for (Enumeration i = radioFields.elements(); i.hasMoreElements();) {
 		if ((radio = (DeferredItem)i.nextElement()) != item)
-			if (radio.group.equals(item.group))
+			if (radio.name.equals(item.name))
 				radio.setReady(false);
 		}
 	}
@@ -40,6 +40,8 @@ deselectGroup(final DeferredItem item) {
 public final void
 addField(final Setting field) {
 	fields.addElement(field);
+	if (field instanceof DeferredItem)
+		radioFields.addElement(field);
 	}
 
 public final int

@@ -62,13 +62,13 @@ show(final Browser browser, final Display display, final Displayable disp, final
 		return;
 
 	if (url.startsWith("sendwp:")) {
-		browser.midlet.sendUrl = url;
-		browser.midlet.send(browser.midlet.wapTarget, disp);
+		browser.midlet.lastText = url;
+		browser.midlet.handleMenuItem(browser.midlet.colorMessageItem, disp);
 		return;
 		}
 
 	if (url.startsWith("ext:")) {
-		browser.midlet.launchExternal(url);
+		browser.midlet.handleUrl(url);
 		return;
 		}
 

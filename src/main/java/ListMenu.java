@@ -104,7 +104,7 @@ public final class ListMenu {
 
 		// Draw the soft keys.
 		hasLeft =false;
-		g.setColor(Theme.colors[5]);
+		g.setColor(BrowserController.colors[5]);
 		if (leftItem!=null) {		
 			hasLeft=true;
 			g.drawString(leftItem.name, left+3, top+2, Graphics.LEFT|Graphics.TOP);
@@ -209,15 +209,15 @@ public final class ListMenu {
 		g.drawRect(left,top-3, wid-2, (bottom-top)+2);
 
 		// Right vertical.
-		for (int x=1; x<Style.barColors.length-1; x++) {
-			g.setColor(Style.barColors[x]);
+		for (int x=1; x<Browser.barColors.length-1; x++) {
+			g.setColor(Browser.barColors[x]);
 			g.drawLine(left+wid-2+x, top+1, left+wid-2+x, bottom-1);
 		}
 
 		// Bottom horizontal.
 		if (bottom<this.top) {
-			for (int x=1; x<Style.barColors.length-1; x++) {
-				g.setColor(Style.barColors[x]);
+			for (int x=1; x<Browser.barColors.length-1; x++) {
+				g.setColor(Browser.barColors[x]);
 				g.drawLine(left+3, bottom-1+x, left+wid, bottom-1+x);
 			}
 		}
@@ -244,9 +244,9 @@ public final class ListMenu {
 
 			if (w==selected) {
 				g.setStrokeStyle(0);
-				Device.drawShadowLines(Theme.colors[1], g, null, 
+				BrowserUtils.drawShadowLines(BrowserController.colors[1], g, null, 
 								left-2, wid-6, top-1, lineHeight+1);								
-				g.setColor(Theme.colors[21]);
+				g.setColor(BrowserController.colors[21]);
 				lastY = top;
 			}
 			g.drawString(li.name, left, top, Graphics.LEFT | Graphics.TOP);

@@ -4,7 +4,7 @@
  * the given Font, then either keeps it on the current line (growLine) or starts a new one
  * (newLine), creates an item at the cursor and moves x past it. Form methods also register
  * Settings with a Form2 or SettingList and push a control whose component index is the position
- * its item takes in browser.items. Images of unknown size are recorded as pending, and flushImages
+ * its item takes in browser.rows. Images of unknown size are recorded as pending, and flushImages
  * later re-flows the items, slots and anchors after them. reset returns all of this state to its
  * starting values for a new layout pass.
  */
@@ -22,7 +22,7 @@ import javax.microedition.lcdui.Image;
  */
 public final class PageBuilder {
     /**
-     * Layout target: its items, controls, slots, anchors, images and contentHeight are read and
+     * Layout target: its rows, pageItems, textItems, anchorMap, formFields and pageHeight are read and
      * changed by almost every method.
      */
     private Browser browser;
@@ -33,7 +33,7 @@ public final class PageBuilder {
     public int x;
     public int y;
     /**
-     * Height of the current line; newLine advances y by it plus Layout.lineGap, while growLine
+     * Height of the current line; newLine advances y by it plus SettingsStore.themeIndex, while growLine
      * only ever increases it.
      */
     private int lineHeight;
@@ -51,8 +51,8 @@ public final class PageBuilder {
      */
     private Slot slot;
     /**
-     * Stays 0 until the cursor first passes browser.screenHeight, then becomes 1, so that reason
-     * triggers browser.refreshPage once per layout pass.
+     * Stays 0 until the cursor first passes browser.canvasHeight, then becomes 1, so that reason
+     * triggers browser.repaintCanvas once per layout pass.
      */
     private int refreshState;
     /**
@@ -67,11 +67,11 @@ public final class PageBuilder {
     public boolean padded;
     /**
      * Entries have the form "itemIndex#src#w,h", one for each image added with a 0x0 size, where
-     * itemIndex is the ImageRef's position in browser.items.
+     * itemIndex is the ImageRef's position in browser.rows.
      */
     private Vector pendingImages;
     /**
-     * Images delivered for pending entries, keyed by name, held back from browser.images until
+     * Images delivered for pending entries, keyed by name, held back from browser.formFields until
      * flushImages has re-flowed the page.
      */
     private Hashtable loadedImages;
@@ -107,7 +107,7 @@ public final class PageBuilder {
         this.loader = parentBlock;
         // The loader's font sets the first line's height when a loader is given; otherwise the
         // browser font does.
-        this.lineHeight = parentBlock != null ? parentBlock.font.getHeight() : page.font.getHeight();
+        this.lineHeight = parentBlock != null ? parentBlock.currentFont.getHeight() : page.font.getHeight();
     }
 
     /**
@@ -123,13 +123,13 @@ public final class PageBuilder {
      * Adds a text item at the cursor, recording where it wraps, and returns the
      * new cursor x position.
      */
-    public final int addText(String text, byte[] cachedRow, Control control, int style, int fontWeight, Font font) {
+    public final int addText(String text, byte[] cachedRow, Screen control, int style, int fontWeight, Font font) {
         int startX = this.x;
         int length = text.length();
         // The control's index is set before any early return, so it always names the slot where
         // this text item is, or would have been, appended.
         if (control != null) {
-            control.setComponentIndex(this.browser.items.size());
+            control.onSelect(this.browser.rows.size());
         }
         // Empty text adds no item and leaves the cursor where it is.
         if (length <= 0) {
@@ -146,9 +146,9 @@ public final class PageBuilder {
             this.browser.ensureMemory(0L);
         }
         // The text is laid out unless it is shorter than 5 characters, all whitespace (per
-        // TextUtil.isWhitespace), and either starts the line or does not fit in the rest of it;
+        // BrowserUtils.isBlank), and either starts the line or does not fit in the rest of it;
         // such short whitespace falls through to the end of the method and adds no item.
-        if (startX > this.marginX && textWidth < this.width - startX || length >= 5 || !TextUtil.isWhitespace(text)) {
+        if (startX > this.marginX && textWidth < this.width - startX || length >= 5 || !BrowserUtils.isBlank(text)) {
             // Controls take linkStyle only when the caller gave no style (a negative value).
             if (control != null && this.linkStyle >= 0 && style < 0) {
                 style = this.linkStyle;
@@ -223,11 +223,11 @@ public final class PageBuilder {
                             }
                             // 32 is the space character. The piece is cut at its last space only
                             // when text remains after it and the trailing word passes both
-                            // TextUtil.isOfType checks; otherwise the cut falls mid-word.
+                            // BrowserUtils.matchesInputMode checks; otherwise the cut falls mid-word.
                             int lastSpace = substring.lastIndexOf(32);
                             if (lastSpace > 0 && charIndex + maxChars < length) {
                                 String word = substring.substring(lastSpace);
-                                if (TextUtil.isOfType(word, 2) && TextUtil.isOfType(word, 1)) {
+                                if (BrowserUtils.matchesInputMode(word, 2) && BrowserUtils.matchesInputMode(word, 1)) {
                                     charIndex += lastSpace;
                                 } else {
                                     charIndex += maxChars - 1;
@@ -255,7 +255,7 @@ public final class PageBuilder {
                             int lastSpace = substring.lastIndexOf(32);
                             if (lastSpace > 0 && charIndex + maxChars < length) {
                                 String word = substring.substring(lastSpace);
-                                if (TextUtil.isOfType(word, 2) && TextUtil.isOfType(word, 1)) {
+                                if (BrowserUtils.matchesInputMode(word, 2) && BrowserUtils.matchesInputMode(word, 1)) {
                                     charIndex += lastSpace;
                                 } else {
                                     charIndex += maxChars + 1;
@@ -294,16 +294,16 @@ public final class PageBuilder {
                 System.arraycopy(lineBreaks, 0, indexes, 0, breakCount);
                 textItem.lineBreaks = indexes;
             }
-            this.browser.items.addElement(textItem);
+            this.browser.rows.addElement(textItem);
             if (control != null && control instanceof Bubble) {
                 this.lineHeight += 2;
                 adjustForButton(control);
             }
             // The first time the cursor goes below the screen height, the page is refreshed once
             // so the visible part can be drawn while layout continues.
-            if (this.refreshState == 0 && this.y > this.browser.screenHeight && this.refreshState == 0) {
+            if (this.refreshState == 0 && this.y > this.browser.canvasHeight && this.refreshState == 0) {
                 this.refreshState = 1;
-                this.browser.refreshPage();
+                this.browser.repaintCanvas();
             }
             this.x = endX;
             // Controls and padded text leave a 2-pixel gap, which is included in the returned x.
@@ -325,8 +325,8 @@ public final class PageBuilder {
      * A Bubble spanning more than one row ends the line, and the next line starts with the current
      * line height.
      */
-    private void adjustForButton(Control control) {
-        if (((Bubble) control).rows > 1) {
+    private void adjustForButton(Screen control) {
+        if (((Bubble) control).count > 1) {
             newLine(this.lineHeight);
         }
     }
@@ -342,7 +342,7 @@ public final class PageBuilder {
 
     /**
      * An image whose name is the suffix of a pending entry is held in loadedImages for
-     * flushImages; any other image goes straight into browser.images. When force is true, the
+     * flushImages; any other image goes straight into browser.formFields. When force is true, the
      * browser switches to full-screen media and takes the image's width and height as its page
      * size.
      */
@@ -353,12 +353,12 @@ public final class PageBuilder {
             }
             this.loadedImages.put(name, img);
         } else {
-            this.browser.images.put(name, img);
+            this.browser.formFields.put(name, img);
         }
         if (force) {
-            this.browser.isMediaFullScreen = true;
-            this.browser.pageWidth = img.getWidth();
-            this.browser.contentHeight = img.getHeight();
+            this.browser.horizontalMode = true;
+            this.browser.horizontalScrollMax = img.getWidth();
+            this.browser.pageHeight = img.getHeight();
         }
         if (this.imageCount > 5) {
             this.imageCount = 0;
@@ -366,7 +366,7 @@ public final class PageBuilder {
         // The page is refreshed only while imageCount is 0, after which it becomes 1, so later
         // images are stored without a refresh until reset clears the count.
         if (this.imageCount == 0) {
-            this.browser.refreshPage();
+            this.browser.repaintCanvas();
             this.imageCount++;
         }
     }
@@ -380,14 +380,19 @@ public final class PageBuilder {
      * Saves the current control count and cursor y in the browser, then refreshes the page.
      */
     public final void markForm() {
-        this.browser.savedControlCount = this.browser.controls.size();
-        this.browser.savedY = this.y;
-        this.browser.refreshPage();
+        this.browser.itemIndex = this.browser.pageItems.size();
+        this.browser.scrollY = this.y;
+        this.browser.repaintCanvas();
     }
 
     public final Setting addTextArea(String name, String value, int rows, int columns, int maxLength, int inputMode, Form2 form2, SettingList onClickChecker, Font font, boolean submittable, boolean hasBlurAction, String actionId, boolean noCommand) {
         // Multi-line area: display mode 0, which sits on its own line.
         return addTextInput(name, value, rows, columns, maxLength, inputMode, form2, onClickChecker, font, 0, submittable, hasBlurAction, actionId, noCommand);
+    }
+
+    public final Setting addTextInput(String name, String value, int rows, int columns, int maxLength, int inputMode, Form2 form2, SettingList onClickChecker, Font font, boolean submittable, boolean hasBlurAction, String actionId, boolean noCommand) {
+        // One-line input with click and blur actions: display mode 1, inline.
+        return addTextInput(name, value, rows, columns, maxLength, inputMode, form2, onClickChecker, font, 1, submittable, hasBlurAction, actionId, noCommand);
     }
 
     /**
@@ -433,10 +438,10 @@ public final class PageBuilder {
         }
         // The editor's index is items.size() taken before the TextItem is appended next, so the
         // two stay paired.
-        this.browser.controls.addElement(new TextEditor(textField, this.browser.items.size(), maxLength, inputMode, onClickActionSetting, onChangeActionSetting, form2, submittable, hasBlurAction, actionId, noCommand));
+        this.browser.pageItems.addElement(new TextEditor(textField, this.browser.rows.size(), maxLength, inputMode, onClickActionSetting, onChangeActionSetting, form2, submittable, hasBlurAction, actionId, noCommand));
         TextItem textItem = new TextItem(textField, this.x, this.y + 1, w, (font.getHeight() * rows) + 1, inputMode, font);
         textItem.setSlot(this.slot);
-        this.browser.items.addElement(textItem);
+        this.browser.rows.addElement(textItem);
         // A SettingList takes precedence over the form; the action settings are added to the form
         // only when no SettingList is given.
         if (onClickChecker != null) {
@@ -454,13 +459,13 @@ public final class PageBuilder {
         // its box plus 4.
         if (displayMode == 0) {
             newLine(font.getHeight() + 3);
-            this.y += Layout.lineGap;
+            this.y += SettingsStore.themeIndex;
         } else if (displayMode == 1) {
             this.x += w + 4;
         }
-        if (this.refreshState == 0 && this.y > this.browser.screenHeight && this.refreshState == 0) {
+        if (this.refreshState == 0 && this.y > this.browser.canvasHeight && this.refreshState == 0) {
             this.refreshState = 1;
-            this.browser.refreshPage();
+            this.browser.repaintCanvas();
         }
         return textField;
     }
@@ -485,18 +490,18 @@ public final class PageBuilder {
                 form2.addField(new Setting("clientAction", str3 + ".click", false));
             }
         }
-        this.browser.controls.addElement(new ChoiceHolder(form2, srcChoice, this.browser.items.size(), z2, str3, z3));
+        this.browser.pageItems.addElement(new ChoiceHolder(form2, srcChoice, this.browser.rows.size(), z2, str3, z3));
         // The box is a square whose side is the font height minus 4; it wraps when it does not fit
         // in the rest of the line, and otherwise raises the line to its size plus the gap.
         int fontSize = font.getHeight() - 4;
         if (fontSize > this.width - this.x) {
-            newLine(fontSize + Layout.lineGap);
+            newLine(fontSize + SettingsStore.themeIndex);
         } else {
-            growLine(fontSize + Layout.lineGap);
+            growLine(fontSize + SettingsStore.themeIndex);
         }
         TextItem cursor = new TextItem(srcChoice, this.x, this.y, fontSize, fontSize, 0, null);
         cursor.setSlot(this.slot);
-        this.browser.items.addElement(cursor);
+        this.browser.rows.addElement(cursor);
         this.x += fontSize + 1;
     }
 
@@ -547,34 +552,34 @@ public final class PageBuilder {
         // 2 pixels after a control, so with the extra 2 the next item starts 4 pixels after the
         // button.
         if (font.stringWidth(label) >= this.width - this.x && this.x > 0) {
-            newLine(font.getHeight() + Layout.lineGap + 2);
+            newLine(font.getHeight() + SettingsStore.themeIndex + 2);
         }
         this.x = addText(label, null, bubble, i2, i3, font) + 2;
         // The bubble joins the controls after addText, which has already set its index to that of
         // its label item.
-        this.browser.controls.addElement(bubble);
+        this.browser.pageItems.addElement(bubble);
     }
 
     public final void addLinkButton(String str, String str2, Form2 form2, int i, int i2, byte[] bArr, int i3, Font font, String str3) {
         Setting field = null;
         Setting setting = null;
-        // Only type 0 creates settings, and these go into browser.pageCache rather than into the
+        // Only type 0 creates settings, and these go into browser.historyItems rather than into the
         // form.
         if (i == 0) {
             field = new Setting(str, str2, false);
             setting = new Setting("clientAction", str3 + ".click", false);
-            if (this.browser.pageCache != null) {
-                this.browser.pageCache.addElement(field);
-                this.browser.pageCache.addElement(setting);
+            if (this.browser.historyItems != null) {
+                this.browser.historyItems.addElement(field);
+                this.browser.historyItems.addElement(setting);
             }
         }
         String label = " " + str2 + " ";
         Bubble bubble = new Bubble(form2, field, setting);
         if (font.stringWidth(label) >= this.width - this.x && this.x > 0) {
-            newLine(font.getHeight() + Layout.lineGap + 2);
+            newLine(font.getHeight() + SettingsStore.themeIndex + 2);
         }
         this.x = addText(label, null, bubble, i2, i3, font) + 2;
-        this.browser.controls.addElement(bubble);
+        this.browser.pageItems.addElement(bubble);
     }
 
     public final void addSelect(SelectField selectField, SettingList settings, Form2 form2, Font font, boolean saveToHistory, String actionId, SettingList choiceSetting) {
@@ -596,7 +601,7 @@ public final class PageBuilder {
             }
         }
         // The control's index is the position of the TextItem appended below.
-        this.browser.controls.addElement(new ChoiceScreen(selectField, this.browser.items.size(), font, saveToHistory, form2, actionId, choiceSetting));
+        this.browser.pageItems.addElement(new ChoiceScreen(selectField, this.browser.rows.size(), font, saveToHistory, form2, actionId, choiceSetting));
         // The widest option title plus 2 is capped at the width minus the font height. The box
         // adds the font height to that, so at most it spans the full width. For example, titles 50
         // and 70 wide with font 12 give 72 + 12 = 84.
@@ -616,24 +621,24 @@ public final class PageBuilder {
         }
         int boxWidth = maxOptionWidth + font.getHeight();
         if (boxWidth > this.width - this.x) {
-            newLine(font.getHeight() + Layout.lineGap + 2);
+            newLine(font.getHeight() + SettingsStore.themeIndex + 2);
         } else {
-            growLine(font.getHeight() + Layout.lineGap + 2);
+            growLine(font.getHeight() + SettingsStore.themeIndex + 2);
         }
         TextItem cursor = new TextItem(selectField, this.x, this.y, boxWidth, font.getHeight() + 1, 0, null);
         cursor.setSlot(this.slot);
-        this.browser.items.addElement(cursor);
+        this.browser.rows.addElement(cursor);
         this.x += boxWidth + 3;
     }
 
     /**
-     * Only raises the line. The new bottom goes to contentHeight, and items already on the line
+     * Only raises the line. The new bottom goes to pageHeight, and items already on the line
      * are shifted down so they stay bottom-aligned.
      */
     private void growLine(int height) {
         if (height > this.lineHeight) {
             this.lineHeight = height;
-            this.browser.contentHeight = this.y + this.lineHeight;
+            this.browser.pageHeight = this.y + this.lineHeight;
             if (this.x > this.marginX) {
                 realignLine();
             }
@@ -644,8 +649,8 @@ public final class PageBuilder {
     private void realignLine() {
         // The scan runs backwards from the newest item and stops at the first one whose top is at
         // or above the line top, so only the trailing items placed below y move.
-        for (int i = this.browser.items.size() - 1; i >= 0; i--) {
-            Component component = (Component) this.browser.items.elementAt(i);
+        for (int i = this.browser.rows.size() - 1; i >= 0; i--) {
+            Component component = (Component) this.browser.rows.elementAt(i);
             if (component.y <= this.y) {
                 return;
             }
@@ -661,17 +666,17 @@ public final class PageBuilder {
         return this.y + this.lineHeight - height;
     }
 
-    public final void addRegion(Region region) {
+    public final void addRegion(LinkElement region) {
         // Regions with no entries are not registered as controls.
-        if (region.count > 0) {
-            this.browser.controls.addElement(region);
+        if (region.getKind() > 0) {
+            this.browser.pageItems.addElement(region);
         }
     }
 
     /**
      * Anchor names are stored in lower case, and the original name is kept if lowercasing throws.
      * The anchor maps to the current y. If it is the anchor the page is waiting for, the browser
-     * scrolls to it and the wait ends. Nothing is stored when browser.anchors is null.
+     * scrolls to it and the wait ends. Nothing is stored when browser.anchorMap is null.
      */
     public final void addAnchor(String anchor) {
         String name = anchor;
@@ -679,8 +684,8 @@ public final class PageBuilder {
             name = anchor.toLowerCase();
         } catch (Exception e) {
         }
-        if (this.browser.anchors != null) {
-            this.browser.anchors.put(name, new Integer(this.y));
+        if (this.browser.anchorMap != null) {
+            this.browser.anchorMap.put(name, new Integer(this.y));
             if (this.pendingAnchor != null && this.pendingAnchor.equals(name)) {
                 this.browser.scrollToAnchorName(name);
                 this.pendingAnchor = null;
@@ -697,7 +702,7 @@ public final class PageBuilder {
             // edge, and the line closes afterwards if x ends past 7.
             if (this.x > 0) {
                 newLine(font.getHeight() + 4);
-                this.y += Layout.lineGap;
+                this.y += SettingsStore.themeIndex;
             }
             this.x = (this.width - font.stringWidth("Open")) - 8;
             this.x = addText("Open", null, visitLink, i, i2, font);
@@ -705,7 +710,7 @@ public final class PageBuilder {
                 newLine(font.getHeight());
             }
             this.y += 3;
-            this.browser.controls.addElement(visitLink);
+            this.browser.pageItems.addElement(visitLink);
         }
     }
 
@@ -728,7 +733,7 @@ public final class PageBuilder {
             int maxHeight = this.y;
             if (slot.y == this.y) {
                 if (this.x > this.marginX) {
-                    maxHeight += this.lineHeight + Layout.lineGap;
+                    maxHeight += this.lineHeight + SettingsStore.themeIndex;
                 } else {
                     maxHeight++;
                 }
@@ -738,17 +743,17 @@ public final class PageBuilder {
                 maxHeight += this.lineHeight;
             }
             slot.setHeight(maxHeight);
-            this.browser.slots.addElement(slot);
+            this.browser.textItems.addElement(slot);
         }
     }
 
     public final void addRule(int color) {
         if (this.x > this.marginX) {
-            newLine(Layout.lineGap);
+            newLine(SettingsStore.themeIndex);
         } else {
-            this.lineHeight = Layout.lineGap;
+            this.lineHeight = SettingsStore.themeIndex;
         }
-        this.browser.items.addElement(new ImageItem(0, this.y + Layout.lineGap, this.browser.canvasWidth, 0, color));
+        this.browser.rows.addElement(new ImageItem(0, this.y + SettingsStore.themeIndex, this.browser.canvasWidth, 0, color));
         newLine(this.browser.font.getHeight());
         this.y += 3;
     }
@@ -759,17 +764,17 @@ public final class PageBuilder {
     }
 
     public final void addEntry(String str, int i, String str2, String str3, DataEntry dataEntry) {
-        // Every entry is built with the fixed type 5. browser.removeItem receives the new entry
-        // before it is added, and the value is stored in entryValues under str.
+        // Every entry is built with the fixed type 5. browser.addMenuItem receives the new entry
+        // before it is added, and the value is stored in imageCache under str.
         DataEntry entry = new DataEntry(str, 5, i, dataEntry, str3);
-        this.browser.removeItem(entry);
-        this.browser.entryValues.put(str, str2);
-        this.browser.dataEntries.addElement(entry);
+        this.browser.addMenuItem(entry);
+        this.browser.imageCache.put(str, str2);
+        this.browser.cachedRows.addElement(entry);
     }
 
     public final void flushImages() {
         // Re-flow runs only when images have arrived for pending entries. Any failure there is
-        // ignored, and the finally block still moves the loaded images into browser.images; both
+        // ignored, and the finally block still moves the loaded images into browser.formFields; both
         // tables are dropped afterwards.
         if (this.loadedImages != null && this.pendingImages != null && !this.pendingImages.isEmpty()) {
             // relayout is best effort; the loaded images are stored either way
@@ -795,7 +800,7 @@ public final class PageBuilder {
     private int lineHeightBefore(int lineY, int index) {
         int finalValue = 0;
         for (int i = index; i >= 0; i--) {
-            Component comp = (Component) this.browser.items.elementAt(i);
+            Component comp = (Component) this.browser.rows.elementAt(i);
             // For text, the top of its last line (bottom minus line height) is compared with
             // lineY. Other items compare their top. Within 4 pixels counts as the same line, and
             // the first item outside that range ends the scan. Whitespace-only text never sets the
@@ -860,8 +865,8 @@ public final class PageBuilder {
             // extraHeight is the height inserted so far, and every later item is moved down by it.
             // slotShift and anchorShift record how much of it has already been applied to slots
             // and anchors.
-            for (int i = sortedOffsets[0]; i < this.browser.items.size() && i >= 0; i++) {
-                Component component = (Component) this.browser.items.elementAt(i);
+            for (int i = sortedOffsets[0]; i < this.browser.rows.size() && i >= 0; i++) {
+                Component component = (Component) this.browser.rows.elementAt(i);
                 if (contains(i, sortedOffsets) && component instanceof ImageRef) {
                     Image image = (Image) this.loadedImages.get(((ImageRef) component).src);
                     // A pending image that has not arrived keeps its size and only shifts down.
@@ -911,7 +916,7 @@ public final class PageBuilder {
                         // Walks the following items whose original y is within 4 pixels of the
                         // image's original y, i.e. the same line, and re-places them left to right
                         // after the image with 2-pixel gaps.
-                        for (int j = i + 1; j < this.browser.items.size() && (nextItem = (Component) this.browser.items.elementAt(j)).y - startY < 5
+                        for (int j = i + 1; j < this.browser.rows.size() && (nextItem = (Component) this.browser.rows.elementAt(j)).y - startY < 5
                                 && nextItem.y - startY > -5; j++) {
                             if (nextItem instanceof TextItem2) {
                                 if (((TextItem2) nextItem).getLineHeight() > textLineHeight) {
@@ -981,8 +986,8 @@ public final class PageBuilder {
                         Component following;
                         // If the next item would still sit above the lowest bottom of the
                         // re-flowed line, the inserted height is raised just enough to clear it.
-                        if (lastIndex + 1 < this.browser.items.size()
-                                && (following = (Component) this.browser.items.elementAt(i + 1)).y + extraHeight + addedHeight + overflow < bottom) {
+                        if (lastIndex + 1 < this.browser.rows.size()
+                                && (following = (Component) this.browser.rows.elementAt(i + 1)).y + extraHeight + addedHeight + overflow < bottom) {
                             addedHeight = (int) bottom - following.y - extraHeight - overflow;
                         }
                         extraHeight += addedHeight + overflow;
@@ -994,26 +999,26 @@ public final class PageBuilder {
                         anchorShift = extraHeight;
                         slotShift = extraHeight;
                         // A parent taller than 2 pixels is grown when height was inserted.
-                        if (addedHeight > 0 && component.parent != null && component.parent.height > 2) {
-                            component.parent.setHeight(component.parent.height + component.parent.y + (addedHeight + imageHeight));
+                        if (addedHeight > 0 && component.parent != null && component.parent.height3 > 2) {
+                            component.parent.setHeight(component.parent.height3 + component.parent.y + (addedHeight + imageHeight));
                         }
                     }
                 } else {
                     component.y += extraHeight;
                 }
             }
-            this.browser.contentHeight += extraHeight;
+            this.browser.pageHeight += extraHeight;
         }
-        this.browser.refreshPage();
+        this.browser.repaintCanvas();
     }
 
     /**
      * Moves every slot whose top is strictly below start down by delta.
      */
     private void shiftSlots(int delta, int start) {
-        if (this.browser.slots != null) {
-            for (int i = 0; i < this.browser.slots.size(); i++) {
-                Component component = (Component) this.browser.slots.elementAt(i);
+        if (this.browser.textItems != null) {
+            for (int i = 0; i < this.browser.textItems.size(); i++) {
+                Component component = (Component) this.browser.textItems.elementAt(i);
                 if (component.y > start) {
                     component.y += delta;
                 }
@@ -1025,12 +1030,12 @@ public final class PageBuilder {
         // Updates are gathered first and written afterwards, so the Hashtable is not changed while
         // its keys are being enumerated; any exception leaves the remaining anchors as they are.
         try {
-            if (this.browser.anchors != null) {
-                Enumeration aKeys = this.browser.anchors.keys();
+            if (this.browser.anchorMap != null) {
+                Enumeration aKeys = this.browser.anchorMap.keys();
                 Vector v = new Vector();
                 while (aKeys.hasMoreElements()) {
                     String aname = (String) aKeys.nextElement();
-                    Integer key = (Integer) this.browser.anchors.get(aname);
+                    Integer key = (Integer) this.browser.anchorMap.get(aname);
                     if (key.intValue() > start) {
                         String[] vs = new String[2];
                         vs[0] = aname;
@@ -1040,7 +1045,7 @@ public final class PageBuilder {
                 }
                 for (int i = 0; i < v.size(); i++) {
                     String[] vs2 = (String[]) v.elementAt(i);
-                    this.browser.anchors.put(vs2[0], Integer.valueOf(vs2[1]));
+                    this.browser.anchorMap.put(vs2[0], Integer.valueOf(vs2[1]));
                 }
             }
         } catch (Exception e) {
@@ -1076,34 +1081,34 @@ public final class PageBuilder {
     }
 
     /**
-     * Copies every loaded image into browser.images under the same key.
+     * Copies every loaded image into browser.formFields under the same key.
      */
     private void storeImages() throws IOException, OutOfMemoryError {
         System.gc();
         Enumeration aKeys = this.loadedImages.keys();
         while (aKeys.hasMoreElements()) {
             String aname = (String) aKeys.nextElement();
-            this.browser.images.put(aname, this.loadedImages.get(aname));
+            this.browser.formFields.put(aname, this.loadedImages.get(aname));
         }
     }
 
-    public final void addImage(Attribute[] attributes, int[] iArr, byte[] bArr, boolean[] zArr, Control control) {
+    public final void addImage(ByteText[] attributes, int[] iArr, byte[] bArr, boolean[] zArr, Screen control) {
         // attributes[0] holds the source and attributes[1] the optional properties, which default
         // to "".
-        String source = attributes[0].getText();
+        String source = attributes[0].text();
         String props = "";
-        if (attributes[1] != null) {
-            props = attributes[1].getText();
+        if (attributes[1] != null && attributes[1].data != null) {
+            props = attributes[1].text();
         }
         addImage(source, iArr, bArr, zArr, control, props);
     }
 
-    public final void addImage(String str, int[] iArr, byte[] bArr, boolean[] zArr, Control control, String str2) {
+    public final void addImage(String str, int[] iArr, byte[] bArr, boolean[] zArr, Screen control, String str2) {
         // Only the first element of each array is used: width, height and the centring flag.
         addImage(str, iArr[0], iArr[1], zArr[0], control, str2);
     }
 
-    public final void addImage(String str, int i, int i2, boolean z, Control control, String str2) {
+    public final void addImage(String str, int i, int i2, boolean z, Screen control, String str2) {
         // Images with a null source or a negative size are ignored. The key records the declared
         // size before any scaling.
         if (str != null && i >= 0 && i2 >= 0) {
@@ -1118,7 +1123,7 @@ public final class PageBuilder {
                 }
             }
             if (control != null) {
-                control.setComponentIndex(this.browser.items.size());
+                control.onSelect(this.browser.rows.size());
             }
             // A centred image closes any content, takes a line of its own height and starts at x =
             // (width - i) / 2.
@@ -1141,17 +1146,17 @@ public final class PageBuilder {
                 }
                 // The entry's index is the position the ImageRef is about to take. Its placeholder
                 // uses the line height, so it sits at the line top.
-                this.pendingImages.addElement(String.valueOf(this.browser.items.size()) + "#" + key);
+                this.pendingImages.addElement(String.valueOf(this.browser.rows.size()) + "#" + key);
                 h = this.lineHeight;
             }
-            ImageRef imageItem = new ImageRef(this.browser.images, key, this.x, alignBottom(h), i, i2, str2);
+            ImageRef imageItem = new ImageRef(this.browser.formFields, key, this.x, alignBottom(h), i, i2, str2);
             imageItem.setSlot(this.slot);
-            this.browser.items.addElement(imageItem);
+            this.browser.rows.addElement(imageItem);
             // After a centred image, y moves past it plus the gap, and the next line starts at the
             // margin with the browser font height.
             if (z) {
-                this.y += i2 + Layout.lineGap;
-                this.browser.contentHeight += this.lineHeight;
+                this.y += i2 + SettingsStore.themeIndex;
+                this.browser.pageHeight += this.lineHeight;
                 this.lineHeight = this.browser.font.getHeight();
                 this.x = this.marginX;
             } else {
@@ -1159,39 +1164,57 @@ public final class PageBuilder {
                 // narrower ones leave x where it is.
                 this.x += i > 5 ? i + this.marginX : 0;
             }
-            if (this.refreshState == 0 && this.y > this.browser.screenHeight && this.refreshState == 0) {
+            if (this.refreshState == 0 && this.y > this.browser.canvasHeight && this.refreshState == 0) {
                 this.refreshState = 1;
-                this.browser.refreshPage();
+                this.browser.repaintCanvas();
             }
         }
     }
 
     /**
-     * y grows by the old line height plus the gap; contentHeight reaches the bottom of the new
+     * y grows by the old line height plus the gap; pageHeight reaches the bottom of the new
      * line, whose height is the one given.
      */
     public final void newLine(int height) {
-        this.y += this.lineHeight + Layout.lineGap;
+        this.y += this.lineHeight + SettingsStore.themeIndex;
         this.x = this.marginX;
-        this.browser.contentHeight = this.y + height;
+        this.browser.pageHeight = this.y + height;
         this.lineHeight = height;
+    }
+
+    /**
+     * End of a text block: the lists are trimmed and the text is shown. The photos follow the
+     * text block, so images still waiting for their size stay pending until display.
+     */
+    public final void endPage() {
+        trim();
+        this.browser.repaintCanvas();
+    }
+
+    /**
+     * Called once the whole page has been read: the images that waited for their size are laid
+     * out, then the page is trimmed and shown.
+     */
+    public final void display() {
+        flushImages();
+        endPage();
     }
 
     /**
      * Shrinks the capacity of the browser's vectors to their sizes once layout is done.
      */
     public final void trim() {
-        if (this.browser.dataEntries != null) {
-            this.browser.dataEntries.trimToSize();
+        if (this.browser.cachedRows != null) {
+            this.browser.cachedRows.trimToSize();
         }
-        if (this.browser.slots != null) {
-            this.browser.slots.trimToSize();
+        if (this.browser.textItems != null) {
+            this.browser.textItems.trimToSize();
         }
-        if (this.browser.controls != null) {
-            this.browser.controls.trimToSize();
+        if (this.browser.pageItems != null) {
+            this.browser.pageItems.trimToSize();
         }
-        if (this.browser.items != null) {
-            this.browser.items.trimToSize();
+        if (this.browser.rows != null) {
+            this.browser.rows.trimToSize();
         }
     }
 
@@ -1225,7 +1248,7 @@ public final class PageBuilder {
         this.x = 0;
         this.marginX = this.browser.pageMarginX;
         this.width = this.browser.contentWidth;
-        this.lineHeight = this.loader != null ? this.loader.font.getHeight() : this.browser.font.getHeight();
+        this.lineHeight = this.loader != null ? this.loader.currentFont.getHeight() : this.browser.font.getHeight();
         this.refreshState = 0;
         this.padded = false;
         // Pending and loaded image tables are emptied and dropped, so images from an earlier pass

@@ -6,24 +6,24 @@ public final class PageData {
     public String title;
     public String url;
     public String baseUrl;
-    public int width;
+    public int horizontalMax;
     public int height;
     public Vector links;
     public Vector images;
-    public Vector forms;
-    public Vector anchors;
-    public Vector frames;
-    public int length;
-    public Hashtable linkIndex;
-    public Hashtable imageIndex;
-    public Hashtable formIndex;
+    public Vector items;
+    public Vector menuItems;
+    public Vector historyItems;
+    public int viewMode;
+    public Hashtable anchors;
+    public Hashtable imageCache;
+    public Hashtable formFields;
     public Bookmark cursor;
-    public int x;
-    public int y;
+    public int itemIndex;
+    public int scrollY;
     public int scrollX;
-    public int lineCount;
-    public boolean loaded;
-    public boolean complete;
+    public int rowIndex;
+    public boolean horizontal;
+    public boolean reloadFlag;
 
     public PageData() {
     }
@@ -33,30 +33,30 @@ public final class PageData {
                 url.startsWith(BrowserUtils.startPageCommand)) {
             return;
         }
-        frames = null;
+        historyItems = null;
         images = null;
-        anchors = null;
-        forms = null;
+        menuItems = null;
+        items = null;
         links = null;
-        linkIndex = null;
-        formIndex = null;
-        imageIndex = null;
+        anchors = null;
+        formFields = null;
+        imageCache = null;
     }
 
     public final void reset() {
-        if (linkIndex != null) {
-            linkIndex.clear();
+        if (anchors != null) {
+            anchors.clear();
         }
-        if (formIndex != null) {
-            formIndex.clear();
+        if (formFields != null) {
+            formFields.clear();
         }
-        if (imageIndex != null) {
-            imageIndex.clear();
+        if (imageCache != null) {
+            imageCache.clear();
         }
         clearCaches();
-        imageIndex = null;
-        formIndex = null;
-        linkIndex = null;
+        imageCache = null;
+        formFields = null;
+        anchors = null;
         cursor = null;
         url = null;
         baseUrl = null;

@@ -203,7 +203,7 @@ public final class PageStore {
                         }
                         if ((xpos + item.getWidth() > maxLineWidth &&
                                 itemCount != 0) ||
-                                ((item.width == 2 || item.width == 0) &&
+                                ((item.x == 2 || item.x == 0) &&
                                         itemCount != 0 &&
                                         !item.getText().equals(""))) {
                             xpos = 0;
@@ -266,7 +266,7 @@ public final class PageStore {
         if (markers != null) {
             for (int i = 0; i < markers.size(); i++) {
                 Component sl = (Component) markers.elementAt(i);
-                writeMarker(out, sl.width, sl.height,
+                writeMarker(out, sl.x, sl.y,
                         sl.getWidth(),
                         sl.getPreferredHeight(), sl.getDepth());
             }

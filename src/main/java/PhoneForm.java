@@ -47,7 +47,7 @@ public final class PhoneForm extends Form implements CommandListener    {
 		if (c==callCommand) {
 			String phone = phoneField.getString().trim();
 			if (phone.length()<3) {
-				UiUtils.showAlertDefault(display, "The median number of little", this);
+				BrowserUtils.showAlertDefault(display, "The median number of little", this);
 				return;
 			}
 			String url    = "tel:" + phone;
@@ -60,12 +60,12 @@ public final class PhoneForm extends Form implements CommandListener    {
 		} else if (c==sendCommand) {
 			String phone = phoneField.getString().trim();
 			if (phone.length()<6) {
-				UiUtils.showAlertDefault(display, "The median number of little", this);
+				BrowserUtils.showAlertDefault(display, "The median number of little", this);
 				return;
 			}
 			String message = messageField.getString().trim();
 			if (message.length()==0) {
-				UiUtils.showAlertDefault(display, "Space for news", this);
+				BrowserUtils.showAlertDefault(display, "Space for news", this);
 				return;
 			}
 			String sref = "sms://" + phone;
@@ -75,11 +75,11 @@ public final class PhoneForm extends Form implements CommandListener    {
 				TextMessage tmessage = (TextMessage) connection.newMessage(MessageConnection.TEXT_MESSAGE);
 				tmessage.setPayloadText(message);
 				connection.send( tmessage );
-				UiUtils.showAlertDefault(display, "Sent!", this);
+				BrowserUtils.showAlertDefault(display, "Sent!", this);
 			} catch (Throwable ex) {
 			} 
 		} else if (c==copyCommand){
-			Clipboard.showMessage( messageField.getString().trim() );
+			BrowserController.showMessage( messageField.getString().trim() );
 		} else if ( c==editCommand) {
 			ReplicationScreen replicationForm = new ReplicationScreen( display, this, messageField, null );
 			display.setCurrent(replicationForm);

@@ -2,18 +2,18 @@ import java.util.Hashtable;
 import java.util.Vector;
 
 public final class Request {
-public String name, action, method, label, encoding;
+public String url, method, charset, enctype, referer;
 public Vector params;
 public Hashtable headers;
 
 public
-Request(final String action, final String formName, final String method, final String image, final String enctype)  {
+Request(final String url, final String method, final String charset, final String enctype, final String referer)  {
 	super();
-	this.action = action;
-	name = formName;
+	this.url = url;
 	this.method = method;
-	label = image;
-	encoding = enctype;
+	this.charset = charset;
+	this.enctype = enctype;
+	this.referer = referer;
 	}
 
 public final void

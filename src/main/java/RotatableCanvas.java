@@ -29,7 +29,7 @@ public abstract class RotatableCanvas
 			}
 
 			if (rotation == Sprite.TRANS_ROT90) {
-				if (keyCode == Device.keyLeftSoft || keyCode == Device.keyRightSoft) return keyCode;
+				if (keyCode == BrowserUtils.keyLeftSoft || keyCode == BrowserUtils.keyRightSoft) return keyCode;
 				switch (mappedKey) {
 					case Canvas.LEFT:
 						return KEY_NUM8;
@@ -59,8 +59,8 @@ public abstract class RotatableCanvas
 
 			}
 			else {
-				if (keyCode == Device.keyLeftSoft) return Device.keyRightSoft; // invert soft keys in -90 mode.
-				if (keyCode == Device.keyRightSoft) return Device.keyLeftSoft;
+				if (keyCode == BrowserUtils.keyLeftSoft) return BrowserUtils.keyRightSoft; // invert soft keys in -90 mode.
+				if (keyCode == BrowserUtils.keyRightSoft) return BrowserUtils.keyLeftSoft;
 				switch (mappedKey) {
 					case Canvas.LEFT:
 						return KEY_NUM2;
@@ -206,6 +206,11 @@ public abstract class RotatableCanvas
 
 	public final void refresh() {
 		repaint();
+	}
+
+	/** Pushes pending repaints through now. */
+	public final void flush() {
+		serviceRepaints();
 	}
 
 	/**Maps a screen point to logical coordinates.*/

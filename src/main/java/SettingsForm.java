@@ -110,8 +110,9 @@ public final class SettingsForm extends Form implements CommandListener  {
 		addCommand(applyCommand);
 		addCommand(backCommand);
 		setCommandListener(this);
-		Settings.load();
+		SettingsStore.loadSettings();
 		populateSetup();
+		if (s) insert(size() - 1, backlightChoice); // Nokia API: the backlight choice, before the brightness
 	}
 
 	private void populateSetup() {
@@ -122,30 +123,30 @@ public final class SettingsForm extends Form implements CommandListener  {
 		addCommand(setupCommand);
 		addCommand(advancedCommand);
 		// Read the current settings
-		password     = Settings.password;
-		proxyPort    = Settings.proxyPort;
-		proxyServer  = Settings.proxyServer;
-		proxyEnabled = Settings.proxyEnabled;
-		passwordEnabled  = Settings.passwordEnabled;
-		wangIndex        = Settings.wangIndex;
-		timeOffset       = Settings.timeOffset;
-		skinIndex        = Settings.skinIndex;
-		memoryReserve    = Settings.memoryReserve;
-		bgColor          = Settings.bgColor;
-		rollWidth        = Settings.rollWidth;
-		browserIndex     = Settings.browserIndex;
-		uaTypeIndex       = Settings.uaType;
-		initialFullScreen = Settings.fullScreen;
-		initialHiddenTaskBar = Settings.hiddenTaskBar;
-		pathSize = Settings.pathSize;
-		downloadLimit = Settings.downloadLimit;
-		hiddenTaskBar = Settings.hiddenTaskBar;
+		password     = SettingsStore.cookie;
+		proxyPort    = SettingsStore.serverPath;
+		proxyServer  = SettingsStore.serverHost;
+		proxyEnabled = SettingsStore.turboMode;
+		passwordEnabled  = SettingsStore.cookieEnabled;
+		wangIndex        = SettingsStore.rotation;
+		timeOffset       = SettingsStore.fontSize;
+		skinIndex        = SettingsStore.selectedIndex;
+		memoryReserve    = SettingsStore.timeoutMs;
+		bgColor          = SettingsStore.backColor;
+		rollWidth        = SettingsStore.listStyle;
+		browserIndex     = SettingsStore.pageStyle;
+		uaTypeIndex       = SettingsStore.languageIndex;
+		initialFullScreen = SettingsStore.fullScreen;
+		initialHiddenTaskBar = SettingsStore.soundOn;
+		pathSize = SettingsStore.themeIndex;
+		downloadLimit = SettingsStore.pingInterval;
+		hiddenTaskBar = SettingsStore.soundOn;
 		// Cache setup
-		cacheSizeField.setString(String.valueOf(Settings.cacheSize));
+		cacheSizeField.setString(String.valueOf(SettingsStore.maxEntries));
 		append(cacheSizeField);
 		this.networkChoice.append("MONTERNET way",null);
 		networkChoice.append("Direct Internet Link",null);
-		if (Settings.useMonternet) {
+		if (SettingsStore.enabled) {
 			this.networkChoice.setSelectedIndex(0, true);
 		} else {
 			this.networkChoice.setSelectedIndex(1, true);
@@ -153,12 +154,12 @@ public final class SettingsForm extends Form implements CommandListener  {
 		append(networkChoice);
 		append(networkSetupChoice);
 		networkSetupChoice.append("Second Link", null);
-		networkSetupChoice.setSelectedIndex(0, Settings.secondLink);
+		networkSetupChoice.setSelectedIndex(0, SettingsStore.scrollBar);
 		// Font setup
 		fontChoice.append("The small print", null);
 		fontChoice.append("Font", null);
 		fontChoice.append("Large fonts", null);
-		fontChoice.setSelectedIndex(Settings.fontSize, true);
+		fontChoice.setSelectedIndex(SettingsStore.startupMode, true);
 		append(fontChoice);
 		// Photo setup
 		imageChoice.append("No map", null);
@@ -166,7 +167,7 @@ public final class SettingsForm extends Form implements CommandListener  {
 		imageChoice.append("Low Choi", null);
 		imageChoice.append("Standard", null);
 		imageChoice.append("Full Color", null);
-		imageChoice.setSelectedIndex(Settings.imageMode, true);
+		imageChoice.setSelectedIndex(SettingsStore.maxConnections, true);
 		append(imageChoice);
 		// Sub-text size
 		for ( int i=0; i<subTextSizes.length; i++ ) {
@@ -181,40 +182,40 @@ public final class SettingsForm extends Form implements CommandListener  {
 		append(subTextChoice);
 		// Cookie should be used
 		cookieChoice.append("Cookie use", null);
-		cookieChoice.setSelectedIndex(0, Settings.cookies);
+		cookieChoice.setSelectedIndex(0, SettingsStore.sendHeaders);
 		append(cookieChoice);
 		// JavaScript support
 		jsChoice.append("JS support", null);
-		jsChoice.setSelectedIndex(0, Settings.javascript);
+		jsChoice.setSelectedIndex(0, SettingsStore.autoLoad);
 		append(jsChoice);
 		// layout for small screen?
 		smallScreenChoice.append("Optimization small screen", null);
 		append(smallScreenChoice);
-		smallScreenChoice.setSelectedIndex(0, Settings.smallScreen);
+		smallScreenChoice.setSelectedIndex(0, SettingsStore.showImages);
 		// Smooth rolling?
 		smoothRollChoice.append("Smooth rolling", null);
 		append(smoothRollChoice);
-		smoothRollChoice.setSelectedIndex(0, Settings.smoothScroll);
+		smoothRollChoice.setSelectedIndex(0, SettingsStore.useCompression);
 		// full-screen browsing?
 		fullScreenChoice.append("Full-screen browsing", null);
 		append(fullScreenChoice);
-		fullScreenChoice.setSelectedIndex(0, Settings.fullScreen);
+		fullScreenChoice.setSelectedIndex(0, SettingsStore.fullScreen);
 		// access code
 		accessCodeChoice.append("Preserving access code", null);
 		append(accessCodeChoice);
-		accessCodeChoice.setSelectedIndex(0, Settings.saveAccessCode);
+		accessCodeChoice.setSelectedIndex(0, SettingsStore.keepAlive);
 		// Auto Login
 		autoLoginChoice.append("Auto Login", null);
 		append(autoLoginChoice);
-		autoLoginChoice.setSelectedIndex(0, Settings.autoLogin);
+		autoLoginChoice.setSelectedIndex(0, SettingsStore.privacyMode);
 		// flow statistics
 		trafficStatsChoice.append("Closed", null);
 		append(trafficStatsChoice);
-		trafficStatsChoice.setSelectedIndex(0, Settings.trafficStatsClosed);
+		trafficStatsChoice.setSelectedIndex(0, SettingsStore.debugMode);
 		// the backlight show
 		backlightChoice.append("Background Light show", null);
-		backlightChoice.setSelectedIndex(0, Settings.backlight);
-		brightnessField.setString(""+Settings.brightness);
+		backlightChoice.setSelectedIndex(0, SettingsStore.confirmExit);
+		brightnessField.setString(""+SettingsStore.quality);
 		// the screen brightness
 		append(brightnessField);
 		populateAdvanced();
@@ -335,9 +336,9 @@ public final class SettingsForm extends Form implements CommandListener  {
 					return;
 				}
 				notifyBrowser();
-				UiUtils.showAlertDefault(display, "Success!", browser);
+				BrowserUtils.showAlertDefault(display, "Success!", browser);
 			} catch (Exception e) {
-				UiUtils.showAlertDefault(display, "Failure:" + e.getMessage(), this);
+				BrowserUtils.showAlertDefault(display, "Failure:" + e.getMessage(), this);
 			}
 		} else if (c==startCommand) {
 			if (resultForm.getTitle().equals("Reinstated")) {
@@ -354,7 +355,7 @@ public final class SettingsForm extends Form implements CommandListener  {
 		} else if (c==confirmCommand) {
 			int rollWidthNew = Integer.parseInt(rollWidthField.getString().trim());
 			if (rollWidthNew > browser.contentWidth) {
-				UiUtils.showAlertDefault(display, "Can not exceed the width of the screen rolling!", advancedForm);
+				BrowserUtils.showAlertDefault(display, "Can not exceed the width of the screen rolling!", advancedForm);
 				return;
 			}
 			String passwordNew;
@@ -362,7 +363,7 @@ public final class SettingsForm extends Form implements CommandListener  {
 			if (passwordEnabledNew) {
 				passwordNew = passwordField.getString().trim();
 				if (passwordNew.length()==0) {
-					UiUtils.showAlertDefault(display, "PIN air!", advancedForm);
+					BrowserUtils.showAlertDefault(display, "PIN air!", advancedForm);
 					return;
 				}
 				password = passwordNew;
@@ -380,22 +381,22 @@ public final class SettingsForm extends Form implements CommandListener  {
 			} else {
 				timeOffset = 0;
 			}
-			downloadLimit = UiUtils.parseIntSafe(downloadLimitField.getString());
+			downloadLimit = BrowserUtils.parseIntSafe(downloadLimitField.getString());
 			wangIndex = wangChoice.getSelectedIndex();
 			skinIndex = skinChoice.getSelectedIndex();
 			long memoryTmp = Integer.parseInt(memoryField.getString().trim());
 			if (memoryTmp*1024 > totalMemory+8000 || memoryTmp*1024 < totalMemory/2) {
-				UiUtils.showAlertDefault(display, "Memory beyond!", advancedForm);
+				BrowserUtils.showAlertDefault(display, "Memory beyond!", advancedForm);
 				return;
 			}
 			memoryReserve = totalMemory - memoryTmp*1024;
-			pathSize = UiUtils.parseIntSafe(pathField.getString());
+			pathSize = BrowserUtils.parseIntSafe(pathField.getString());
 			rollWidth = rollWidthNew;
 			browserIndex = browserIdChoice.getSelectedIndex();
 			uaTypeIndex = uaTypeChoice.getSelectedIndex();
 			hiddenTaskBar = hiddenTaskBarChoice.isSelected(0);
 			bgColor = bgColors[ bgColorChoice.getSelectedIndex() ];
-			int customColor = UiUtils.parseIntSafe( customColorField.getString() );
+			int customColor = BrowserUtils.parseIntSafe( customColorField.getString() );
 			if (customColor>=0 && customColor<=0xffffff) {
 				bgColor = customColor;
 			}
@@ -407,50 +408,50 @@ public final class SettingsForm extends Form implements CommandListener  {
 	private boolean saveSettings() {
 		int cacheSize = Integer.parseInt(cacheSizeField.getString().trim());
 		if (cacheSize>9 || cacheSize<0) {
-			UiUtils.showAlertDefault(display, " Cache can not exceed 9 or less 0!", this);
+			BrowserUtils.showAlertDefault(display, " Cache can not exceed 9 or less 0!", this);
 			return false;
 		}
-		Settings.cacheSize = cacheSize;
-		Settings.useMonternet = networkChoice.isSelected(0);
-		Settings.fontSize = fontChoice.getSelectedIndex();
-		Settings.imageMode = imageChoice.getSelectedIndex();
-		Settings.memoryReserve = memoryReserve;
-		Settings.bgColor = bgColor;
-		Settings.passwordEnabled = passwordEnabled;
-		Settings.wangIndex = wangIndex;
-		Settings.timeOffset = timeOffset;
-		Settings.password = password;
-		Settings.proxyEnabled = proxyEnabled;
-		Settings.proxyServer = proxyServer;
-		Settings.proxyPort = proxyPort;
-		Settings.downloadLimit = downloadLimit;
-		Settings.trafficStatsClosed = trafficStatsChoice.isSelected(0);
-		Settings.smoothScroll = smoothRollChoice.isSelected(0);
-		Settings.pathSize = pathSize;
-		Settings.skinIndex = skinIndex;
-		Settings.browserIndex = browserIndex;
-		Settings.uaType = uaTypeIndex;
-		Settings.rollWidth = rollWidth;
-		Settings.smallScreen = smallScreenChoice.isSelected(0);
-		Settings.secondLink = networkSetupChoice.isSelected(0);
-		Settings.cookies = cookieChoice.isSelected(0);
-		Settings.saveAccessCode = accessCodeChoice.isSelected(0);
-		Settings.autoLogin = autoLoginChoice.isSelected(0);
-		Settings.hiddenTaskBar = hiddenTaskBar;
-		Settings.fullScreen = fullScreenChoice.isSelected(0);
+		SettingsStore.maxEntries = cacheSize;
+		SettingsStore.enabled = networkChoice.isSelected(0);
+		SettingsStore.startupMode = fontChoice.getSelectedIndex();
+		SettingsStore.maxConnections = imageChoice.getSelectedIndex();
+		SettingsStore.timeoutMs = memoryReserve;
+		SettingsStore.backColor = bgColor;
+		SettingsStore.cookieEnabled = passwordEnabled;
+		SettingsStore.rotation = wangIndex;
+		SettingsStore.fontSize = timeOffset;
+		SettingsStore.cookie = password;
+		SettingsStore.turboMode = proxyEnabled;
+		SettingsStore.serverHost = proxyServer;
+		SettingsStore.serverPath = proxyPort;
+		SettingsStore.pingInterval = downloadLimit;
+		SettingsStore.debugMode = trafficStatsChoice.isSelected(0);
+		SettingsStore.useCompression = smoothRollChoice.isSelected(0);
+		SettingsStore.themeIndex = pathSize;
+		SettingsStore.selectedIndex = skinIndex;
+		SettingsStore.pageStyle = browserIndex;
+		SettingsStore.languageIndex = uaTypeIndex;
+		SettingsStore.listStyle = rollWidth;
+		SettingsStore.showImages = smallScreenChoice.isSelected(0);
+		SettingsStore.scrollBar = networkSetupChoice.isSelected(0);
+		SettingsStore.sendHeaders = cookieChoice.isSelected(0);
+		SettingsStore.keepAlive = accessCodeChoice.isSelected(0);
+		SettingsStore.privacyMode = autoLoginChoice.isSelected(0);
+		SettingsStore.soundOn = hiddenTaskBar;
+		SettingsStore.fullScreen = fullScreenChoice.isSelected(0);
 		// update sub-text size
 		int subIndex = subTextChoice.getSelectedIndex();
-		Settings.subTextSize = subTextSizes[ subIndex ];
+		SettingsStore.textScale = subTextSizes[ subIndex ];
 		// the backlight show
-		Settings.backlight = backlightChoice.isSelected(0);
+		SettingsStore.confirmExit = backlightChoice.isSelected(0);
 		try {
-			Settings.brightness = Integer.parseInt( brightnessField.getString() );
+			SettingsStore.quality = Integer.parseInt( brightnessField.getString() );
 		} catch (Exception e) {
-			Settings.brightness = 100;
+			SettingsStore.quality = 100;
 		}
 		// JavaScript support
-		Settings.javascript = jsChoice.isSelected(0);
-		Settings.save();
+		SettingsStore.autoLoad = jsChoice.isSelected(0);
+		SettingsStore.saveSettings();
 		return true;
 	}
 	/** shows a new form with the given title and message, asking to confirm the process */
@@ -468,7 +469,7 @@ public final class SettingsForm extends Form implements CommandListener  {
 	private void restoreDefaults() {
 		resultForm.removeCommand(exitCommand);
 		resultForm.removeCommand(startCommand);
-		Settings.restoreDefaults();
+		SettingsStore.restoreDefaults();
 		resultForm.addCommand(exitCommand);
 		notifyBrowser();
 		resultItem.setText("Has been restored!");
@@ -481,8 +482,8 @@ public final class SettingsForm extends Form implements CommandListener  {
 		try {
 		    String finishedMessage = "Completed!";
 		    resultItem.setLabel("Being collated....");
-			Settings.cleanStorage();
-			Settings.cleanMemory();
+			SettingsStore.cleanStorage();
+			SettingsStore.cleanMemory();
 			resultItem.setText(finishedMessage);
 			resultForm.addCommand(exitCommand);
 		} catch (Exception e) {
@@ -494,7 +495,7 @@ public final class SettingsForm extends Form implements CommandListener  {
 	 */
 	public final void notifyBrowser() {
 		boolean fullScreenUnchanged = hiddenTaskBar == initialHiddenTaskBar  && initialFullScreen == fullScreenChoice.isSelected(0);
-		browser.midlet.refreshScreenMode( fullScreenUnchanged );
+		browser.midlet.reloadPage( fullScreenUnchanged );
 	}
 	/** Returns the index of the current background color in the list, or 0 if it is not a standard color. */
 	private int indexOfBgColor() {
@@ -506,7 +507,7 @@ public final class SettingsForm extends Form implements CommandListener  {
 	/** Returns the index of the current sub-text size in the list, or 0 if it is not a standard size. */
 	private int indexOfSubText() {
 		for (int i=0; i<subTextSizes.length; i++ ) {
-			if ( Settings.subTextSize==subTextSizes[i] ) return i;
+			if ( SettingsStore.textScale==subTextSizes[i] ) return i;
 		}
 		return 0;
 	}

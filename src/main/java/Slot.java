@@ -26,12 +26,12 @@ public final class Slot extends Component
 
 
 
-   public final void setWidth( int w ) 
+   public final void setHeight( int bottom ) 
    {
 
-      if( w - height > 0 ) 
+      if( bottom - y > 0 ) 
       {   
-          height3 = w - height;
+          height3 = bottom - y;
       }
    }
 
@@ -44,8 +44,8 @@ public final class Slot extends Component
       int ch = graphics2.getClipY();
       int cx = graphics2.getClipWidth();
       int cy = graphics2.getClipHeight();
-      graphics2.setClip( width, height, limit, height3 );
-      graphics2.fillRect( width, height, limit, height3 );
+      graphics2.setClip( x, y, limit, height3 );
+      graphics2.fillRect( x, y, limit, height3 );
       graphics2.setColor( level );
       graphics2.setClip( cw, ch, cx, cy );
    }
@@ -57,8 +57,8 @@ public final class Slot extends Component
 
 
 
-    public final void setHeight(int h)
-    {   limit = h;    }
+    public final void setWidth(int w)
+    {   limit = w;    }
 
 
 

@@ -1,4 +1,4 @@
-public final class TextEntry extends ContentItem {
+public final class TextEntry extends Setting {
 	public String text;
 	
 	public TextEntry(String text) {

@@ -7,7 +7,7 @@ public final class TextItem extends Component
     /**
      *	The source data.
      */
-    private Field source;
+    private Setting source;
 
     /**
      *	The range width.
@@ -19,7 +19,7 @@ public final class TextItem extends Component
      */
     public int height2;
 
-    public TextItem(Field source, int width, int height, int width2, int height2, int inputMode, Font font)
+    public TextItem(Setting source, int width, int height, int width2, int height2, int inputMode, Font font)
     {
         super(width, height);
         this.source = source;
@@ -69,7 +69,7 @@ public final class TextItem extends Component
             else
                 g.setColor(0xffffff);
 
-            g.drawRaisedPanel(this.width, this.height, this.width2, this.height2);
+            g.drawRaisedPanel(this.x, this.y, this.width2, this.height2);
 
             // Draw the text value.
 
@@ -83,7 +83,7 @@ public final class TextItem extends Component
                 else
                     g.setColor(0);
 
-                g.clipRect(width, height, width2, height2);
+                g.clipRect(x, y, width2, height2);
 
                 // If we are displaying a password field, then show all
                 // contents as asterisk characters.
@@ -115,7 +115,7 @@ public final class TextItem extends Component
 
                     if(font.stringWidth(substr) <= width2)
                     {
-                        g.drawString(substr, width + 2, height + cumHeight,
+                        g.drawString(substr, x + 2, y + cumHeight,
                                      Graphics.LEFT | Graphics.TOP);
                         break;
                     }
@@ -131,7 +131,7 @@ public final class TextItem extends Component
                                                         font.stringWidth("Big")))
                         {
                             g.drawString(substr.substring(offset, i - 1),
-                                         width + 2, height + cumHeight,
+                                         x + 2, y + cumHeight,
                                          Graphics.LEFT | Graphics.TOP);
                             substr = substr.substring(i - 1);
                             break;
@@ -174,7 +174,7 @@ public final class TextItem extends Component
      *	Sets the host holding this component.
      */
 
-    public final void setHost(Slot host)
+    public final void setSlot(Slot host)
     {
         this.parent = host;
     }

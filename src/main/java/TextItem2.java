@@ -42,12 +42,12 @@ public final class TextItem2 extends Component {
     }
 
     public final boolean hitTest(int x, int y) {
-        if (y >= this.height && y <= this.height + this.getPreferredHeight() && x >= this.width
-                && x <= this.width + this.getWidth()) {
+        if (y >= this.y && y <= this.y + this.getPreferredHeight() && x >= this.x
+                && x <= this.x + this.getWidth()) {
             return true;
         } else {
-            if (this.lineBreaks != null && y >= this.height && y <= this.height + this.getPreferredHeight()) {
-                int lineIndex = (y - this.height) / this.getLineHeight();
+            if (this.lineBreaks != null && y >= this.y && y <= this.y + this.getPreferredHeight()) {
+                int lineIndex = (y - this.y) / this.getLineHeight();
                 if (lineIndex > 0 && lineIndex < this.lineBreaks.length) {
                     String s = this.getText();
                     int lStart = 0;
@@ -94,8 +94,8 @@ public final class TextItem2 extends Component {
     public final void paint(OffsetGraphics g, boolean highlight, int bgColor) {
         int origColor = g.getColor();
         g.setFont(this.font);
-        int y = this.height;
-        int x = this.width;
+        int y = this.y;
+        int x = this.x;
         int lStart = 0;
         String s = this.getText();
         if (this.lineBreaks != null) {
@@ -148,7 +148,7 @@ public final class TextItem2 extends Component {
     public final void setHeight(int h) {
     }
 
-    public final void setStyle(Slot s) {
+    public final void setSlot(Slot s) {
         this.parent = s;
     }
 }

@@ -50,52 +50,52 @@ public final class VisitItem
       int origClipHeight = g.getClipHeight();
       
       g.setColor(16777215);
-      g.fillRect(2, component.height - 1, component.getWidth() + component.width - 2, 
+      g.fillRect(2, component.y - 1, component.getWidth() + component.x - 2, 
         component.getPreferredHeight() + 2);
       
       g.setColor(10066329);
-      g.drawRect(2, component.height - 1, component.getWidth() + component.width - 2, 
+      g.drawRect(2, component.y - 1, component.getWidth() + component.x - 2, 
         component.getPreferredHeight() + 2);
       
-      g.setClip(2, component.height - 1, component.width - 2 - 4, 
+      g.setClip(2, component.y - 1, component.x - 2 - 4, 
         component.getPreferredHeight() + 2);
       if (link.text != null) {
-        g.drawString(link.text, 3, component.height, 20);
+        g.drawString(link.text, 3, component.y, 20);
       }
       g.setColor(13421772);
-      g.setClip(component.width - 3, component.height - 1, component.getWidth() + 9, 
+      g.setClip(component.x - 3, component.y - 1, component.getWidth() + 9, 
         component.getPreferredHeight() + 6);
       
-      g.fillRect(component.width - 2, component.height - 1, component.getWidth() + 4, 
+      g.fillRect(component.x - 2, component.y - 1, component.getWidth() + 4, 
         component.getPreferredHeight() + 2);
       
       g.setColor(16777215);
-      g.drawLine(component.width - 2, component.height, component.width + component.getWidth() + 2, component.height);
-      g.drawLine(component.width - 2, component.height - 1, component.width - 2, 
-        component.height + component.getPreferredHeight() + 3);
+      g.drawLine(component.x - 2, component.y, component.x + component.getWidth() + 2, component.y);
+      g.drawLine(component.x - 2, component.y - 1, component.x - 2, 
+        component.y + component.getPreferredHeight() + 3);
       
       g.setColor(13421772);
-      g.drawLine(component.width - 2, component.height + component.getPreferredHeight(), 
-        component.width + component.getWidth() + 3, component.height + component.getPreferredHeight());
+      g.drawLine(component.x - 2, component.y + component.getPreferredHeight(), 
+        component.x + component.getWidth() + 3, component.y + component.getPreferredHeight());
       
-      g.drawLine(component.width + component.getWidth() + 2, component.height, component.width + component.getWidth() + 2, 
-        component.height + component.getPreferredHeight());
+      g.drawLine(component.x + component.getWidth() + 2, component.y, component.x + component.getWidth() + 2, 
+        component.y + component.getPreferredHeight());
       
-      g.drawLine(component.width - 3, component.height - 1, component.width - 3, 
-        component.height + component.getPreferredHeight() + 1);
+      g.drawLine(component.x - 3, component.y - 1, component.x - 3, 
+        component.y + component.getPreferredHeight() + 1);
       
       g.setColor(0);
-      g.drawLine(component.width - 2, component.height + component.getPreferredHeight() + 1, 
-        component.width + component.getWidth() + 3, component.height + component.getPreferredHeight() + 1);
+      g.drawLine(component.x - 2, component.y + component.getPreferredHeight() + 1, 
+        component.x + component.getWidth() + 3, component.y + component.getPreferredHeight() + 1);
       
-      g.drawLine(component.width + component.getWidth() + 3, component.height, 
-        component.width + component.getWidth() + 3, component.height + component.getPreferredHeight() + 1);
+      g.drawLine(component.x + component.getWidth() + 3, component.y, 
+        component.x + component.getWidth() + 3, component.y + component.getPreferredHeight() + 1);
       
-      g.drawString("Visit", component.width, component.height, 20);
+      g.drawString("Visit", component.x, component.y, 20);
       
       if (focused) {
         g.setStrokeStyle(1);
-        g.drawRect(component.width, component.height, 
+        g.drawRect(component.x, component.y, 
           component.getWidth(), component.getPreferredHeight());
         
         g.setStrokeStyle(0);

@@ -52,8 +52,8 @@ public final class WapPageLoader implements Runnable
 
 	private NameValue[] formParams;
 	private Stack fontStack;
-	private SettingList settingsBlock=null;
-	private Slot pendingBlock=null;
+	private Slot settingsBlock=null;
+	private SettingList pendingBlock=null;
 
 	private Browser session;
 	public PageBuilder pp;
@@ -123,7 +123,7 @@ public final class WapPageLoader implements Runnable
 		System.gc();
 
 		try {
-			session.prepareGithubBuffer(0L);
+			session.ensureMemory(0L);
 			do {
 				attemptCount++;
 				restartRequested=false;
@@ -150,10 +150,10 @@ public final class WapPageLoader implements Runnable
 		if(recordsHistory&&!SettingsStore.debugMode) {
             SettingsStore.addDataSize(bytesTransferred);
         }
-		if(session.isLoading&&cancelled) {
+		if(session.loading&&cancelled) {
 			session.flushCanvas();
 		} else {
-			session.midlet.setState(1);
+			session.midlet.updateMenu(1);
 			session.setStatus((String) null);
 		}
 
@@ -189,7 +189,7 @@ public final class WapPageLoader implements Runnable
 			Thread.yield();
 			if(cancelled) return;
 			
-			session.prepareGithubBuffer(0L);
+			session.ensureMemory(0L);
 
 			if(isWapMode) {
 			     	openWapResponse();
@@ -201,7 +201,7 @@ public final class WapPageLoader implements Runnable
 			if(cancelled) return; 
 
 		 	String prevUrl = session.currentSource;
-			session.prepareGithubBuffer(0L);
+			session.ensureMemory(0L);
 
 			if(isWapMode) {
                 checkWapHeaders();
@@ -239,7 +239,7 @@ public final class WapPageLoader implements Runnable
                   	session.reloadFlag = reloadFlag;
              	}
              		
-             	session.prepareGithubBuffer(0L);
+             	session.ensureMemory(0L);
              	
 				session.setStatus("Analysis page elements...");
 				if(isBinary) {
@@ -275,7 +275,7 @@ public final class WapPageLoader implements Runnable
 		
 		while(true) {
 		     	Thread.yield();
-			session.prepareGithubBuffer(5000L);
+			session.ensureMemory(5000L);
 			if(cancelled) {
 				return;
 			}
@@ -319,9 +319,9 @@ public final class WapPageLoader implements Runnable
 					int spot = iconUrl.indexOf(".");
 					DataEntry se=null;
 					if(spot>0) {
-						se = session.menu.findEntry(iconUrl.substring(0, spot));
+						se = session.menu.findByKey(iconUrl.substring(0, spot));
 					}
-					pp.addMenuItem(str1,
+					pp.addEntry(str1,
 						prop_type,str2,iconUrl,se);
 				}
 			} else {
@@ -445,13 +445,13 @@ public final class WapPageLoader implements Runnable
         if(cancelled)
             return;
         InputStream is = new ByteArrayInputStream(data);
-        session.prepareGithubBuffer(0L);
+        session.ensureMemory(0L);
         Thread.yield();
         if(cancelled)
             return;
 
         session.setStatus("Being initialized data...");
-        Player player = new Player(BrowserController.display, session);
+        PlayerScreen player = new PlayerScreen(BrowserController.display, session);
         if(!player.open(is, contentType, true)) {
             is.close();
             is = null;
@@ -482,7 +482,7 @@ public final class WapPageLoader implements Runnable
 		parseStream(in, contentLength, packed);
 		bytesTransferred = (int) (bytesTransferred + contentLength);
 		if(recordsHistory) {
-			session.setReloadOnFinish(reloadOnFinish);
+			session.addHistory(reloadOnFinish);
 		}
 		dataIn = new DataInputStream(this.rawIn);
 	}
@@ -502,18 +502,18 @@ public final class WapPageLoader implements Runnable
 		}
 		SelectField select = null;
 		String optionText = null;
-		FormField textField = null;
+		Setting textField = null;
 		boolean inPre = false;
 		String optionValue = null;
 		String selectName = null;
 		boolean optionSelected = false;
 		boolean selectFlag = false;
-		Link link = null;
+		LinkElement link = null;
 		String propertyName = null;
 		int propertyId = 52;
 		int listType = -1;
 		Stack listStack = null;
-		Form form = null;
+		Form2 form = null;
 		fontStack = new Stack();
 		int lastProgress = 0;
 		ByteText[] attrs = {new ByteText(null), new ByteText(null), new ByteText(null), new ByteText(null), new ByteText(null)};
@@ -524,7 +524,7 @@ public final class WapPageLoader implements Runnable
 			}
 			int progress;
 			if(packed) {
-				progress = (int) (((LimitedInputStream) countingIn).bytesRead * 100L / length);
+				progress = (int) (((LimitedInputStream) countingIn).position * 100L / length);
 			} else {
 				progress = (int) (((CountingInputStream) countingIn).count * 100 / length);
 			}
@@ -543,8 +543,8 @@ public final class WapPageLoader implements Runnable
 			byte[] byteAttrs = new byte[2];
 			boolean[] flagAttrs = new boolean[4];
 			byte tag = in.readByte();
-			if(Runtime.getRuntime().freeMemory() <= SettingsStore.minFreeMemory + 2000L) {
-				session.prepareGithubBuffer(3000L);
+			if(Runtime.getRuntime().freeMemory() <= SettingsStore.timeoutMs + 2000L) {
+				session.ensureMemory(3000L);
 			}
 			// tags from 60 on carry an attribute list ended by -1
 			if(tag >= 60) {
@@ -593,9 +593,9 @@ public final class WapPageLoader implements Runnable
 			}
 			if(tag == 0) {
 				byte[] raw = BrowserUtils.readByteArray(in);
-				String text = BrowserUtils.decodeText(raw);
+				String text = BrowserUtils.decodeUtf8(raw);
 				if(inTitle) {
-					session.pageTitle = text;
+					session.title = text;
 					continue;
 				}
 				if(select != null) {
@@ -611,11 +611,11 @@ public final class WapPageLoader implements Runnable
 					textField.setValue(text);
 					continue;
 				}
-				pp.addText(text, raw, (Clickable) link, textColor, styleFlags, currentFont);
+				pp.addText(text, raw, (Screen) link, textColor, styleFlags, currentFont);
 				continue;
 			}
 			if(tag == 32) {
-				pp.newLine(currentFont);
+				pp.newLine(currentFont.getHeight());
 				continue;
 			}
 			// a negative tag closes the element
@@ -628,15 +628,15 @@ public final class WapPageLoader implements Runnable
 				if(tag == 50 && open) {
 					propertyName = value;
 				} else if(tag == 51 && open) {
-					pp.addProperty(propertyName, propertyId++, value);
+					pp.addEntry(propertyName, propertyId++, value);
 				}
 			}
 			if((tag & 1) != 0) {
-				pp.beforeTag(open, inPre, pendingBlock, tag, currentFont);
+				pp.beginBlock(open, inPre, pendingBlock, tag, currentFont);
 				switch(tag) {
 					case 3:
 						if(open) {
-							form = new Form(attrs[0].text(), byteAttrs[0] != 0, attrs[1].text(), attrs[2].text(), isWapMode);
+							form = new Form2(attrs[0].text(), byteAttrs[0] != 0, attrs[1].text(), attrs[2].text(), isWapMode);
 						}
 						break;
 					case 5:
@@ -648,7 +648,7 @@ public final class WapPageLoader implements Runnable
 								}
 							}
 							pp.addText(indent.toString(), null, null, textColor, styleFlags, currentFont);
-							pp.newLine(currentFont);
+							pp.newLine(currentFont.getHeight());
 						}
 						break;
 					case 7:
@@ -702,7 +702,7 @@ public final class WapPageLoader implements Runnable
 						break;
 					case 41:
 						if(open) {
-							pendingBlock = new Slot();
+							pendingBlock = new SettingList();
 							break;
 						}
 						pendingBlock = null;
@@ -710,7 +710,7 @@ public final class WapPageLoader implements Runnable
 					default:
 						break;
 				}
-				pp.afterTag(open, pendingBlock, tag, currentFont);
+				pp.endBlock(open, pendingBlock, tag, currentFont);
 				continue;
 			}
 			switch(tag) {
@@ -721,7 +721,7 @@ public final class WapPageLoader implements Runnable
 					if(open) {
 						boolean linkFlag = flagAttrs[0];
 						if(flagAttrs[1]) {
-							link = new Link(pendingBlock, true, linkFlag, isWapMode);
+							link = new LinkElement(pendingBlock, true, linkFlag, isWapMode);
 							styleFlags |= 1;
 						}
 						if(pendingAnchor != null && attrs[0].data != null && attrs[0].text() != null) {
@@ -731,7 +731,7 @@ public final class WapPageLoader implements Runnable
 							if(link != null) {
 								closeLink(link);
 							}
-							link = new Link(pendingBlock, attrs[0].data, linkFlag, isWapMode);
+							link = new LinkElement(pendingBlock, attrs[0].data, linkFlag, isWapMode);
 							pushFont(4);
 							styleFlags |= 1;
 						}
@@ -746,10 +746,10 @@ public final class WapPageLoader implements Runnable
 				case 6:
 					if(open) {
 						if(link != null) {
-							pp.addImage(attrs, intAttrs, byteAttrs, flagAttrs, (Clickable) link);
+							pp.addImage(attrs, intAttrs, byteAttrs, flagAttrs, (Screen) link);
 							continue;
 						}
-						pp.addImage(attrs, intAttrs, byteAttrs, flagAttrs, (Clickable) null);
+						pp.addImage(attrs, intAttrs, byteAttrs, flagAttrs, (Screen) null);
 					}
 					continue;
 				case 8:
@@ -783,7 +783,7 @@ public final class WapPageLoader implements Runnable
 							label = "";
 						}
 						if(name != null && session.pendingUrl != null && session.pendingUrl.equals(name)) {
-							pp.markFocus();
+							pp.markForm();
 							focused = true;
 							session.pendingUrl = null;
 						}
@@ -791,53 +791,53 @@ public final class WapPageLoader implements Runnable
 							if(value == null) {
 								value = "";
 							}
-							pp.addTextField(label, value, 1, intAttrs[2], intAttrs[3], type == 1 ? 65536 : 0, form, pendingBlock, currentFont, flagAttrs[1], flagAttrs[0], name, flagAttrs[2]);
+							pp.addTextInput(label, value, 1, intAttrs[2], intAttrs[3], type == 1 ? 65536 : 0, form, pendingBlock, currentFont, flagAttrs[1], flagAttrs[0], name, flagAttrs[2]);
 							if(focused) {
 								try {
-									PageItem item = (PageItem) session.items.elementAt(session.selectedIndex);
-									boolean active = item.active;
-									item.active = false;
-									session.updateFocus();
-									item.active = active;
+									TextEditor item = (TextEditor) session.pageItems.elementAt(session.itemIndex);
+									boolean active = item.pending;
+									item.pending = false;
+									session.activateItem();
+									item.pending = active;
 								} catch(Exception e) {}
 							}
 							continue;
 						}
 						if(type == 2 || type == 3) {
-							pp.addCheckBox(label, value, form, flagAttrs[0], type, currentFont, name, flagAttrs[1], flagAttrs[3]);
+							pp.addChoice(label, value, form, flagAttrs[0], type, currentFont, name, flagAttrs[1], flagAttrs[3]);
 							continue;
 						}
 						if(type == 4 || type == 5) {
-							pp.addInputButton(label, value, form, type, textColor, attrs[3].data, styleFlags, currentFont, name);
+							pp.addButton(label, value, form, type, textColor, attrs[3].data, styleFlags, currentFont, name);
 							continue;
 						}
 						if(type == 6) {
-							pp.addButton(label, form, currentFont, textColor, styleFlags);
+							pp.addOpenButton(label, form, currentFont, textColor, styleFlags);
 							continue;
 						}
 						if(type == 7) {
-							pp.addHidden(label, value, form);
+							pp.addHiddenField(label, value, form);
 							continue;
 						}
 						if(type == 8) {
-							FormField clickField = new FormField("clientAction",
+							Setting clickField = new Setting("clientAction",
 									new StringBuffer().append(name).append(".click").toString(), false);
-							FormField yField = new FormField(new StringBuffer().append(label).append(".y").toString(), null,
+							Setting yField = new Setting(new StringBuffer().append(label).append(".y").toString(), null,
 									false);
 							if(form != null) {
 								form.addField(clickField);
 								form.addField(yField);
 							}
-							ImageButton button = new ImageButton(form, clickField, yField);
-							if(SettingsStore.autoLoad > 0) {
-								pp.addImage(attrs, intAttrs, byteAttrs, flagAttrs, (Clickable) button);
+							Bubble button = new Bubble(form, clickField, yField);
+							if(SettingsStore.maxConnections > 0) {
+								pp.addImage(attrs, intAttrs, byteAttrs, flagAttrs, (Screen) button);
 							} else {
-								pp.addText(attrs[1].text(), attrs[1].data, (Clickable) button, textColor, styleFlags, currentFont);
+								pp.addText(attrs[1].text(), attrs[1].data, (Screen) button, textColor, styleFlags, currentFont);
 							}
-							session.items.addElement(button);
+							session.pageItems.addElement(button);
 							continue;
 						}
-						pp.addInputButton(label, value, form, type, textColor, attrs[3].data, styleFlags, currentFont, name);
+						pp.addButton(label, value, form, type, textColor, attrs[3].data, styleFlags, currentFont, name);
 						continue;
 					}
 				case 14:
@@ -859,7 +859,7 @@ public final class WapPageLoader implements Runnable
 						}
 						boolean focused = false;
 						if(selectName != null && session.pendingUrl != null && session.pendingUrl.equals(selectName)) {
-							pp.markFocus();
+							pp.markForm();
 							focused = true;
 							session.pendingUrl = null;
 						}
@@ -873,7 +873,7 @@ public final class WapPageLoader implements Runnable
 						selectFlag = false;
 						select = null;
 						if(focused) {
-							session.updateFocus();
+							session.activateItem();
 						}
 						continue;
 					}
@@ -887,7 +887,7 @@ public final class WapPageLoader implements Runnable
 						if(optionText == null) {
 							optionText = "";
 						}
-						select.options.addElement(new SelectOption(select, optionText, optionValue, optionSelected));
+						select.options.addElement(new Tab(select, optionText, optionValue, optionSelected));
 					}
 					optionValue = null;
 					optionText = null;
@@ -900,10 +900,10 @@ public final class WapPageLoader implements Runnable
 							label = name;
 						}
 						if(name != null && session.pendingUrl != null && session.pendingUrl.equals(name)) {
-							pp.markFocus();
+							pp.markForm();
 							session.pendingUrl = null;
 						}
-						textField = pp.addTextField(label, null, intAttrs[0], intAttrs[1], -1, 0, form, pendingBlock, currentFont, flagAttrs[1], flagAttrs[0], name, flagAttrs[2]);
+						textField = pp.addTextArea(label, null, intAttrs[0], intAttrs[1], -1, 0, form, pendingBlock, currentFont, flagAttrs[1], flagAttrs[0], name, flagAttrs[2]);
 						continue;
 					}
 					if(textField != null) {
@@ -920,7 +920,7 @@ public final class WapPageLoader implements Runnable
 						}
 						// end of page: skip what is left of the block
 						if(packed) {
-							int remaining = (int) (((LimitedInputStream) countingIn).limit - ((LimitedInputStream) countingIn).bytesRead);
+							int remaining = (int) (((LimitedInputStream) countingIn).limit - ((LimitedInputStream) countingIn).position);
 							if(remaining > 0) {
 								stream.skip(remaining);
 							}
@@ -948,7 +948,7 @@ public final class WapPageLoader implements Runnable
 								label = "";
 							}
 						}
-						pp.addFormButton(name, label, form, type, textColor, null, styleFlags, currentFont, id);
+						pp.addLinkButton(name, label, form, type, textColor, null, styleFlags, currentFont, id);
 					}
 					continue;
 				case 30:
@@ -963,13 +963,13 @@ public final class WapPageLoader implements Runnable
 					styleFlags &= ~4;
 					continue;
 				case 34:
-					if(open && attrs[0] != null) {
+					if(open && attrs[0].data != null) {
 						pp.addAnchor(attrs[0].text());
 					}
 					continue;
 				case 36:
 					if(intAttrs[1] > 0) {
-						pp.bodyColor = intAttrs[1];
+						pp.linkStyle = intAttrs[1];
 					}
 					continue;
 				case 38:
@@ -981,14 +981,14 @@ public final class WapPageLoader implements Runnable
 					continue;
 				case 40:
 					if(open) {
-						pp.inSettings = true;
+						pp.padded = true;
 						if(intAttrs[0] > 0) {
-							settingsBlock = pp.createSettingList(intAttrs[0]);
+							settingsBlock = pp.beginSlot(intAttrs[0]);
 						}
 						continue;
 					}
-					pp.inSettings = false;
-					pp.addSettingList(settingsBlock);
+					pp.padded = false;
+					pp.endSlot(settingsBlock);
 					settingsBlock = null;
 					continue;
 				default:
@@ -1046,7 +1046,7 @@ public final class WapPageLoader implements Runnable
 				if(cancelled) {
 					return;
 				}
-				pp.addImageData(name, image);
+				pp.putImage(name, image);
 				return;
 			} catch(IllegalArgumentException e) {
 				if(session.fallbackImage == null) {
@@ -1066,7 +1066,7 @@ public final class WapPageLoader implements Runnable
 			url = url.substring(0, anchorPos);
 		}
 			   
-		pp.anchor = fragment;
+		pp.pendingAnchor = fragment;
 	     headerSent = false;
 	}
 	
@@ -1090,7 +1090,7 @@ public final class WapPageLoader implements Runnable
         if(h != null) {
             connection.setRequestProperty("ext", h);
         }
-        String useragent = BrowserUtils.userAgents[SettingsStore.imageFormat];
+        String useragent = BrowserUtils.userAgents[SettingsStore.languageIndex];
         if(useragent != null && useragent.length() > 0) {
             connection.setRequestProperty("User-Agent", useragent);
         }
@@ -1193,8 +1193,8 @@ public final class WapPageLoader implements Runnable
         buf.append("\" ss=\"").append(SettingsStore.showImages);
         
 
-		if(useCachedPage&&session.pendingEntry.referer!=null) {
-		     buf.append("\" pageinfo=\"").append(session.pendingEntry.referer);
+		if(useCachedPage&&session.pendingEntry.notes!=null) {
+		     buf.append("\" pageinfo=\"").append(session.pendingEntry.notes);
 		} else if(session.currentSource!=null) {
 		     buf.append("\" pageinfo=\"").append(session.currentSource);
 		}
@@ -1213,7 +1213,7 @@ public final class WapPageLoader implements Runnable
             buf.append("\" l=\"").append(BrowserUtils.escapeHtml(session.locale, true));
         }
         buf.append("\">");
-        if(url != null && url.length() > 0 && url.startsWith("http://") && (isWapMode || session.pendingEntry.cached)) {
+        if(url != null && url.length() > 0 && url.startsWith("http://") && (isWapMode || session.pendingEntry.starred)) {
             Url u = new Url(url);
             String host = u.host;
             String path = u.path;
@@ -1244,9 +1244,9 @@ public final class WapPageLoader implements Runnable
         buf.append("</uri>");
         buf.append("<display").append(" width=\"").append(session.contentWidth)
                 .append("\"").append(" height=\"").append(session.contentHeight)
-                .append("\"").append(" images=\"").append(SettingsStore.autoLoad).append("\"")
+                .append("\"").append(" images=\"").append(SettingsStore.maxConnections).append("\"")
                 .append(" cookies=\"").append(SettingsStore.sendHeaders).append("\"")
-                .append(" js=\"").append(SettingsStore.maxConnections).append("\"")
+                .append(" js=\"").append(SettingsStore.autoLoad).append("\"")
                 .append(" fontw=\"").append(session.font.stringWidth("Fan"))
                 .append(':').append(session.font.stringWidth("A"));
         buf.append("\"/>");
@@ -1255,10 +1255,10 @@ public final class WapPageLoader implements Runnable
             if(formMethod != null && formMethod.length() > 0) {
                 buf.append(" method=\"").append(formMethod).append('"');
             }
-            if(formEnctype != null && formMethod.length() > 0) {
+            if(formEnctype != null && formEnctype.length() > 0) {
                 buf.append(" enctype=\"").append(formEnctype).append('"');
             }
-            if(formCharset != null && formMethod.length() > 0) {
+            if(formCharset != null && formCharset.length() > 0) {
                 buf.append(" charset=\"").append(formCharset).append('"');
             }
             buf.append(">");
@@ -1282,7 +1282,7 @@ public final class WapPageLoader implements Runnable
 
 	private void readPhoto() throws IOException {
 		/* 以图片方式 */
-		if(SettingsStore.autoLoad <= 0) {
+		if(SettingsStore.maxConnections <= 0) {
 			return;
 		}
 		if(photoTotal <= 0) {
@@ -1307,7 +1307,7 @@ public final class WapPageLoader implements Runnable
 
 	public final void handleProperty(String name, String value) {
 		if(name.equals("citem")) {
-			SettingsStore.addCommandItem(value);
+			SettingsStore.setRewebValue(value);
 			return;
 		}
 		if(name.equals("pragma")) {
@@ -1320,15 +1320,15 @@ public final class WapPageLoader implements Runnable
 		}
 		if(name.toLowerCase().equals("favorec")) {
 			if(!headerSent) {
-				SettingsStore.clearFavorites();
+				SettingsStore.deleteHistoryStore();
 				headerSent = true;
 			}
-			SettingsStore.addFavorite(value);
+			SettingsStore.importBookmark(value);
 			return;
 		}
 		if(name.equals("pt")) {
 			if(value.toLowerCase().equals("favoinfo")) {
-				session.midlet.openScreen(1);
+				session.midlet.setMode(1);
 				return;
 			}
 		} else {
@@ -1345,15 +1345,15 @@ public final class WapPageLoader implements Runnable
 				return;
 			}
 			if(name.toLowerCase().equals("logined")) {
-				session.loggedIn = value.toLowerCase().equals("true");
+				session.loginHidden = value.toLowerCase().equals("true");
 				return;
 			}
 			if(name.toLowerCase().equals("mdiskrec")) {
-				session.setDiskRecord(value);
+				session.notifyStart(value);
 				return;
 			}
 			if(name.toLowerCase().equals("info")) {
-				session.showInfo(value);
+				session.notifyEnd(value);
 			}
 		}
 	}
@@ -1363,7 +1363,7 @@ public final class WapPageLoader implements Runnable
 			closeConnection();
 		} catch(Exception e) {}
 		try {
-			session.prepareGithubBuffer(10000L);
+			session.ensureMemory(10000L);
 			WebClient.instance.platformRequest(target);
 			return;
 		} catch(Exception e) {
@@ -1372,8 +1372,8 @@ public final class WapPageLoader implements Runnable
 		}
 	}
 
-	private void closeLink(Link link) {
-		pp.addLink(link);
+	private void closeLink(LinkElement link) {
+		pp.addRegion(link);
 		styleFlags &= ~1;
 		popFont();
 	}
@@ -1415,9 +1415,9 @@ public final class WapPageLoader implements Runnable
 						vars.put(param.name, param.value);
 					}
 				}
-				this.url = BrowserUtils.substituteVariables(this.url, vars);
+				this.url = BrowserUtils.replaceVariables(this.url, vars);
 			} else {
-				query = BrowserUtils.buildQuery(formParams);
+				query = BrowserUtils.buildQueryString(formParams);
 			}
 			session.setStatus("Access to WAP pages...");
 			Thread.yield();
@@ -1443,7 +1443,7 @@ public final class WapPageLoader implements Runnable
 				}
 				closeConnection();
 				if(SettingsStore.enabled) {
-					String[] hostPath = BrowserUtils.splitHostPath(this.url);
+					String[] hostPath = BrowserUtils.splitUrlHostPath(this.url);
 					connection = (HttpConnection) Connector.open(new StringBuffer().append("http://10.0.0.172:80")
 							.append(hostPath[1]).toString());
 					connection.setRequestProperty("X-Online-Host", hostPath[0]);
@@ -1463,7 +1463,7 @@ public final class WapPageLoader implements Runnable
 				connection.setRequestProperty("Accept", "text/vnd.wap.wml;q=0.9,image/*;q=0.6,*/*;q=0.1");
 				connection.setRequestProperty("Accept-Charset", "gb2312,utf-8;q=0.7,*;q=0.7");
 				String useragent;
-				if((useragent = BrowserUtils.userAgents[SettingsStore.imageFormat]) != null && useragent.length() > 0) {
+				if((useragent = BrowserUtils.userAgents[SettingsStore.languageIndex]) != null && useragent.length() > 0) {
 					connection.setRequestProperty("User-Agent", useragent);
 				}
 				connection.setRequestProperty("Connection", "Close");
@@ -1473,7 +1473,7 @@ public final class WapPageLoader implements Runnable
 				Url u = new Url(this.url);
 				String host = u.host;
 				String path = u.path;
-				CookieManager.getInstance().setRequestCookies(host, path, connection);
+				CookieManager.getInstance().applyToRequest(host, path, connection);
 				if(!useCachedPage && post && query != null && query.length() > 0) {
 					connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
 					byte[] bytes;
@@ -1497,7 +1497,7 @@ public final class WapPageLoader implements Runnable
 				}
 				session.setStatus("Waiting to return to the data...");
 				int responseCode = connection.getResponseCode();
-				CookieManager.getInstance().saveResponseCookies(host, path, connection);
+				CookieManager.getInstance().storeFromResponse(host, path, connection);
 				String location;
 				if(responseCode < 300 || responseCode > 307 || (location = connection.getHeaderField("Location")) == null
 						|| location.length() == 0 || location.equals(this.url) || redirects > 5) {
@@ -1525,13 +1525,13 @@ public final class WapPageLoader implements Runnable
 		String responseMessage = connection.getResponseMessage();
 		if(responseCode != 200) {
 			closeConnection();
-			setInput(BrowserUtils.buildErrorPage(new StringBuffer().append(responseCode).append(":").append(responseMessage).toString()),
+			setInput(BrowserUtils.wrapCardAsStream(new StringBuffer().append(responseCode).append(":").append(responseMessage).toString()),
 					"text/vnd.wap.wml");
 			return;
 		}
 		String headerField = connection.getHeaderField("Content-Type");
 		contentLength = connection.getLength();
-		String[] typeParts = BrowserUtils.parseContentType(headerField);
+		String[] typeParts = BrowserUtils.parseMimeType(headerField);
 		String type = typeParts[0];
 		setInput(connection.openInputStream(), type);
 	}
@@ -1541,7 +1541,7 @@ public final class WapPageLoader implements Runnable
 		if(cancelled) {
 			return;
 		}
-		session.prepareGithubBuffer(0L);
+		session.ensureMemory(0L);
 		if(contentType == null) {
 			openExternally();
 			return;
@@ -1593,7 +1593,7 @@ public final class WapPageLoader implements Runnable
 
 	private void showImage() {
 		session.setStatus("Photo access...");
-		session.prepareGithubBuffer(12000L);
+		session.ensureMemory(12000L);
 		Image image = null;
 		try {
 			image = Image.createImage(rawIn);
@@ -1607,49 +1607,49 @@ public final class WapPageLoader implements Runnable
 		int width = image.getWidth();
 		int height = image.getHeight();
 		String key = new StringBuffer().append(imageUrl).append("#").append(width).append(",").append(height).toString();
-		Link link = new Link(pendingBlock, "img:", false, true);
-		pp.addImagePlaceholder(imageUrl, width, height, false, link, "");
-		pp.addLink(link);
-		pp.addPhoto(key, image);
+		LinkElement link = new LinkElement(pendingBlock, "img:", false, true);
+		pp.addImage(imageUrl, width, height, false, link, "");
+		pp.addRegion(link);
+		pp.putFullImage(key, image);
 	}
 
 	private void parseWml() {
-		WmlParser parser = new WmlParser(session, this, pp);
+		WmlPageBuilder parser = new WmlPageBuilder(session, this, pp);
 		try {
-			parser.parse(rawIn, url, session.parserOptions, headers);
+			parser.load(rawIn, url, session.encoding, headers);
 			if(recordsHistory) {
-				session.setReloadOnFinish(reloadOnFinish);
+				session.addHistory(reloadOnFinish);
 			}
 			handleRedirect(parser);
 			handleRefresh(parser);
 		} catch(IllegalArgumentException e) {
 		} catch(UnsupportedEncodingException e) {
-			parser.release();
+			parser.reset();
 			parser = null;
 			if(isRedirectPending) {
 				isRedirectPending = false;
 				return;
 			}
-			if(session.pendingEntry != null) {
-				session.currentEntry.cached = false;
+			if(session.currentEntry != null) {
+				session.currentEntry.starred = false;
 			}
 			if(session.pendingEntry != null) {
-				session.pendingEntry.cached = false;
+				session.pendingEntry.starred = false;
 			}
-			session.midlet.show(session.midlet.current, session);
+			session.midlet.handleMenuItem(session.midlet.refreshItem, session);
 		} catch(IOException e) {
 			e.printStackTrace();
 		} catch(Exception e) {
 			e.printStackTrace();
 		} finally {
 			if(parser != null) {
-				parser.release();
+				parser.reset();
 			}
 			System.gc();
 		}
 	}
 
-	private void handleRedirect(WmlParser parser) {
+	private void handleRedirect(WmlPageBuilder parser) {
 		Thread.yield();
 		if(cancelled) {
 			return;
@@ -1657,8 +1657,8 @@ public final class WapPageLoader implements Runnable
 		if(parser == null) {
 			return;
 		}
-		PageRequest request;
-		if((request = parser.getRedirect()) == null) {
+		Request request;
+		if((request = parser.getOnEnterForwardRequest()) == null) {
 			return;
 		}
 		restartRequested = true;
@@ -1674,7 +1674,7 @@ public final class WapPageLoader implements Runnable
 		isWapMode = true;
 		maxRetries = 10;
 		long delay;
-		if((delay = parser.delay) > 0L) {
+		if((delay = parser.timerDuration) > 0L) {
 			session.setStatus(new StringBuffer().append(delay).append("Redirection seconds later...").toString());
 			try {
 				Thread.sleep(delay * 1000L);
@@ -1683,7 +1683,7 @@ public final class WapPageLoader implements Runnable
 		session.setStatus("Redirection is...");
 	}
 
-	private void handleRefresh(WmlParser parser) {
+	private void handleRefresh(WmlPageBuilder parser) {
 		Thread.yield();
 		if(cancelled) {
 			return;
@@ -1691,8 +1691,8 @@ public final class WapPageLoader implements Runnable
 		if(parser == null) {
 			return;
 		}
-		PageRequest request;
-		if((request = parser.getRefresh()) == null) {
+		Request request;
+		if((request = parser.getOnTimerRequest()) == null) {
 			return;
 		}
 		restartRequested = true;
@@ -1708,7 +1708,7 @@ public final class WapPageLoader implements Runnable
 		isWapMode = true;
 		maxRetries = 100000;
 		long delay;
-		if((delay = parser.delay) > 0L) {
+		if((delay = parser.timerDuration) > 0L) {
 			session.setStatus(new StringBuffer().append(delay).append("Seconds after breaking...").toString());
 			if(delay >= 20L) {
 				delay -= 15L;

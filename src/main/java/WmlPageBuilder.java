@@ -59,7 +59,7 @@ public final class WmlPageBuilder {
 	private SettingList cardState = null;
 	/**
 	 * Bit 0 is set while a link is open and cleared by flushAnchor; the value is passed to
-	 * layoutText with each text run.
+	 * addText with each text run.
 	 */
 	private int anchorFlags;
 	/**
@@ -140,7 +140,7 @@ public final class WmlPageBuilder {
 						   Hashtable variables) throws IllegalArgumentException,
 			UnsupportedEncodingException, IOException {
 		this.baseUrl = baseUrl;
-		this.targetCardId = this.renderer.anchorName;
+		this.targetCardId = this.renderer.pendingAnchor;
 		this.variables = variables;
 		this.parseStream(stream);
 		this.loadImages();
@@ -200,7 +200,7 @@ public final class WmlPageBuilder {
 
 		for (count = 0; count < max && count < 16; ++count) {
 			Thread.yield();
-			if (this.pageHost.aborted) {
+			if (this.pageHost.cancelled) {
 				break;
 			}
 
@@ -221,7 +221,7 @@ public final class WmlPageBuilder {
 				if ((imgBytes = this.fetchBytes(imageUrl, this.baseUrl)) != null
 						&& imgBytes.length != 0) {
 					Thread.yield();
-					if (this.pageHost.aborted) {
+					if (this.pageHost.cancelled) {
 						break;
 					}
 
@@ -251,7 +251,7 @@ public final class WmlPageBuilder {
 
 						// The image is handed over under the full url#width,height key it was
 						// queued with.
-						this.renderer.addFullImage(urlWithDims, img);
+						this.renderer.putImage(urlWithDims, img);
 
 						try {
 							Thread.sleep(30L);
@@ -282,7 +282,7 @@ public final class WmlPageBuilder {
 
 		do {
 			Thread.yield();
-			if (this.pageHost.aborted) {
+			if (this.pageHost.cancelled) {
 				break;
 			}
 
@@ -372,7 +372,7 @@ public final class WmlPageBuilder {
 
 	/**
 	 * Unknown tags get no handler, but their children are still parsed and their text is laid out.
-	 * b and strong make text bold, while i and italic make it italic. A p start has no handler;
+	 * b and strong make text bold, while i and em make it italic. A p start has no handler;
 	 * only its end breaks the line.
 	 */
 	private void handleTagStart(String tagName) throws IOException {
@@ -413,7 +413,7 @@ public final class WmlPageBuilder {
 		} else if ("small".equals(tagName)) {
 			this.handleSmall();
 		} else if (!"b".equals(tagName) && !"strong".equals(tagName)) {
-			if (!"i".equals(tagName) && !"italic".equals(tagName)) {
+			if (!"i".equals(tagName) && !"em".equals(tagName)) {
 				if ("u".equals(tagName)) {
 					this.handleUnderline();
 				} else if ("do".equals(tagName)) {
@@ -498,7 +498,7 @@ public final class WmlPageBuilder {
 			if (this.pendingInput != null) {
 				this.pendingValue = resolved;
 			} else {
-				this.renderer.layoutText(resolved, null, this.pendingAnchor,
+				this.renderer.addText(resolved, null, this.pendingAnchor,
 						this.cardIndex, this.anchorFlags, this.currentFont);
 			}
 
@@ -578,7 +578,7 @@ public final class WmlPageBuilder {
 	private void endTemplate() {
 		PageBuilder layoutCtx = this.renderer;
 		// Closing a template adds a separator to the layout and leaves template scope.
-		layoutCtx.addSeparator(16744448);
+		layoutCtx.addRule(16744448);
 		this.templateMarker = null;
 	}
 
@@ -628,7 +628,7 @@ public final class WmlPageBuilder {
 		value = this.substituteVars(value);
 		ivalue = this.substituteVars(ivalue);
 		String formName = "";
-		if (name != null) {
+		if (name != null && name.length() > 0) {
 			formName = name;
 		} else if (iname != null) {
 			formName = iname;
@@ -645,7 +645,7 @@ public final class WmlPageBuilder {
 	}
 
 	/**
-	 * applySelection runs before the field goes to addList, so the initial choice is in place when
+	 * applySelection runs before the field goes to addSelect, so the initial choice is in place when
 	 * it is laid out. The field and the option counter are then cleared, so the next select starts
 	 * fresh.
 	 */
@@ -656,7 +656,7 @@ public final class WmlPageBuilder {
 
 		this.pendingInput.applySelection();
 		PageBuilder tableCtx = this.renderer;
-		tableCtx.addList(this.pendingInput, this.cardState, this.pendingSubmit,
+		tableCtx.addSelect(this.pendingInput, this.cardState, this.pendingSubmit,
 				this.currentFont, false, "", this.cardState);
 		this.pendingInput = null;
 		this.anonymousOptionCount = 0;
@@ -766,7 +766,7 @@ public final class WmlPageBuilder {
 
 		// Type password passes 65536 as the field flags, any other type 0. The field is tied to
 		// the current submit target and recorded in inputDefaults with its substituted value.
-		this.renderer.addFieldWithEvents(name, value, 1, maxChars, maxLength,
+		this.renderer.addTextArea(name, value, 1, maxChars, maxLength,
 				editable == 1 ? 65536 : 0, this.pendingSubmit,
 				this.cardState, this.currentFont, false, false, name, false);
 		this.putInputDefault(name, value);
@@ -782,8 +782,8 @@ public final class WmlPageBuilder {
 		}
 
 		PageBuilder layoutCtx = this.renderer;
-		if (layoutCtx.cursorX > this.context.pageMarginX) {
-			layoutCtx.breakIfNeeded(true, false, this.cardState, (byte) 1,
+		if (layoutCtx.x > this.context.pageMarginX) {
+			layoutCtx.beginBlock(true, false, this.cardState, (byte) 1,
 					this.currentFont);
 		}
 
@@ -844,13 +844,13 @@ public final class WmlPageBuilder {
 		// Inside an open link the image joins that link. Otherwise a standalone "img:" link wraps
 		// it and is flushed at once, and flushAnchor pops the underline font pushed here.
 		if (this.pendingAnchor != null) {
-			this.renderer.addSizedField(src, new int[] { imgWidth, imgHeight }, null,
+			this.renderer.addImage(src, new int[] { imgWidth, imgHeight }, null,
 					new boolean[] { false }, this.pendingAnchor, alt);
 		} else {
 			this.pendingAnchor = new LinkElement(this.cardState, "img:", false, true);
 			this.pushFont(4);
 			this.anchorFlags |= 1;
-			this.renderer.addSizedField(src, new int[] { imgWidth, imgHeight }, null,
+			this.renderer.addImage(src, new int[] { imgWidth, imgHeight }, null,
 					new boolean[] { false }, this.pendingAnchor, alt);
 			this.flushAnchor(this.pendingAnchor);
 			this.pendingAnchor = null;
@@ -935,7 +935,7 @@ public final class WmlPageBuilder {
 	 * Works inside the rendered card or a template. The label falls back to type; for example,
 	 * type "accept" with no label shows "accept". If the label is at least as wide as the rest of
 	 * the line and the line is not empty, a new line is started first. The cursor then moves to 2
-	 * plus the value layoutText returns.
+	 * plus the value addText returns.
 	 */
 	private void handleDo() {
 		if (this.cardState == null && this.templateMarker == null) {
@@ -963,13 +963,13 @@ public final class WmlPageBuilder {
 		Setting menu = new Setting("__do", "", true);
 		this.pendingItem = new Bubble(null, menu, null);
 		int maskCtx;
-		if ((maskCtx = this.currentFont.stringWidth(labelText)) >= this.renderer.maxWidth
-				- this.renderer.cursorX && this.renderer.cursorX > 0) {
-			this.renderer.breakLine(
+		if ((maskCtx = this.currentFont.stringWidth(labelText)) >= this.renderer.width
+				- this.renderer.x && this.renderer.x > 0) {
+			this.renderer.newLine(
 					this.currentFont.getHeight() + SettingsStore.themeIndex + 2);
 		}
 
-		this.renderer.cursorX = 2 + this.renderer.layoutText(labelText, null,
+		this.renderer.x = 2 + this.renderer.addText(labelText, null,
 				this.pendingItem, this.cardIndex, this.anchorFlags, this.currentFont);
 		this.context.pageItems.addElement(this.pendingItem);
 	}
@@ -1172,7 +1172,7 @@ public final class WmlPageBuilder {
 	}
 
 	/**
-	 * Targets the browser's history URL. Outside onevent, the submit target is set only inside a
+	 * Targets the browser's last URL (the previous deck). Outside onevent, the submit target is set only inside a
 	 * do or when one already exists, so a prev inside an anchor with no earlier target leaves
 	 * none.
 	 */
@@ -1181,7 +1181,7 @@ public final class WmlPageBuilder {
 			return;
 		}
 
-		String historyUrl = this.context.historyUrl;
+		String historyUrl = this.context.lastUrl;
 		if (this.pendingTask != null) {
 			this.pendingRequest = new Request(historyUrl, "get", "", (String) null, this.baseUrl);
 		} else if (this.pendingItem != null) {
@@ -1256,7 +1256,7 @@ public final class WmlPageBuilder {
 	}
 
 	/**
-	 * Passes a name and value pair to the page loader's handleMeta, only within the rendered card.
+	 * Passes a name and value pair to the page loader's handleProperty, only within the rendered card.
 	 */
 	private void handleUcf() {
 		if (this.cardState == null) {
@@ -1280,7 +1280,7 @@ public final class WmlPageBuilder {
 			}
 		}
 
-		this.pageHost.handleMeta(name, content);
+		this.pageHost.handleProperty(name, content);
 	}
 
 	/**
@@ -1364,7 +1364,7 @@ public final class WmlPageBuilder {
 
 		for (; ; ) {
 			Thread.yield();
-			if (this.pageHost.aborted) {
+			if (this.pageHost.cancelled) {
 				return null;
 			}
 
@@ -1397,7 +1397,7 @@ public final class WmlPageBuilder {
 			CookieManager.getInstance().applyToRequest(domain, path, conn);
 
 			Thread.yield();
-			if (this.pageHost.aborted) {
+			if (this.pageHost.cancelled) {
 				return null;
 			}
 
@@ -1410,7 +1410,7 @@ public final class WmlPageBuilder {
 						&& location.length() != 0
 						&& !location.equals(urlStr)) {
 					Thread.yield();
-					if (this.pageHost.aborted) {
+					if (this.pageHost.cancelled) {
 						return null;
 					}
 
@@ -1439,7 +1439,7 @@ public final class WmlPageBuilder {
 
 		try {
 			Thread.yield();
-			if (this.pageHost.aborted) {
+			if (this.pageHost.cancelled) {
 				return null;
 			}
 
@@ -1450,7 +1450,7 @@ public final class WmlPageBuilder {
 
 			int status = conn.getResponseCode();
 			Thread.yield();
-			if (this.pageHost.aborted) {
+			if (this.pageHost.cancelled) {
 				return null;
 			}
 
@@ -1473,7 +1473,7 @@ public final class WmlPageBuilder {
 			ByteArrayOutputStream bos = new ByteArrayOutputStream();
 
 			while (true) {
-				if (this.pageHost.aborted) {
+				if (this.pageHost.cancelled) {
 					result = null;
 					break;
 				}
@@ -1642,7 +1642,7 @@ public final class WmlPageBuilder {
 	 * 0). It then pops the underline font pushed when the link opened.
 	 */
 	private void flushAnchor(LinkElement anch) {
-		this.renderer.addItem(anch);
+		this.renderer.addRegion(anch);
 		this.anchorFlags &= -2;
 		this.popFont();
 	}

@@ -11,7 +11,7 @@ import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 import javax.microedition.rms.RecordStoreNotOpenException;
 
-public final class RmsStorage {
+public final class SettingsStore {
     public static int maxEntries = 6;
     public static int startupMode = 0;
     public static boolean enabled = true;
@@ -104,13 +104,13 @@ public final class RmsStorage {
             cookieEnabled = dis.readBoolean();
             fontSize = dis.readInt();
             v = dis.readInt(); if (v >= 0 && v <= 0xFFFFFF) backColor = v;
-            long t = dis.readLong(); if (t > 500000L) timeoutMs = 10000L;
+            long t = dis.readLong(); timeoutMs = t > 500000L ? 10000L : t;
             turboMode = dis.readBoolean();
             serverHost = dis.readUTF();
             serverPath = dis.readUTF();
             showImages = dis.readBoolean();
             scrollBar = dis.readBoolean();
-            dis.readInt();
+            pingInterval = dis.readInt();
             soundOn = dis.readBoolean();
             debugMode = dis.readBoolean();
             rotation = dis.readInt();
@@ -186,13 +186,13 @@ public final class RmsStorage {
         finally { closeStore(); }
     }
 
-    public static final Bookmark[] loadBookmarks() {
+    public static final ItemState[] loadBookmarks() {
         openStore(BrowserUtils.softKeyLabels[1]);
-        if (store == null) return new Bookmark[0];
+        if (store == null) return new ItemState[0];
         RecordEnumeration enumeration = null;
         try { enumeration = store.enumerateRecords(null, null, false); } catch (RecordStoreNotOpenException e) {}
         int count = enumeration.numRecords();
-        if (count <= 0) return new Bookmark[0];
+        if (count <= 0) return new ItemState[0];
         Vector v = new Vector(count);
         for (int i = 1; i <= count; i++) {
             try {
@@ -200,7 +200,7 @@ public final class RmsStorage {
                 byte[] data = store.getRecord(id);
                 ByteArrayInputStream bais = new ByteArrayInputStream(data);
                 DataInputStream dis = new DataInputStream(bais);
-                Bookmark bm = new Bookmark();
+                ItemState bm = new ItemState();
                 bm.label = dis.readUTF();
                 bm.value = dis.readUTF();
                 bm.extra = dis.readUTF();
@@ -212,16 +212,16 @@ public final class RmsStorage {
             } catch (Exception e) {}
         }
         closeStore();
-        Bookmark[] bms = null;
+        ItemState[] bms = null;
         if (v.size() > 0) {
-            bms = new Bookmark[v.size()];
+            bms = new ItemState[v.size()];
             v.copyInto(bms);
         }
         return sortBookmarks(bms);
     }
 
     public static final String bookmarksToString() {
-        Bookmark[] bms = loadBookmarks();
+        ItemState[] bms = loadBookmarks();
         if (bms == null || bms.length == 0) return "";
         StringBuffer sb = new StringBuffer("Domain name|Contents higher|URL`");
         for (int i = 0; i < bms.length; i++) {
@@ -238,8 +238,8 @@ public final class RmsStorage {
     }
 
     // orders by record id
-    private static Bookmark[] sortBookmarks(Bookmark[] bms) {
-        Bookmark b = null;
+    private static ItemState[] sortBookmarks(ItemState[] bms) {
+        ItemState b = null;
         if (bms != null)
             for (int i = 0; i < bms.length; i++)
                 for (int j = i + 1; bms.length - j > 0; j++)
@@ -701,4 +701,51 @@ public final class RmsStorage {
     public static final void compactBookmarks() { rebuildStore(BrowserUtils.softKeyLabels[1]); }
 
     public static final void compactHistory() { rebuildStore(BrowserUtils.softKeyLabels[3]); }
+
+    // "Resumption of acquiescence": back to the declared defaults, then save
+    public static final void restoreDefaults() {
+        maxEntries = 6;
+        startupMode = 0;
+        enabled = true;
+        turboMode = false;
+        serverHost = "";
+        serverPath = "";
+        backColor = 0xFFFFFF;
+        cookie = "";
+        cookieEnabled = false;
+        timeoutMs = 8000L;
+        showImages = true;
+        selectedIndex = 0;
+        useCompression = true;
+        fontSize = 0;
+        scrollBar = true;
+        textScale = 50;
+        maxConnections = 3;
+        autoLoad = true;
+        sendHeaders = true;
+        fullScreen = false;
+        pingInterval = 300;
+        pageStyle = 1;
+        languageIndex = 0;
+        themeIndex = 1;
+        listStyle = 2;
+        confirmExit = true;
+        quality = 90;
+        soundOn = true;
+        debugMode = false;
+        rotation = 0;
+        keepAlive = true;
+        privacyMode = false;
+        saveSettings();
+    }
+
+    // "Debris collate": rebuild the bookmark and history stores
+    public static final void cleanStorage() {
+        compactBookmarks();
+        compactHistory();
+    }
+
+    public static final void cleanMemory() {
+        System.gc();
+    }
 }
