@@ -20,6 +20,7 @@ public final class Phone {
     public static TranscodingServer server;
     public static String site;
     private static File home;
+    private static boolean launched;
 
     /** Starts the servers (once per JVM) and the MIDlet on a fresh RMS. */
     public static synchronized void start() throws Exception {
@@ -45,12 +46,25 @@ public final class Phone {
             http.start();
             site = "http://127.0.0.1:" + http.getAddress().getPort();
         }
-        launch();
+        if (!launched) {
+            launch();
+        }
+    }
+
+    /** Starts (once per JVM) and closes the welcome page if it shows: the start page is current. */
+    public static Browser startPage() throws Exception {
+        start();
+        if (current() != page()) {
+            key(BrowserUtils.keyLeftSoft);
+            waitFor("the start page", () -> current() == page());
+        }
+        return page();
     }
 
     /** Starts the MIDlet (again): a restart of the program, its RMS kept. */
     public static void launch() throws Exception {
         WebClient.instance = null;
+        launched = true;
         Headless.main(new String[] {"--rms", "file", "--appclassloader", "system", "WebClient"});
         waitFor("the browser", () -> current() != null && current().isShown());
         Thread.sleep(300);
