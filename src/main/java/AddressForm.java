@@ -234,11 +234,6 @@ public final class AddressForm extends Form implements CommandListener, ItemStat
             if(!url.startsWith("http://") && !url.startsWith("https://"))
                 url = "http://" + url;
 
-            // If at size of list, then remove first entry.
-
-            if(this.recentUrls.size() >= 10)
-                this.recentUrls.removeElementAt(0);
-
             // Remove an earlier copy of the URL from the recent URLs list.
 
             for(int j = 0; j < this.recentUrls.size(); j++)
@@ -249,6 +244,11 @@ public final class AddressForm extends Form implements CommandListener, ItemStat
                     break;
                 }
             }
+
+            // If at size of list, then remove first entry.
+
+            if(this.recentUrls.size() >= 10)
+                this.recentUrls.removeElementAt(0);
 
             this.recentUrls.addElement(url);
             this.saveRecent();

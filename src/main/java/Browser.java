@@ -427,7 +427,8 @@ public final class Browser extends RotatableCanvas
         {
             flinging = false;
             flingDistance = 0;
-            int previousIndex = cacheIndex;
+            // a full cache drops its oldest entry when the current page is stored: the rest move down one
+            int previousIndex = cacheIndex - (cacheIndex >= cacheCapacity && rows != null && rows.size() > 0 ? 1 : 0);
             commitPending();
 
             if (cacheIndex == cacheCount)
