@@ -1,0 +1,227 @@
+import static org.junit.Assert.*;
+
+import java.lang.reflect.Field;
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.List;
+import javax.microedition.lcdui.StringItem;
+import javax.microedition.lcdui.TextField;
+import org.junit.Before;
+import org.junit.Test;
+
+/** Job 8: bookmarks (Collectors, "My collection"), kept in RMS; job 9: their sync with the server. */
+public class BookmarkTest {
+    @Before
+    public void noBookmarks() throws Exception {
+        ready();
+        SettingsStore.deleteHistoryStore(); // the bookmark store, as "Delete all" clears it
+    }
+
+    @Test
+    public void collectorsAddsTheCurrentPageKeptAcrossARestartAndOpenedFromTheManager() throws Exception {
+        Browser page = Phone.open(Phone.site + "/bm-page.html");
+        Phone.menu(Phone.controller().collectionsItem);
+        EntryEditForm form = shown(EntryEditForm.class);
+        assertEquals("Bm Test Page", ((TextField) get(form, "nameField")).getString());
+        save(form);
+        Phone.waitFor("the page", () -> Phone.current() == page);
+
+        Phone.quit();
+        Phone.launch();
+        Phone.menu(Phone.controller().bookmarkItem);
+        CatalogScreen manager = shown(CatalogScreen.class);
+        select(manager, "Bm Test Page");
+        act(manager, "confirmItem");
+        assertTrue(Phone.text(Phone.loaded()).contains("Bookmark test page"));
+        assertEquals(Phone.site + "/bm-page.html", Phone.page().currentPageUrl);
+    }
+
+    @Test
+    public void managerMakesFoldersMovesEditsAndDeletes() throws Exception {
+        CatalogScreen manager = manager();
+        add(manager, "newItem", "Alpha", Phone.site + "/bm-page.html");
+        add(manager, "newCatalogItem", "Folder", null);
+        add(manager, "newItem", "Beta", Phone.site + "/bm-two.html");
+        assertEquals("Alpha|Folder|Beta|", labels());
+
+        select(manager, "Beta");
+        act(manager, "shiftItem"); // up
+        assertEquals("Alpha|Beta|Folder|", labels());
+        select(manager, "Alpha");
+        act(manager, "depressItem"); // down
+        assertEquals("Beta|Alpha|Folder|", labels());
+
+        select(manager, "Alpha");
+        act(manager, "editorItem");
+        EntryEditForm editor = shown(EntryEditForm.class);
+        ((TextField) get(editor, "nameField")).setString("Alpha 2");
+        save(editor);
+        Phone.waitFor("the manager", () -> Phone.current() == manager);
+
+        select(manager, "Alpha 2");
+        act(manager, "moveItem"); // to a folder
+        List folders = (List) get(manager, "contentsList");
+        assertEquals("Folder", folders.getString(1));
+        folders.setSelectedIndex(1, true);
+        manager.commandAction((Command) get(manager, "okCommand"), folders);
+        assertTrue(SettingsStore.bookmarksToString().contains("Alpha 2|Folder|" + Phone.site + "/bm-page.html`"));
+
+        select(manager, "Folder");
+        act(manager, "confirmItem"); // into the folder
+        assertEquals("Alpha 2", list(manager).getItem(1).title);
+        act(manager, "upperItem");
+        select(manager, "Folder");
+        act(manager, "deleteItem"); // the folder with what it holds
+        assertEquals("Beta|", labels());
+
+        act(manager, "deleteAllItem");
+        Form ask = shown(Form.class);
+        assertEquals("Bookmark the need to remove all data?", ((StringItem) ask.get(0)).getText());
+        manager.commandAction((Command) get(manager, "deleteOkCommand"), ask);
+        assertEquals("", labels());
+        assertEquals(1, list(manager).getItemCount()); // only "Recent visit"
+    }
+
+    @Test
+    public void theRecentVisitRowReopensTheLastPageVisited() throws Exception {
+        Phone.open(Phone.site + "/bm-two.html");
+        Phone.menu(Phone.controller().homePageItem);
+        CatalogScreen manager = manager();
+        assertEquals("Recent visit-Two", list(manager).getSelectedItem().title);
+        act(manager, "confirmItem");
+        Phone.waitFor("the page", () -> (Phone.site + "/bm-two.html").equals(Phone.loaded().currentPageUrl));
+        assertTrue(Phone.text(Phone.page()).contains("The second page."));
+    }
+
+    @Test
+    public void editFormRefusesEmptyFieldsAndATakenFolderName() throws Exception {
+        CatalogScreen manager = manager();
+        add(manager, "newCatalogItem", "Folder", null);
+        assertEquals("Keep the same name list!", refusal(manager, "newCatalogItem", "Folder", null));
+        assertEquals("Contents of the air!", refusal(manager, "newCatalogItem", " ", null));
+        assertEquals("Name space!", refusal(manager, "newItem", "", "http://x/"));
+        assertEquals("At the air!", refusal(manager, "newItem", "Name", " "));
+        assertEquals("Folder|", labels());
+    }
+
+    @Test
+    public void syncUploadsTheBookmarksAndDownloadBringsThemBack() throws Exception {
+        BrowserController c = Phone.controller();
+        Phone.menu((DataEntry) get(c, "uploadItem"));
+        assertEquals("No record! Not upload", shown(Alert.class).getString());
+        Phone.waitFor("the page", () -> Phone.current() == Phone.page());
+
+        SettingsStore.saveBookmark(-1, "Folder", "", "", false);
+        SettingsStore.saveBookmark(-1, "Alpha", Phone.site + "/bm-page.html", "Folder", false);
+        CatalogScreen manager = manager();
+        act(manager, "syncItem"); // Synchronization management
+        assertTrue(Phone.text(Phone.loaded()).contains("bookmarks are kept for you"));
+        assertEquals(1, Phone.page().viewMode); // Upload and Download join the menu
+
+        Phone.menu((DataEntry) get(c, "uploadItem"));
+        assertTrue(Phone.text(Phone.loaded()).contains("2 bookmarks are kept for you."));
+        SettingsStore.deleteHistoryStore();
+        SettingsStore.saveBookmark(-1, "Stale", "http://stale/", "", false);
+
+        Phone.menu((DataEntry) get(c, "downloadFavItem"));
+        assertTrue(Phone.text(Phone.loaded()).contains("2 bookmarks downloaded."));
+        assertEquals("Folder|Alpha|", labels());
+        assertTrue(SettingsStore.bookmarksToString().contains("Alpha|Folder|" + Phone.site + "/bm-page.html`"));
+    }
+
+    // ---- helpers ----
+
+    private static CatalogScreen manager() throws Exception {
+        Phone.menu(Phone.controller().bookmarkItem);
+        return shown(CatalogScreen.class);
+    }
+
+    /** The manager's "New" or "New catalogs", its form filled and kept. */
+    private static void add(CatalogScreen manager, String item, String name, String address) throws Exception {
+        fill(manager, item, name, address);
+        Phone.waitFor("the manager", () -> Phone.current() == manager);
+    }
+
+    /** The alert a refused form shows; then back to the manager with the form's "Return". */
+    private static String refusal(CatalogScreen manager, String item, String name, String address) throws Exception {
+        EntryEditForm form = fill(manager, item, name, address);
+        String said = shown(Alert.class).getString();
+        Phone.waitFor("the form again", () -> Phone.current() == form);
+        form.commandAction((Command) get(form, "returnCommand"), form);
+        return said;
+    }
+
+    private static EntryEditForm fill(CatalogScreen manager, String item, String name, String address) throws Exception {
+        Phone.waitFor("the manager", () -> Phone.current() == manager);
+        act(manager, item);
+        EntryEditForm form = shown(EntryEditForm.class);
+        ((TextField) get(form, "nameField")).setString(name);
+        if (address != null) {
+            ((TextField) get(form, "addressField")).setString(address);
+        }
+        save(form);
+        return form;
+    }
+
+    private static void save(EntryEditForm form) throws Exception {
+        form.commandAction((Command) get(form, "preservationCommand"), form);
+    }
+
+    private static void act(CatalogScreen manager, String item) throws Exception {
+        manager.onMenuAction((DataEntry) get(manager, item), manager);
+    }
+
+    private static FileBrowser list(CatalogScreen manager) throws Exception {
+        return (FileBrowser) get(manager, "bookmarkList");
+    }
+
+    /** Moves the selection with the keypad (1: top, 8: down) to the row titled so. */
+    private static void select(CatalogScreen manager, String title) throws Exception {
+        Phone.waitFor("the manager", () -> Phone.current() == manager);
+        Phone.key('1');
+        for (int i = 0; i < 20 && !title.equals(list(manager).getSelectedItem().title); i++) {
+            Phone.key('8');
+        }
+        assertEquals(title, list(manager).getSelectedItem().title);
+    }
+
+    private static String labels() {
+        StringBuffer sb = new StringBuffer();
+        ItemState[] all = SettingsStore.loadBookmarks();
+        for (int i = 0; all != null && i < all.length; i++) {
+            sb.append(all[i].label).append('|');
+        }
+        return sb.toString();
+    }
+
+    /** The browser shown, whatever screen the last test left (the welcome page closed on a first start). */
+    static void ready() throws Exception {
+        Phone.start();
+        if (!(Phone.current() instanceof Browser)) {
+            Display.getDisplay(WebClient.instance).setCurrent(Phone.page());
+            Phone.waitFor("the page", () -> Phone.current() == Phone.page());
+        }
+        Phone.startPage();
+    }
+
+    /** The screen of that kind once the display shows it (setCurrent takes effect on the event thread). */
+    static <T> T shown(Class<T> kind) throws Exception {
+        Phone.waitFor(kind.getName(), () -> kind.isInstance(Phone.current()));
+        return kind.cast(Phone.current());
+    }
+
+    static Object get(Object o, String name) throws Exception {
+        for (Class k = o.getClass(); k != null; k = k.getSuperclass()) {
+            try {
+                Field f = k.getDeclaredField(name);
+                f.setAccessible(true);
+                return f.get(o);
+            } catch (NoSuchFieldException e) {
+                // look in the superclass
+            }
+        }
+        throw new NoSuchFieldException(name);
+    }
+}
