@@ -777,7 +777,7 @@ public final class BrowserController implements CommandListener {
                                 if (this.selectedPhotos != null || this.currentPage.currentPageUrl != null || this.lastText != null) {
                                     this.sendForm = new Form("Color text messages sent");
                                     this.sendChoices = new ChoiceGroup("Transmission", 1);
-                                    this.phoneField = new TextField("Cell phone (separate)", "", 50, 3);
+                                    this.phoneField = new TextField("Cell phone (separate)", SettingsStore.getRegMobile(), 50, 3);
                                     this.textField = new TextField("Obiter dictum", "", BrowserUtils.maxBufferSize, 0);
                                     if (this.lastText == null) {
                                         if (this.selectedPhotos != null) {
@@ -794,7 +794,6 @@ public final class BrowserController implements CommandListener {
                                     }
 
                                     this.sendForm.append(this.phoneField);
-                                    this.phoneField.setString(SettingsStore.getRegMobile());
                                     this.sendForm.append(this.textField);
                                     this.sendForm.addCommand(this.sendOkCommand);
                                     this.sendForm.addCommand(this.sendCancelCommand);

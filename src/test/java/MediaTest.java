@@ -1,0 +1,259 @@
+import static org.junit.Assert.*;
+
+import com.sun.net.httpserver.HttpServer;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.OutputStream;
+import java.io.PrintStream;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.net.InetSocketAddress;
+import java.util.Vector;
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.ChoiceGroup;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.List;
+import javax.microedition.lcdui.TextField;
+import javax.sound.sampled.AudioFileFormat;
+import javax.sound.sampled.AudioFormat;
+import javax.sound.sampled.AudioInputStream;
+import javax.sound.sampled.AudioSystem;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.microemu.app.ui.Message;
+
+/**
+ * Jobs 17 (download), 18 (enlarged photo), 20 (media player), 22 (SMS), 23 (send to a phone through the
+ * server), 24 (call a number). What the MIDlet asks the phone to open (MIDlet.platformRequest) is read from
+ * MicroEmulator's side: its message "MIDlet requests that the device handle the following URL: ...".
+ */
+public class MediaTest {
+    static final Vector<String> asked = new Vector<>();
+    static final ByteArrayOutputStream out = new ByteArrayOutputStream();
+
+    @BeforeClass
+    public static void listen() {
+        Message.addListener((level, title, text, e) -> asked.add(text.substring(text.lastIndexOf(' ') + 1)));
+        PrintStream console = System.out;
+        System.setOut(new PrintStream(new OutputStream() {
+            public void write(int b) {
+                console.write(b);
+                synchronized (out) {
+                    out.write(b);
+                }
+            }
+        }, true));
+    }
+
+    /** The browser shown again, whatever screen an earlier test left. */
+    static Browser home() throws Exception {
+        Phone.start();
+        if (!(Phone.current() instanceof Browser)) {
+            Display.getDisplay(WebClient.instance).setCurrent(Phone.page());
+            shown(Browser.class);
+        }
+        return Phone.startPage();
+    }
+
+    static Browser openMediaPage() throws Exception {
+        home();
+        return Phone.open(Phone.site + "/media-page.html");
+    }
+
+    /** Moves the focus with 8 or 2 to the given item of the page. */
+    static void focus(Browser page, int item) throws Exception {
+        for (int i = 0; i < 10 && page.itemIndex != item; i++) {
+            Phone.key(page.itemIndex < item ? 56 : 50);
+        }
+        assertEquals(item, page.itemIndex);
+    }
+
+    /** The screen of that kind, once it shows. */
+    static <T> T shown(Class<T> type) throws Exception {
+        Phone.waitFor("a " + type.getSimpleName(), () -> type.isInstance(Phone.current()));
+        return type.cast(Phone.current());
+    }
+
+    static Object field(Object o, String name) throws Exception {
+        Field f = o.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(o);
+    }
+
+    static void press(String label) throws Exception {
+        press(Phone.current(), label);
+    }
+
+    /** Gives the screen its own command with that label, as its soft key would. */
+    static void press(Displayable d, String label) throws Exception {
+        Method commands = Displayable.class.getDeclaredMethod("getCommands");
+        Field listener = Displayable.class.getDeclaredField("listener");
+        commands.setAccessible(true);
+        listener.setAccessible(true);
+        for (Object c : (Vector<?>) commands.invoke(d)) {
+            if (((Command) c).getLabel().equals(label)) {
+                ((CommandListener) listener.get(d)).commandAction((Command) c, d);
+                return;
+            }
+        }
+        fail("no command " + label + " on " + d);
+    }
+
+    static void waitAsked(String url) throws Exception {
+        Phone.waitFor("the phone to be asked for " + url, () -> asked.contains(url));
+    }
+
+    /** The text of the alert shown, once it has gone by itself. */
+    static String alert() throws Exception {
+        String text = shown(Alert.class).getString();
+        Phone.waitFor("the alert to go", () -> !(Phone.current() instanceof Alert));
+        return text;
+    }
+
+    static String printed() {
+        synchronized (out) {
+            return out.toString();
+        }
+    }
+
+    @Test
+    public void downloadHandsTheFocusedLinkToThePhoneThroughTheServer() throws Exception {
+        home();
+        Browser page = Phone.open(Phone.site + "/media-page.html?fresh"); // a page cached earlier keeps the last load's mode
+        focus(page, 2);
+        Phone.menu(Phone.controller().downloadItem);
+        waitAsked(Phone.site + "/media-file.zip"); // the server's dwurl
+        Phone.waitFor("the server's page", () -> Phone.text(page).contains("Downloading"));
+    }
+
+    @Test
+    public void downloadInDirectModeAsksThePhoneItself() throws Exception {
+        home();
+        Browser page = Phone.open(Phone.site + "/wml-deck.wml");
+        DirectTest.follow(page, 3); // to a deck reached directly
+        Phone.loaded();
+        focus(page, 0);
+        Phone.menu(Phone.controller().downloadItem);
+        waitAsked(Phone.site + "/wml-deck.wml");
+        assertTrue(Phone.text(page), Phone.text(page).contains("Hi World")); // no server page
+    }
+
+    @Test
+    public void enlargedPhotoComesFromTheServerTwoScreensWide() throws Exception {
+        Browser page = openMediaPage();
+        focus(page, 3);
+        Phone.menu(Phone.controller().enlargePhotoItem);
+        assertEquals(1, shown(List.class).getSelectedIndex()); // "2Screen times"
+        press("Determined");
+        Phone.loaded();
+        assertTrue(page.horizontalMode);
+        assertEquals(2 * page.contentWidth, page.horizontalScrollMax);
+        assertEquals("media-red.png", page.title);
+    }
+
+    @Test
+    public void mediaFromTheServerPlaysInThePlayerScreen() throws Exception {
+        ByteArrayOutputStream wav = new ByteArrayOutputStream();
+        AudioSystem.write(new AudioInputStream(new ByteArrayInputStream(new byte[800]), new AudioFormat(8000, 8, 1, true, false), 800),
+                AudioFileFormat.Type.WAVE, wav);
+        HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        http.createContext("/", x -> {
+            x.getResponseHeaders().add("Content-Type", x.getRequestURI().getPath().endsWith(".wav") ? "audio/x-wav" : "video/mp4");
+            x.sendResponseHeaders(200, wav.size());
+            x.getResponseBody().write(wav.toByteArray());
+            x.close();
+        });
+        http.start();
+        try {
+            home();
+            Phone.open("http://127.0.0.1:" + http.getAddress().getPort() + "/tone.wav");
+            Form player = shown(Form.class);
+            assertEquals("00:00.0", ((javax.microedition.lcdui.StringItem) player.get(0)).getText());
+            press("Broadcast");
+            press("Quit");
+            assertSame(Phone.page(), shown(Browser.class));
+
+            Phone.open("http://127.0.0.1:" + http.getAddress().getPort() + "/clip.mp4"); // no video player here
+            assertTrue(Phone.text(Phone.page()), Phone.text(Phone.page()).contains("Playing audio/x-wav")); // the page before
+        } finally {
+            http.stop(0);
+        }
+    }
+
+    @Test
+    public void smsGoesOutOverWirelessMessaging() throws Exception {
+        home();
+        Phone.menu(Phone.controller().smsItem);
+        Form form = shown(Form.class);
+        ((TextField) field(form, "phoneField")).setString("5550166");
+        ((TextField) field(form, "messageField")).setString("Hello by SMS");
+        press("Transmission");
+        assertEquals("Sent!", alert());
+        assertTrue(printed().contains("SMS to sms://5550166: Hello by SMS"));
+    }
+
+    @Test
+    public void smsNeedsSixDigitsAndSomeText() throws Exception {
+        home();
+        Phone.menu(Phone.controller().smsItem);
+        Form form = shown(Form.class);
+        ((TextField) field(form, "phoneField")).setString("55501");
+        press("Transmission");
+        assertEquals("The median number of little", alert());
+        ((TextField) field(form, "phoneField")).setString("555016");
+        press(form, "Transmission");
+        assertEquals("Space for news", alert());
+    }
+
+    @Test
+    public void colorMessageSendsTheFocusedLinkThroughTheServer() throws Exception {
+        Browser page = openMediaPage();
+        focus(page, 2);
+        Phone.menu(Phone.controller().colorMessageItem);
+        Form form = shown(Form.class);
+        ChoiceGroup what = (ChoiceGroup) form.get(0);
+        what.setSelectedIndex(1, true);
+        assertEquals("Hyperlinks to documents", what.getString(1));
+        ((TextField) form.get(1)).setString("5550177");
+        ((TextField) form.get(2)).setString("Look");
+        press("Transmission");
+        Phone.loaded();
+        assertTrue(Phone.text(page), Phone.text(page).contains("The message to 5550177 was sent."));
+        assertTrue(printed(), printed().contains("to=5550177 url=" + Phone.site + "/media-file.zip text=Look"));
+    }
+
+    @Test
+    public void sendwpLinkOpensTheMessageFormWhichWantsANumber() throws Exception {
+        Browser page = openMediaPage();
+        focus(page, 1);
+        Phone.key(-5);
+        Form form = shown(Form.class);
+        assertEquals("Color text messages sent", form.getTitle());
+        assertEquals(2, form.size()); // no choice: the link is what is sent
+        press("Transmission"); // no number
+        assertEquals("Illegal mobile phone numbers", alert());
+        press(form, "Canceled");
+        assertSame(page, shown(Browser.class));
+    }
+
+    @Test
+    public void telLinkCallsTheNumberThroughThePhone() throws Exception {
+        Browser page = openMediaPage();
+        focus(page, 0);
+        Phone.key(-5);
+        Form call = shown(Form.class);
+        assertEquals("Call the phone", call.getTitle());
+        TextField number = (TextField) call.get(0);
+        assertEquals("5550123", number.getString());
+        number.setString("55");
+        press("Call");
+        assertEquals("The median number of little", alert());
+        number.setString("5550123");
+        press(call, "Call");
+        waitAsked("tel:5550123");
+    }
+}
