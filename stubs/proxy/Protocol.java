@@ -285,7 +285,7 @@ final class Protocol {
     private Reply answer(Req r, Session s) throws IOException {
         takeClientCookies(r, s);
         String action = param(r.fields, "clientAction");
-        if (!action.isEmpty()) {
+        if (!action.isEmpty() && !r.uri.startsWith(COMMAND_PREFIX)) { // a command's own form names its command
             return clientAction(r, s, action);
         }
         if (r.uri.startsWith(COMMAND_PREFIX)) {
@@ -613,12 +613,19 @@ final class Protocol {
         String name = param(p, "name");
         switch (cmd) {
             case "startpage_login": {
-                boolean ok = !name.isEmpty() && !param(p, "pass").isEmpty();
+                String[] account = accounts.get(name);
+                boolean ok = !name.isEmpty() && !param(p, "pass").isEmpty() && (account == null || account[0].equals(param(p, "pass")));
                 s.regName = ok ? name : s.regName;
-                t.open(Tags.P).text(ok ? "Welcome, " + name + "!" : "Signing in needs a name and a password.").close(Tags.P)
-                        .meta("logined", String.valueOf(ok));
+                t.open(Tags.P).text(ok ? "Welcome, " + name + "!" : account != null ? "Wrong password for " + name + "."
+                        : "Signing in needs a name and a password.").close(Tags.P).meta("logined", String.valueOf(ok));
+                if (!ok) {
+                    t.open(Tags.P).link("ext:retrieve_password", "Retrieve password").close(Tags.P);
+                }
                 return new Reply(START_PAGE, ok ? t.meta("reg_name", name) : t);
             }
+            case "startpage": // the start page refreshed: the server's part of it, as the session stands
+                return new Reply(START_PAGE, s.regName == null ? t.meta("logined", "false")
+                        : t.open(Tags.P).text("Welcome, " + s.regName + "!").close(Tags.P).meta("logined", "true"));
             case "startpage_search":
             case "search":
                 return search(s, param(p, "keyword"));
@@ -678,7 +685,8 @@ final class Protocol {
                         String[] d = s.disk.get(i);
                         t.meta("mdiskrec", "1|" + d[1] + "|" + d[0] + "|" + d[0] + "/" + (i + 1));
                     }
-                    return new Reply(here, t.text(s.disk.size() + " items in your online space."));
+                    // read into the picker over the page being filled in: records and a status, nothing shown
+                    return new Reply(here, t.meta("info", s.disk.size() + " items in your online space"));
                 }
             case "download": {
                 String ref = param(p, "ref");

@@ -1,0 +1,302 @@
+import static org.junit.Assert.*;
+
+import com.sun.net.httpserver.HttpServer;
+import java.io.OutputStream;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.net.InetSocketAddress;
+import java.util.Vector;
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.List;
+import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
+import org.junit.Before;
+import org.junit.Test;
+
+/**
+ * Tool jobs: 14 copy (Replication, every text form's copy) and paste (Adhesive); 15 find in the page and find
+ * next (# *); 16 page attributes; 19 image quality (Installed > Photo) sent with each request; 21 a file from
+ * the mobile hard disk for an upload field.
+ */
+public class ToolTest {
+    private BrowserController c;
+
+    @Before
+    public void browserShown() throws Exception {
+        Phone.start();
+        if (Phone.current() instanceof Browser) {
+            Phone.startPage();
+        }
+        BrowserController.display.setCurrent(Phone.page());
+        Phone.waitFor("the page", () -> Phone.current() == Phone.page());
+        c = Phone.controller();
+    }
+
+    static Object get(Object o, String name) throws Exception {
+        Field f = o.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(o);
+    }
+
+    /** A command the screen carries, by its label. */
+    static Command command(Displayable d, String label) throws Exception {
+        Method m = Displayable.class.getDeclaredMethod("getCommands");
+        m.setAccessible(true);
+        for (Object o : (Vector) m.invoke(d)) {
+            if (((Command) o).getLabel().equals(label)) {
+                return (Command) o;
+            }
+        }
+        throw new AssertionError("no command " + label);
+    }
+
+    static <T> T shown(Class<T> type) throws Exception {
+        Phone.waitFor(type.getSimpleName(), () -> type.isInstance(Phone.current()));
+        return type.cast(Phone.current());
+    }
+
+    /** The newest clipboard record: {id, label, text}. */
+    static String[] lastCopied() {
+        String[] last = null;
+        for (String[] r : SettingsStore.loadRecordTriples()) {
+            last = last == null || Integer.parseInt(r[0]) > Integer.parseInt(last[0]) ? r : last;
+        }
+        return last;
+    }
+
+    /** Pastes the clipboard record holding the text, as ReplicationScreen's OK does. */
+    static void paste(String text) throws Exception {
+        ReplicationScreen screen = shown(ReplicationScreen.class);
+        String[][] rows = (String[][]) get(screen, "rows");
+        for (int i = 0; i < rows.length; i++) {
+            if (rows[i][2].equals(text)) {
+                screen.setSelectedIndex(i, true);
+            }
+        }
+        screen.commandAction((Command) get(screen, "okCommand"), screen);
+    }
+
+    static void focus(Browser page, Class<?> type) throws Exception {
+        for (int i = 0; i < page.pageItems.size(); i++) {
+            if (type.isInstance(page.pageItems.elementAt(i))) {
+                page.itemIndex = i;
+                return;
+            }
+        }
+        throw new AssertionError("no " + type.getSimpleName() + " on the page");
+    }
+
+    /** The text at the top of the screen. */
+    static String topRow(Browser page) {
+        for (Object row : page.rows) {
+            if (row instanceof TextItem2 && ((Component) row).y >= page.scrollY) {
+                return ((Component) row).getText();
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void copiesSelectedTextScreenAndWholePageAndPastesIntoTheAddress() throws Exception {
+        focus(Phone.open(Phone.site + "/tool-page.html"), LinkElement.class); // "Next link"
+        String[] expected = {"Next link", "Alpha words here", "Delta needle two"};
+        for (int i = 0; i < 3; i++) {
+            Phone.menu(c.replicationItem);
+            List list = shown(List.class);
+            list.setSelectedIndex(i, true);
+            c.commandAction((Command) get(c, "replicationOkCommand"), list);
+            assertEquals("Reproduction of text", shown(Alert.class).getString());
+            assertTrue(lastCopied()[2], lastCopied()[2].contains(expected[i]));
+        }
+
+        BrowserController.display.setCurrent(Phone.page());
+        Phone.menu(c.addressItem);
+        AddressForm form = shown(AddressForm.class);
+        form.commandAction((Command) get(form, "adhesiveCommand"), form);
+        paste("Next link");
+        assertSame(form, shown(AddressForm.class));
+        assertEquals("http://www.Next link", ((TextField) get(form, "addressField")).getString());
+    }
+
+    @Test
+    public void everyTextFormCopiesItsTextUnderATenCharacterLabelAndNothingWhenEmpty() throws Exception {
+        Browser page = Phone.open(Phone.site + "/tool-page.html");
+        focus(page, TextEditor.class); // the page's text input
+        Phone.key(Canvas.KEY_NUM5);
+        TextBox box = shown(TextBox.class);
+        box.setString("typed into the page");
+        TextEditor editor = (TextEditor) page.pageItems.elementAt(page.itemIndex);
+        editor.commandAction(command(box, "Replication"), box);
+        assertArrayEquals(new String[] {"typed into", "typed into the page"},
+                new String[] {lastCopied()[1], lastCopied()[2]});
+        editor.commandAction(command(box, "Adhesive"), box);
+        paste("typed into the page");
+        assertEquals("typed into the pagetyped into the page", shown(TextBox.class).getString());
+
+        BrowserController.display.setCurrent(page);
+        Phone.menu(c.addressItem);
+        AddressForm address = shown(AddressForm.class);
+        address.commandAction((Command) get(address, "replicateCommand"), address);
+        assertEquals("http://www.", lastCopied()[2]);
+
+        BrowserController.display.setCurrent(page);
+        Phone.menu(c.collectionsItem);
+        EntryEditForm entry = shown(EntryEditForm.class);
+        entry.commandAction((Command) get(entry, "replicationCommand"), (TextField) get(entry, "addressField"));
+        assertEquals(Phone.site + "/tool-page.html", lastCopied()[2]);
+
+        BrowserController.display.setCurrent(page);
+        Phone.menu(c.smsItem);
+        PhoneForm sms = shown(PhoneForm.class);
+        String before = lastCopied()[0];
+        sms.commandAction((Command) get(sms, "copyCommand"), sms); // the message is empty: nothing is copied
+        assertEquals(before, lastCopied()[0]);
+        ((TextField) get(sms, "messageField")).setString("See you");
+        sms.commandAction((Command) get(sms, "copyCommand"), sms);
+        assertEquals("See you", lastCopied()[2]);
+    }
+
+    @Test
+    public void findsTextThenFindsNextWithHashStar() throws Exception {
+        Browser page = Phone.open(Phone.site + "/tool-long.html");
+        Phone.menu(c.searchItem);
+        TextBox box = shown(TextBox.class);
+        box.setString("needle");
+        c.commandAction((Command) get(c, "searchOkCommand"), box);
+        assertSame(page, shown(Browser.class));
+        assertEquals("Line 15 needle", topRow(page));
+
+        Phone.key('#');
+        Phone.key('*');
+        assertEquals("Line 30 needle", topRow(page));
+    }
+
+    @Test
+    public void searchWithoutKeywordAsksForOne() throws Exception {
+        Phone.menu(c.searchItem);
+        TextBox box = shown(TextBox.class);
+        box.setString("  ");
+        c.commandAction((Command) get(c, "searchOkCommand"), box);
+        assertEquals("Please input keywords", shown(Alert.class).getString());
+    }
+
+    @Test
+    public void pageAttributesOpenCopyPasteAndClearEachAddress() throws Exception {
+        Browser page = Phone.open(Phone.site + "/tool-page.html");
+        for (page.itemIndex = 0; page.getImageUrl() == null; page.itemIndex++) {
+            // focus the image link
+        }
+        Phone.menu(c.pageAttributesItem);
+        AddressForm form = shown(AddressForm.class);
+        TextField pageUrl = (TextField) get(form, "addressField");
+        TextField photo = (TextField) get(form, "photoField");
+        TextField link = (TextField) get(form, "linkField");
+        assertEquals(Phone.site + "/tool-page.html", pageUrl.getString());
+        assertTrue(photo.getString(), photo.getString().startsWith(Phone.site + "/tool-dot.png"));
+        assertEquals(Phone.site + "/tool-next.html", link.getString());
+
+        form.commandAction((Command) get(form, "replicateCommand"), link);
+        assertEquals(link.getString(), lastCopied()[2]);
+        form.commandAction((Command) get(form, "emptyCommand"), photo);
+        assertEquals("", photo.getString());
+        form.commandAction((Command) get(form, "adhesiveCommand"), photo);
+        paste(link.getString());
+        assertEquals(link.getString(), photo.getString());
+
+        form.commandAction((Command) get(form, "okCommand"), photo);
+        assertTrue(Phone.text(Phone.loaded()).contains("You reached the next page"));
+    }
+
+    @Test
+    public void theStartPageHasNoAttributes() throws Exception {
+        Phone.menu(c.homePageItem);
+        Phone.menu(c.pageAttributesItem);
+        assertEquals("Inquiries can not attribute!", shown(Alert.class).getString());
+    }
+
+    private void photo(int quality) throws Exception {
+        BrowserController.display.setCurrent(Phone.page());
+        Phone.menu(c.photoItem);
+        List list = shown(List.class);
+        list.setSelectedIndex(quality, true);
+        c.commandAction((Command) get(c, "photoOkCommand"), list);
+        assertEquals("Switching to have:" + list.getString(quality), shown(Alert.class).getString());
+    }
+
+    static boolean hasImage(Browser page) {
+        for (Object row : page.rows) {
+            if (row instanceof ImageRef && ((ImageRef) row).src.contains("tool-dot.png")) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    @Test
+    public void photoQualityIsSentWithEachRequest() throws Exception {
+        photo(0); // "No map": the server sends the image's alt text instead of the image
+        Browser page = Phone.open(Phone.site + "/tool-page.html?photo=0");
+        assertTrue(Phone.text(page), Phone.text(page).contains("[dot]"));
+        assertFalse(hasImage(page));
+
+        photo(3); // "Standard"
+        page = Phone.open(Phone.site + "/tool-page.html?photo=3");
+        assertTrue(hasImage(page));
+        assertFalse(Phone.text(page).contains("[dot]"));
+    }
+
+    @Test
+    public void picksAFileFromTheMobileHardDiskForAnUploadField() throws Exception {
+        StringBuffer uploaded = new StringBuffer();
+        HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        http.createContext("/", x -> {
+            boolean post = x.getRequestMethod().equals("POST");
+            uploaded.append(post ? new String(x.getRequestBody().readAllBytes(), "UTF-8") : "");
+            byte[] out = (post ? "<p>Upload received</p>" : "<html><head><title>Upload page</title></head><body>"
+                    + "<form action=\"/up\" method=\"post\" enctype=\"multipart/form-data\"><input type=\"file\" name=\"doc\">"
+                    + "<input type=\"submit\" name=\"go\" value=\"Send\"></form></body></html>").getBytes("UTF-8");
+            x.getResponseHeaders().add("Content-Type", "text/html; charset=utf-8");
+            x.sendResponseHeaders(200, out.length);
+            try (OutputStream o = x.getResponseBody()) {
+                o.write(out);
+            }
+        });
+        http.start();
+        try {
+            String base = "http://127.0.0.1:" + http.getAddress().getPort();
+            Phone.open(base + "/form");
+            Phone.menu(c.keepSiteItem); // the page goes to the online space (job 13)
+            Phone.loaded();
+            Browser page = Phone.open(base + "/form?again");
+
+            focus(page, VisitItem.class);
+            Phone.key(Canvas.KEY_NUM5);
+            DocumentScreen disk = shown(DocumentScreen.class);
+            Phone.loaded();
+            FileBrowser list = (FileBrowser) get(disk, "menu");
+            assertEquals("pages", list.getSelectedItem().title);
+            disk.keyPressed(Canvas.KEY_NUM5); // into "pages"
+            while (list.getSelectedItem() != null && !"1".equals(list.getSelectedItem().state)) {
+                disk.keyPressed(Canvas.KEY_NUM8);
+            }
+            assertEquals(base + "/form", list.getSelectedItem().title);
+            disk.commandAction((Command) get(disk, "choiceCommand"), disk);
+
+            assertSame(page, shown(Browser.class));
+            TextEntry field = (TextEntry) get(page.pageItems.elementAt(page.itemIndex), "link");
+            assertEquals(base + "/form", field.text);
+            assertTrue(field.getValue(), field.getValue().startsWith("file|mdisk://pages/"));
+
+            focus(page, Bubble.class); // Send
+            Phone.key(Canvas.KEY_NUM5);
+            assertTrue(Phone.text(Phone.loaded()).contains("Upload received"));
+            assertTrue(uploaded.toString(), uploaded.indexOf("name=\"doc\"; filename=\"form\"") > 0);
+            assertTrue(uploaded.toString(), uploaded.indexOf("<title>Upload page</title>") > 0);
+        } finally {
+            http.stop(0);
+        }
+    }
+}
