@@ -204,7 +204,7 @@ public final class BrowserController implements CommandListener {
             this.currentPage = new Browser(this, SettingsStore.soundOn);
         }
 
-        this.currentPage.setFullScreenMode(SettingsStore.soundOn);
+        this.currentPage.setFullScreenMode(this.currentPage.fullScreen = SettingsStore.soundOn);
         this.currentPage.initDeviceInfo();
         this.currentPage.proxyAddr = SettingsStore.getSerialNumber();
         this.applyColors();
