@@ -36,7 +36,7 @@ public class AccountTest {
     private static int index(Browser page, Class<?> type, String name) throws Exception {
         for (int i = 0; i < page.pageItems.size(); i++) {
             Object item = page.pageItems.elementAt(i);
-            Object of = item instanceof TextEditor ? ((Setting) ToolTest.get(item, "source")).name
+            Object of = item instanceof TextEditor ? ((Setting) Phone.field(item, "source")).name
                     : item instanceof Bubble ? (((Bubble) item).selection == null ? null : ((Bubble) item).selection.name)
                     : item instanceof LinkElement ? ((LinkElement) item).getText() : null;
             if (type.isInstance(item) && name.equals(of)) {
@@ -51,9 +51,9 @@ public class AccountTest {
         Browser page = Phone.page();
         page.itemIndex = index(page, TextEditor.class, name);
         Phone.key(Canvas.KEY_NUM5);
-        TextBox box = ToolTest.shown(TextBox.class);
+        TextBox box = Phone.shown(TextBox.class);
         box.setString(value);
-        ((TextEditor) page.pageItems.elementAt(page.itemIndex)).commandAction(ToolTest.command(box, "Determined"), box);
+        ((TextEditor) page.pageItems.elementAt(page.itemIndex)).commandAction(Phone.command(box, "Determined"), box);
         Phone.waitFor("the page", () -> Phone.current() == page);
     }
 
@@ -67,10 +67,10 @@ public class AccountTest {
 
     private void setting(String choice, boolean on) throws Exception {
         Phone.menu(c.systemItem);
-        SettingsForm form = ToolTest.shown(SettingsForm.class);
-        ((ChoiceGroup) ToolTest.get(form, choice)).setSelectedIndex(0, on);
-        form.commandAction((Command) ToolTest.get(form, "applyCommand"), form);
-        ToolTest.shown(javax.microedition.lcdui.Alert.class); // "Success!"
+        SettingsForm form = Phone.shown(SettingsForm.class);
+        ((ChoiceGroup) Phone.field(form, choice)).setSelectedIndex(0, on);
+        form.commandAction((Command) Phone.field(form, "applyCommand"), form);
+        Phone.shown(javax.microedition.lcdui.Alert.class); // "Success!"
         BrowserController.display.setCurrent(Phone.page());
         Phone.waitFor("the page", () -> Phone.current() == Phone.page());
     }

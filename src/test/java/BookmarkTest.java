@@ -1,9 +1,7 @@
 import static org.junit.Assert.*;
 
-import java.lang.reflect.Field;
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Command;
-import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.StringItem;
@@ -15,7 +13,7 @@ import org.junit.Test;
 public class BookmarkTest {
     @Before
     public void noBookmarks() throws Exception {
-        ready();
+        Phone.home();
         SettingsStore.deleteHistoryStore(); // the bookmark store, as "Delete all" clears it
     }
 
@@ -23,15 +21,15 @@ public class BookmarkTest {
     public void collectorsAddsTheCurrentPageKeptAcrossARestartAndOpenedFromTheManager() throws Exception {
         Browser page = Phone.open(Phone.site + "/bm-page.html");
         Phone.menu(Phone.controller().collectionsItem);
-        EntryEditForm form = shown(EntryEditForm.class);
-        assertEquals("Bm Test Page", ((TextField) get(form, "nameField")).getString());
+        EntryEditForm form = Phone.shown(EntryEditForm.class);
+        assertEquals("Bm Test Page", ((TextField) Phone.field(form, "nameField")).getString());
         save(form);
         Phone.waitFor("the page", () -> Phone.current() == page);
 
         Phone.quit();
         Phone.launch();
         Phone.menu(Phone.controller().bookmarkItem);
-        CatalogScreen manager = shown(CatalogScreen.class);
+        CatalogScreen manager = Phone.shown(CatalogScreen.class);
         select(manager, "Bm Test Page");
         act(manager, "confirmItem");
         assertTrue(Phone.text(Phone.loaded()).contains("Bookmark test page"));
@@ -55,17 +53,17 @@ public class BookmarkTest {
 
         select(manager, "Alpha");
         act(manager, "editorItem");
-        EntryEditForm editor = shown(EntryEditForm.class);
-        ((TextField) get(editor, "nameField")).setString("Alpha 2");
+        EntryEditForm editor = Phone.shown(EntryEditForm.class);
+        ((TextField) Phone.field(editor, "nameField")).setString("Alpha 2");
         save(editor);
         Phone.waitFor("the manager", () -> Phone.current() == manager);
 
         select(manager, "Alpha 2");
         act(manager, "moveItem"); // to a folder
-        List folders = (List) get(manager, "contentsList");
+        List folders = (List) Phone.field(manager, "contentsList");
         assertEquals("Folder", folders.getString(1));
         folders.setSelectedIndex(1, true);
-        manager.commandAction((Command) get(manager, "okCommand"), folders);
+        manager.commandAction((Command) Phone.field(manager, "okCommand"), folders);
         assertTrue(SettingsStore.bookmarksToString().contains("Alpha 2|Folder|" + Phone.site + "/bm-page.html`"));
 
         select(manager, "Folder");
@@ -77,9 +75,9 @@ public class BookmarkTest {
         assertEquals("Beta|", labels());
 
         act(manager, "deleteAllItem");
-        Form ask = shown(Form.class);
+        Form ask = Phone.shown(Form.class);
         assertEquals("Bookmark the need to remove all data?", ((StringItem) ask.get(0)).getText());
-        manager.commandAction((Command) get(manager, "deleteOkCommand"), ask);
+        manager.commandAction((Command) Phone.field(manager, "deleteOkCommand"), ask);
         assertEquals("", labels());
         assertEquals(1, list(manager).getItemCount()); // only "Recent visit"
     }
@@ -109,8 +107,8 @@ public class BookmarkTest {
     @Test
     public void syncUploadsTheBookmarksAndDownloadBringsThemBack() throws Exception {
         BrowserController c = Phone.controller();
-        Phone.menu((DataEntry) get(c, "uploadItem"));
-        assertEquals("No record! Not upload", shown(Alert.class).getString());
+        Phone.menu((DataEntry) Phone.field(c, "uploadItem"));
+        assertEquals("No record! Not upload", Phone.shown(Alert.class).getString());
         Phone.waitFor("the page", () -> Phone.current() == Phone.page());
 
         SettingsStore.saveBookmark(-1, "Folder", "", "", false);
@@ -120,12 +118,12 @@ public class BookmarkTest {
         assertTrue(Phone.text(Phone.loaded()).contains("bookmarks are kept for you"));
         assertEquals(1, Phone.page().viewMode); // Upload and Download join the menu
 
-        Phone.menu((DataEntry) get(c, "uploadItem"));
+        Phone.menu((DataEntry) Phone.field(c, "uploadItem"));
         assertTrue(Phone.text(Phone.loaded()).contains("2 bookmarks are kept for you."));
         SettingsStore.deleteHistoryStore();
         SettingsStore.saveBookmark(-1, "Stale", "http://stale/", "", false);
 
-        Phone.menu((DataEntry) get(c, "downloadFavItem"));
+        Phone.menu((DataEntry) Phone.field(c, "downloadFavItem"));
         assertTrue(Phone.text(Phone.loaded()).contains("2 bookmarks downloaded."));
         assertEquals("Folder|Alpha|", labels());
         assertTrue(SettingsStore.bookmarksToString().contains("Alpha|Folder|" + Phone.site + "/bm-page.html`"));
@@ -135,7 +133,7 @@ public class BookmarkTest {
 
     private static CatalogScreen manager() throws Exception {
         Phone.menu(Phone.controller().bookmarkItem);
-        return shown(CatalogScreen.class);
+        return Phone.shown(CatalogScreen.class);
     }
 
     /** The manager's "New" or "New catalogs", its form filled and kept. */
@@ -147,34 +145,34 @@ public class BookmarkTest {
     /** The alert a refused form shows; then back to the manager with the form's "Return". */
     private static String refusal(CatalogScreen manager, String item, String name, String address) throws Exception {
         EntryEditForm form = fill(manager, item, name, address);
-        String said = shown(Alert.class).getString();
+        String said = Phone.shown(Alert.class).getString();
         Phone.waitFor("the form again", () -> Phone.current() == form);
-        form.commandAction((Command) get(form, "returnCommand"), form);
+        form.commandAction((Command) Phone.field(form, "returnCommand"), form);
         return said;
     }
 
     private static EntryEditForm fill(CatalogScreen manager, String item, String name, String address) throws Exception {
         Phone.waitFor("the manager", () -> Phone.current() == manager);
         act(manager, item);
-        EntryEditForm form = shown(EntryEditForm.class);
-        ((TextField) get(form, "nameField")).setString(name);
+        EntryEditForm form = Phone.shown(EntryEditForm.class);
+        ((TextField) Phone.field(form, "nameField")).setString(name);
         if (address != null) {
-            ((TextField) get(form, "addressField")).setString(address);
+            ((TextField) Phone.field(form, "addressField")).setString(address);
         }
         save(form);
         return form;
     }
 
     private static void save(EntryEditForm form) throws Exception {
-        form.commandAction((Command) get(form, "preservationCommand"), form);
+        form.commandAction((Command) Phone.field(form, "preservationCommand"), form);
     }
 
     private static void act(CatalogScreen manager, String item) throws Exception {
-        manager.onMenuAction((DataEntry) get(manager, item), manager);
+        manager.onMenuAction((DataEntry) Phone.field(manager, item), manager);
     }
 
     private static FileBrowser list(CatalogScreen manager) throws Exception {
-        return (FileBrowser) get(manager, "bookmarkList");
+        return (FileBrowser) Phone.field(manager, "bookmarkList");
     }
 
     /** Moves the selection with the keypad (1: top, 8: down) to the row titled so. */
@@ -196,32 +194,4 @@ public class BookmarkTest {
         return sb.toString();
     }
 
-    /** The browser shown, whatever screen the last test left (the welcome page closed on a first start). */
-    static void ready() throws Exception {
-        Phone.start();
-        if (!(Phone.current() instanceof Browser)) {
-            Display.getDisplay(WebClient.instance).setCurrent(Phone.page());
-            Phone.waitFor("the page", () -> Phone.current() == Phone.page());
-        }
-        Phone.startPage();
-    }
-
-    /** The screen of that kind once the display shows it (setCurrent takes effect on the event thread). */
-    static <T> T shown(Class<T> kind) throws Exception {
-        Phone.waitFor(kind.getName(), () -> kind.isInstance(Phone.current()));
-        return kind.cast(Phone.current());
-    }
-
-    static Object get(Object o, String name) throws Exception {
-        for (Class k = o.getClass(); k != null; k = k.getSuperclass()) {
-            try {
-                Field f = k.getDeclaredField(name);
-                f.setAccessible(true);
-                return f.get(o);
-            } catch (NoSuchFieldException e) {
-                // look in the superclass
-            }
-        }
-        throw new NoSuchFieldException(name);
-    }
 }

@@ -30,10 +30,10 @@ public class DirectTest {
         assertTrue(Phone.text(page), Phone.text(page).contains("Hello"));
 
         follow(page, 1); // the input, "Bob"
-        TextBox box = MediaTest.shown(TextBox.class);
+        TextBox box = Phone.shown(TextBox.class);
         box.setString("Eve");
         MediaTest.press(box, "Determined");
-        MediaTest.shown(Browser.class);
+        Phone.shown(Browser.class);
         follow(page, 3); // "Send"
         Phone.loaded();
         assertTrue(Phone.text(page), Phone.text(page).contains("Hi World")); // setvar

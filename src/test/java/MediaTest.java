@@ -5,15 +5,11 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.OutputStream;
 import java.io.PrintStream;
-import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 import java.net.InetSocketAddress;
 import java.util.Vector;
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.ChoiceGroup;
-import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
-import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.List;
@@ -49,18 +45,8 @@ public class MediaTest {
         }, true));
     }
 
-    /** The browser shown again, whatever screen an earlier test left. */
-    static Browser home() throws Exception {
-        Phone.start();
-        if (!(Phone.current() instanceof Browser)) {
-            Display.getDisplay(WebClient.instance).setCurrent(Phone.page());
-            shown(Browser.class);
-        }
-        return Phone.startPage();
-    }
-
     static Browser openMediaPage() throws Exception {
-        home();
+        Phone.home();
         return Phone.open(Phone.site + "/media-page.html");
     }
 
@@ -72,35 +58,13 @@ public class MediaTest {
         assertEquals(item, page.itemIndex);
     }
 
-    /** The screen of that kind, once it shows. */
-    static <T> T shown(Class<T> type) throws Exception {
-        Phone.waitFor("a " + type.getSimpleName(), () -> type.isInstance(Phone.current()));
-        return type.cast(Phone.current());
-    }
-
-    static Object field(Object o, String name) throws Exception {
-        Field f = o.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(o);
-    }
-
     static void press(String label) throws Exception {
         press(Phone.current(), label);
     }
 
     /** Gives the screen its own command with that label, as its soft key would. */
     static void press(Displayable d, String label) throws Exception {
-        Method commands = Displayable.class.getDeclaredMethod("getCommands");
-        Field listener = Displayable.class.getDeclaredField("listener");
-        commands.setAccessible(true);
-        listener.setAccessible(true);
-        for (Object c : (Vector<?>) commands.invoke(d)) {
-            if (((Command) c).getLabel().equals(label)) {
-                ((CommandListener) listener.get(d)).commandAction((Command) c, d);
-                return;
-            }
-        }
-        fail("no command " + label + " on " + d);
+        ((CommandListener) Phone.field(d, "listener")).commandAction(Phone.command(d, label), d);
     }
 
     static void waitAsked(String url) throws Exception {
@@ -109,7 +73,7 @@ public class MediaTest {
 
     /** The text of the alert shown, once it has gone by itself. */
     static String alert() throws Exception {
-        String text = shown(Alert.class).getString();
+        String text = Phone.shown(Alert.class).getString();
         Phone.waitFor("the alert to go", () -> !(Phone.current() instanceof Alert));
         return text;
     }
@@ -122,7 +86,7 @@ public class MediaTest {
 
     @Test
     public void downloadHandsTheFocusedLinkToThePhoneThroughTheServer() throws Exception {
-        home();
+        Phone.home();
         Browser page = Phone.open(Phone.site + "/media-page.html?fresh"); // a page cached earlier keeps the last load's mode
         focus(page, 2);
         Phone.menu(Phone.controller().downloadItem);
@@ -132,7 +96,7 @@ public class MediaTest {
 
     @Test
     public void downloadInDirectModeAsksThePhoneItself() throws Exception {
-        home();
+        Phone.home();
         Browser page = Phone.open(Phone.site + "/wml-deck.wml");
         DirectTest.follow(page, 3); // to a deck reached directly
         Phone.loaded();
@@ -147,7 +111,7 @@ public class MediaTest {
         Browser page = openMediaPage();
         focus(page, 3);
         Phone.menu(Phone.controller().enlargePhotoItem);
-        assertEquals(1, shown(List.class).getSelectedIndex()); // "2Screen times"
+        assertEquals(1, Phone.shown(List.class).getSelectedIndex()); // "2Screen times"
         press("Determined");
         Phone.loaded();
         assertTrue(page.horizontalMode);
@@ -169,13 +133,13 @@ public class MediaTest {
         });
         http.start();
         try {
-            home();
+            Phone.home();
             Phone.open("http://127.0.0.1:" + http.getAddress().getPort() + "/tone.wav");
-            Form player = shown(Form.class);
+            Form player = Phone.shown(Form.class);
             assertEquals("00:00.0", ((javax.microedition.lcdui.StringItem) player.get(0)).getText());
             press("Broadcast");
             press("Quit");
-            assertSame(Phone.page(), shown(Browser.class));
+            assertSame(Phone.page(), Phone.shown(Browser.class));
 
             Phone.open("http://127.0.0.1:" + http.getAddress().getPort() + "/clip.mp4"); // no video player here
             assertTrue(Phone.text(Phone.page()), Phone.text(Phone.page()).contains("Playing audio/x-wav")); // the page before
@@ -186,11 +150,11 @@ public class MediaTest {
 
     @Test
     public void smsGoesOutOverWirelessMessaging() throws Exception {
-        home();
+        Phone.home();
         Phone.menu(Phone.controller().smsItem);
-        Form form = shown(Form.class);
-        ((TextField) field(form, "phoneField")).setString("5550166");
-        ((TextField) field(form, "messageField")).setString("Hello by SMS");
+        Form form = Phone.shown(Form.class);
+        ((TextField) Phone.field(form, "phoneField")).setString("5550166");
+        ((TextField) Phone.field(form, "messageField")).setString("Hello by SMS");
         press("Transmission");
         assertEquals("Sent!", alert());
         assertTrue(printed().contains("SMS to sms://5550166: Hello by SMS"));
@@ -198,13 +162,13 @@ public class MediaTest {
 
     @Test
     public void smsNeedsSixDigitsAndSomeText() throws Exception {
-        home();
+        Phone.home();
         Phone.menu(Phone.controller().smsItem);
-        Form form = shown(Form.class);
-        ((TextField) field(form, "phoneField")).setString("55501");
+        Form form = Phone.shown(Form.class);
+        ((TextField) Phone.field(form, "phoneField")).setString("55501");
         press("Transmission");
         assertEquals("The median number of little", alert());
-        ((TextField) field(form, "phoneField")).setString("555016");
+        ((TextField) Phone.field(form, "phoneField")).setString("555016");
         press(form, "Transmission");
         assertEquals("Space for news", alert());
     }
@@ -214,7 +178,7 @@ public class MediaTest {
         Browser page = openMediaPage();
         focus(page, 2);
         Phone.menu(Phone.controller().colorMessageItem);
-        Form form = shown(Form.class);
+        Form form = Phone.shown(Form.class);
         ChoiceGroup what = (ChoiceGroup) form.get(0);
         what.setSelectedIndex(1, true);
         assertEquals("Hyperlinks to documents", what.getString(1));
@@ -231,13 +195,13 @@ public class MediaTest {
         Browser page = openMediaPage();
         focus(page, 1);
         Phone.key(-5);
-        Form form = shown(Form.class);
+        Form form = Phone.shown(Form.class);
         assertEquals("Color text messages sent", form.getTitle());
         assertEquals(2, form.size()); // no choice: the link is what is sent
         press("Transmission"); // no number
         assertEquals("Illegal mobile phone numbers", alert());
         press(form, "Canceled");
-        assertSame(page, shown(Browser.class));
+        assertSame(page, Phone.shown(Browser.class));
     }
 
     @Test
@@ -245,7 +209,7 @@ public class MediaTest {
         Browser page = openMediaPage();
         focus(page, 0);
         Phone.key(-5);
-        Form call = shown(Form.class);
+        Form call = Phone.shown(Form.class);
         assertEquals("Call the phone", call.getTitle());
         TextField number = (TextField) call.get(0);
         assertEquals("5550123", number.getString());

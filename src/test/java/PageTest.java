@@ -3,7 +3,6 @@ import static org.junit.Assert.*;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 import java.io.OutputStream;
-import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -61,12 +60,6 @@ public class PageTest {
         }
     }
 
-    private static Object field(Object o, String name) throws Exception {
-        Field f = o.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(o);
-    }
-
     private static AddressForm addressForm() throws Exception {
         Phone.menu(Phone.controller().addressItem);
         Phone.waitFor("the address form", () -> Phone.current() instanceof AddressForm);
@@ -75,8 +68,8 @@ public class PageTest {
 
     /** Types an address into Open > Address and presses "Determined". */
     private static void type(AddressForm form, String address) throws Exception {
-        ((TextField) field(form, "addressField")).setString(address);
-        form.commandAction((Command) field(form, "okCommand"), form);
+        ((TextField) Phone.field(form, "addressField")).setString(address);
+        form.commandAction((Command) Phone.field(form, "okCommand"), form);
     }
 
     /** Presses 8 until the focused item passes the test, then 5 on it. */
@@ -107,12 +100,12 @@ public class PageTest {
         assertEquals("http://" + address, page.currentPageUrl);
 
         AddressForm again = addressForm();
-        ChoiceGroup recent = (ChoiceGroup) field(again, "recentChoices");
+        ChoiceGroup recent = (ChoiceGroup) Phone.field(again, "recentChoices");
         assertEquals("http://" + address, recent.getString(1));
         recent.setSelectedIndex(1, true);
         again.itemStateChanged(recent); // as the phone does on a choice
-        assertEquals("http://" + address, ((TextField) field(again, "addressField")).getString());
-        again.commandAction((Command) field(again, "backCommand"), again);
+        assertEquals("http://" + address, ((TextField) Phone.field(again, "addressField")).getString());
+        again.commandAction((Command) Phone.field(again, "backCommand"), again);
         Phone.waitFor("the page", () -> Phone.current() == Phone.page());
     }
 
@@ -138,7 +131,7 @@ public class PageTest {
         Phone.waitFor("the alert", () -> Phone.current() instanceof Alert);
         assertEquals("URL for air!", ((Alert) Phone.current()).getString());
         Phone.waitFor("the form again", () -> Phone.current() == form);
-        form.commandAction((Command) field(form, "backCommand"), form);
+        form.commandAction((Command) Phone.field(form, "backCommand"), form);
         Phone.waitFor("the page", () -> Phone.current() == Phone.page());
     }
 
@@ -199,7 +192,7 @@ public class PageTest {
     /** A page key, then its (smooth) scroll to its end. */
     private static int scroll(char key) throws Exception {
         Phone.key(key);
-        Phone.waitFor("the scroll", () -> !(Boolean) field(Phone.page(), "flinging"));
+        Phone.waitFor("the scroll", () -> !(Boolean) Phone.field(Phone.page(), "flinging"));
         return Phone.page().scrollY;
     }
 
@@ -259,8 +252,8 @@ public class PageTest {
         Phone.menu(Phone.controller().systemItem);
         Phone.waitFor("the settings", () -> Phone.current() instanceof SettingsForm);
         SettingsForm form = (SettingsForm) Phone.current();
-        ((TextField) field(form, "cacheSizeField")).setString(size);
-        form.commandAction((Command) field(form, "applyCommand"), form);
+        ((TextField) Phone.field(form, "cacheSizeField")).setString(size);
+        form.commandAction((Command) Phone.field(form, "applyCommand"), form);
         Phone.waitFor("the page", () -> Phone.current() == Phone.page());
         assertEquals(Integer.parseInt(size), Phone.page().cacheCapacity);
     }

@@ -3,9 +3,11 @@ import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.Vector;
+import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import org.microemu.app.Headless;
@@ -100,6 +102,48 @@ public final class Phone {
             }
         }
         return sb.toString();
+    }
+
+    /** The browser shown again, whatever screen an earlier test left (the welcome page closed on a first start). */
+    public static Browser home() throws Exception {
+        start();
+        if (!(current() instanceof Browser)) {
+            Display.getDisplay(WebClient.instance).setCurrent(page());
+            waitFor("the page", () -> current() == page());
+        }
+        return startPage();
+    }
+
+    /** The screen of that kind once the display shows it (setCurrent takes effect on the event thread). */
+    public static <T> T shown(Class<T> type) throws Exception {
+        waitFor("a " + type.getSimpleName(), () -> type.isInstance(current()));
+        return type.cast(current());
+    }
+
+    /** A field of the program's objects, private or inherited. */
+    public static Object field(Object o, String name) throws Exception {
+        for (Class<?> k = o.getClass(); k != null; k = k.getSuperclass()) {
+            try {
+                Field f = k.getDeclaredField(name);
+                f.setAccessible(true);
+                return f.get(o);
+            } catch (NoSuchFieldException e) {
+                // look in the superclass
+            }
+        }
+        throw new NoSuchFieldException(name);
+    }
+
+    /** A command the screen carries, by its label. */
+    public static Command command(Displayable d, String label) throws Exception {
+        Method m = Displayable.class.getDeclaredMethod("getCommands");
+        m.setAccessible(true);
+        for (Object o : (Vector<?>) m.invoke(d)) {
+            if (((Command) o).getLabel().equals(label)) {
+                return (Command) o;
+            }
+        }
+        throw new AssertionError("no command " + label + " on " + d);
     }
 
     public static void menu(DataEntry item) throws Exception {

@@ -17,12 +17,7 @@ public class ScreenTest {
 
     @Before
     public void browserShown() throws Exception {
-        Phone.start();
-        if (Phone.current() instanceof Browser) {
-            Phone.startPage();
-        }
-        BrowserController.display.setCurrent(Phone.page());
-        Phone.waitFor("the page", () -> Phone.current() == Phone.page());
+        Phone.home();
         c = Phone.controller();
     }
 

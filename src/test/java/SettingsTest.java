@@ -2,8 +2,6 @@ import static org.junit.Assert.*;
 
 import com.nokia.mid.ui.DeviceControl;
 import java.lang.reflect.Field;
-import java.lang.reflect.Method;
-import java.util.Vector;
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.ChoiceGroup;
@@ -28,12 +26,7 @@ import org.junit.Test;
 public class SettingsTest {
     @Before
     public void browserShown() throws Exception {
-        Phone.start();
-        if (Phone.current() instanceof Browser) {
-            Phone.startPage();
-        }
-        BrowserController.display.setCurrent(Phone.page());
-        Phone.waitFor("the page", () -> Phone.current() == Phone.page());
+        Phone.home();
     }
 
     @After
@@ -74,23 +67,6 @@ public class SettingsTest {
         run(() -> form.commandAction(c, on));
     }
 
-    /** A command a screen carries, by its label. */
-    static Command label(Displayable d, String label) throws Exception {
-        Method m = Displayable.class.getDeclaredMethod("getCommands");
-        m.setAccessible(true);
-        for (Object o : (Vector) m.invoke(d)) {
-            if (((Command) o).getLabel().equals(label)) {
-                return (Command) o;
-            }
-        }
-        throw new AssertionError("no command " + label);
-    }
-
-    static <T> T shown(Class<T> type) throws Exception {
-        Phone.waitFor(type.getSimpleName(), () -> type.isInstance(Phone.current()));
-        return type.cast(Phone.current());
-    }
-
     static void alert(String text) throws Exception {
         Phone.waitFor("alert " + text, () -> Phone.current() instanceof Alert
                 && ((Alert) Phone.current()).getString().contains(text));
@@ -98,7 +74,7 @@ public class SettingsTest {
 
     static SettingsForm settings() throws Exception {
         Phone.menu(Phone.controller().systemItem);
-        return shown(SettingsForm.class);
+        return Phone.shown(SettingsForm.class);
     }
 
     static Form advanced(SettingsForm form) throws Exception {
@@ -122,7 +98,7 @@ public class SettingsTest {
         Form advanced = advanced(form);
         ((ChoiceGroup) get(form, "skinChoice")).setSelectedIndex(3, true);
         command(form, "confirmCommand", advanced);
-        shown(SettingsForm.class);
+        Phone.shown(SettingsForm.class);
         command(form, "applyCommand", form);
         alert("Success!");
         Phone.waitFor("the page", () -> Phone.current() == Phone.page());
@@ -176,21 +152,22 @@ public class SettingsTest {
         ((ChoiceGroup) get(form, "passwordChoice")).setSelectedIndex(0, true);
         ((TextField) get(form, "passwordField")).setString("2468");
         command(form, "confirmCommand", advanced);
-        shown(SettingsForm.class);
+        Phone.shown(SettingsForm.class);
         command(form, "applyCommand", form);
         alert("Success!");
 
         SettingsStore.cookieEnabled = false;
         Phone.quit();
         Phone.launch();
-        TextBox box = shown(TextBox.class);
+        TextBox box = Phone.shown(TextBox.class);
         assertEquals("Password protection procedures", box.getTitle());
         WebClient client = WebClient.instance;
-        Command ok = label(box, "Determined");
+        Command ok = Phone.command(box, "Determined");
         box.setString("1111");
         run(() -> client.commandAction(ok, box));
         alert("Wrong password");
         assertNull(get(client, "controller"));
+        Phone.waitFor("the password box again", () -> Phone.current() == box);
         box.setString("2468");
         run(() -> client.commandAction(ok, box));
         assertNotNull(Phone.controller());
@@ -235,9 +212,9 @@ public class SettingsTest {
     public void keyMappingIsSetKeptAfterRestartAndReset() throws Exception {
         SettingsForm form = settings();
         command(form, "setupCommand", form);
-        KeyMapCanvas keys = shown(KeyMapCanvas.class);
+        KeyMapCanvas keys = Phone.shown(KeyMapCanvas.class);
         run(() -> keys.keyPressed(Canvas.KEY_NUM9)); // the selected first row, "Menu", on key 9
-        run(() -> keys.commandAction(label(keys, "Preservation"), keys));
+        run(() -> keys.commandAction(Phone.command(keys, "Preservation"), keys));
         alert("Successful preservation!");
         command(form, "backCommand", form);
         Phone.waitFor("the page", () -> Phone.current() == Phone.page());
@@ -258,9 +235,9 @@ public class SettingsTest {
 
         form = settings();
         command(form, "setupCommand", form);
-        KeyMapCanvas again = shown(KeyMapCanvas.class);
-        run(() -> again.commandAction(label(again, "Resumption of acquiescence"), again));
-        run(() -> again.commandAction(label(again, "Preservation"), again));
+        KeyMapCanvas again = Phone.shown(KeyMapCanvas.class);
+        run(() -> again.commandAction(Phone.command(again, "Resumption of acquiescence"), again));
+        run(() -> again.commandAction(Phone.command(again, "Preservation"), again));
         alert("Successful preservation!");
         command(form, "backCommand", form);
         Phone.waitFor("the page", () -> Phone.current() == Phone.page());
@@ -273,7 +250,7 @@ public class SettingsTest {
     public void removalClearsHistoryTrafficCacheAndRecentlyTyped() throws Exception {
         BrowserController c = Phone.controller();
         Phone.menu(c.addressItem);
-        AddressForm address = shown(AddressForm.class);
+        AddressForm address = Phone.shown(AddressForm.class);
         ((TextField) get(address, "addressField")).setString(Phone.site + "/set-page.html");
         run(() -> address.commandAction((Command) get(address, "okCommand"), address));
         Browser page = Phone.loaded();
@@ -289,11 +266,11 @@ public class SettingsTest {
         assertNotNull(cached.items);
 
         Phone.menu(c.removalItem);
-        List remove = shown(List.class);
+        List remove = Phone.shown(List.class);
         for (int i = 0; i < 4; i++) {
             remove.setSelectedIndex(i, true);
         }
-        run(() -> c.commandAction(label(remove, "Determined"), remove));
+        run(() -> c.commandAction(Phone.command(remove, "Determined"), remove));
         Phone.waitFor("the page", () -> Phone.current() == page);
         assertFalse(Phone.text(page).contains("Set page"));
         assertEquals("", SettingsStore.getHistory());
@@ -301,6 +278,6 @@ public class SettingsTest {
         assertNull(cached.items);
         assertEquals("", SettingsStore.getRedirectUrl());
         Phone.menu(c.addressItem);
-        assertEquals(1, ((ChoiceGroup) get(shown(AddressForm.class), "recentChoices")).size());
+        assertEquals(1, ((ChoiceGroup) get(Phone.shown(AddressForm.class), "recentChoices")).size());
     }
 }

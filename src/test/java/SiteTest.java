@@ -20,7 +20,7 @@ public class SiteTest {
 
     @Before
     public void browser() throws Exception {
-        BookmarkTest.ready();
+        Phone.home();
         c = Phone.controller();
     }
 
@@ -33,8 +33,8 @@ public class SiteTest {
         assertSame(Phone.page(), Phone.current());
 
         Phone.menu(c.recommendationItem);
-        FavoritesScreen sites = BookmarkTest.shown(FavoritesScreen.class);
-        FileBrowser list = (FileBrowser) BookmarkTest.get(sites, "itemList");
+        FavoritesScreen sites = Phone.shown(FavoritesScreen.class);
+        FileBrowser list = (FileBrowser) Phone.field(sites, "itemList");
         assertEquals("Local", list.getSelectedItem().title);
         Phone.key('5'); // into the category
         Phone.key('8'); // past ".."
@@ -48,14 +48,14 @@ public class SiteTest {
         serverRecommends();
         SettingsStore.setRewebValue("local|2|Local|1`local.google|1|Local Search|3"); // as citem brings it
         Phone.menu(c.recommendationItem);
-        FavoritesScreen sites = BookmarkTest.shown(FavoritesScreen.class);
+        FavoritesScreen sites = Phone.shown(FavoritesScreen.class);
         Phone.key('5');
         Phone.key('8');
         Phone.key('5');
-        Form ask = BookmarkTest.shown(Form.class);
-        Command search = (Command) BookmarkTest.get(sites, "searchCommand");
+        Form ask = Phone.shown(Form.class);
+        Command search = (Command) Phone.field(sites, "searchCommand");
         sites.commandAction(search, ask);
-        assertEquals("Can fill!", BookmarkTest.shown(Alert.class).getString());
+        assertEquals("Can fill!", Phone.shown(Alert.class).getString());
 
         ((TextField) ask.get(0)).setString("blue sky");
         sites.commandAction(search, ask);
@@ -73,7 +73,7 @@ public class SiteTest {
         assertTrue(Phone.text(Phone.loaded()).contains("Your cookies were deleted."));
 
         choose("Clipboard");
-        BookmarkTest.shown(ReplicationScreen.class);
+        Phone.shown(ReplicationScreen.class);
         javax.microedition.lcdui.List stored = storage(choose("Local Storage"));
         assertEquals("My memory", stored.getTitle());
         assertTrue(stored.getString(stored.size() - 1).startsWith("Total space :"));
@@ -131,7 +131,7 @@ public class SiteTest {
         if (!(Phone.current() instanceof ImageScreen)) {
             Phone.menu(c.siteItem);
         }
-        ImageScreen mySite = BookmarkTest.shown(ImageScreen.class);
+        ImageScreen mySite = Phone.shown(ImageScreen.class);
         mySite.setSelectedIndex(row(mySite, label), true);
         mySite.commandAction(command(mySite, "selectCommand"), mySite);
         return mySite;
@@ -141,16 +141,16 @@ public class SiteTest {
     private void preserve(String name) throws Exception {
         Browser page = Phone.page();
         Phone.menu(c.preservationItem);
-        TextBox box = BookmarkTest.shown(TextBox.class);
+        TextBox box = Phone.shown(TextBox.class);
         box.setString(name);
-        c.commandAction((Command) BookmarkTest.get(c, "preservationOkCommand"), box);
-        assertEquals("Successful preservation", BookmarkTest.shown(Alert.class).getString());
+        c.commandAction((Command) Phone.field(c, "preservationOkCommand"), box);
+        assertEquals("Successful preservation", Phone.shown(Alert.class).getString());
         Phone.waitFor("the page", () -> Phone.current() == page);
     }
 
     /** The list of pages saved on the phone, once shown. */
     private static javax.microedition.lcdui.List storage(ImageScreen mySite) throws Exception {
-        javax.microedition.lcdui.List stored = (javax.microedition.lcdui.List) BookmarkTest.get(mySite, "storageList");
+        javax.microedition.lcdui.List stored = (javax.microedition.lcdui.List) Phone.field(mySite, "storageList");
         Phone.waitFor("the stored pages", () -> Phone.current() == stored);
         return stored;
     }
@@ -165,13 +165,13 @@ public class SiteTest {
     }
 
     private static Command command(ImageScreen mySite, String name) throws Exception {
-        return (Command) BookmarkTest.get(mySite, name);
+        return (Command) Phone.field(mySite, name);
     }
 
     /** The stand-in's recommended sites, pointed at the local site (its own list names outside hosts). */
     @SuppressWarnings("unchecked")
     private static void serverRecommends() throws Exception {
-        Object protocol = BookmarkTest.get(Phone.server, "protocol");
+        Object protocol = Phone.field(Phone.server, "protocol");
         Field f = protocol.getClass().getDeclaredField("recommended");
         f.setAccessible(true);
         List<String[]> sites = new ArrayList<>();

@@ -2,14 +2,10 @@ import static org.junit.Assert.*;
 
 import com.sun.net.httpserver.HttpServer;
 import java.io.OutputStream;
-import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 import java.net.InetSocketAddress;
-import java.util.Vector;
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.TextBox;
 import javax.microedition.lcdui.TextField;
@@ -26,36 +22,8 @@ public class ToolTest {
 
     @Before
     public void browserShown() throws Exception {
-        Phone.start();
-        if (Phone.current() instanceof Browser) {
-            Phone.startPage();
-        }
-        BrowserController.display.setCurrent(Phone.page());
-        Phone.waitFor("the page", () -> Phone.current() == Phone.page());
+        Phone.home();
         c = Phone.controller();
-    }
-
-    static Object get(Object o, String name) throws Exception {
-        Field f = o.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(o);
-    }
-
-    /** A command the screen carries, by its label. */
-    static Command command(Displayable d, String label) throws Exception {
-        Method m = Displayable.class.getDeclaredMethod("getCommands");
-        m.setAccessible(true);
-        for (Object o : (Vector) m.invoke(d)) {
-            if (((Command) o).getLabel().equals(label)) {
-                return (Command) o;
-            }
-        }
-        throw new AssertionError("no command " + label);
-    }
-
-    static <T> T shown(Class<T> type) throws Exception {
-        Phone.waitFor(type.getSimpleName(), () -> type.isInstance(Phone.current()));
-        return type.cast(Phone.current());
     }
 
     /** The newest clipboard record: {id, label, text}. */
@@ -69,14 +37,14 @@ public class ToolTest {
 
     /** Pastes the clipboard record holding the text, as ReplicationScreen's OK does. */
     static void paste(String text) throws Exception {
-        ReplicationScreen screen = shown(ReplicationScreen.class);
-        String[][] rows = (String[][]) get(screen, "rows");
+        ReplicationScreen screen = Phone.shown(ReplicationScreen.class);
+        String[][] rows = (String[][]) Phone.field(screen, "rows");
         for (int i = 0; i < rows.length; i++) {
             if (rows[i][2].equals(text)) {
                 screen.setSelectedIndex(i, true);
             }
         }
-        screen.commandAction((Command) get(screen, "okCommand"), screen);
+        screen.commandAction((Command) Phone.field(screen, "okCommand"), screen);
     }
 
     static void focus(Browser page, Class<?> type) throws Exception {
@@ -105,20 +73,20 @@ public class ToolTest {
         String[] expected = {"Next link", "Alpha words here", "Delta needle two"};
         for (int i = 0; i < 3; i++) {
             Phone.menu(c.replicationItem);
-            List list = shown(List.class);
+            List list = Phone.shown(List.class);
             list.setSelectedIndex(i, true);
-            c.commandAction((Command) get(c, "replicationOkCommand"), list);
-            assertEquals("Reproduction of text", shown(Alert.class).getString());
+            c.commandAction((Command) Phone.field(c, "replicationOkCommand"), list);
+            assertEquals("Reproduction of text", Phone.shown(Alert.class).getString());
             assertTrue(lastCopied()[2], lastCopied()[2].contains(expected[i]));
         }
 
         BrowserController.display.setCurrent(Phone.page());
         Phone.menu(c.addressItem);
-        AddressForm form = shown(AddressForm.class);
-        form.commandAction((Command) get(form, "adhesiveCommand"), form);
+        AddressForm form = Phone.shown(AddressForm.class);
+        form.commandAction((Command) Phone.field(form, "adhesiveCommand"), form);
         paste("Next link");
-        assertSame(form, shown(AddressForm.class));
-        assertEquals("http://www.Next link", ((TextField) get(form, "addressField")).getString());
+        assertSame(form, Phone.shown(AddressForm.class));
+        assertEquals("http://www.Next link", ((TextField) Phone.field(form, "addressField")).getString());
     }
 
     @Test
@@ -126,36 +94,36 @@ public class ToolTest {
         Browser page = Phone.open(Phone.site + "/tool-page.html");
         focus(page, TextEditor.class); // the page's text input
         Phone.key(Canvas.KEY_NUM5);
-        TextBox box = shown(TextBox.class);
+        TextBox box = Phone.shown(TextBox.class);
         box.setString("typed into the page");
         TextEditor editor = (TextEditor) page.pageItems.elementAt(page.itemIndex);
-        editor.commandAction(command(box, "Replication"), box);
+        editor.commandAction(Phone.command(box, "Replication"), box);
         assertArrayEquals(new String[] {"typed into", "typed into the page"},
                 new String[] {lastCopied()[1], lastCopied()[2]});
-        editor.commandAction(command(box, "Adhesive"), box);
+        editor.commandAction(Phone.command(box, "Adhesive"), box);
         paste("typed into the page");
-        assertEquals("typed into the pagetyped into the page", shown(TextBox.class).getString());
+        assertEquals("typed into the pagetyped into the page", Phone.shown(TextBox.class).getString());
 
         BrowserController.display.setCurrent(page);
         Phone.menu(c.addressItem);
-        AddressForm address = shown(AddressForm.class);
-        address.commandAction((Command) get(address, "replicateCommand"), address);
+        AddressForm address = Phone.shown(AddressForm.class);
+        address.commandAction((Command) Phone.field(address, "replicateCommand"), address);
         assertEquals("http://www.", lastCopied()[2]);
 
         BrowserController.display.setCurrent(page);
         Phone.menu(c.collectionsItem);
-        EntryEditForm entry = shown(EntryEditForm.class);
-        entry.commandAction((Command) get(entry, "replicationCommand"), (TextField) get(entry, "addressField"));
+        EntryEditForm entry = Phone.shown(EntryEditForm.class);
+        entry.commandAction((Command) Phone.field(entry, "replicationCommand"), (TextField) Phone.field(entry, "addressField"));
         assertEquals(Phone.site + "/tool-page.html", lastCopied()[2]);
 
         BrowserController.display.setCurrent(page);
         Phone.menu(c.smsItem);
-        PhoneForm sms = shown(PhoneForm.class);
+        PhoneForm sms = Phone.shown(PhoneForm.class);
         String before = lastCopied()[0];
-        sms.commandAction((Command) get(sms, "copyCommand"), sms); // the message is empty: nothing is copied
+        sms.commandAction((Command) Phone.field(sms, "copyCommand"), sms); // the message is empty: nothing is copied
         assertEquals(before, lastCopied()[0]);
-        ((TextField) get(sms, "messageField")).setString("See you");
-        sms.commandAction((Command) get(sms, "copyCommand"), sms);
+        ((TextField) Phone.field(sms, "messageField")).setString("See you");
+        sms.commandAction((Command) Phone.field(sms, "copyCommand"), sms);
         assertEquals("See you", lastCopied()[2]);
     }
 
@@ -163,10 +131,10 @@ public class ToolTest {
     public void findsTextThenFindsNextWithHashStar() throws Exception {
         Browser page = Phone.open(Phone.site + "/tool-long.html");
         Phone.menu(c.searchItem);
-        TextBox box = shown(TextBox.class);
+        TextBox box = Phone.shown(TextBox.class);
         box.setString("needle");
-        c.commandAction((Command) get(c, "searchOkCommand"), box);
-        assertSame(page, shown(Browser.class));
+        c.commandAction((Command) Phone.field(c, "searchOkCommand"), box);
+        assertSame(page, Phone.shown(Browser.class));
         assertEquals("Line 15 needle", topRow(page));
 
         Phone.key('#');
@@ -177,10 +145,10 @@ public class ToolTest {
     @Test
     public void searchWithoutKeywordAsksForOne() throws Exception {
         Phone.menu(c.searchItem);
-        TextBox box = shown(TextBox.class);
+        TextBox box = Phone.shown(TextBox.class);
         box.setString("  ");
-        c.commandAction((Command) get(c, "searchOkCommand"), box);
-        assertEquals("Please input keywords", shown(Alert.class).getString());
+        c.commandAction((Command) Phone.field(c, "searchOkCommand"), box);
+        assertEquals("Please input keywords", Phone.shown(Alert.class).getString());
     }
 
     @Test
@@ -190,23 +158,23 @@ public class ToolTest {
             // focus the image link
         }
         Phone.menu(c.pageAttributesItem);
-        AddressForm form = shown(AddressForm.class);
-        TextField pageUrl = (TextField) get(form, "addressField");
-        TextField photo = (TextField) get(form, "photoField");
-        TextField link = (TextField) get(form, "linkField");
+        AddressForm form = Phone.shown(AddressForm.class);
+        TextField pageUrl = (TextField) Phone.field(form, "addressField");
+        TextField photo = (TextField) Phone.field(form, "photoField");
+        TextField link = (TextField) Phone.field(form, "linkField");
         assertEquals(Phone.site + "/tool-page.html", pageUrl.getString());
         assertTrue(photo.getString(), photo.getString().startsWith(Phone.site + "/tool-dot.png"));
         assertEquals(Phone.site + "/tool-next.html", link.getString());
 
-        form.commandAction((Command) get(form, "replicateCommand"), link);
+        form.commandAction((Command) Phone.field(form, "replicateCommand"), link);
         assertEquals(link.getString(), lastCopied()[2]);
-        form.commandAction((Command) get(form, "emptyCommand"), photo);
+        form.commandAction((Command) Phone.field(form, "emptyCommand"), photo);
         assertEquals("", photo.getString());
-        form.commandAction((Command) get(form, "adhesiveCommand"), photo);
+        form.commandAction((Command) Phone.field(form, "adhesiveCommand"), photo);
         paste(link.getString());
         assertEquals(link.getString(), photo.getString());
 
-        form.commandAction((Command) get(form, "okCommand"), photo);
+        form.commandAction((Command) Phone.field(form, "okCommand"), photo);
         assertTrue(Phone.text(Phone.loaded()).contains("You reached the next page"));
     }
 
@@ -214,16 +182,16 @@ public class ToolTest {
     public void theStartPageHasNoAttributes() throws Exception {
         Phone.menu(c.homePageItem);
         Phone.menu(c.pageAttributesItem);
-        assertEquals("Inquiries can not attribute!", shown(Alert.class).getString());
+        assertEquals("Inquiries can not attribute!", Phone.shown(Alert.class).getString());
     }
 
     private void photo(int quality) throws Exception {
         BrowserController.display.setCurrent(Phone.page());
         Phone.menu(c.photoItem);
-        List list = shown(List.class);
+        List list = Phone.shown(List.class);
         list.setSelectedIndex(quality, true);
-        c.commandAction((Command) get(c, "photoOkCommand"), list);
-        assertEquals("Switching to have:" + list.getString(quality), shown(Alert.class).getString());
+        c.commandAction((Command) Phone.field(c, "photoOkCommand"), list);
+        assertEquals("Switching to have:" + list.getString(quality), Phone.shown(Alert.class).getString());
     }
 
     static boolean hasImage(Browser page) {
@@ -274,19 +242,19 @@ public class ToolTest {
 
             focus(page, VisitItem.class);
             Phone.key(Canvas.KEY_NUM5);
-            DocumentScreen disk = shown(DocumentScreen.class);
+            DocumentScreen disk = Phone.shown(DocumentScreen.class);
             Phone.loaded();
-            FileBrowser list = (FileBrowser) get(disk, "menu");
+            FileBrowser list = (FileBrowser) Phone.field(disk, "menu");
             assertEquals("pages", list.getSelectedItem().title);
             disk.keyPressed(Canvas.KEY_NUM5); // into "pages"
             while (list.getSelectedItem() != null && !"1".equals(list.getSelectedItem().state)) {
                 disk.keyPressed(Canvas.KEY_NUM8);
             }
             assertEquals(base + "/form", list.getSelectedItem().title);
-            disk.commandAction((Command) get(disk, "choiceCommand"), disk);
+            disk.commandAction((Command) Phone.field(disk, "choiceCommand"), disk);
 
-            assertSame(page, shown(Browser.class));
-            TextEntry field = (TextEntry) get(page.pageItems.elementAt(page.itemIndex), "link");
+            assertSame(page, Phone.shown(Browser.class));
+            TextEntry field = (TextEntry) Phone.field(page.pageItems.elementAt(page.itemIndex), "link");
             assertEquals(base + "/form", field.text);
             assertTrue(field.getValue(), field.getValue().startsWith("file|mdisk://pages/"));
 
