@@ -278,7 +278,15 @@ final class Transcoder {
             }
             return;
         }
+        // an image outside a link is wrapped in an "img:" link, as the client does for WML, so it can take the focus
+        boolean lone = e.closest("a[href]") == null;
+        if (lone) {
+            tags.start(Tags.LINK).s(0, "img:").end();
+        }
         tags.start(Tags.IMG).s(0, e.absUrl("src")).s(1, e.attr("alt")).i(0, size[0]).i(1, size[1]).end();
+        if (lone) {
+            tags.close(Tags.LINK);
+        }
         lineStart = false;
         spaceBefore = false;
     }
