@@ -14,6 +14,11 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.TextField;
+import javax.microedition.media.Player;
+import javax.sound.midi.MidiEvent;
+import javax.sound.midi.MidiSystem;
+import javax.sound.midi.Sequence;
+import javax.sound.midi.ShortMessage;
 import javax.sound.sampled.AudioFileFormat;
 import javax.sound.sampled.AudioFormat;
 import javax.sound.sampled.AudioInputStream;
@@ -122,27 +127,37 @@ public class MediaTest {
     @Test
     public void mediaFromTheServerPlaysInThePlayerScreen() throws Exception {
         ByteArrayOutputStream wav = new ByteArrayOutputStream();
-        AudioSystem.write(new AudioInputStream(new ByteArrayInputStream(new byte[800]), new AudioFormat(8000, 8, 1, true, false), 800),
+        AudioSystem.write(new AudioInputStream(new ByteArrayInputStream(new byte[8000]), new AudioFormat(8000, 8, 1, true, false), 8000),
                 AudioFileFormat.Type.WAVE, wav);
+        Sequence tune = new Sequence(Sequence.PPQ, 24);
+        tune.createTrack().add(new MidiEvent(new ShortMessage(ShortMessage.NOTE_ON, 0, 60, 90), 48));
+        ByteArrayOutputStream mid = new ByteArrayOutputStream();
+        MidiSystem.write(tune, 0, mid);
         HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         http.createContext("/", x -> {
-            x.getResponseHeaders().add("Content-Type", x.getRequestURI().getPath().endsWith(".wav") ? "audio/x-wav" : "video/mp4");
-            x.sendResponseHeaders(200, wav.size());
-            x.getResponseBody().write(wav.toByteArray());
+            String path = x.getRequestURI().getPath();
+            byte[] body = (path.endsWith(".mid") ? mid : wav).toByteArray();
+            x.getResponseHeaders().add("Content-Type", path.endsWith(".wav") ? "audio/x-wav" : path.endsWith(".mid") ? "audio/midi" : "video/mp4");
+            x.sendResponseHeaders(200, body.length);
+            x.getResponseBody().write(body);
             x.close();
         });
         http.start();
         try {
             Phone.home();
-            Phone.open("http://127.0.0.1:" + http.getAddress().getPort() + "/tone.wav");
-            Form player = Phone.shown(Form.class);
-            assertEquals("00:00.0", ((javax.microedition.lcdui.StringItem) player.get(0)).getText());
-            press("Broadcast");
-            press("Quit");
-            assertSame(Phone.page(), Phone.shown(Browser.class));
+            for (String file : new String[] {"/tone.wav", "/tune.mid"}) { // a clip, and MIDI through the synthesizer
+                Phone.open("http://127.0.0.1:" + http.getAddress().getPort() + file);
+                Form player = Phone.shown(Form.class);
+                assertEquals("00:00.0", ((javax.microedition.lcdui.StringItem) player.get(0)).getText());
+                press("Broadcast");
+                Player media = (Player) Phone.field(Phone.field(player, "listener"), "player");
+                Phone.waitFor("the media time to move", () -> media.getMediaTime() > 0);
+                press("Quit");
+                assertSame(Phone.page(), Phone.shown(Browser.class));
+            }
 
             Phone.open("http://127.0.0.1:" + http.getAddress().getPort() + "/clip.mp4"); // no video player here
-            assertTrue(Phone.text(Phone.page()), Phone.text(Phone.page()).contains("Playing audio/x-wav")); // the page before
+            assertTrue(Phone.text(Phone.page()), Phone.text(Phone.page()).contains("Playing audio/midi")); // the page before
         } finally {
             http.stop(0);
         }
