@@ -47,6 +47,7 @@ final class Protocol {
     static final String START_PAGE = COMMAND_PREFIX + "startpage";
     private static final int MAX_BODY = 4 << 20;
     private static final int MAX_SERVED = 200;
+    private static final int MAX_PAGES = 50;
     private static final String[] DISK_FOLDERS = {"pages", "links", "images"};
 
     private final Map<String, Session> sessions = new ConcurrentHashMap<>();
@@ -68,14 +69,26 @@ final class Protocol {
         volatile String favoData;
         volatile String regName;
         volatile long bytesSent;
-        /** The last page served: its url, charset and controls (for clientAction). */
-        volatile String lastUrl;
-        volatile String lastCharset;
-        volatile Map<String, Element> lastControls = Collections.emptyMap();
+        /** The pages served, by the pageinfo token sent with each (for clientAction and refresh). */
+        final Map<String, Page> pages = Collections.synchronizedMap(new LinkedHashMap<String, Page>() {
+            protected boolean removeEldestEntry(Map.Entry<String, Page> eldest) {
+                return size() > 2 * MAX_PAGES;
+            }
+        });
 
         Session(String sn) {
             this.sn = sn;
         }
+    }
+
+    /** What a pageinfo token names: the page's address, charset and controls, and the fetch that made it. */
+    static final class Page {
+        String url;
+        String charset;
+        Map<String, Element> controls = Collections.emptyMap();
+        /** The fetch's {url, method, enctype, charset}, and its fields; null for a page a command made. */
+        String[] request;
+        List<String[]> fields;
     }
 
     /** The parsed <req>. */
@@ -88,7 +101,8 @@ final class Protocol {
         String enctype;
         String charset;
         int width = 176;
-        boolean images = true;
+        /** The image quality: 0 no images, 1 microfilm, 2 low colour, 3 standard, 4 full colour. */
+        int images = 4;
         String userAgent;
         final List<String[]> fields = new ArrayList<>();
 
@@ -102,6 +116,9 @@ final class Protocol {
         final List<String[]> headers = new ArrayList<>();
         String pageUrl;
         String newSn;
+        /** Content that changes between requests: the client must not serve it again from its page cache. */
+        boolean reload;
+        final Page page = new Page();
         Tags tags;
         Map<String, byte[]> photos = Collections.emptyMap();
         String mediaType;
@@ -109,6 +126,7 @@ final class Protocol {
 
         Reply(String pageUrl, Tags tags) {
             this.pageUrl = pageUrl;
+            page.url = pageUrl;
             this.tags = tags;
         }
 
@@ -127,6 +145,10 @@ final class Protocol {
             if (newSn != null) {
                 out.writeByte(1);
                 out.writeUTF(newSn);
+            }
+            if (reload) {
+                out.writeByte(2);
+                out.writeUTF("true");
             }
             out.writeByte(-1);
             if (tags != null) {
@@ -188,6 +210,14 @@ final class Protocol {
         if (fresh) {
             reply.newSn = sn;
         }
+        if (reply.page.request != null && reply.tags != null) { // a page fetched and shown, not a command's answer
+            String token = Long.toHexString(random.nextLong());
+            // named by its own token (a clientAction on it), and by the token it was asked with and its address
+            // (a refresh sends the token its history entry kept: that of the page it was asked from)
+            s.pages.put(token, reply.page);
+            s.pages.put(r.attrs.get("pageinfo") + " " + reply.pageUrl, reply.page);
+            reply.headers.add(new String[] {"pageinfo", token});
+        }
         try {
             byte[] bytes = reply.toBytes(r.packed());
             s.bytesSent += bytes.length;
@@ -211,8 +241,8 @@ final class Protocol {
         Map<String, String> display = attributes(find(xml, "<display\\b([^>]*)>"));
         int width = Transcoder.number(display.getOrDefault("width", ""));
         r.width = width > 0 ? width : r.width;
-        String images = display.getOrDefault("images", "true").trim();
-        r.images = !(images.equalsIgnoreCase("false") || images.startsWith("0") || images.startsWith("-"));
+        int images = Transcoder.number(display.getOrDefault("images", ""));
+        r.images = images >= 0 ? Math.min(images, 4) : r.images;
         Map<String, String> form = attributes(find(xml, "<f\\b([^>]*)>"));
         r.method = form.get("method");
         r.enctype = form.get("enctype");
@@ -284,9 +314,14 @@ final class Protocol {
 
     private Reply answer(Req r, Session s) throws IOException {
         takeClientCookies(r, s);
+        String token = r.attrs.get("pageinfo");
         String action = param(r.fields, "clientAction");
         if (!action.isEmpty() && !r.uri.startsWith(COMMAND_PREFIX)) { // a command's own form names its command
-            return clientAction(r, s, action);
+            return clientAction(r, s, s.pages.get(token), action);
+        }
+        Page asked = s.pages.get(token + " " + r.uri);
+        if (asked != null && r.fields.isEmpty()) { // asked again: the fetch that made the page, its form fields included
+            return page(r, s, asked.request[0], asked.request[1], asked.request[2], asked.request[3], asked.fields);
         }
         if (r.uri.startsWith(COMMAND_PREFIX)) {
             String[] parts = r.uri.substring(COMMAND_PREFIX.length()).split("[&?]");
@@ -304,7 +339,7 @@ final class Protocol {
             if (!r.fields.isEmpty() && r.fields.get(0)[0].equals("command")) {
                 return command(r, s, r.fields.get(0)[1], r.fields.subList(1, r.fields.size()));
             }
-            return message(null, "Nothing to open", "The request named no page and no command.");
+            return message(r.uri, "Nothing to open", "The request named no page and no command.");
         }
         return page(r, s, r.uri, r.method, r.enctype, r.charset, r.fields);
     }
@@ -344,6 +379,7 @@ final class Protocol {
                 named.add(new String[] {f[0], f[1] == null ? "" : f[1]});
             }
         }
+        String[] request = {url, method, enctype, charset};
         boolean post = "post".equalsIgnoreCase(method);
         byte[] body = null;
         String type = null;
@@ -370,7 +406,10 @@ final class Protocol {
         } catch (IOException | RuntimeException e) {
             return message(url, "Cannot open page", "Cannot open " + url + ": " + e.getMessage());
         }
-        return render(r, s, f);
+        Reply reply = render(r, s, f);
+        reply.page.request = request;
+        reply.page.fields = named;
+        return reply;
     }
 
     /** A value the online-disk picker put in a form ("file|mdisk://id") stands for the kept address. */
@@ -482,11 +521,10 @@ final class Protocol {
                 String title = link.attr("title").trim();
                 s.feeds.put(link.absUrl("href"), title.isEmpty() ? doc.title() : title);
             }
-            s.lastUrl = f.url;
-            s.lastCharset = charset;
-            s.lastControls = t.controls;
         }
         Reply reply = new Reply(f.url, t.tags);
+        reply.page.charset = charset;
+        reply.page.controls = t.controls;
         reply.photos = t.photos;
         return withCookies(s, reply);
     }
@@ -513,12 +551,12 @@ final class Protocol {
         if (img == null) {
             return message(url, "Image", "The image at " + url + " could not be read.");
         }
-        if (!r.images) {
+        if (r.images == 0) {
             return message(url, "Image", "Images are turned off; turn them on to see " + url);
         }
-        int[] size = zoom <= 0 ? Transcoder.fit(img.getWidth(), img.getHeight(), r.width)
+        int[] size = zoom <= 0 ? Transcoder.scaled(Transcoder.fit(img.getWidth(), img.getHeight(), r.width), r.images)
                 : new int[] {r.width * (zoom + 1), Math.max(1, img.getHeight() * r.width * (zoom + 1) / img.getWidth())};
-        byte[] png = Transcoder.png(img, size[0], size[1]);
+        byte[] png = Transcoder.png(img, size[0], size[1], r.images);
         if (png == null) {
             return message(url, "Image", "The image at " + url + " could not be scaled.");
         }
@@ -558,20 +596,20 @@ final class Protocol {
 
     // ---- clientAction -----------------------------------------------------------------------
 
-    /** A click or blur on a control of the last page served: submit its form as the form says. */
-    private Reply clientAction(Req r, Session s, String action) throws IOException {
+    /** A click or blur on a control of the page the token names: submit its form as the form says. */
+    private Reply clientAction(Req r, Session s, Page named, String action) throws IOException {
         int dot = action.lastIndexOf('.');
         String id = dot > 0 ? action.substring(0, dot) : action;
-        Element control = s.lastControls.get(id);
+        Element control = named == null ? null : named.controls.get(id);
         if (control == null) {
-            return message(null, "Action", "The control \"" + id + "\" is not on the last page served; reload the page.");
+            return message(r.uri, "Action", "The control \"" + id + "\" is not on this page; reload the page.");
         }
         Element form = control.hasAttr("form") ? control.ownerDocument().getElementById(control.attr("form")) : null;
         for (Element p = control.parent(); form == null && p != null; p = p.parent()) {
             form = p.normalName().equals("form") ? p : null;
         }
         if (form == null) {
-            return message(null, "Action", "The control \"" + id + "\" belongs to no form.");
+            return message(r.uri, "Action", "The control \"" + id + "\" belongs to no form.");
         }
         String name = control.attr("name");
         boolean image = "image".equalsIgnoreCase(control.attr("type"));
@@ -591,8 +629,8 @@ final class Protocol {
             // the clicked submitter's own name=value, as a browser would send it
             fields.add(new String[] {name, control.hasAttr("value") ? control.attr("value") : control.text()});
         }
-        String target = form.attr("action").trim().isEmpty() ? s.lastUrl : form.absUrl("action");
-        return page(r, s, target, form.attr("method"), form.attr("enctype"), s.lastCharset, fields);
+        String target = form.attr("action").trim().isEmpty() ? named.url : form.absUrl("action");
+        return page(r, s, target, form.attr("method"), form.attr("enctype"), named.charset, fields);
     }
 
     // ---- commands ---------------------------------------------------------------------------
@@ -607,7 +645,17 @@ final class Protocol {
         return "";
     }
 
+    /** Commands whose answers change between requests. */
+    private static final List<String> CHANGING = Arrays.asList("mydisk", "syncmdisk", "rss", "uploadFavo", "getFavoInfo",
+            "downloadFavo", "user_info", "delck");
+
     private Reply command(Req r, Session s, String cmd, List<String[]> p) throws IOException {
+        Reply reply = commandPage(r, s, cmd, p);
+        reply.reload = CHANGING.contains(cmd);
+        return reply;
+    }
+
+    private Reply commandPage(Req r, Session s, String cmd, List<String[]> p) throws IOException {
         String here = COMMAND_PREFIX + cmd;
         Tags t = new Tags();
         String name = param(p, "name");
@@ -656,7 +704,8 @@ final class Protocol {
             case "saveto":
                 synchronized (s) {
                     for (String[] kind : new String[][] {{"page_url", "pages"}, {"link_url", "links"}, {"img_url", "images"}}) {
-                        String address = param(p, kind[0]);
+                        String given = param(p, kind[0]);
+                        String address = given.equals("img:") ? "" : given; // the pseudo-link of a lone image
                         if (!address.isEmpty() && s.disk.stream().noneMatch(d -> d[0].equals(kind[1]) && d[1].equals(address))) {
                             s.disk.add(new String[] {kind[1], address});
                         }

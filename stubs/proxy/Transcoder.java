@@ -42,14 +42,15 @@ final class Transcoder {
     private final String pageUrl;
     private final String charset;
     private final int width;
-    private final boolean images;
+    /** The image quality asked for (Protocol.Req.images): 0 none. */
+    private final int images;
     private final Map<String, BufferedImage> decoded = new ConcurrentHashMap<>();
     private boolean lineStart = true;
     private boolean spaceBefore = true;
     private boolean inPre;
     private int depth;
 
-    private Transcoder(String pageUrl, String charset, int width, boolean images) {
+    private Transcoder(String pageUrl, String charset, int width, int images) {
         this.pageUrl = pageUrl;
         this.charset = charset;
         this.width = width;
@@ -57,10 +58,10 @@ final class Transcoder {
     }
 
     /** loader fetches an image's bytes (null when it can't). */
-    static Transcoder html(Document doc, String pageUrl, String charset, int width, boolean images,
+    static Transcoder html(Document doc, String pageUrl, String charset, int width, int images,
             Function<String, byte[]> loader) {
         Transcoder t = new Transcoder(pageUrl, charset, width, images);
-        if (images) {
+        if (images > 0) {
             t.prefetch(doc, loader);
         }
         t.tags.title(doc.title());
@@ -294,7 +295,7 @@ final class Transcoder {
     /** Width and height of the image as sent (its photo queued), or null when it can't be shown. */
     private int[] photo(Element e) {
         String src = e.absUrl("src");
-        BufferedImage img = images ? decoded.get(src) : null;
+        BufferedImage img = images > 0 ? decoded.get(src) : null;
         if (img == null) {
             return null;
         }
@@ -308,10 +309,10 @@ final class Transcoder {
         } else if (h <= 0) {
             h = Math.max(1, img.getHeight() * w / img.getWidth());
         }
-        int[] size = fit(w, h, width);
+        int[] size = scaled(fit(w, h, width), images);
         String name = src + "#" + size[0] + "," + size[1];
         if (!photos.containsKey(name)) {
-            byte[] png = png(img, size[0], size[1]);
+            byte[] png = png(img, size[0], size[1], images);
             if (png == null) {
                 return null;
             }
@@ -447,6 +448,12 @@ final class Transcoder {
         return new int[] {Math.max(1, w), Math.max(1, h)};
     }
 
+    /** The size at an image quality: half at microfilm, three quarters at low colour. */
+    static int[] scaled(int[] size, int quality) {
+        int eighths = quality == 1 ? 4 : quality == 2 ? 6 : 8;
+        return new int[] {Math.max(1, size[0] * eighths / 8), Math.max(1, size[1] * eighths / 8)};
+    }
+
     static BufferedImage decode(byte[] data) {
         try {
             return data == null ? null : ImageIO.read(new ByteArrayInputStream(data));
@@ -455,10 +462,14 @@ final class Transcoder {
         }
     }
 
-    /** The image drawn at w x h, as PNG. */
-    static byte[] png(BufferedImage img, int w, int h) {
+    /** Colours at each image quality: grey at microfilm, 256 colours at low colour, 16-bit at standard, all at full. */
+    private static final int[] COLOURS = {BufferedImage.TYPE_INT_ARGB, BufferedImage.TYPE_BYTE_GRAY,
+        BufferedImage.TYPE_BYTE_INDEXED, BufferedImage.TYPE_USHORT_565_RGB, BufferedImage.TYPE_INT_ARGB};
+
+    /** The image drawn at w x h in the colours of the image quality, as PNG. */
+    static byte[] png(BufferedImage img, int w, int h, int quality) {
         try {
-            BufferedImage out = new BufferedImage(w, h, BufferedImage.TYPE_INT_ARGB);
+            BufferedImage out = new BufferedImage(w, h, COLOURS[quality]);
             Graphics2D g = out.createGraphics();
             g.setRenderingHint(RenderingHints.KEY_INTERPOLATION, RenderingHints.VALUE_INTERPOLATION_BILINEAR);
             g.setRenderingHint(RenderingHints.KEY_RENDERING, RenderingHints.VALUE_RENDER_QUALITY);

@@ -7,7 +7,6 @@ import java.io.OutputStream;
 import java.io.PrintStream;
 import java.net.InetSocketAddress;
 import java.util.Vector;
-import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
@@ -74,13 +73,6 @@ public class MediaTest {
 
     static void waitAsked(String url) throws Exception {
         Phone.waitFor("the phone to be asked for " + url, () -> asked.contains(url));
-    }
-
-    /** The text of the alert shown, once it has gone by itself. */
-    static String alert() throws Exception {
-        String text = Phone.shown(Alert.class).getString();
-        Phone.waitFor("the alert to go", () -> !(Phone.current() instanceof Alert));
-        return text;
     }
 
     static String printed() {
@@ -171,7 +163,7 @@ public class MediaTest {
         ((TextField) Phone.field(form, "phoneField")).setString("5550166");
         ((TextField) Phone.field(form, "messageField")).setString("Hello by SMS");
         press("Transmission");
-        assertEquals("Sent!", alert());
+        assertEquals("Sent!", Phone.alert());
         assertTrue(printed().contains("SMS to sms://5550166: Hello by SMS"));
     }
 
@@ -182,10 +174,10 @@ public class MediaTest {
         Form form = Phone.shown(Form.class);
         ((TextField) Phone.field(form, "phoneField")).setString("55501");
         press("Transmission");
-        assertEquals("The median number of little", alert());
+        assertEquals("The median number of little", Phone.alert());
         ((TextField) Phone.field(form, "phoneField")).setString("555016");
         press(form, "Transmission");
-        assertEquals("Space for news", alert());
+        assertEquals("Space for news", Phone.alert());
     }
 
     @Test
@@ -214,7 +206,7 @@ public class MediaTest {
         assertEquals("Color text messages sent", form.getTitle());
         assertEquals(2, form.size()); // no choice: the link is what is sent
         press("Transmission"); // no number
-        assertEquals("Illegal mobile phone numbers", alert());
+        assertEquals("Illegal mobile phone numbers", Phone.alert());
         press(form, "Canceled");
         assertSame(page, Phone.shown(Browser.class));
     }
@@ -230,7 +222,7 @@ public class MediaTest {
         assertEquals("5550123", number.getString());
         number.setString("55");
         press("Call");
-        assertEquals("The median number of little", alert());
+        assertEquals("The median number of little", Phone.alert());
         number.setString("5550123");
         press(call, "Call");
         waitAsked("tel:5550123");

@@ -37,6 +37,9 @@ public class PageTest {
         });
         http.createContext("/show", ex -> answer(ex, "Cookie seen " + ex.getRequestHeaders().getFirst("Cookie")));
         http.createContext("/count", ex -> answer(ex, "Visit " + counts.incrementAndGet()));
+        http.createContext("/ask", ex -> answer(ex, "Ask", "<form action=\"/post\" method=\"post\"><input name=\"word\" value=\"hi\">"
+                + "<input type=\"submit\" name=\"go\" value=\"Send\"></form>"));
+        http.createContext("/post", ex -> answer(ex, "Post " + counts.incrementAndGet() + " " + new String(ex.getRequestBody().readAllBytes())));
         http.createContext("/slow", ex -> {
             slowSeen.countDown();
             try {
@@ -52,7 +55,11 @@ public class PageTest {
     }
 
     private static void answer(HttpExchange ex, String text) throws java.io.IOException {
-        byte[] body = ("<html><head><title>" + text + "</title></head><body>" + text + "</body></html>").getBytes();
+        answer(ex, text, text);
+    }
+
+    private static void answer(HttpExchange ex, String title, String html) throws java.io.IOException {
+        byte[] body = ("<html><head><title>" + title + "</title></head><body>" + html + "</body></html>").getBytes();
         ex.getResponseHeaders().add("Content-Type", "text/html");
         ex.sendResponseHeaders(200, body.length);
         try (OutputStream out = ex.getResponseBody()) {
@@ -228,6 +235,42 @@ public class PageTest {
         Phone.menu(c.refreshItem); // "Update"
         page = Phone.loaded();
         assertTrue(Phone.text(page), Phone.text(page).contains("Visit " + (visits + 1)));
+    }
+
+    @Test
+    public void updatePostsAFormResultAgainAndAFormShownAgainByBackSubmits() throws Exception {
+        Phone.startPage();
+        Phone.open(own + "/ask");
+        Browser page = activate(o -> o instanceof Bubble); // Send
+        int posts = counts.get();
+        assertTrue(Phone.text(page), Phone.text(page).contains("Post " + posts + " word=hi&go=Send"));
+        Phone.menu(Phone.controller().refreshItem); // "Update"
+        page = Phone.loaded();
+        assertTrue(Phone.text(page), Phone.text(page).contains("Post " + (posts + 1) + " word=hi&go=Send"));
+        Phone.menu(Phone.controller().backItem);
+        assertEquals("Ask", Phone.loaded().title);
+        page = activate(o -> o instanceof Bubble);
+        assertTrue(Phone.text(page), Phone.text(page).contains("Post " + (posts + 2) + " word=hi&go=Send"));
+    }
+
+    @Test
+    public void aFormResultReopenedFromHistoryLeavesTheStartPageItsOwn() throws Exception {
+        Phone.startPage();
+        Phone.open(own + "/ask?hist");
+        activate(o -> o instanceof Bubble);
+        Phone.menu(Phone.controller().homePageItem);
+        Browser page = Phone.loaded();
+        int n = -1;
+        for (int i = 0; i < page.history.length; i++) {
+            n = n < 0 && page.history[i] != null && page.history[i].url.equals(own + "/post") ? i : n;
+        }
+        page = activate(link("ext:hist/" + n)); // sent again from the start page: the server's answer is a message
+        Phone.waitFor("the answer", () -> !Phone.page().currentPageUrl.startsWith(BrowserUtils.startPageCommand));
+        assertEquals(own + "/post", page.currentPageUrl);
+        Phone.menu(Phone.controller().homePageItem);
+        page = Phone.loaded();
+        assertNotEquals(Phone.text(page), "Action", page.title);
+        assertTrue(Phone.text(page), Phone.text(page).contains("Historic visit"));
     }
 
     @Test

@@ -7,6 +7,7 @@ import java.lang.reflect.Method;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.Vector;
+import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
@@ -118,6 +119,13 @@ public final class Phone {
     public static <T> T shown(Class<T> type) throws Exception {
         waitFor("a " + type.getSimpleName(), () -> type.isInstance(current()));
         return type.cast(current());
+    }
+
+    /** The text of the alert shown, once it has gone by itself (its timer would otherwise close a later alert). */
+    public static String alert() throws Exception {
+        String text = shown(Alert.class).getString();
+        waitFor("the alert to go", () -> !(current() instanceof Alert));
+        return text;
     }
 
     /** A field of the program's objects, private or inherited. */

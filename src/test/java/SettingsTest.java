@@ -171,6 +171,7 @@ public class SettingsTest {
         box.setString("2468");
         run(() -> client.commandAction(ok, box));
         assertNotNull(Phone.controller());
+        Phone.waitFor("the password box to go", () -> Phone.current() != box);
         Phone.startPage();
     }
 

@@ -112,6 +112,8 @@ public class SiteTest {
 
     @Test
     public void keepToTheInternetSiteSavesPageAndLinkShownOnTheMobileHardDisk() throws Exception {
+        choose("Mobile hard disk"); // seen before anything is kept: shown again, it must not come from the cache
+        assertFalse(Phone.text(Phone.loaded()).contains(Phone.site));
         Phone.open(Phone.site + "/bm-page.html");
         Phone.menu(c.keepSiteItem);
         String kept = Phone.text(Phone.loaded());
@@ -122,6 +124,15 @@ public class SiteTest {
         String disk = Phone.text(Phone.loaded());
         assertTrue(disk, disk.contains(Phone.site + "/bm-page.html"));
         assertTrue(disk, disk.contains(Phone.site + "/bm-two.html"));
+
+        Browser page = Phone.open(Phone.site + "/page-form.html?lone");
+        while (!(page.pageItems.elementAt(page.itemIndex) instanceof LinkElement) || page.getImageUrl() == null) {
+            page.itemIndex++; // the lone image: its link is the server's "img:", not an address to keep
+        }
+        Phone.menu(c.keepSiteItem);
+        kept = Phone.text(Phone.loaded());
+        assertTrue(kept, kept.contains("images: " + Phone.site + "/page-dot.png"));
+        assertFalse(kept, kept.contains("links:"));
     }
 
     // ---- helpers ----

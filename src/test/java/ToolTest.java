@@ -6,6 +6,7 @@ import java.net.InetSocketAddress;
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.TextBox;
 import javax.microedition.lcdui.TextField;
@@ -76,7 +77,7 @@ public class ToolTest {
             List list = Phone.shown(List.class);
             list.setSelectedIndex(i, true);
             c.commandAction((Command) Phone.field(c, "replicationOkCommand"), list);
-            assertEquals("Reproduction of text", Phone.shown(Alert.class).getString());
+            assertEquals("Reproduction of text", Phone.alert());
             assertTrue(lastCopied()[2], lastCopied()[2].contains(expected[i]));
         }
 
@@ -98,6 +99,7 @@ public class ToolTest {
         box.setString("typed into the page");
         TextEditor editor = (TextEditor) page.pageItems.elementAt(page.itemIndex);
         editor.commandAction(Phone.command(box, "Replication"), box);
+        assertEquals("Reproduction of text", Phone.alert());
         assertArrayEquals(new String[] {"typed into", "typed into the page"},
                 new String[] {lastCopied()[1], lastCopied()[2]});
         editor.commandAction(Phone.command(box, "Adhesive"), box);
@@ -108,12 +110,14 @@ public class ToolTest {
         Phone.menu(c.addressItem);
         AddressForm address = Phone.shown(AddressForm.class);
         address.commandAction((Command) Phone.field(address, "replicateCommand"), address);
+        assertEquals("Reproduction of text", Phone.alert());
         assertEquals("http://www.", lastCopied()[2]);
 
         BrowserController.display.setCurrent(page);
         Phone.menu(c.collectionsItem);
         EntryEditForm entry = Phone.shown(EntryEditForm.class);
         entry.commandAction((Command) Phone.field(entry, "replicationCommand"), (TextField) Phone.field(entry, "addressField"));
+        assertEquals("Reproduction of text", Phone.alert());
         assertEquals(Phone.site + "/tool-page.html", lastCopied()[2]);
 
         BrowserController.display.setCurrent(page);
@@ -124,6 +128,7 @@ public class ToolTest {
         assertEquals(before, lastCopied()[0]);
         ((TextField) Phone.field(sms, "messageField")).setString("See you");
         sms.commandAction((Command) Phone.field(sms, "copyCommand"), sms);
+        assertEquals("Reproduction of text", Phone.alert());
         assertEquals("See you", lastCopied()[2]);
     }
 
@@ -148,7 +153,7 @@ public class ToolTest {
         TextBox box = Phone.shown(TextBox.class);
         box.setString("  ");
         c.commandAction((Command) Phone.field(c, "searchOkCommand"), box);
-        assertEquals("Please input keywords", Phone.shown(Alert.class).getString());
+        assertEquals("Please input keywords", Phone.alert());
     }
 
     @Test
@@ -167,6 +172,7 @@ public class ToolTest {
         assertEquals(Phone.site + "/tool-next.html", link.getString());
 
         form.commandAction((Command) Phone.field(form, "replicateCommand"), link);
+        assertEquals("Reproduction of text", Phone.alert());
         assertEquals(link.getString(), lastCopied()[2]);
         form.commandAction((Command) Phone.field(form, "emptyCommand"), photo);
         assertEquals("", photo.getString());
@@ -182,7 +188,7 @@ public class ToolTest {
     public void theStartPageHasNoAttributes() throws Exception {
         Phone.menu(c.homePageItem);
         Phone.menu(c.pageAttributesItem);
-        assertEquals("Inquiries can not attribute!", Phone.shown(Alert.class).getString());
+        assertEquals("Inquiries can not attribute!", Phone.alert());
     }
 
     private void photo(int quality) throws Exception {
@@ -191,7 +197,7 @@ public class ToolTest {
         List list = Phone.shown(List.class);
         list.setSelectedIndex(quality, true);
         c.commandAction((Command) Phone.field(c, "photoOkCommand"), list);
-        assertEquals("Switching to have:" + list.getString(quality), Phone.shown(Alert.class).getString());
+        assertEquals("Switching to have:" + list.getString(quality), Phone.alert());
     }
 
     static boolean hasImage(Browser page) {
@@ -210,10 +216,27 @@ public class ToolTest {
         assertTrue(Phone.text(page), Phone.text(page).contains("[dot]"));
         assertFalse(hasImage(page));
 
-        photo(3); // "Standard"
-        page = Phone.open(Phone.site + "/tool-page.html?photo=3");
-        assertTrue(hasImage(page));
-        assertFalse(Phone.text(page).contains("[dot]"));
+        // each other level its own picture: smaller or fewer colours below "Full Color", which keeps the original
+        java.util.Set<String> pictures = new java.util.HashSet<>();
+        String picture = null;
+        for (int quality = 1; quality <= 4; quality++) {
+            photo(quality);
+            page = Phone.open(Phone.site + "/tool-page.html?photo=" + quality);
+            assertTrue(hasImage(page));
+            assertFalse(Phone.text(page).contains("[dot]"));
+            for (java.util.Enumeration<?> names = page.formFields.keys(); names.hasMoreElements(); ) {
+                Object name = names.nextElement();
+                if (name.toString().contains("tool-dot.png#")) {
+                    Image img = (Image) page.formFields.get(name);
+                    int[] rgb = new int[1];
+                    img.getRGB(rgb, 0, 1, 0, 0, 1, 1);
+                    picture = img.getWidth() + "x" + img.getHeight() + " " + Integer.toHexString(rgb[0] & 0xffffff);
+                }
+            }
+            pictures.add(picture);
+        }
+        assertEquals(pictures.toString(), 4, pictures.size());
+        assertEquals("40x30 c81e1e", picture);
     }
 
     @Test
