@@ -93,6 +93,15 @@ public class PageTest {
         throw new AssertionError("nothing to focus");
     }
 
+    /** Activates the start page's "Historic visit" row of that address. */
+    private static Browser openFromHistory(Browser start, String url) throws Exception {
+        int n = -1;
+        for (int i = 0; i < start.history.length; i++) {
+            n = n < 0 && start.history[i] != null && start.history[i].url.equals(url) ? i : n;
+        }
+        return activate(link("ext:hist/" + n));
+    }
+
     private static Predicate<Object> link(String url) {
         return o -> o instanceof LinkElement && ((LinkElement) o).getText().endsWith(url);
     }
@@ -260,11 +269,7 @@ public class PageTest {
         activate(o -> o instanceof Bubble);
         Phone.menu(Phone.controller().homePageItem);
         Browser page = Phone.loaded();
-        int n = -1;
-        for (int i = 0; i < page.history.length; i++) {
-            n = n < 0 && page.history[i] != null && page.history[i].url.equals(own + "/post") ? i : n;
-        }
-        page = activate(link("ext:hist/" + n)); // sent again from the start page: the server's answer is a message
+        page = openFromHistory(page, own + "/post"); // sent again from the start page: the server's answer is a message
         Phone.waitFor("the answer", () -> !Phone.page().currentPageUrl.startsWith(BrowserUtils.startPageCommand));
         assertEquals(own + "/post", page.currentPageUrl);
         Phone.menu(Phone.controller().homePageItem);
@@ -309,11 +314,7 @@ public class PageTest {
         Browser page = Phone.loaded();
         String text = Phone.text(page);
         assertTrue(text, text.indexOf("Page long") > text.indexOf("Historic visit"));
-        int n = -1;
-        for (int i = 0; i < page.history.length; i++) {
-            n = n < 0 && page.history[i] != null && page.history[i].url.endsWith("?hist") ? i : n;
-        }
-        page = activate(link("ext:hist/" + n));
+        page = openFromHistory(page, Phone.site + "/page-long.html?hist");
         Thread.sleep(2000);
         assertEquals("Page long", page.title);
         assertEquals(Phone.site + "/page-long.html?hist", page.currentPageUrl);
