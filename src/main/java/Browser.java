@@ -254,7 +254,7 @@ public final class Browser extends RotatableCanvas
         try
         {
             ensureMemory(5000L);
-            if ((rows != null) && (cacheIndex > 0) && (currentEntry.url == null || (!currentEntry.url.startsWith(BrowserUtils.startPageCommand))))
+            if ((rows != null) && (cacheIndex > 0) && (currentEntry == null || currentEntry.url == null || (!currentEntry.url.startsWith(BrowserUtils.startPageCommand))))
                 commitPending();
             if (!keepIndex)
                 cacheIndex = cacheCount;
@@ -564,7 +564,11 @@ public final class Browser extends RotatableCanvas
     public final void saveState(PageStore ps)
     {
         ps.pageWidth = scrollX;
-        ps.focusIndex = rowIndex;
+        // the row the page is reopened at: the first one in view (rowIndex is where the last paint stopped)
+        int first = 0;
+        while (first < rows.size() - 1 && ((Component) rows.elementAt(first)).y + ((Component) rows.elementAt(first)).getPreferredHeight() <= scrollY)
+            first++;
+        ps.focusIndex = first;
         ps.scrollPos = itemIndex;
         ps.maxLineWidth = contentWidth;
         ps.pad = font.getHeight();

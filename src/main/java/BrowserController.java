@@ -539,7 +539,7 @@ public final class BrowserController implements CommandListener {
                     } else if (item == this.collectionsItem) {
                         this.updateMenu(1);
                         if (this.currentPage.currentPageUrl != null) {
-                            boolean starred = this.currentPage.pendingEntry.starred;
+                            boolean starred = this.currentPage.pendingEntry != null && this.currentPage.pendingEntry.starred;
                             display.setCurrent(new EntryEditForm(display, "Increase collections", this.currentPage.title, this.currentPage.currentPageUrl, "", starred, null, this.currentPage, -1));
                         }
                     } else if (item == this.bookmarkItem) {
@@ -559,7 +559,7 @@ public final class BrowserController implements CommandListener {
                             entry = this.currentPage.pendingEntry;
                         }
 
-                        if (entry.url != null && this.currentPage.pendingEntry.url.startsWith(BrowserUtils.startPageCommand)) {
+                        if (entry.url != null && entry.url.startsWith(BrowserUtils.startPageCommand)) {
                             return;
                         }
 
@@ -626,7 +626,7 @@ public final class BrowserController implements CommandListener {
                                 link = link.substring(0, index);
                             }
 
-                            if (this.currentPage.pendingEntry.starred) {
+                            if (this.currentPage.pendingEntry != null && this.currentPage.pendingEntry.starred) {
                                 try {
                                     this.currentPage.ensureMemory(10000L);
                                     WebClient.instance.platformRequest(link);

@@ -81,7 +81,7 @@ public final class BrowserUtils {
 		for (int i = 0; i < len; i++ ) {
 			ch = wml.charAt(i);
 			
-			if ( (ch >= '\u001C' && ch <= ' ') || (ch == '\t') || (ch == '\u00A0') || (ch == '\u00D0') ) {
+			if ( (ch >= '\u001C' && ch <= ' ') || (ch == '\t') || (ch == '\n') || (ch == '\r') || (ch == '\u00A0') || (ch == '\u00D0') ) {
 				// this is blank
 			} else {
 				// these are relevant characters

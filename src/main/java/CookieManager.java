@@ -23,18 +23,18 @@ public final class CookieManager {
         for (int i = 0; i < parts.length; i++) {
             String val = parts[i];
             String[] nv = BrowserUtils.splitString(val, "=");
-            if (nv.length == 2) {
+            if (nv.length >= 2) {
                 String key = nv[0];
-                String value = nv[1];
+                String value = val.substring(val.indexOf('=') + 1);
                 key = key == null ? "" : key.trim();
                 value = value == null ? "" : value.trim();
                 String lower = key.toLowerCase();
-                if (!"path".equals(lower) && !"domain".equals(lower) && !"expires".equals(lower)
+                if (item.key == null && !"path".equals(lower) && !"domain".equals(lower) && !"expires".equals(lower)
                         && !"max-age".equals(lower)) {
-                    item.key = lower;
+                    item.key = key;
                     item.value = value;
                 }
-            } else if (nv.length == 1) {
+            } else if (nv.length == 1 && item.key == null) {
                 item.key = nv[0].trim();
             }
         }

@@ -1,5 +1,7 @@
 import static org.junit.Assert.*;
 
+import com.sun.net.httpserver.HttpServer;
+import java.net.InetSocketAddress;
 import javax.microedition.lcdui.TextBox;
 import org.junit.Test;
 
@@ -58,5 +60,29 @@ public class DirectTest {
 
         page = Phone.open(Phone.site + "/wml-missing.wml");
         assertTrue(Phone.text(page), Phone.text(page).contains("404"));
+    }
+
+    @Test
+    public void aCookieIsSentBackUnderItsOwnNameAndWholeValue() throws Exception {
+        HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        http.createContext("/", ex -> {
+            String cookie = ex.getRequestHeaders().getFirst("Cookie");
+            byte[] body = ("<?xml version=\"1.0\"?><wml><card title=\"Jar\"><p>Got " + cookie + "</p></card></wml>").getBytes();
+            ex.getResponseHeaders().add("Set-Cookie", "Sid=YWJj==; Path=/; HttpOnly");
+            ex.getResponseHeaders().add("Content-Type", "text/vnd.wap.wml");
+            ex.sendResponseHeaders(200, body.length);
+            ex.getResponseBody().write(body);
+            ex.close();
+        });
+        http.start();
+        try {
+            Phone.startPage();
+            String jar = "http://127.0.0.1:" + http.getAddress().getPort() + "/jar.wml";
+            Phone.open(jar);
+            Browser page = Phone.open(jar + "?again");
+            assertTrue(Phone.text(page), Phone.text(page).contains("Got Sid=YWJj==;"));
+        } finally {
+            http.stop(0);
+        }
     }
 }

@@ -98,6 +98,19 @@ public class SiteTest {
         assertTrue(Phone.text(page).contains("Bookmark test page"));
         assertEquals(Phone.site + "/bm-page.html", page.currentPageUrl);
 
+        // a reopened page has no entry of its own: Collectors, Home page, and Update of a page back from the cache
+        Phone.menu(c.collectionsItem);
+        Phone.shown(EntryEditForm.class);
+        Phone.home();
+        Phone.menu(c.homePageItem);
+        assertTrue(Phone.text(Phone.loaded()).contains("Historic visit"));
+        Phone.menu(c.backItem);
+        assertTrue(Phone.text(Phone.loaded()).contains("Bookmark test page"));
+        Phone.menu(c.backItem);
+        assertEquals(Phone.site + "/hello.html", Phone.loaded().currentPageUrl);
+        Phone.menu(c.refreshItem);
+        assertTrue(Phone.text(Phone.loaded()).contains("Hello from the site"));
+
         stored.setSelectedIndex(row(stored, "Other"), true);
         mySite.commandAction(command(mySite, "dlCommand"), stored);
         assertEquals(2, stored.size());
@@ -108,6 +121,31 @@ public class SiteTest {
         mySite.commandAction(command(mySite, "alCommand"), stored);
         assertEquals(1, stored.size());
         assertEquals(0, SettingsStore.loadRecordPairs().length);
+    }
+
+    @Test
+    public void aSavedPageReopensWhereItWasScrolled() throws Exception {
+        Browser page = Phone.open(Phone.site + "/page-long.html?kept");
+        Phone.key('6');
+        Phone.waitFor("the scroll", () -> !(Boolean) Phone.field(page, "flinging"));
+        String line = null;
+        for (int i = 0; line == null; i++) {
+            Component row = (Component) page.rows.elementAt(i);
+            line = row.y >= page.scrollY && String.valueOf(row.getText()).startsWith("Line") ? row.getText() : null;
+        }
+        preserve("Scrolled");
+        ImageScreen mySite = choose("Local Storage");
+        javax.microedition.lcdui.List stored = storage(mySite);
+        stored.setSelectedIndex(row(stored, "Scrolled"), true);
+        mySite.commandAction(command(mySite, "openCommand"), stored);
+        Phone.waitFor("the page", () -> Phone.current() == page);
+        boolean inView = false;
+        for (int i = 0; i < page.rows.size(); i++) {
+            Component row = (Component) page.rows.elementAt(i);
+            inView |= line.equals(row.getText()) && row.y >= page.scrollY && row.y < page.scrollY + page.contentHeight;
+        }
+        assertTrue(line + " at " + page.scrollY, inView);
+        mySite.commandAction(command(mySite, "alCommand"), stored);
     }
 
     @Test
