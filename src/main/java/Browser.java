@@ -2075,7 +2075,7 @@ public final class Browser extends RotatableCanvas
 
         try
         {
-            actionCode = mapKey(code, wasPending);
+            actionCode = mapKey(code, wasPending && !expired);
         } catch (Exception ex)
         {
         }
@@ -2432,7 +2432,7 @@ public final class Browser extends RotatableCanvas
                         SettingsStore.setLoginCredentials(name, pass);
                     } else if (!SettingsStore.keepAlive)
                     {
-                        SettingsStore.setLoginCredentials(name, "");
+                        SettingsStore.setLoginCredentials(SettingsStore.getLoginCredentials()[0], "");
                     }
                 }
                 loader = new WapPageLoader(this, url, protocol, host, parameters, path, lastUrl, useForward, useCachedPage, referer, servletPath, attrib, starred);

@@ -784,7 +784,9 @@ public final class BrowserController implements CommandListener {
                                             this.sendChoices.append("Selected photos", null);
                                         }
 
-                                        this.sendChoices.append("The current page", null);
+                                        if (this.currentPage.currentPageUrl != null) {
+                                            this.sendChoices.append("The current page", null);
+                                        }
                                         if (this.currentPage.getCurrentUrl() != null && !this.currentPage.getCurrentUrl().startsWith("img")) {
                                             this.sendChoices.append("Hyperlinks to documents", null);
                                         }
@@ -811,7 +813,7 @@ public final class BrowserController implements CommandListener {
                             String imageUrl = this.currentPage.getImageUrl();
                             link = this.currentPage.getCurrentUrl();
                             String pageUrl = this.currentPage.currentPageUrl;
-                            if (link != null || link != null || pageUrl != null) {
+                            if (link != null || imageUrl != null || pageUrl != null) {
                                 this.currentPage.postParams = new NameValue[5];
                                 this.currentPage.postParams[0] = new NameValue("command", "saveto");
                                 index = 1;

@@ -103,6 +103,7 @@ public final class CookieManager {
             KeyValuePair old = (KeyValuePair) eNum.nextElement();
             if (old.key.equals(kvp.key)) {
                 list.removeElement(old);
+                eNum = list.elements();
             }
         }
     }
@@ -133,7 +134,7 @@ public final class CookieManager {
     public final void storeFromResponse(String name, String domain, HttpConnection conn) throws IOException {
         Vector items = new Vector();
 
-        for (int i = 0; i < 16; i++) {
+        for (int i = 0; conn.getHeaderFieldKey(i) != null; i++) {
             String k = conn.getHeaderFieldKey(i);
             if (k != null && k.length() != 0 && "set-cookie".equals(k.toLowerCase())) {
                 String v = conn.getHeaderField(i);

@@ -104,7 +104,7 @@ public final class KeyMapCanvas extends Canvas implements CommandListener {
 	public final void keyPressed(int keyCode) {
 		boolean prefixMode = this.prefixMode;
 		if (System.currentTimeMillis() - prefixTime > 50000) {
-			this.prefixMode = false;
+			this.prefixMode = prefixMode = false;
 		}
 
 		if (!this.prefixMode && keyCode == Canvas.KEY_POUND) {

@@ -43,6 +43,9 @@ public final class LimitedInputStream
         return bytesRead;
     }
     public final long skip( long count) throws IOException {
+        if (count > limit - position) {
+            count = limit - position;
+        }
         long skipped = source.skip( count);
         if( skipped > 0) {
             position += (int) skipped;

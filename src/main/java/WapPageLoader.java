@@ -523,7 +523,9 @@ public final class WapPageLoader implements Runnable
 				return;
 			}
 			int progress;
-			if(packed) {
+			if(length <= 0) {
+				progress = 0;
+			} else if(packed) {
 				progress = (int) (((LimitedInputStream) countingIn).position * 100L / length);
 			} else {
 				progress = (int) (((CountingInputStream) countingIn).count * 100 / length);
@@ -921,8 +923,9 @@ public final class WapPageLoader implements Runnable
 						// end of page: skip what is left of the block
 						if(packed) {
 							int remaining = (int) (((LimitedInputStream) countingIn).limit - ((LimitedInputStream) countingIn).position);
-							if(remaining > 0) {
-								stream.skip(remaining);
+							long skipped;
+							while(remaining > 0 && (skipped = stream.skip(remaining)) > 0) {
+								remaining -= skipped;
 							}
 						}
 						if(!suppressProgress) {
@@ -1009,6 +1012,9 @@ public final class WapPageLoader implements Runnable
 				read = stream.read(data, pos, 2048);
 			}
 			if(cancelled || read == -1) {
+				if(!cancelled) {
+					throw new IOException("Data ended at " + pos + " of " + length);
+				}
 				break;
 			}
 		}

@@ -1398,6 +1398,7 @@ public final class WmlPageBuilder {
 
 			Thread.yield();
 			if (this.pageHost.cancelled) {
+				conn.close();
 				return null;
 			}
 
@@ -1411,6 +1412,7 @@ public final class WmlPageBuilder {
 						&& !location.equals(urlStr)) {
 					Thread.yield();
 					if (this.pageHost.cancelled) {
+						conn.close();
 						return null;
 					}
 
