@@ -197,7 +197,11 @@ public final class AddressForm extends Form implements CommandListener, ItemStat
     public final void commandAction(javax.microedition.lcdui.Command c,
                                     Item i)
     {
-        if(i instanceof TextField)
+        if(c == this.selectCommand)
+        {
+            this.itemStateChanged(this.recentChoices);
+        }
+        else if(i instanceof TextField)
         {
             TextField field = (TextField) i;
 
@@ -213,10 +217,6 @@ public final class AddressForm extends Form implements CommandListener, ItemStat
             {
                 this.display.setCurrent(
                     new ReplicationScreen(this.display, this, field, null));
-            }
-            else if(c == this.selectCommand)
-            {
-                this.itemStateChanged(this.recentChoices);
             }
             else if(c == this.emptyCommand)
             {

@@ -234,7 +234,6 @@ public final class PageStore {
                 }
                 totalHeight = ypos + pad * 2;
                 scrollPos = 0;
-                focusIndex = 0;
                 out.writeByte(6);
                 out.writeUTF(title == null ? "" : title);
                 out.writeInt(pageFlags);

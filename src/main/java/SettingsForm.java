@@ -268,7 +268,7 @@ public final class SettingsForm extends Form implements CommandListener  {
 		bgColorChoice.append("Black",             null);
 		int bgIndex = indexOfBgColor();
 		bgColorChoice.setSelectedIndex( bgIndex, true );
-		if ( bgIndex==0 ) {
+		if ( bgColor!=bgColors[bgIndex] ) {
 			customColorField.setString( bgColor+"" );
 		}
 		advancedForm.append(bgColorChoice);
@@ -276,8 +276,8 @@ public final class SettingsForm extends Form implements CommandListener  {
 		// time zone
 		Calendar calendar = Calendar.getInstance();
 		currentHour      = calendar.get(Calendar.HOUR_OF_DAY);
-		if (timeOffset>0 && timeOffset<24) {
-			currentHour += timeOffset;
+		if (timeOffset>-24 && timeOffset<24) {
+			currentHour = (currentHour + timeOffset + 24) % 24;
 		}
 		int minute    = calendar.get(Calendar.MINUTE);
 		for (int i=0; i<24; i++) {
@@ -353,7 +353,7 @@ public final class SettingsForm extends Form implements CommandListener  {
 		} else if (c==cancelCommand) {
 			display.setCurrent(this);
 		} else if (c==confirmCommand) {
-			int rollWidthNew = Integer.parseInt(rollWidthField.getString().trim());
+			int rollWidthNew = BrowserUtils.parseIntSafe(rollWidthField.getString().trim());
 			if (rollWidthNew > browser.contentWidth) {
 				BrowserUtils.showAlertDefault(display, "Can not exceed the width of the screen rolling!", advancedForm);
 				return;
@@ -384,8 +384,8 @@ public final class SettingsForm extends Form implements CommandListener  {
 			downloadLimit = BrowserUtils.parseIntSafe(downloadLimitField.getString());
 			wangIndex = wangChoice.getSelectedIndex();
 			skinIndex = skinChoice.getSelectedIndex();
-			long memoryTmp = Integer.parseInt(memoryField.getString().trim());
-			if (memoryTmp*1024 > totalMemory+8000 || memoryTmp*1024 < totalMemory/2) {
+			long memoryTmp = BrowserUtils.parseIntSafe(memoryField.getString().trim());
+			if (memoryTmp*1024 > totalMemory-8000 || memoryTmp*1024 < totalMemory/2) {
 				BrowserUtils.showAlertDefault(display, "Memory beyond!", advancedForm);
 				return;
 			}
@@ -397,7 +397,7 @@ public final class SettingsForm extends Form implements CommandListener  {
 			hiddenTaskBar = hiddenTaskBarChoice.isSelected(0);
 			bgColor = bgColors[ bgColorChoice.getSelectedIndex() ];
 			int customColor = BrowserUtils.parseIntSafe( customColorField.getString() );
-			if (customColor>=0 && customColor<=0xffffff) {
+			if (customColorField.size()>0 && customColor>=0 && customColor<=0xffffff) {
 				bgColor = customColor;
 			}
 			display.setCurrent(this);

@@ -83,7 +83,7 @@ public final class SettingsStore {
     public static final void loadSettings() {
         openStore(BrowserUtils.softKeyLabels[0]);
         if (store == null) return;
-        if (!findRecordByKey("SET")) return;
+        if (!findRecordByKey("SET")) { closeStore(); return; }
         try {
             byte[] data = store.getRecord(recordId);
             ByteArrayInputStream bais = new ByteArrayInputStream(data);
@@ -136,6 +136,7 @@ public final class SettingsStore {
         int state = getStorageState();
         if (state == 0) {
             BrowserUtils.showAlertDefault(BrowserController.display, "RMS enough storage space, space for the screening!", null);
+            closeStore();
             return;
         }
         try {
@@ -192,7 +193,7 @@ public final class SettingsStore {
         RecordEnumeration enumeration = null;
         try { enumeration = store.enumerateRecords(null, null, false); } catch (RecordStoreNotOpenException e) {}
         int count = enumeration.numRecords();
-        if (count <= 0) return new ItemState[0];
+        if (count <= 0) { closeStore(); return new ItemState[0]; }
         Vector v = new Vector(count);
         for (int i = 1; i <= count; i++) {
             try {
@@ -255,6 +256,7 @@ public final class SettingsStore {
         int state = getStorageState();
         if (state == 0) {
             BrowserUtils.showAlertDefault(BrowserController.display, "RMS enough storage space, space for the screening!", null);
+            closeStore();
             return -1;
         }
         if (state == 1) {
@@ -289,6 +291,7 @@ public final class SettingsStore {
         String label = data.substring(0, c).trim();
         data = data.substring(c + 1, data.length());
         c = data.indexOf("|");
+        if (c < 0) return;
         String extra = data.substring(0, c).trim();
         saveBookmark(-1, label, data.substring(c + 1), extra, false);
     }
@@ -372,6 +375,7 @@ public final class SettingsStore {
         int state = getStorageState();
         if (state == 0) {
             BrowserUtils.showAlertDefault(BrowserController.display, "RMS enough storage space, space for the screening!", null);
+            closeStore();
             return;
         }
         try { store.addRecord(data, 0, data.length); }

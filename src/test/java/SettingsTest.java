@@ -188,6 +188,23 @@ public class SettingsTest {
     }
 
     @Test
+    public void advancedPageKeepsTheChosenBackgroundAndAClockSetBack() throws Exception {
+        SettingsStore.fontSize = -1; // a time zone one hour behind, chosen before
+        SettingsStore.saveSettings();
+        SettingsForm form = settings();
+        Form advanced = advanced(form);
+        int hour = java.util.Calendar.getInstance().get(java.util.Calendar.HOUR_OF_DAY);
+        assertEquals((hour + 23) % 24, ((ChoiceGroup) get(form, "timeChoice")).getSelectedIndex());
+        ((ChoiceGroup) get(form, "bgColorChoice")).setSelectedIndex(2, true); // "Green", on the default white
+        command(form, "confirmCommand", advanced);
+        Phone.shown(SettingsForm.class);
+        command(form, "applyCommand", form);
+        alert("Success!");
+        assertEquals(0xDFFFFF, SettingsStore.backColor);
+        assertEquals(23, (SettingsStore.fontSize + 24) % 24);
+    }
+
+    @Test
     public void settingsFormsRejectValuesOutOfRange() throws Exception {
         SettingsForm form = settings();
         ((TextField) get(form, "cacheSizeField")).setString("12");
