@@ -228,7 +228,7 @@ public final class CatalogScreen extends RotatableCanvas implements CommandListe
 			}
 		} else if (id == deleteItem) {// delete
 			BookmarkEntry item = bookmarkList.getSelectedItem();
-			if (item.url != null || item.state.equals("1")) {
+			if (item != null && (item.url != null || item.state.equals("1"))) {
 				if (item.index >= 0) {
 					Vector items = bookmarkList.listDirectory(item.url);
 					SettingsStore.deleteBookmark(item.index);

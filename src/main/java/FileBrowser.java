@@ -121,11 +121,11 @@ public final class FileBrowser {
                             this.originY + this.height);
                 }
 
-                this.thumbY = this.originY + this.height * this.scrollOffset / this.items.size();
+                this.thumbY = this.originY + this.height * this.scrollOffset / (this.items.size() * rowH);
                 if (this.thumbY < 0) this.thumbY = this.originY;
 
                 g.setColor(BrowserController.colors[10]);
-                this.thumbHeight = this.height * this.height / this.items.size() * rowH;
+                this.thumbHeight = this.height * this.height / (this.items.size() * rowH);
                 if (this.thumbHeight > this.height) this.thumbHeight = this.height - 20;
 
                 if (this.thumbY > this.originY + this.height - this.thumbHeight) {
@@ -158,6 +158,8 @@ public final class FileBrowser {
     }
 
     public final void selectPrevious() {
+        if (this.items.isEmpty()) return;
+
         if (this.selectedIndex <= 0) {
             BookmarkEntry e = (BookmarkEntry) this.items.elementAt(this.items.size() - 1);
             if (e.y + e.height > this.originY + this.height) {
@@ -187,7 +189,7 @@ public final class FileBrowser {
     }
 
     public final void openSelected() {
-        BookmarkEntry e = (BookmarkEntry) this.items.elementAt(this.selectedIndex);
+        BookmarkEntry e = this.getSelectedItem();
         if (e != null) {
             if (!e.state.equals("0")) {
                 return;
@@ -238,7 +240,7 @@ public final class FileBrowser {
             }
 
         } else {
-            if (this.scrollOffset + this.originY - this.height + rowH < 0) {
+            if (this.scrollOffset - visible * rowH < 0) {
                 this.scrollOffset = 0;
                 this.scrollToSelected = true;
             } else {
@@ -274,7 +276,8 @@ public final class FileBrowser {
     }
 
     public final BookmarkEntry getItemAt(int x, int y) {
-        if (y > this.originY && y < this.originY + this.height && x < this.originX + this.width - this.scrollBarWidth) {
+        if (y > this.originY && y < this.originY + this.height && x < this.originX + this.width - this.scrollBarWidth
+                && !this.items.isEmpty()) {
             y += this.scrollOffset;
             BookmarkEntry e = (BookmarkEntry) this.items.elementAt(this.selectedIndex);
             if (e.y >= y) {

@@ -398,7 +398,7 @@ public final class ListMenu {
 		current = entry;
 		if (current ==null) index = 0;
 		else {
-			index = siblings.indexOf(entry);
+			index = childrenOf(entry.parent).indexOf(entry);
 		}
 	}
 
@@ -413,7 +413,7 @@ public final class ListMenu {
 	public final void removeItem(DataEntry entry) {
 		items.removeElement(entry);
 		// On a removal, adjust the focus at least.
-		if (index>items.size()) index = items.size()-1;
+		if (index>=items.size()) index = items.size()-1;
 	}
 
 	public final void reset() {

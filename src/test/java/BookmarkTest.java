@@ -129,6 +129,58 @@ public class BookmarkTest {
         assertTrue(SettingsStore.bookmarksToString().contains("Alpha|Folder|" + Phone.site + "/bm-page.html`"));
     }
 
+    @Test
+    public void aLongListPagesBackToItsTopAndItsBarFollowsTheList() throws Exception {
+        for (int i = 0; i < 40; i++) {
+            SettingsStore.saveBookmark(-1, "B" + i, Phone.site + "/bm-page.html", "", false);
+        }
+        CatalogScreen manager = manager();
+        FileBrowser list = list(manager);
+        int rowH = list.font.getHeight() + 2;
+        int top = (Integer) Phone.field(list, "originY");
+        int height = (Integer) Phone.field(list, "height");
+        int rows = list.getItemCount() * rowH; // the whole list's height
+        int lastButOne = (height / rowH - 1) * rowH;
+        for (int i = 0; i < 60 && (Integer) Phone.field(list, "scrollOffset") < lastButOne; i++) {
+            Phone.key('8');
+        }
+        assertEquals(lastButOne, Phone.field(list, "scrollOffset"));
+        manager.flush();
+        assertEquals(height * height / rows, Phone.field(list, "thumbHeight"));
+        assertEquals(top + height * lastButOne / rows, list.thumbY);
+        Phone.key('4'); // a page up
+        assertEquals(0, Phone.field(list, "scrollOffset"));
+    }
+
+    @Test
+    public void aFolderLeftEmptyByDeleteAllTakesKeysTapsAndItsMenu() throws Exception {
+        SettingsStore.saveBookmark(-1, "Folder", "", "", false);
+        CatalogScreen manager = manager();
+        select(manager, "Folder");
+        act(manager, "confirmItem"); // into the folder: the menu gains "Return", the right soft key is "Upper"
+        ListMenu menu = (ListMenu) Phone.field(manager, "menu");
+        Phone.key(BrowserUtils.keyLeftSoft); // the menu
+        manager.flush();
+        Phone.key('2'); // up from the first row: the last one
+        Phone.key(BrowserUtils.keyRightSoft); // "Upper" takes "Return" out of the menu
+        manager.flush();
+        assertSame(Phone.field(manager, "syncItem"), menu.getFocused()); // still the last row
+        Phone.key(BrowserUtils.keyLeftSoft); // the menu closes
+
+        select(manager, "Folder");
+        act(manager, "confirmItem");
+        act(manager, "deleteAllItem");
+        manager.commandAction((Command) Phone.field(manager, "deleteOkCommand"), Phone.shown(Form.class));
+        Phone.waitFor("the manager", () -> Phone.current() == manager);
+        assertNull(list(manager).getSelectedItem()); // nothing left to show in the folder
+        manager.keyPressed('2'); // up, on this thread so that a failure shows here
+        manager.pointerPressed(10, (Integer) Phone.field(list(manager), "originY") + 5); // a tap on the list
+        act(manager, "deleteItem");
+        act(manager, "upperItem");
+        Phone.key(BrowserUtils.keyRightSoft); // "Return"
+        Phone.shown(Browser.class);
+    }
+
     // ---- helpers ----
 
     private static CatalogScreen manager() throws Exception {
