@@ -54,6 +54,7 @@ public final class PhoneForm extends Form implements CommandListener    {
 			try {
 				WebClient.instance.platformRequest(url);
 			} catch (ConnectionNotFoundException e) {
+				BrowserUtils.showAlertDefault(display, "Failure:" + e.getMessage(), this);
 			}
 		} else if (c==cancelCommand) {
 			display.setCurrent( (Displayable) returnTo );
@@ -77,7 +78,15 @@ public final class PhoneForm extends Form implements CommandListener    {
 				connection.send( tmessage );
 				BrowserUtils.showAlertDefault(display, "Sent!", this);
 			} catch (Throwable ex) {
-			} 
+				BrowserUtils.showAlertDefault(display, "Failure:" + ex.getMessage(), this);
+			} finally {
+				if (connection != null) {
+					try {
+						connection.close();
+					} catch (Throwable e) {
+					}
+				}
+			}
 		} else if (c==copyCommand){
 			BrowserController.showMessage( messageField.getString().trim() );
 		} else if ( c==editCommand) {

@@ -34,6 +34,7 @@ import org.microemu.app.ui.Message;
 public class MediaTest {
     static final Vector<String> asked = new Vector<>();
     static final ByteArrayOutputStream out = new ByteArrayOutputStream();
+    static volatile Thread offline; // a thread whose printing fails, as the SMS stand-in's network would
 
     @BeforeClass
     public static void listen() {
@@ -41,6 +42,9 @@ public class MediaTest {
         PrintStream console = System.out;
         System.setOut(new PrintStream(new OutputStream() {
             public void write(int b) {
+                if (Thread.currentThread() == offline) {
+                    throw new IllegalStateException("no network");
+                }
                 console.write(b);
                 synchronized (out) {
                     out.write(b);
@@ -165,6 +169,14 @@ public class MediaTest {
         press("Transmission");
         assertEquals("Sent!", Phone.alert());
         assertTrue(printed().contains("SMS to sms://5550166: Hello by SMS"));
+
+        offline = Thread.currentThread(); // the message can't go out: the user is told
+        try {
+            press(form, "Transmission");
+        } finally {
+            offline = null;
+        }
+        assertEquals("Failure:no network", Phone.alert());
     }
 
     @Test
