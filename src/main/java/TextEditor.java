@@ -113,7 +113,7 @@ public final class TextEditor
       value = value.substring(0, maxLength);
     }
     if (sensitive) {
-      textBox.setConstraints(131072);
+      textBox.setConstraints(constraints | 131072);
     }
     textBox.setString(value);
     textBox.addCommand(new Command("Determined", 4, 1));

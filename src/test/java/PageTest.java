@@ -11,6 +11,7 @@ import java.util.function.Predicate;
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.TextBox;
 import javax.microedition.lcdui.TextField;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -169,6 +170,18 @@ public class PageTest {
         assertTrue(Phone.text(page), Phone.text(page).contains("The next page."));
         assertEquals(Phone.site + "/page-next.html?name=ann&pw=x&cb=yes&r=b&s=2&ta=hi+there&h=secret&go=Send",
                 page.currentPageUrl);
+    }
+
+    @Test
+    public void aPasswordFieldWithTheServersFlagStaysMaskedInItsEditor() throws Exception {
+        Browser page = Phone.startPage();
+        TextEditor editor = new TextEditor(new Setting("pw", "x", true), 0, 20, TextField.PASSWORD, null, null, null,
+                false, false, "pw", true); // as PageBuilder makes it for an input whose flag f2 is set
+        editor.show(page, BrowserController.display, page, 0, 0, false);
+        TextBox box = Phone.shown(TextBox.class);
+        assertEquals(TextField.PASSWORD, box.getConstraints() & TextField.PASSWORD);
+        editor.commandAction(Phone.command(box, "Canceled"), box);
+        Phone.waitFor("the page", () -> Phone.current() == page);
     }
 
     @Test
