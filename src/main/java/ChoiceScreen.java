@@ -208,13 +208,15 @@ public final class ChoiceScreen extends Screen implements CommandListener
                     Request request = binding.request;
 
                     if (request != null)
+                    {
                         browser.loadPage(request.url, request.method, request.enctype,
                                          request.getParams(), request.charset, false,
                                          true, true, false, false,
                                          browser.referer, browser.servletPath,
                                          request.headers, true);
 
-                    return;
+                        return;
+                    }
                 }
 
                 else

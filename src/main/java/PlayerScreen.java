@@ -85,7 +85,6 @@ public final class PlayerScreen implements CommandListener, PlayerListener, Item
          player.realize();
          player.prefetch();
          player.addPlayerListener( this );
-         completed = true;
          Control[] controls;
          if( ( controls = player.getControls() ) != null ) 
          {
@@ -120,6 +119,7 @@ public final class PlayerScreen implements CommandListener, PlayerListener, Item
             form.append( gauge );
             display.setCurrent( form );
          }
+         completed = true;
       } 
       catch( Exception error ) 
       { 
@@ -193,6 +193,8 @@ public final class PlayerScreen implements CommandListener, PlayerListener, Item
       }
       player = null;
       volumeControl = null;
+      if( timer != null )
+         timer.cancel();
       timer = null;
       form = null;
       task = null;
@@ -232,7 +234,7 @@ public final class PlayerScreen implements CommandListener, PlayerListener, Item
          timer.cancel();
          timer = null;
       }
-      if( ( event.equals( PlayerListener.END_OF_MEDIA ) ||  event.equals( PlayerListener.STOPPED ) ) && showControls  ) 
+      if( ( event.equals( PlayerListener.END_OF_MEDIA ) ||  event.equals( PlayerListener.STOPPED ) ) && showControls && form != null ) 
       {
          form.removeCommand( suspendedCommand );
          form.addCommand( broadcastCommand );
@@ -290,7 +292,8 @@ public final class PlayerScreen implements CommandListener, PlayerListener, Item
       if( item == gauge ) 
       {
          volume = gauge.getValue() * 10;
-         volumeControl.setLevel( volume );
+         if( volumeControl != null )
+            volumeControl.setLevel( volume );
       }
    }
    

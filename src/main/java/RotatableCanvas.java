@@ -145,10 +145,10 @@ public abstract class RotatableCanvas
 					// Sizes are swapped, the image is drawn rotated.
 					int width = fixedHeight;
 					int height = fixedWidth;
-					if (height < 0) {
+					if (height <= 0) {
 						height = g.getClipHeight();
 					}
-					if (width < 0) {
+					if (width <= 0) {
 						width = g.getClipWidth();
 					}
 					cachedImage = Image.createImage(height, width);

@@ -123,7 +123,7 @@ public final class TextItem extends Component
                     // Find the end offset of the current substring.
 
                     offset = 0;
-                    for(int i = 0; i < substr.length(); i++)
+                    for(int i = 1; i < substr.length(); i++)
                     {
                         String buffer = substr.substring(0, i);
 

@@ -53,7 +53,7 @@ public final class TextItem2 extends Component {
                     int lStart = 0;
 
                     for (int m = 0; m < this.lineBreaks.length; m++) {
-                        if (m > 0) {
+                        if (m == lineIndex) {
                             int lEnd = this.font.stringWidth(s.substring(lStart, this.lineBreaks[m]));
                             if (x >= SettingsStore.themeIndex && x <= lEnd) {
                                 return true;
