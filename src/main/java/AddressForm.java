@@ -267,7 +267,7 @@ public final class AddressForm extends Form implements CommandListener, ItemStat
 
     private void loadRecent()
     {
-        String buffer = SettingsStore.getRedirectUrl();
+        String buffer = SettingsStore.getRecentUrls();
         this.recentUrls = new Vector();
 
         if ((buffer != null))
@@ -296,6 +296,6 @@ public final class AddressForm extends Form implements CommandListener, ItemStat
             buffer.append("`");
         }
 
-        SettingsStore.setRedirectUrl(buffer.toString());
+        SettingsStore.setRecentUrls(buffer.toString());
     }
 }

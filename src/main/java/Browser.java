@@ -238,13 +238,13 @@ public final class Browser extends RotatableCanvas
         lac.newLine(font.getHeight() + 2);
         lac.addText(" You are currently in use in networking:", null, null, 0, 0, font);
         lac.newLine(font.getHeight() + 2);
-        lac.addText("  " + (SettingsStore.enabled ? "MONTERNET" : "Direct Internet"), null, null, 0xFF0000, 1, font);
+        lac.addText("  " + (SettingsStore.useMonternet ? "MONTERNET" : "Direct Internet"), null, null, 0xFF0000, 1, font);
         lac.newLine(font.getHeight() + 2);
         lac.addText("  If you can not use the network behind, please ensure that you first launched GPRS, " +
                 "Please check the WAP browser while you can cluster! " +
                 "If normal. Please try to change the system set up to set up the network:", null, null, 0xffffff, 0, font);
         lac.newLine(font.getHeight() + 2);
-        lac.addText("  " + (SettingsStore.enabled ? "Direct Internet" : "MONTERNET"), null, null, 0xFF0000, 1, font);
+        lac.addText("  " + (SettingsStore.useMonternet ? "Direct Internet" : "MONTERNET"), null, null, 0xFF0000, 1, font);
         lac.endSlot(lx);
         lx.setHeight(pageHeight + contentHeight * 2);
     }
@@ -396,7 +396,7 @@ public final class Browser extends RotatableCanvas
                 }
 
             lac.addVerticalSpace(6);
-            if (!SettingsStore.debugMode)
+            if (!SettingsStore.trafficStatsClosed)
             {
                 Slot lx2 = lac.beginSlot(0xeeeeee);
                 lac.addText("The flow visit flux", null, null, 0, 0, font);
@@ -674,19 +674,19 @@ public final class Browser extends RotatableCanvas
     public final void ensureMemory(long min)
     {
         long free;
-        if ((free = Runtime.getRuntime().freeMemory()) <= SettingsStore.timeoutMs + min)
+        if ((free = Runtime.getRuntime().freeMemory()) <= SettingsStore.memoryReserve + min)
         {
             System.gc();
-            if ((free = Runtime.getRuntime().freeMemory()) < SettingsStore.timeoutMs + min)
+            if ((free = Runtime.getRuntime().freeMemory()) < SettingsStore.memoryReserve + min)
             {
                 releaseCache(true, false);
                 if (free >= 1800L)
                     System.gc();
-                if (Runtime.getRuntime().freeMemory() < SettingsStore.timeoutMs + min)
+                if (Runtime.getRuntime().freeMemory() < SettingsStore.memoryReserve + min)
                 {
                     releaseCache(true, true);
                     System.gc();
-                    if (Runtime.getRuntime().freeMemory() < SettingsStore.timeoutMs + min)
+                    if (Runtime.getRuntime().freeMemory() < SettingsStore.memoryReserve + min)
                     {
                         // let the other window give up its cache as well
                         if (this == midlet.currentPage)
@@ -699,7 +699,7 @@ public final class Browser extends RotatableCanvas
                                 midlet.savedPage.ensureMemory(min);
                             }
                         }
-                        if (Runtime.getRuntime().freeMemory() < SettingsStore.timeoutMs + min)
+                        if (Runtime.getRuntime().freeMemory() < SettingsStore.memoryReserve + min)
                             throw new OutOfMemoryError();
                     }
                 }
@@ -896,7 +896,7 @@ public final class Browser extends RotatableCanvas
 
     public final void startFling(boolean down)
     {
-        if (SettingsStore.useCompression)
+        if (SettingsStore.smoothScroll)
         {
             flingSlowed = false;
             if (!flinging)
@@ -1038,7 +1038,7 @@ public final class Browser extends RotatableCanvas
 
     public final void computeScrollbarX()
     {
-        contentWidth = (canvasWidth - SettingsStore.listStyle);
+        contentWidth = (canvasWidth - SettingsStore.rollWidth);
     }
 
     public final void renderContent(Graphics g)
@@ -1435,7 +1435,7 @@ public final class Browser extends RotatableCanvas
 
             g.setColor(0xffffff);
             g.setFont(font);
-            String time = BrowserUtils.formatTime(0, SettingsStore.fontSize);
+            String time = BrowserUtils.formatTime(0, SettingsStore.timeOffset);
             int width = 0;
             // window switcher showing which of the two windows is active
             if (midlet.savedPage != null && midlet.otherPage != null)
@@ -1644,7 +1644,7 @@ public final class Browser extends RotatableCanvas
 
     private void paintScrollbar(Graphics g)
     {
-        if (SettingsStore.listStyle > 0)
+        if (SettingsStore.rollWidth > 0)
         {
             int realShowHeight = 0;
             try
@@ -1671,13 +1671,13 @@ public final class Browser extends RotatableCanvas
             if (total > contentHeight)
             {
                 g.setClip((contentWidth), (topBarHeight - 5),
-                        SettingsStore.listStyle, contentHeight + (5));
+                        SettingsStore.rollWidth, contentHeight + (5));
                 g.setColor(0xffffff);
                 g.setStrokeStyle(0);
-                g.fillRect(contentWidth, (topBarHeight), SettingsStore.listStyle, contentHeight);
+                g.fillRect(contentWidth, (topBarHeight), SettingsStore.rollWidth, contentHeight);
                 int ybarColors1 = 0;
-                if (SettingsStore.listStyle < barColors.length)
-                    ybarColors1 = SettingsStore.listStyle;
+                if (SettingsStore.rollWidth < barColors.length)
+                    ybarColors1 = SettingsStore.rollWidth;
                 int i = 0;
                 g.setStrokeStyle(0);
                 for (; ybarColors1 < barColors.length; ybarColors1++)
@@ -1697,12 +1697,12 @@ public final class Browser extends RotatableCanvas
                 if (scrollThumbY < 0)
                     scrollThumbY = 0;
                 g.setColor(BrowserController.colors[10]);
-                g.fillRect((contentWidth), scrollThumbY, SettingsStore.listStyle, scrollThumbHeight);
+                g.fillRect((contentWidth), scrollThumbY, SettingsStore.rollWidth, scrollThumbHeight);
                 g.setColor(0);
-                g.drawRect((contentWidth), scrollThumbY, SettingsStore.listStyle, scrollThumbHeight);
+                g.drawRect((contentWidth), scrollThumbY, SettingsStore.rollWidth, scrollThumbHeight);
                 g.setColor(BrowserController.colors[6]);
                 g.drawLine((contentWidth + 1), (scrollThumbY + 1), (contentWidth + 1), (scrollThumbY - 2) + scrollThumbHeight);
-                g.drawLine((contentWidth + 1), scrollThumbY + 1, (contentWidth + SettingsStore.listStyle - 1), scrollThumbY + 1);
+                g.drawLine((contentWidth + 1), scrollThumbY + 1, (contentWidth + SettingsStore.rollWidth - 1), scrollThumbY + 1);
             }
         }
     }
@@ -1880,7 +1880,7 @@ public final class Browser extends RotatableCanvas
             {
                 try
                 {
-                    if (y >= canvasWidth - SettingsStore.listStyle)
+                    if (y >= canvasWidth - SettingsStore.rollWidth)
                     {
                         // tap on the scrollbar outside the thumb pages up or down
                         if (pageHeight > contentHeight && (x < scrollThumbY || (x > scrollThumbY + scrollThumbHeight && x <= (topBarHeight + contentHeight))))
@@ -2015,10 +2015,10 @@ public final class Browser extends RotatableCanvas
 
     public final void onPointerDragged(int y, int x)
     {
-        if (y < canvasWidth - SettingsStore.listStyle && x < (contentHeight + topBarHeight)
+        if (y < canvasWidth - SettingsStore.rollWidth && x < (contentHeight + topBarHeight)
                 && touchX < (contentHeight + topBarHeight) && (menu.mode != 1) && x >= topBarHeight && touchX >= topBarHeight)
         {
-            if (x != touchX && touchY < contentWidth - SettingsStore.listStyle)
+            if (x != touchX && touchY < contentWidth - SettingsStore.rollWidth)
             {
                 scrollBy(x - touchX);
                 touchX = x;
@@ -2427,10 +2427,10 @@ public final class Browser extends RotatableCanvas
                     }
                     if (b_loginSave)
                     {
-                        if (!SettingsStore.keepAlive)
+                        if (!SettingsStore.saveAccessCode)
                             pass = "";
                         SettingsStore.setLoginCredentials(name, pass);
-                    } else if (!SettingsStore.keepAlive)
+                    } else if (!SettingsStore.saveAccessCode)
                     {
                         SettingsStore.setLoginCredentials(SettingsStore.getLoginCredentials()[0], "");
                     }
@@ -2721,9 +2721,9 @@ public final class Browser extends RotatableCanvas
 
         addSection(lac, "*Note network set up", anchorNetwork);
         addHelpText(lac, "   You are currently using the network connections:", 0);
-        addHelpText(lac, "   " + (SettingsStore.enabled ? "MONTERNET" : "Direct Internet") + "!", 0xff0000);
+        addHelpText(lac, "   " + (SettingsStore.useMonternet ? "MONTERNET" : "Direct Internet") + "!", 0xff0000);
         addHelpText(lac, "   If you can not use the network behind, please ensure that you first launched GPRS, Please check the WAP browser while you can cluster! If normal. Please try to change the system set up to set up the network:", 0);
-        addHelpText(lac, "   " + (SettingsStore.enabled ? "Direct Internet" : "MONTERNET") + "!", 0xff0000);
+        addHelpText(lac, "   " + (SettingsStore.useMonternet ? "Direct Internet" : "MONTERNET") + "!", 0xff0000);
         addNavLink(lac, backText, linkPrefix + anchorTop);
 
         addSection(lac, "*Shortcut Key usage", anchorKeys);

@@ -160,7 +160,7 @@ public final class BrowserController implements CommandListener {
 
     // 应用当前主题的颜色
     private void applyColors() {
-        colors = BrowserUtils.themeColors[SettingsStore.selectedIndex];
+        colors = BrowserUtils.themeColors[SettingsStore.skinIndex];
     }
 
     // 复制文本并提示
@@ -201,27 +201,27 @@ public final class BrowserController implements CommandListener {
     // 构建页面，包括设置全屏模式、初始化设备信息等
     public final void buildPage(boolean relayout) {
         if (this.currentPage == null) {
-            this.currentPage = new Browser(this, SettingsStore.soundOn);
+            this.currentPage = new Browser(this, SettingsStore.hiddenTaskBar);
         }
 
-        this.currentPage.setFullScreenMode(this.currentPage.fullScreen = SettingsStore.soundOn);
+        this.currentPage.setFullScreenMode(this.currentPage.fullScreen = SettingsStore.hiddenTaskBar);
         this.currentPage.initDeviceInfo();
         this.currentPage.proxyAddr = SettingsStore.getSerialNumber();
         this.applyColors();
-        if (this.deviceControlClass != null & SettingsStore.confirmExit) {
-            if (SettingsStore.quality > 100 || SettingsStore.quality < 0) {
-                SettingsStore.quality = 100;
+        if (this.deviceControlClass != null & SettingsStore.backlight) {
+            if (SettingsStore.brightness > 100 || SettingsStore.brightness < 0) {
+                SettingsStore.brightness = 100;
             }
 
-            DeviceControl.setLights(0, SettingsStore.quality);
+            DeviceControl.setLights(0, SettingsStore.brightness);
         }
 
         if (SettingsStore.backColor < 0) {
             SettingsStore.backColor = 16777215;
         }
 
-        if (SettingsStore.timeoutMs > 500000L) {
-            SettingsStore.timeoutMs = 10000L;
+        if (SettingsStore.memoryReserve > 500000L) {
+            SettingsStore.memoryReserve = 10000L;
         }
 
         if (SettingsStore.maxEntries != this.currentPage.cacheCapacity || this.currentPage.cache == null || this.currentPage.cache.length != SettingsStore.maxEntries) {
@@ -230,16 +230,16 @@ public final class BrowserController implements CommandListener {
 
         this.currentPage.referer = this.homeUrl;
         int fontSize = 8;
-        if (SettingsStore.startupMode == 1) {
+        if (SettingsStore.fontSize == 1) {
             fontSize = 0;
-        } else if (SettingsStore.startupMode == 2) {
+        } else if (SettingsStore.fontSize == 2) {
             fontSize = 16;
         }
 
         this.currentPage.font = Font.getFont(0, 0, fontSize);
         int width = this.currentPage.getWidth();
-        if (SettingsStore.listStyle < 0 || SettingsStore.listStyle > width) {
-            SettingsStore.listStyle = 2;
+        if (SettingsStore.rollWidth < 0 || SettingsStore.rollWidth > width) {
+            SettingsStore.rollWidth = 2;
         }
 
         this.currentPage.rotation = SettingsStore.rotation == 1 ? 6 : this.currentPage.rotation;
@@ -248,7 +248,7 @@ public final class BrowserController implements CommandListener {
         this.currentPage.layout(relayout);
         this.currentPage.initialized = false;
         this.setMode(0);
-        if (SettingsStore.debugMode) {
+        if (SettingsStore.trafficStatsClosed) {
             SettingsStore.clearDataSize();
         }
 
@@ -377,7 +377,7 @@ public final class BrowserController implements CommandListener {
     // 显示起始页，必要时自动登录
     public final void openSavedPage() {
         this.currentPage.showStartPage(false);
-        if (SettingsStore.privacyMode & SettingsStore.keepAlive) {
+        if (SettingsStore.autoLogin & SettingsStore.saveAccessCode) {
             String[] credentials = SettingsStore.getLoginCredentials();
             String user = credentials[0];
             String password = credentials[1];
@@ -724,7 +724,7 @@ public final class BrowserController implements CommandListener {
                             this.photoList.append("Low Choi", null);
                             this.photoList.append("Standard", null);
                             this.photoList.append("Full Color", null);
-                            this.photoList.setSelectedIndex(SettingsStore.maxConnections, true);
+                            this.photoList.setSelectedIndex(SettingsStore.imageMode, true);
                             this.photoList.addCommand(this.photoCancelCommand);
                             this.photoList.addCommand(this.photoOkCommand);
                             this.photoList.setCommandListener(this);
@@ -926,7 +926,7 @@ public final class BrowserController implements CommandListener {
                     } else if (idx == 2) {
                         this.currentPage.releaseCache(true, true);
                     } else if (idx == 3) {
-                        SettingsStore.setRedirectUrl("");
+                        SettingsStore.setRecentUrls("");
                     }
                 }
             }
@@ -939,8 +939,8 @@ public final class BrowserController implements CommandListener {
             display.setCurrent(this.currentPage);
             this.photoList = null;
         } else if (cmd == this.photoOkCommand) {
-            SettingsStore.maxConnections = this.photoList.getSelectedIndex();
-            BrowserUtils.showAlertDefault(display, "Switching to have:" + this.photoList.getString(SettingsStore.maxConnections), this.currentPage);
+            SettingsStore.imageMode = this.photoList.getSelectedIndex();
+            BrowserUtils.showAlertDefault(display, "Switching to have:" + this.photoList.getString(SettingsStore.imageMode), this.currentPage);
             this.photoList = null;
         } else if (cmd == this.sendOkCommand) {
             String txt = "";

@@ -34,7 +34,7 @@ public final class BrowserUtils {
 
 	public static int maxBufferSize = 4096;
 
-	public static String[] softKeyLabels = new String[] { "S5", "F5", "P5", "A5", "C5" };
+	public static String[] storeNames = new String[] { "S5", "F5", "P5", "A5", "C5" };
 	
 	public static int[][] themeColors = { 
 		{

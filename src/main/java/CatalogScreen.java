@@ -309,7 +309,7 @@ public final class CatalogScreen extends RotatableCanvas implements CommandListe
 		} else if (c == deleteCancelCommand) {
 			display.setCurrent(this);
 		} else if (c == deleteOkCommand) {
-			SettingsStore.deleteHistoryStore();
+			SettingsStore.deleteBookmarkStore();
 			catalogs = null;
 			rebuildBookmarks();
 			display.setCurrent(this);

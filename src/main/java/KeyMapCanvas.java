@@ -11,7 +11,7 @@ public final class KeyMapCanvas extends Canvas implements CommandListener {
 	public int[][] keyCodes;
 
 	private Display display;
-	private SettingsForm app;
+	private SettingsForm settingsForm;
 	private int selectedIndex = 0;
 	private int scrollY = 0;
 	private int rowHeight = Font.getDefaultFont().getHeight() + 1;
@@ -27,10 +27,10 @@ public final class KeyMapCanvas extends Canvas implements CommandListener {
 		loadLabels();
 	}
 
-	public KeyMapCanvas(Display display, SettingsForm app) {
+	public KeyMapCanvas(Display display, SettingsForm settingsForm) {
 		this.setFullScreenMode(false);
 		this.display = display;
-		this.app = app;
+		this.settingsForm = settingsForm;
 		Command c = new Command("Preservation", Command.OK, 1);
 		addCommand(c);
 
@@ -113,12 +113,12 @@ public final class KeyMapCanvas extends Canvas implements CommandListener {
 			return;
 		}
 		this.prefixMode = false;
-		int command = keyCode;
+		int action = keyCode;
 		if (keyCode <= 0) {
-			command = getGameAction(keyCode);
+			action = getGameAction(keyCode);
 		}
 
-		if (command == Canvas.DOWN) {
+		if (action == Canvas.DOWN) {
 
 			selectedIndex++;
 			if (selectedIndex > keyLabels.length - 1) {
@@ -128,7 +128,7 @@ public final class KeyMapCanvas extends Canvas implements CommandListener {
 			clampScroll();
 			repaint();
 			return;
-		} else if (command == Canvas.UP) {
+		} else if (action == Canvas.UP) {
 			selectedIndex--;
 			if (selectedIndex < 0) {
 				selectedIndex = keyLabels.length - 1;
@@ -213,11 +213,11 @@ public final class KeyMapCanvas extends Canvas implements CommandListener {
 				for (int i = 0; i < keyCodes.length; i++) {
 					keyCodes[i][0] = labelToKeyCode(keyLabels[i][0]);
 				}
-				app.browser.keyMappings = keyCodes;
+				settingsForm.browser.keyMappings = keyCodes;
 				BrowserUtils.showAlertDefault(display,
-						"  Successful preservation!", app);
+						"  Successful preservation!", settingsForm);
 			} else {
-				display.setCurrent(app);
+				display.setCurrent(settingsForm);
 			}
 		} else if (command.getCommandType() == Command.HELP) {
 			resetLabels();
@@ -233,11 +233,11 @@ public final class KeyMapCanvas extends Canvas implements CommandListener {
 			b.append(keyLabels[i][0]);
 		}
 		String str = b.toString();
-		SettingsStore.setKey(str);
+		SettingsStore.setKeyMap(str);
 	}
 
 	private void loadLabels() {
-		String str = SettingsStore.getKey();
+		String str = SettingsStore.getKeyMap();
 		if (str == null || str.length() == 0) {
 			return;
 		}

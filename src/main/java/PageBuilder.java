@@ -33,7 +33,7 @@ public final class PageBuilder {
     public int x;
     public int y;
     /**
-     * Height of the current line; newLine advances y by it plus SettingsStore.themeIndex, while growLine
+     * Height of the current line; newLine advances y by it plus SettingsStore.lineGap, while growLine
      * only ever increases it.
      */
     private int lineHeight;
@@ -459,7 +459,7 @@ public final class PageBuilder {
         // its box plus 4.
         if (displayMode == 0) {
             newLine(font.getHeight() + 3);
-            this.y += SettingsStore.themeIndex;
+            this.y += SettingsStore.lineGap;
         } else if (displayMode == 1) {
             this.x += w + 4;
         }
@@ -495,9 +495,9 @@ public final class PageBuilder {
         // in the rest of the line, and otherwise raises the line to its size plus the gap.
         int fontSize = font.getHeight() - 4;
         if (fontSize > this.width - this.x) {
-            newLine(fontSize + SettingsStore.themeIndex);
+            newLine(fontSize + SettingsStore.lineGap);
         } else {
-            growLine(fontSize + SettingsStore.themeIndex);
+            growLine(fontSize + SettingsStore.lineGap);
         }
         TextItem cursor = new TextItem(srcChoice, this.x, this.y, fontSize, fontSize, 0, null);
         cursor.setSlot(this.slot);
@@ -552,7 +552,7 @@ public final class PageBuilder {
         // 2 pixels after a control, so with the extra 2 the next item starts 4 pixels after the
         // button.
         if (font.stringWidth(label) >= this.width - this.x && this.x > 0) {
-            newLine(font.getHeight() + SettingsStore.themeIndex + 2);
+            newLine(font.getHeight() + SettingsStore.lineGap + 2);
         }
         this.x = addText(label, null, bubble, i2, i3, font) + 2;
         // The bubble joins the controls after addText, which has already set its index to that of
@@ -576,7 +576,7 @@ public final class PageBuilder {
         String label = " " + str2 + " ";
         Bubble bubble = new Bubble(form2, field, setting);
         if (font.stringWidth(label) >= this.width - this.x && this.x > 0) {
-            newLine(font.getHeight() + SettingsStore.themeIndex + 2);
+            newLine(font.getHeight() + SettingsStore.lineGap + 2);
         }
         this.x = addText(label, null, bubble, i2, i3, font) + 2;
         this.browser.pageItems.addElement(bubble);
@@ -621,9 +621,9 @@ public final class PageBuilder {
         }
         int boxWidth = maxOptionWidth + font.getHeight();
         if (boxWidth > this.width - this.x) {
-            newLine(font.getHeight() + SettingsStore.themeIndex + 2);
+            newLine(font.getHeight() + SettingsStore.lineGap + 2);
         } else {
-            growLine(font.getHeight() + SettingsStore.themeIndex + 2);
+            growLine(font.getHeight() + SettingsStore.lineGap + 2);
         }
         TextItem cursor = new TextItem(selectField, this.x, this.y, boxWidth, font.getHeight() + 1, 0, null);
         cursor.setSlot(this.slot);
@@ -702,7 +702,7 @@ public final class PageBuilder {
             // edge, and the line closes afterwards if x ends past 7.
             if (this.x > 0) {
                 newLine(font.getHeight() + 4);
-                this.y += SettingsStore.themeIndex;
+                this.y += SettingsStore.lineGap;
             }
             this.x = (this.width - font.stringWidth("Open")) - 8;
             this.x = addText("Open", null, visitLink, i, i2, font);
@@ -733,7 +733,7 @@ public final class PageBuilder {
             int maxHeight = this.y;
             if (slot.y == this.y) {
                 if (this.x > this.marginX) {
-                    maxHeight += this.lineHeight + SettingsStore.themeIndex;
+                    maxHeight += this.lineHeight + SettingsStore.lineGap;
                 } else {
                     maxHeight++;
                 }
@@ -749,11 +749,11 @@ public final class PageBuilder {
 
     public final void addRule(int color) {
         if (this.x > this.marginX) {
-            newLine(SettingsStore.themeIndex);
+            newLine(SettingsStore.lineGap);
         } else {
-            this.lineHeight = SettingsStore.themeIndex;
+            this.lineHeight = SettingsStore.lineGap;
         }
-        this.browser.rows.addElement(new ImageItem(0, this.y + SettingsStore.themeIndex, this.browser.canvasWidth, 0, color));
+        this.browser.rows.addElement(new ImageItem(0, this.y + SettingsStore.lineGap, this.browser.canvasWidth, 0, color));
         newLine(this.browser.font.getHeight());
         this.y += 3;
     }
@@ -1155,7 +1155,7 @@ public final class PageBuilder {
             // After a centred image, y moves past it plus the gap, and the next line starts at the
             // margin with the browser font height.
             if (z) {
-                this.y += i2 + SettingsStore.themeIndex;
+                this.y += i2 + SettingsStore.lineGap;
                 this.browser.pageHeight += this.lineHeight;
                 this.lineHeight = this.browser.font.getHeight();
                 this.x = this.marginX;
@@ -1176,7 +1176,7 @@ public final class PageBuilder {
      * line, whose height is the one given.
      */
     public final void newLine(int height) {
-        this.y += this.lineHeight + SettingsStore.themeIndex;
+        this.y += this.lineHeight + SettingsStore.lineGap;
         this.x = this.marginX;
         this.browser.pageHeight = this.y + height;
         this.lineHeight = height;

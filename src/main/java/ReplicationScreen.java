@@ -97,7 +97,7 @@ public final class ReplicationScreen extends List
                 reload();
             }
         } else if (c == deleteAllCommand) {
-            SettingsStore.deleteBookmarkStore();
+            SettingsStore.deleteClipboardStore();
             reload();
         } else if (c == checkCommand || c.getCommandType() == Command.SCREEN) {
             if ((ix = this.getSelectedIndex()) < 0) {

@@ -45,8 +45,8 @@ public final class SettingsForm extends Form implements CommandListener  {
 	// time
 	private ChoiceGroup timeChoice        = new ChoiceGroup("District installed", Choice.EXCLUSIVE);
 	private int timeOffset = 0;
-	private ChoiceGroup wangChoice        = new ChoiceGroup("Wang Ping installed", Choice.EXCLUSIVE);
-	private int wangIndex = 0;
+	private ChoiceGroup rotationChoice        = new ChoiceGroup("Wang Ping installed", Choice.EXCLUSIVE);
+	private int rotation = 0;
 	//proxy
 	private boolean proxyEnabled;
 	private String proxyServer;
@@ -75,10 +75,10 @@ public final class SettingsForm extends Form implements CommandListener  {
 	private ChoiceGroup bgColorChoice         = new ChoiceGroup("Background Color installed", Choice.EXCLUSIVE);
 	private TextField customColorField    = new TextField("User-defined background color (so to fill Department, this standard)", null, 8, 2);
 	private TextField memoryField         = new TextField("",  null, 8, 2);
-	private TextField pathField           = new TextField("Shows the path", null, 1, 2);
+	private TextField lineGapField           = new TextField("Shows the path", null, 1, 2);
 	private long memoryReserve = 8000; // memory kept free, in bytes
 	private int bgColor        = 0xFFFFFF;
-	private int pathSize;
+	private int lineGap;
 	private long totalMemory;
 	private int browserIndex = 0;
 	private int uaTypeIndex = 0;
@@ -103,7 +103,7 @@ public final class SettingsForm extends Form implements CommandListener  {
 			0, 8, 15, 25, 50, 100, 200
 	};
 
-	public SettingsForm(Display display, Browser browser, boolean s) {
+	public SettingsForm(Display display, Browser browser, boolean hasDeviceControl) {
 		super("Setup");
 		this.display  = display;
 		this.browser = browser;
@@ -112,7 +112,7 @@ public final class SettingsForm extends Form implements CommandListener  {
 		setCommandListener(this);
 		SettingsStore.loadSettings();
 		populateSetup();
-		if (s) insert(size() - 1, backlightChoice); // Nokia API: the backlight choice, before the brightness
+		if (hasDeviceControl) insert(size() - 1, backlightChoice); // Nokia API: the backlight choice, before the brightness
 	}
 
 	private void populateSetup() {
@@ -123,30 +123,30 @@ public final class SettingsForm extends Form implements CommandListener  {
 		addCommand(setupCommand);
 		addCommand(advancedCommand);
 		// Read the current settings
-		password     = SettingsStore.cookie;
-		proxyPort    = SettingsStore.serverPath;
-		proxyServer  = SettingsStore.serverHost;
-		proxyEnabled = SettingsStore.turboMode;
-		passwordEnabled  = SettingsStore.cookieEnabled;
-		wangIndex        = SettingsStore.rotation;
-		timeOffset       = SettingsStore.fontSize;
-		skinIndex        = SettingsStore.selectedIndex;
-		memoryReserve    = SettingsStore.timeoutMs;
+		password     = SettingsStore.password;
+		proxyPort    = SettingsStore.proxyPort;
+		proxyServer  = SettingsStore.proxyServer;
+		proxyEnabled = SettingsStore.proxyEnabled;
+		passwordEnabled  = SettingsStore.passwordEnabled;
+		rotation        = SettingsStore.rotation;
+		timeOffset       = SettingsStore.timeOffset;
+		skinIndex        = SettingsStore.skinIndex;
+		memoryReserve    = SettingsStore.memoryReserve;
 		bgColor          = SettingsStore.backColor;
-		rollWidth        = SettingsStore.listStyle;
-		browserIndex     = SettingsStore.pageStyle;
-		uaTypeIndex       = SettingsStore.languageIndex;
+		rollWidth        = SettingsStore.rollWidth;
+		browserIndex     = SettingsStore.browserIndex;
+		uaTypeIndex       = SettingsStore.uaTypeIndex;
 		initialFullScreen = SettingsStore.fullScreen;
-		initialHiddenTaskBar = SettingsStore.soundOn;
-		pathSize = SettingsStore.themeIndex;
-		downloadLimit = SettingsStore.pingInterval;
-		hiddenTaskBar = SettingsStore.soundOn;
+		initialHiddenTaskBar = SettingsStore.hiddenTaskBar;
+		lineGap = SettingsStore.lineGap;
+		downloadLimit = SettingsStore.downloadLimit;
+		hiddenTaskBar = SettingsStore.hiddenTaskBar;
 		// Cache setup
 		cacheSizeField.setString(String.valueOf(SettingsStore.maxEntries));
 		append(cacheSizeField);
 		this.networkChoice.append("MONTERNET way",null);
 		networkChoice.append("Direct Internet Link",null);
-		if (SettingsStore.enabled) {
+		if (SettingsStore.useMonternet) {
 			this.networkChoice.setSelectedIndex(0, true);
 		} else {
 			this.networkChoice.setSelectedIndex(1, true);
@@ -154,12 +154,12 @@ public final class SettingsForm extends Form implements CommandListener  {
 		append(networkChoice);
 		append(networkSetupChoice);
 		networkSetupChoice.append("Second Link", null);
-		networkSetupChoice.setSelectedIndex(0, SettingsStore.scrollBar);
+		networkSetupChoice.setSelectedIndex(0, SettingsStore.secondLink);
 		// Font setup
 		fontChoice.append("The small print", null);
 		fontChoice.append("Font", null);
 		fontChoice.append("Large fonts", null);
-		fontChoice.setSelectedIndex(SettingsStore.startupMode, true);
+		fontChoice.setSelectedIndex(SettingsStore.fontSize, true);
 		append(fontChoice);
 		// Photo setup
 		imageChoice.append("No map", null);
@@ -167,7 +167,7 @@ public final class SettingsForm extends Form implements CommandListener  {
 		imageChoice.append("Low Choi", null);
 		imageChoice.append("Standard", null);
 		imageChoice.append("Full Color", null);
-		imageChoice.setSelectedIndex(SettingsStore.maxConnections, true);
+		imageChoice.setSelectedIndex(SettingsStore.imageMode, true);
 		append(imageChoice);
 		// Sub-text size
 		for ( int i=0; i<subTextSizes.length; i++ ) {
@@ -182,20 +182,20 @@ public final class SettingsForm extends Form implements CommandListener  {
 		append(subTextChoice);
 		// Cookie should be used
 		cookieChoice.append("Cookie use", null);
-		cookieChoice.setSelectedIndex(0, SettingsStore.sendHeaders);
+		cookieChoice.setSelectedIndex(0, SettingsStore.cookies);
 		append(cookieChoice);
 		// JavaScript support
 		jsChoice.append("JS support", null);
-		jsChoice.setSelectedIndex(0, SettingsStore.autoLoad);
+		jsChoice.setSelectedIndex(0, SettingsStore.javascript);
 		append(jsChoice);
 		// layout for small screen?
 		smallScreenChoice.append("Optimization small screen", null);
 		append(smallScreenChoice);
-		smallScreenChoice.setSelectedIndex(0, SettingsStore.showImages);
+		smallScreenChoice.setSelectedIndex(0, SettingsStore.smallScreen);
 		// Smooth rolling?
 		smoothRollChoice.append("Smooth rolling", null);
 		append(smoothRollChoice);
-		smoothRollChoice.setSelectedIndex(0, SettingsStore.useCompression);
+		smoothRollChoice.setSelectedIndex(0, SettingsStore.smoothScroll);
 		// full-screen browsing?
 		fullScreenChoice.append("Full-screen browsing", null);
 		append(fullScreenChoice);
@@ -203,19 +203,19 @@ public final class SettingsForm extends Form implements CommandListener  {
 		// access code
 		accessCodeChoice.append("Preserving access code", null);
 		append(accessCodeChoice);
-		accessCodeChoice.setSelectedIndex(0, SettingsStore.keepAlive);
+		accessCodeChoice.setSelectedIndex(0, SettingsStore.saveAccessCode);
 		// Auto Login
 		autoLoginChoice.append("Auto Login", null);
 		append(autoLoginChoice);
-		autoLoginChoice.setSelectedIndex(0, SettingsStore.privacyMode);
+		autoLoginChoice.setSelectedIndex(0, SettingsStore.autoLogin);
 		// flow statistics
 		trafficStatsChoice.append("Closed", null);
 		append(trafficStatsChoice);
-		trafficStatsChoice.setSelectedIndex(0, SettingsStore.debugMode);
+		trafficStatsChoice.setSelectedIndex(0, SettingsStore.trafficStatsClosed);
 		// the backlight show
 		backlightChoice.append("Background Light show", null);
-		backlightChoice.setSelectedIndex(0, SettingsStore.confirmExit);
-		brightnessField.setString(""+SettingsStore.quality);
+		backlightChoice.setSelectedIndex(0, SettingsStore.backlight);
+		brightnessField.setString(""+SettingsStore.brightness);
 		// the screen brightness
 		append(brightnessField);
 		populateAdvanced();
@@ -253,13 +253,13 @@ public final class SettingsForm extends Form implements CommandListener  {
 		skinChoice.append("Cyan", null);
 		skinChoice.setSelectedIndex(skinIndex, true );
 		advancedForm.append(skinChoice);
-		wangChoice.append("Wang left", null);
-		wangChoice.append("Right Wang", null);
-		wangChoice.setSelectedIndex(wangIndex,true);
-		advancedForm.append(wangChoice);
+		rotationChoice.append("Wang left", null);
+		rotationChoice.append("Right Wang", null);
+		rotationChoice.setSelectedIndex(rotation,true);
+		advancedForm.append(rotationChoice);
 		// show the file path
-		pathField.setString(pathSize+"");
-		advancedForm.append(pathField);
+		lineGapField.setString(lineGap+"");
+		advancedForm.append(lineGapField);
 		// Background Color
 		bgColorChoice.append("No",              null);
 		bgColorChoice.append("Standard",          null);
@@ -382,7 +382,7 @@ public final class SettingsForm extends Form implements CommandListener  {
 				timeOffset = 0;
 			}
 			downloadLimit = BrowserUtils.parseIntSafe(downloadLimitField.getString());
-			wangIndex = wangChoice.getSelectedIndex();
+			rotation = rotationChoice.getSelectedIndex();
 			skinIndex = skinChoice.getSelectedIndex();
 			long memoryTmp = BrowserUtils.parseIntSafe(memoryField.getString().trim());
 			if (memoryTmp*1024 > totalMemory-8000 || memoryTmp*1024 < totalMemory/2) {
@@ -390,7 +390,7 @@ public final class SettingsForm extends Form implements CommandListener  {
 				return;
 			}
 			memoryReserve = totalMemory - memoryTmp*1024;
-			pathSize = BrowserUtils.parseIntSafe(pathField.getString());
+			lineGap = BrowserUtils.parseIntSafe(lineGapField.getString());
 			rollWidth = rollWidthNew;
 			browserIndex = browserIdChoice.getSelectedIndex();
 			uaTypeIndex = uaTypeChoice.getSelectedIndex();
@@ -412,45 +412,45 @@ public final class SettingsForm extends Form implements CommandListener  {
 			return false;
 		}
 		SettingsStore.maxEntries = cacheSize;
-		SettingsStore.enabled = networkChoice.isSelected(0);
-		SettingsStore.startupMode = fontChoice.getSelectedIndex();
-		SettingsStore.maxConnections = imageChoice.getSelectedIndex();
-		SettingsStore.timeoutMs = memoryReserve;
+		SettingsStore.useMonternet = networkChoice.isSelected(0);
+		SettingsStore.fontSize = fontChoice.getSelectedIndex();
+		SettingsStore.imageMode = imageChoice.getSelectedIndex();
+		SettingsStore.memoryReserve = memoryReserve;
 		SettingsStore.backColor = bgColor;
-		SettingsStore.cookieEnabled = passwordEnabled;
-		SettingsStore.rotation = wangIndex;
-		SettingsStore.fontSize = timeOffset;
-		SettingsStore.cookie = password;
-		SettingsStore.turboMode = proxyEnabled;
-		SettingsStore.serverHost = proxyServer;
-		SettingsStore.serverPath = proxyPort;
-		SettingsStore.pingInterval = downloadLimit;
-		SettingsStore.debugMode = trafficStatsChoice.isSelected(0);
-		SettingsStore.useCompression = smoothRollChoice.isSelected(0);
-		SettingsStore.themeIndex = pathSize;
-		SettingsStore.selectedIndex = skinIndex;
-		SettingsStore.pageStyle = browserIndex;
-		SettingsStore.languageIndex = uaTypeIndex;
-		SettingsStore.listStyle = rollWidth;
-		SettingsStore.showImages = smallScreenChoice.isSelected(0);
-		SettingsStore.scrollBar = networkSetupChoice.isSelected(0);
-		SettingsStore.sendHeaders = cookieChoice.isSelected(0);
-		SettingsStore.keepAlive = accessCodeChoice.isSelected(0);
-		SettingsStore.privacyMode = autoLoginChoice.isSelected(0);
-		SettingsStore.soundOn = hiddenTaskBar;
+		SettingsStore.passwordEnabled = passwordEnabled;
+		SettingsStore.rotation = rotation;
+		SettingsStore.timeOffset = timeOffset;
+		SettingsStore.password = password;
+		SettingsStore.proxyEnabled = proxyEnabled;
+		SettingsStore.proxyServer = proxyServer;
+		SettingsStore.proxyPort = proxyPort;
+		SettingsStore.downloadLimit = downloadLimit;
+		SettingsStore.trafficStatsClosed = trafficStatsChoice.isSelected(0);
+		SettingsStore.smoothScroll = smoothRollChoice.isSelected(0);
+		SettingsStore.lineGap = lineGap;
+		SettingsStore.skinIndex = skinIndex;
+		SettingsStore.browserIndex = browserIndex;
+		SettingsStore.uaTypeIndex = uaTypeIndex;
+		SettingsStore.rollWidth = rollWidth;
+		SettingsStore.smallScreen = smallScreenChoice.isSelected(0);
+		SettingsStore.secondLink = networkSetupChoice.isSelected(0);
+		SettingsStore.cookies = cookieChoice.isSelected(0);
+		SettingsStore.saveAccessCode = accessCodeChoice.isSelected(0);
+		SettingsStore.autoLogin = autoLoginChoice.isSelected(0);
+		SettingsStore.hiddenTaskBar = hiddenTaskBar;
 		SettingsStore.fullScreen = fullScreenChoice.isSelected(0);
 		// update sub-text size
 		int subIndex = subTextChoice.getSelectedIndex();
-		SettingsStore.textScale = subTextSizes[ subIndex ];
+		SettingsStore.subTextSize = subTextSizes[ subIndex ];
 		// the backlight show
-		SettingsStore.confirmExit = backlightChoice.isSelected(0);
+		SettingsStore.backlight = backlightChoice.isSelected(0);
 		try {
-			SettingsStore.quality = Integer.parseInt( brightnessField.getString() );
+			SettingsStore.brightness = Integer.parseInt( brightnessField.getString() );
 		} catch (Exception e) {
-			SettingsStore.quality = 100;
+			SettingsStore.brightness = 100;
 		}
 		// JavaScript support
-		SettingsStore.autoLoad = jsChoice.isSelected(0);
+		SettingsStore.javascript = jsChoice.isSelected(0);
 		SettingsStore.saveSettings();
 		return true;
 	}
@@ -507,7 +507,7 @@ public final class SettingsForm extends Form implements CommandListener  {
 	/** Returns the index of the current sub-text size in the list, or 0 if it is not a standard size. */
 	private int indexOfSubText() {
 		for (int i=0; i<subTextSizes.length; i++ ) {
-			if ( SettingsStore.textScale==subTextSizes[i] ) return i;
+			if ( SettingsStore.subTextSize==subTextSizes[i] ) return i;
 		}
 		return 0;
 	}

@@ -13,37 +13,37 @@ import javax.microedition.rms.RecordStoreNotOpenException;
 
 public final class SettingsStore {
     public static int maxEntries = 6;
-    public static int startupMode = 0;
-    public static boolean enabled = true;
-    public static boolean turboMode = false;
-    public static String serverHost = "";
-    public static String serverPath = "";
-    public static int backColor = 0xFFFFFF;
-    public static String cookie = "";
-    public static boolean cookieEnabled = false;
-    public static long timeoutMs = 8000L;
-    public static boolean showImages = true;
-    public static int selectedIndex = 0;
-    public static boolean useCompression = true;
     public static int fontSize = 0;
-    public static boolean scrollBar = true;
-    public static int textScale = 50;
-    public static int maxConnections = 3;
-    public static boolean autoLoad = true;
-    public static boolean sendHeaders = true;
+    public static boolean useMonternet = true;
+    public static boolean proxyEnabled = false;
+    public static String proxyServer = "";
+    public static String proxyPort = "";
+    public static int backColor = 0xFFFFFF;
+    public static String password = "";
+    public static boolean passwordEnabled = false;
+    public static long memoryReserve = 8000L;
+    public static boolean smallScreen = true;
+    public static int skinIndex = 0;
+    public static boolean smoothScroll = true;
+    public static int timeOffset = 0;
+    public static boolean secondLink = true;
+    public static int subTextSize = 50;
+    public static int imageMode = 3;
+    public static boolean javascript = true;
+    public static boolean cookies = true;
     public static boolean fullScreen = false;
-    public static int pingInterval = 300;
-    public static int pageStyle = 1;
-    public static int languageIndex = 0;
-    public static int themeIndex = 1;
-    public static int listStyle = 2;
-    public static boolean confirmExit = true;
-    public static int quality = 90;
-    public static boolean soundOn = true;
-    public static boolean debugMode = false;
+    public static int downloadLimit = 300;
+    public static int browserIndex = 1;
+    public static int uaTypeIndex = 0;
+    public static int lineGap = 1;
+    public static int rollWidth = 2;
+    public static boolean backlight = true;
+    public static int brightness = 90;
+    public static boolean hiddenTaskBar = true;
+    public static boolean trafficStatsClosed = false;
     public static int rotation = 0;
-    public static boolean keepAlive = true;
-    public static boolean privacyMode = false;
+    public static boolean saveAccessCode = true;
+    public static boolean autoLogin = false;
     private static int recordId = -1;
     private static RecordStore store;
 
@@ -68,7 +68,7 @@ public final class SettingsStore {
     }
 
     public static final int getStoreFreeSize() {
-        openStore(BrowserUtils.softKeyLabels[2]);
+        openStore(BrowserUtils.storeNames[2]);
         int size = getAvailableSize();
         closeStore();
         return size;
@@ -81,7 +81,7 @@ public final class SettingsStore {
     }
 
     public static final void loadSettings() {
-        openStore(BrowserUtils.softKeyLabels[0]);
+        openStore(BrowserUtils.storeNames[0]);
         if (store == null) return;
         if (!findRecordByKey("SET")) { closeStore(); return; }
         try {
@@ -91,37 +91,37 @@ public final class SettingsStore {
             dis.readUTF();
             int v = 0;
             v = dis.readInt(); if (v >= 0 && v < 10) maxEntries = v;
-            startupMode = dis.readInt();
-            v = dis.readInt(); if (v >= 0 && v < 5) maxConnections = v;
-            enabled = dis.readBoolean();
-            autoLoad = dis.readBoolean();
-            sendHeaders = dis.readBoolean();
-            textScale = dis.readInt();
-            fullScreen = dis.readBoolean();
-            pageStyle = dis.readInt();
-            listStyle = dis.readInt();
-            cookie = dis.readUTF();
-            cookieEnabled = dis.readBoolean();
             fontSize = dis.readInt();
+            v = dis.readInt(); if (v >= 0 && v < 5) imageMode = v;
+            useMonternet = dis.readBoolean();
+            javascript = dis.readBoolean();
+            cookies = dis.readBoolean();
+            subTextSize = dis.readInt();
+            fullScreen = dis.readBoolean();
+            browserIndex = dis.readInt();
+            rollWidth = dis.readInt();
+            password = dis.readUTF();
+            passwordEnabled = dis.readBoolean();
+            timeOffset = dis.readInt();
             v = dis.readInt(); if (v >= 0 && v <= 0xFFFFFF) backColor = v;
-            long t = dis.readLong(); timeoutMs = t > 500000L ? 10000L : t;
-            turboMode = dis.readBoolean();
-            serverHost = dis.readUTF();
-            serverPath = dis.readUTF();
-            showImages = dis.readBoolean();
-            scrollBar = dis.readBoolean();
-            pingInterval = dis.readInt();
-            soundOn = dis.readBoolean();
-            debugMode = dis.readBoolean();
+            long t = dis.readLong(); memoryReserve = t > 500000L ? 10000L : t;
+            proxyEnabled = dis.readBoolean();
+            proxyServer = dis.readUTF();
+            proxyPort = dis.readUTF();
+            smallScreen = dis.readBoolean();
+            secondLink = dis.readBoolean();
+            downloadLimit = dis.readInt();
+            hiddenTaskBar = dis.readBoolean();
+            trafficStatsClosed = dis.readBoolean();
             rotation = dis.readInt();
-            confirmExit = dis.readBoolean();
-            quality = dis.readInt();
-            useCompression = dis.readBoolean();
-            privacyMode = dis.readBoolean();
-            keepAlive = dis.readBoolean();
-            v = dis.readInt(); if (v >= 0 && v < 30) themeIndex = v;
-            v = dis.readInt(); if (v >= 0 && v < BrowserUtils.userAgents.length) languageIndex = v;
-            v = dis.readShort(); if (v >= 0 && v < BrowserUtils.themeColors.length) selectedIndex = v;
+            backlight = dis.readBoolean();
+            brightness = dis.readInt();
+            smoothScroll = dis.readBoolean();
+            autoLogin = dis.readBoolean();
+            saveAccessCode = dis.readBoolean();
+            v = dis.readInt(); if (v >= 0 && v < 30) lineGap = v;
+            v = dis.readInt(); if (v >= 0 && v < BrowserUtils.userAgents.length) uaTypeIndex = v;
+            v = dis.readShort(); if (v >= 0 && v < BrowserUtils.themeColors.length) skinIndex = v;
             bais.close(); dis.close();
         } catch (IOException e) {}
         catch (InvalidRecordIDException e) {}
@@ -131,7 +131,7 @@ public final class SettingsStore {
     }
 
     public static final void saveSettings() {
-        openStore(BrowserUtils.softKeyLabels[0]);
+        openStore(BrowserUtils.storeNames[0]);
         if (store == null) return;
         int state = getStorageState();
         if (state == 0) {
@@ -144,37 +144,37 @@ public final class SettingsStore {
             DataOutputStream dos = new DataOutputStream(baos);
             dos.writeUTF("SET");
             dos.writeInt(maxEntries);
-            dos.writeInt(startupMode);
-            dos.writeInt(maxConnections);
-            dos.writeBoolean(enabled);
-            dos.writeBoolean(autoLoad);
-            dos.writeBoolean(sendHeaders);
-            dos.writeInt(textScale);
-            dos.writeBoolean(fullScreen);
-            dos.writeInt(pageStyle);
-            dos.writeInt(listStyle);
-            dos.writeUTF(cookie);
-            dos.writeBoolean(cookieEnabled);
             dos.writeInt(fontSize);
+            dos.writeInt(imageMode);
+            dos.writeBoolean(useMonternet);
+            dos.writeBoolean(javascript);
+            dos.writeBoolean(cookies);
+            dos.writeInt(subTextSize);
+            dos.writeBoolean(fullScreen);
+            dos.writeInt(browserIndex);
+            dos.writeInt(rollWidth);
+            dos.writeUTF(password);
+            dos.writeBoolean(passwordEnabled);
+            dos.writeInt(timeOffset);
             dos.writeInt(backColor);
-            dos.writeLong(timeoutMs);
-            dos.writeBoolean(turboMode);
-            dos.writeUTF(serverHost);
-            dos.writeUTF(serverPath);
-            dos.writeBoolean(showImages);
-            dos.writeBoolean(scrollBar);
-            dos.writeInt(pingInterval);
-            dos.writeBoolean(soundOn);
-            dos.writeBoolean(debugMode);
+            dos.writeLong(memoryReserve);
+            dos.writeBoolean(proxyEnabled);
+            dos.writeUTF(proxyServer);
+            dos.writeUTF(proxyPort);
+            dos.writeBoolean(smallScreen);
+            dos.writeBoolean(secondLink);
+            dos.writeInt(downloadLimit);
+            dos.writeBoolean(hiddenTaskBar);
+            dos.writeBoolean(trafficStatsClosed);
             dos.writeInt(rotation);
-            dos.writeBoolean(confirmExit);
-            dos.writeInt(quality);
-            dos.writeBoolean(useCompression);
-            dos.writeBoolean(privacyMode);
-            dos.writeBoolean(keepAlive);
-            dos.writeInt(themeIndex);
-            dos.writeInt(languageIndex);
-            dos.writeShort(selectedIndex);
+            dos.writeBoolean(backlight);
+            dos.writeInt(brightness);
+            dos.writeBoolean(smoothScroll);
+            dos.writeBoolean(autoLogin);
+            dos.writeBoolean(saveAccessCode);
+            dos.writeInt(lineGap);
+            dos.writeInt(uaTypeIndex);
+            dos.writeShort(skinIndex);
             dos.flush();
             byte[] data = baos.toByteArray();
             if (findRecordByKey("SET")) store.setRecord(recordId, data, 0, data.length);
@@ -188,7 +188,7 @@ public final class SettingsStore {
     }
 
     public static final ItemState[] loadBookmarks() {
-        openStore(BrowserUtils.softKeyLabels[1]);
+        openStore(BrowserUtils.storeNames[1]);
         if (store == null) return new ItemState[0];
         RecordEnumeration enumeration = null;
         try { enumeration = store.enumerateRecords(null, null, false); } catch (RecordStoreNotOpenException e) {}
@@ -251,7 +251,7 @@ public final class SettingsStore {
     }
 
     public static final int saveBookmark(int id, String label, String value, String extra, boolean selected) {
-        openStore(BrowserUtils.softKeyLabels[1]);
+        openStore(BrowserUtils.storeNames[1]);
         if (store == null) return -1;
         int state = getStorageState();
         if (state == 0) {
@@ -358,7 +358,7 @@ public final class SettingsStore {
     }
 
     public static final byte[] readRawRecord(int recordNum) {
-        openStore(BrowserUtils.softKeyLabels[2]);
+        openStore(BrowserUtils.storeNames[2]);
         byte[] data = new byte[0];
         if (store == null) return data;
         try { data = store.getRecord(recordNum); }
@@ -370,7 +370,7 @@ public final class SettingsStore {
     }
 
     public static final void appendRecord(byte[] data) {
-        openStore(BrowserUtils.softKeyLabels[2]);
+        openStore(BrowserUtils.storeNames[2]);
         if (store == null) return;
         int state = getStorageState();
         if (state == 0) {
@@ -385,7 +385,7 @@ public final class SettingsStore {
     }
 
     public static final String[][] loadRecordPairs() {
-        openStore(BrowserUtils.softKeyLabels[2]);
+        openStore(BrowserUtils.storeNames[2]);
         if (store == null) return (String[][]) null;
         String[][] result = (String[][]) null;
         try {
@@ -406,7 +406,7 @@ public final class SettingsStore {
     }
 
     public static final String[][] loadRecordTriples() {
-        openStore(BrowserUtils.softKeyLabels[4]);
+        openStore(BrowserUtils.storeNames[4]);
         if (store == null) return (String[][]) null;
         String[][] result = (String[][]) null;
         ByteArrayInputStream bais = null;
@@ -431,8 +431,8 @@ public final class SettingsStore {
         return result;
     }
 
-    public static final void appendPair(String a, String b) {
-        openStore(BrowserUtils.softKeyLabels[4]);
+    public static final void appendPair(String label, String text) {
+        openStore(BrowserUtils.storeNames[4]);
         if (store == null) return;
         int state = getStorageState();
         if (state == 0) BrowserUtils.showAlertDefault(BrowserController.display, "RMS enough space, debris finishing!", null);
@@ -440,8 +440,8 @@ public final class SettingsStore {
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             DataOutputStream dos = new DataOutputStream(baos);
             try {
-                dos.writeUTF(a);
-                dos.writeUTF(b);
+                dos.writeUTF(label);
+                dos.writeUTF(text);
                 dos.flush();
                 byte[] data = baos.toByteArray();
                 store.addRecord(data, 0, data.length);
@@ -451,54 +451,54 @@ public final class SettingsStore {
         closeStore();
     }
 
-    public static final String getRedirectUrl() {
-        openStore(BrowserUtils.softKeyLabels[3]);
+    public static final String getRecentUrls() {
+        openStore(BrowserUtils.storeNames[3]);
         String v = readValue("ru");
         closeStore();
         return v;
     }
 
-    public static final void setRedirectUrl(String url) {
-        openStore(BrowserUtils.softKeyLabels[3]);
+    public static final void setRecentUrls(String url) {
+        openStore(BrowserUtils.storeNames[3]);
         putValue("ru", url);
         closeStore();
     }
 
-    public static final String getKey() {
-        openStore(BrowserUtils.softKeyLabels[0]);
+    public static final String getKeyMap() {
+        openStore(BrowserUtils.storeNames[0]);
         String v = readValue("KEY");
         closeStore();
         return v;
     }
 
-    public static final void setKey(String key) {
-        openStore(BrowserUtils.softKeyLabels[0]);
+    public static final void setKeyMap(String key) {
+        openStore(BrowserUtils.storeNames[0]);
         putValue("KEY", key);
         closeStore();
     }
 
     public static final void setRegName(String name) {
-        openStore(BrowserUtils.softKeyLabels[0]);
+        openStore(BrowserUtils.storeNames[0]);
         putValue("reg_name", name);
         closeStore();
     }
 
     public static final String getRegMobile() {
-        openStore(BrowserUtils.softKeyLabels[0]);
+        openStore(BrowserUtils.storeNames[0]);
         String v = readValue("reg_mobile");
         closeStore();
         return v;
     }
 
     public static final void setRegMobile(String mobile) {
-        openStore(BrowserUtils.softKeyLabels[0]);
+        openStore(BrowserUtils.storeNames[0]);
         putValue("reg_mobile", mobile);
         closeStore();
     }
 
     public static final String[] getLoginCredentials() {
         String[] result = new String[2];
-        openStore(BrowserUtils.softKeyLabels[0]);
+        openStore(BrowserUtils.storeNames[0]);
         result[0] = readValue("lname");
         result[1] = readValue("pass");
         closeStore();
@@ -506,54 +506,54 @@ public final class SettingsStore {
     }
 
     public static final void setLoginCredentials(String user, String pass) {
-        openStore(BrowserUtils.softKeyLabels[0]);
+        openStore(BrowserUtils.storeNames[0]);
         putValue("lname", user);
         putValue("pass", pass);
         closeStore();
     }
 
     public static final String getSerialNumber() {
-        openStore(BrowserUtils.softKeyLabels[0]);
+        openStore(BrowserUtils.storeNames[0]);
         String v = readValue("SN");
         closeStore();
         return v;
     }
 
     public static final void setSerialNumber(String sn) {
-        openStore(BrowserUtils.softKeyLabels[0]);
+        openStore(BrowserUtils.storeNames[0]);
         putValue("SN", sn);
         closeStore();
     }
 
     public static final String getClientVersion() {
-        openStore(BrowserUtils.softKeyLabels[0]);
+        openStore(BrowserUtils.storeNames[0]);
         String v = readValue("CVER");
         closeStore();
         return v;
     }
 
     public static final void setClientVersion(String ver) {
-        openStore(BrowserUtils.softKeyLabels[0]);
+        openStore(BrowserUtils.storeNames[0]);
         putValue("CVER", ver);
         closeStore();
     }
 
     public static final int getDataSize() {
-        openStore(BrowserUtils.softKeyLabels[3]);
+        openStore(BrowserUtils.storeNames[3]);
         String v = readValue("dsize");
         closeStore();
         return BrowserUtils.parseIntSafe(v);
     }
 
     public static final void clearDataSize() {
-        openStore(BrowserUtils.softKeyLabels[3]);
+        openStore(BrowserUtils.storeNames[3]);
         putValue("dsize", "");
         closeStore();
     }
 
     public static final void addDataSize(int bytes) {
         if (bytes <= 0) return;
-        openStore(BrowserUtils.softKeyLabels[3]);
+        openStore(BrowserUtils.storeNames[3]);
         String v = readValue("dsize");
         int current = BrowserUtils.parseIntSafe(v);
         current += bytes;
@@ -562,40 +562,40 @@ public final class SettingsStore {
     }
 
     public static final String getHistory() {
-        openStore(BrowserUtils.softKeyLabels[3]);
+        openStore(BrowserUtils.storeNames[3]);
         String v = readValue("his");
         closeStore();
         return v;
     }
 
     public static final void setHistory(String history) {
-        openStore(BrowserUtils.softKeyLabels[3]);
+        openStore(BrowserUtils.storeNames[3]);
         putValue("his", history);
         closeStore();
     }
 
     public static final String getRewebValue() {
-        openStore(BrowserUtils.softKeyLabels[0]);
+        openStore(BrowserUtils.storeNames[0]);
         String v = readValue("REWEB");
         closeStore();
         return v;
     }
 
     public static final void setRewebValue(String val) {
-        openStore(BrowserUtils.softKeyLabels[0]);
+        openStore(BrowserUtils.storeNames[0]);
         putValue("REWEB", val);
         closeStore();
     }
 
     public static final String getRecentAddress() {
-        openStore(BrowserUtils.softKeyLabels[3]);
+        openStore(BrowserUtils.storeNames[3]);
         String v = readValue("RA");
         closeStore();
         return v;
     }
 
     public static final void setRecentAddress(String joined) {
-        openStore(BrowserUtils.softKeyLabels[3]);
+        openStore(BrowserUtils.storeNames[3]);
         putValue("RA", joined);
         closeStore();
     }
@@ -632,34 +632,34 @@ public final class SettingsStore {
         setRecentAddress(s);
     }
 
-    public static final void deleteBookmarkStore() { deleteStore(BrowserUtils.softKeyLabels[4]); }
+    public static final void deleteClipboardStore() { deleteStore(BrowserUtils.storeNames[4]); }
 
-    public static final void deleteHistoryStore() { deleteStore(BrowserUtils.softKeyLabels[1]); }
+    public static final void deleteBookmarkStore() { deleteStore(BrowserUtils.storeNames[1]); }
 
-    public static final void deleteDataStore() { deleteStore(BrowserUtils.softKeyLabels[2]); }
+    public static final void deleteDataStore() { deleteStore(BrowserUtils.storeNames[2]); }
 
     private static void deleteStore(String name) {
         try { RecordStore.deleteRecordStore(name); } catch (Exception e) {}
     }
 
     public static final void deleteAllStores() {
-        for (int i = 0; i < BrowserUtils.softKeyLabels.length; i++) deleteStore(BrowserUtils.softKeyLabels[i]);
+        for (int i = 0; i < BrowserUtils.storeNames.length; i++) deleteStore(BrowserUtils.storeNames[i]);
     }
 
     public static final void deleteRawRecord(int recordNum) {
-        openStore(BrowserUtils.softKeyLabels[2]);
+        openStore(BrowserUtils.storeNames[2]);
         removeRecord(recordNum);
         closeStore();
     }
 
     public static final void deleteBookmark(int recordId) {
-        openStore(BrowserUtils.softKeyLabels[1]);
+        openStore(BrowserUtils.storeNames[1]);
         removeRecord(recordId);
         closeStore();
     }
 
     public static final void deleteEntry(int recordId) {
-        openStore(BrowserUtils.softKeyLabels[4]);
+        openStore(BrowserUtils.storeNames[4]);
         removeRecord(recordId);
         closeStore();
     }
@@ -702,44 +702,44 @@ public final class SettingsStore {
         v.removeAllElements();
     }
 
-    public static final void compactBookmarks() { rebuildStore(BrowserUtils.softKeyLabels[1]); }
+    public static final void compactBookmarks() { rebuildStore(BrowserUtils.storeNames[1]); }
 
-    public static final void compactHistory() { rebuildStore(BrowserUtils.softKeyLabels[3]); }
+    public static final void compactHistory() { rebuildStore(BrowserUtils.storeNames[3]); }
 
     // "Resumption of acquiescence": back to the declared defaults, then save
     public static final void restoreDefaults() {
         maxEntries = 6;
-        startupMode = 0;
-        enabled = true;
-        turboMode = false;
-        serverHost = "";
-        serverPath = "";
-        backColor = 0xFFFFFF;
-        cookie = "";
-        cookieEnabled = false;
-        timeoutMs = 8000L;
-        showImages = true;
-        selectedIndex = 0;
-        useCompression = true;
         fontSize = 0;
-        scrollBar = true;
-        textScale = 50;
-        maxConnections = 3;
-        autoLoad = true;
-        sendHeaders = true;
+        useMonternet = true;
+        proxyEnabled = false;
+        proxyServer = "";
+        proxyPort = "";
+        backColor = 0xFFFFFF;
+        password = "";
+        passwordEnabled = false;
+        memoryReserve = 8000L;
+        smallScreen = true;
+        skinIndex = 0;
+        smoothScroll = true;
+        timeOffset = 0;
+        secondLink = true;
+        subTextSize = 50;
+        imageMode = 3;
+        javascript = true;
+        cookies = true;
         fullScreen = false;
-        pingInterval = 300;
-        pageStyle = 1;
-        languageIndex = 0;
-        themeIndex = 1;
-        listStyle = 2;
-        confirmExit = true;
-        quality = 90;
-        soundOn = true;
-        debugMode = false;
+        downloadLimit = 300;
+        browserIndex = 1;
+        uaTypeIndex = 0;
+        lineGap = 1;
+        rollWidth = 2;
+        backlight = true;
+        brightness = 90;
+        hiddenTaskBar = true;
+        trafficStatsClosed = false;
         rotation = 0;
-        keepAlive = true;
-        privacyMode = false;
+        saveAccessCode = true;
+        autoLogin = false;
         saveSettings();
     }
 

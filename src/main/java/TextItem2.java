@@ -55,7 +55,7 @@ public final class TextItem2 extends Component {
                     for (int m = 0; m < this.lineBreaks.length; m++) {
                         if (m == lineIndex) {
                             int lEnd = this.font.stringWidth(s.substring(lStart, this.lineBreaks[m]));
-                            if (x >= SettingsStore.themeIndex && x <= lEnd) {
+                            if (x >= SettingsStore.lineGap && x <= lEnd) {
                                 return true;
                             }
                         }
@@ -71,14 +71,14 @@ public final class TextItem2 extends Component {
 
     public final int getPreferredHeight() {
         if (this.lineBreaks != null) {
-            return (this.font.getHeight() + SettingsStore.themeIndex) * this.lineBreaks.length;
+            return (this.font.getHeight() + SettingsStore.lineGap) * this.lineBreaks.length;
         } else {
-            return this.font.getHeight() + SettingsStore.themeIndex;
+            return this.font.getHeight() + SettingsStore.lineGap;
         }
     }
 
     public final int getLineHeight() {
-        return this.font.getHeight() + SettingsStore.themeIndex;
+        return this.font.getHeight() + SettingsStore.lineGap;
     }
 
     public final int getWidth() {
@@ -111,7 +111,7 @@ public final class TextItem2 extends Component {
 
                 this.drawLine(g, highlight, s.substring(lStart, lEnd), x, y, bgColor);
                 x = 2;
-                y += this.font.getHeight() + SettingsStore.themeIndex;
+                y += this.font.getHeight() + SettingsStore.lineGap;
                 lStart = lEnd;
             }
         } else {
@@ -125,7 +125,7 @@ public final class TextItem2 extends Component {
         if (highlight) {
             int fill = g.pickContrastingColor(BrowserController.colors[11], bgColor);
             g.setColor(fill);
-            g.fillRect(drawX, drawY, this.font.stringWidth(segment) + 1, this.font.getHeight() + SettingsStore.themeIndex);
+            g.fillRect(drawX, drawY, this.font.stringWidth(segment) + 1, this.font.getHeight() + SettingsStore.lineGap);
             g.setColor(g.pickContrastingColor(BrowserController.colors[12], fill));
         } else if (this.color >= 0) {
             g.setColor(g.pickContrastingColor(this.color, bgColor));

@@ -147,7 +147,7 @@ public final class WapPageLoader implements Runnable
 
 	    session.notifyEnd("check");
         session.listener = null;
-		if(recordsHistory&&!SettingsStore.debugMode) {
+		if(recordsHistory&&!SettingsStore.trafficStatsClosed) {
             SettingsStore.addDataSize(bytesTransferred);
         }
 		if(session.loading&&cancelled) {
@@ -545,7 +545,7 @@ public final class WapPageLoader implements Runnable
 			byte[] byteAttrs = new byte[2];
 			boolean[] flagAttrs = new boolean[4];
 			byte tag = in.readByte();
-			if(Runtime.getRuntime().freeMemory() <= SettingsStore.timeoutMs + 2000L) {
+			if(Runtime.getRuntime().freeMemory() <= SettingsStore.memoryReserve + 2000L) {
 				session.ensureMemory(3000L);
 			}
 			// tags from 60 on carry an attribute list ended by -1
@@ -831,7 +831,7 @@ public final class WapPageLoader implements Runnable
 								form.addField(yField);
 							}
 							Bubble button = new Bubble(form, clickField, yField);
-							if(SettingsStore.maxConnections > 0) {
+							if(SettingsStore.imageMode > 0) {
 								pp.addImage(attrs, intAttrs, byteAttrs, flagAttrs, (Screen) button);
 							} else {
 								pp.addText(attrs[1].text(), attrs[1].data, (Screen) button, textColor, styleFlags, currentFont);
@@ -1084,7 +1084,7 @@ public final class WapPageLoader implements Runnable
         if(session.addressText!=null&&session.addressText.length()>5) {
             host = session.addressText;
         }
-        if(SettingsStore.enabled) {
+        if(SettingsStore.useMonternet) {
             connection = (HttpConnection) Connector.open((new StringBuffer("http://10.0.0.172:80")).append(path).toString());
             connection.setRequestProperty("X-Online-Host", host);
         } else {
@@ -1096,7 +1096,7 @@ public final class WapPageLoader implements Runnable
         if(h != null) {
             connection.setRequestProperty("ext", h);
         }
-        String useragent = BrowserUtils.userAgents[SettingsStore.languageIndex];
+        String useragent = BrowserUtils.userAgents[SettingsStore.uaTypeIndex];
         if(useragent != null && useragent.length() > 0) {
             connection.setRequestProperty("User-Agent", useragent);
         }
@@ -1182,7 +1182,7 @@ public final class WapPageLoader implements Runnable
         }
         buf.append("\" fr=\"").append("java");
         buf.append("\" uz=\"").append(true);
-        if(SettingsStore.scrollBar && !session.currentPageUrl.equals(BrowserUtils.startPageCommand)) {
+        if(SettingsStore.secondLink && !session.currentPageUrl.equals(BrowserUtils.startPageCommand)) {
             buf.append("\" resptype=\"").append('N');
             if(requestId != null) {
                 buf.append("\" reqid=\"").append(requestId);
@@ -1193,10 +1193,10 @@ public final class WapPageLoader implements Runnable
             buf.append("\" cver=\"").append(clientVer);
         }
         buf.append("\" wap=\"").append('1');
-        buf.append("\" ssize=\"").append(SettingsStore.textScale);
-        buf.append("\" bt=\"").append(SettingsStore.pageStyle);
+        buf.append("\" ssize=\"").append(SettingsStore.subTextSize);
+        buf.append("\" bt=\"").append(SettingsStore.browserIndex);
         buf.append("\" destip=\"").append(session.addressText);
-        buf.append("\" ss=\"").append(SettingsStore.showImages);
+        buf.append("\" ss=\"").append(SettingsStore.smallScreen);
         
 
 		if(useCachedPage&&session.pendingEntry.notes!=null) {
@@ -1204,13 +1204,13 @@ public final class WapPageLoader implements Runnable
 		} else if(session.currentSource!=null) {
 		     buf.append("\" pageinfo=\"").append(session.currentSource);
 		}
-		if(SettingsStore.serverHost != null) {
-            buf.append("\" psa=\"").append(SettingsStore.serverHost);
+		if(SettingsStore.proxyServer != null) {
+            buf.append("\" psa=\"").append(SettingsStore.proxyServer);
         }
-        if(SettingsStore.serverPath != null) {
-            buf.append("\" psp=\"").append(SettingsStore.serverPath);
+        if(SettingsStore.proxyPort != null) {
+            buf.append("\" psp=\"").append(SettingsStore.proxyPort);
         }
-        buf.append("\" dwmax=\"").append(SettingsStore.pingInterval);
+        buf.append("\" dwmax=\"").append(SettingsStore.downloadLimit);
         buf.append("\" mt=\"").append(session.deviceInfo); 
         if(sourceUrl != null && sourceUrl.length() > 0) {
             buf.append("\" u=\"").append(BrowserUtils.escapeHtml(sourceUrl, true));
@@ -1250,9 +1250,9 @@ public final class WapPageLoader implements Runnable
         buf.append("</uri>");
         buf.append("<display").append(" width=\"").append(session.contentWidth)
                 .append("\"").append(" height=\"").append(session.contentHeight)
-                .append("\"").append(" images=\"").append(SettingsStore.maxConnections).append("\"")
-                .append(" cookies=\"").append(SettingsStore.sendHeaders).append("\"")
-                .append(" js=\"").append(SettingsStore.autoLoad).append("\"")
+                .append("\"").append(" images=\"").append(SettingsStore.imageMode).append("\"")
+                .append(" cookies=\"").append(SettingsStore.cookies).append("\"")
+                .append(" js=\"").append(SettingsStore.javascript).append("\"")
                 .append(" fontw=\"").append(session.font.stringWidth("Fan"))
                 .append(':').append(session.font.stringWidth("A"));
         buf.append("\"/>");
@@ -1288,7 +1288,7 @@ public final class WapPageLoader implements Runnable
 
 	private void readPhoto() throws IOException {
 		/* 以图片方式 */
-		if(SettingsStore.maxConnections <= 0) {
+		if(SettingsStore.imageMode <= 0) {
 			return;
 		}
 		if(photoTotal <= 0) {
@@ -1326,7 +1326,7 @@ public final class WapPageLoader implements Runnable
 		}
 		if(name.toLowerCase().equals("favorec")) {
 			if(!headerSent) {
-				SettingsStore.deleteHistoryStore();
+				SettingsStore.deleteBookmarkStore();
 				headerSent = true;
 			}
 			SettingsStore.importBookmark(value);
@@ -1448,7 +1448,7 @@ public final class WapPageLoader implements Runnable
 					return 2;
 				}
 				closeConnection();
-				if(SettingsStore.enabled) {
+				if(SettingsStore.useMonternet) {
 					String[] hostPath = BrowserUtils.splitUrlHostPath(this.url);
 					connection = (HttpConnection) Connector.open(new StringBuffer().append("http://10.0.0.172:80")
 							.append(hostPath[1]).toString());
@@ -1469,7 +1469,7 @@ public final class WapPageLoader implements Runnable
 				connection.setRequestProperty("Accept", "text/vnd.wap.wml;q=0.9,image/*;q=0.6,*/*;q=0.1");
 				connection.setRequestProperty("Accept-Charset", "gb2312,utf-8;q=0.7,*;q=0.7");
 				String useragent;
-				if((useragent = BrowserUtils.userAgents[SettingsStore.languageIndex]) != null && useragent.length() > 0) {
+				if((useragent = BrowserUtils.userAgents[SettingsStore.uaTypeIndex]) != null && useragent.length() > 0) {
 					connection.setRequestProperty("User-Agent", useragent);
 				}
 				connection.setRequestProperty("Connection", "Close");

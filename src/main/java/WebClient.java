@@ -23,7 +23,7 @@ public final class WebClient extends MIDlet implements CommandListener {
             return;
         }
         SettingsStore.loadSettings();
-        if (SettingsStore.cookieEnabled) {
+        if (SettingsStore.passwordEnabled) {
             passwordBox = new TextBox("Password protection procedures", "", 20, TextField.PASSWORD);
             okCommand = new Command("Determined", Command.OK, 1);
             exitCommand = new Command("Exit", Command.EXIT, 2);
@@ -39,7 +39,7 @@ public final class WebClient extends MIDlet implements CommandListener {
     public void commandAction(Command c, Displayable d) {
         if (c == exitCommand) {
             quit(true);
-        } else if (passwordBox.getString().equals(SettingsStore.cookie)) {
+        } else if (passwordBox.getString().equals(SettingsStore.password)) {
             passwordBox = null;
             openBrowser();
         } else {

@@ -184,7 +184,7 @@ public final class WmlPageBuilder {
 	 * handleImg always builds keys containing one.
 	 */
 	private void loadImages() throws IOException, OutOfMemoryError {
-		if (SettingsStore.maxConnections <= 0) {
+		if (SettingsStore.imageMode <= 0) {
 			return;
 		}
 
@@ -790,7 +790,7 @@ public final class WmlPageBuilder {
 	}
 
 	/**
-	 * Images are skipped entirely when maxConnections is 0 or less, the same check loadImages
+	 * Images are skipped entirely when imageMode is 0 or less, the same check loadImages
 	 * makes. A missing width or height stays 0; for example, a source S with width 20 and no
 	 * height is queued as S#20,0. The same source with different dimensions gives two queue
 	 * entries.
@@ -800,7 +800,7 @@ public final class WmlPageBuilder {
 			return;
 		}
 
-		if (SettingsStore.maxConnections <= 0) {
+		if (SettingsStore.imageMode <= 0) {
 			return;
 		}
 
@@ -966,7 +966,7 @@ public final class WmlPageBuilder {
 		if ((maskCtx = this.currentFont.stringWidth(labelText)) >= this.renderer.width
 				- this.renderer.x && this.renderer.x > 0) {
 			this.renderer.newLine(
-					this.currentFont.getHeight() + SettingsStore.themeIndex + 2);
+					this.currentFont.getHeight() + SettingsStore.lineGap + 2);
 		}
 
 		this.renderer.x = 2 + this.renderer.addText(labelText, null,
@@ -1373,7 +1373,7 @@ public final class WmlPageBuilder {
 			}
 
 			this.context.ensureMemory(0L);
-			if (SettingsStore.enabled) {
+			if (SettingsStore.useMonternet) {
 				// route through the WAP gateway, passing the real host in X-Online-Host
 				String[] hostAndPath = BrowserUtils.splitUrlHostPath(urlStr);
 				String proxyUrl = "http://10.0.0.172:80" + hostAndPath[1];

@@ -14,7 +14,7 @@ public class BookmarkTest {
     @Before
     public void noBookmarks() throws Exception {
         Phone.home();
-        SettingsStore.deleteHistoryStore(); // the bookmark store, as "Delete all" clears it
+        SettingsStore.deleteBookmarkStore(); // the bookmark store, as "Delete all" clears it
     }
 
     @Test
@@ -120,7 +120,7 @@ public class BookmarkTest {
 
         Phone.menu((DataEntry) Phone.field(c, "uploadItem"));
         assertTrue(Phone.text(Phone.loaded()).contains("2 bookmarks are kept for you."));
-        SettingsStore.deleteHistoryStore();
+        SettingsStore.deleteBookmarkStore();
         SettingsStore.saveBookmark(-1, "Stale", "http://stale/", "", false);
 
         Phone.menu((DataEntry) Phone.field(c, "downloadFavItem"));

@@ -133,7 +133,7 @@ public class PageTest {
             type(addressForm(), Phone.site + "/page-next.html?" + (i == 11 ? 5 : i));
             Phone.loaded();
         }
-        String kept = SettingsStore.getRedirectUrl();
+        String kept = SettingsStore.getRecentUrls();
         assertEquals(10, kept.split("`").length);
         assertFalse(kept, kept.contains("?0`"));
         assertTrue(kept, kept.endsWith("?10`" + Phone.site + "/page-next.html?5`"));

@@ -80,7 +80,7 @@ public class ScreenTest {
         SettingsTest.command(form, "confirmCommand", advanced);
         SettingsTest.command(form, "applyCommand", form);
         SettingsTest.alert("Success!");
-        assertFalse(SettingsStore.soundOn);
+        assertFalse(SettingsStore.hiddenTaskBar);
         assertFalse(fullScreenMode(page));
         SettingsStore.restoreDefaults();
         c.reloadPage(false);

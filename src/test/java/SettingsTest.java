@@ -32,7 +32,7 @@ public class SettingsTest {
     @After
     public void defaults() {
         SettingsStore.restoreDefaults();
-        SettingsStore.setKey("");
+        SettingsStore.setKeyMap("");
     }
 
     @SuppressWarnings("unchecked")
@@ -106,13 +106,13 @@ public class SettingsTest {
         assertEquals(3, Phone.page().cacheCapacity);
         assertSame(BrowserUtils.themeColors[3], BrowserController.colors);
 
-        SettingsStore.startupMode = 0;
+        SettingsStore.fontSize = 0;
         SettingsStore.maxEntries = 6;
-        SettingsStore.selectedIndex = 0;
+        SettingsStore.skinIndex = 0;
         Phone.quit();
         Phone.launch();
         Phone.startPage();
-        assertEquals(2, SettingsStore.startupMode);
+        assertEquals(2, SettingsStore.fontSize);
         assertEquals(Font.SIZE_LARGE, Phone.page().font.getSize());
         assertEquals(3, Phone.page().cacheCapacity);
         assertSame(BrowserUtils.themeColors[3], BrowserController.colors);
@@ -124,9 +124,9 @@ public class SettingsTest {
         command(form, "startCommand", confirm);
         assertEquals("Has been restored!", ((StringItem) get(form, "resultItem")).getText());
         assertEquals(Font.SIZE_SMALL, Phone.page().font.getSize());
-        SettingsStore.startupMode = 2;
+        SettingsStore.fontSize = 2;
         SettingsStore.loadSettings();
-        assertEquals(0, SettingsStore.startupMode);
+        assertEquals(0, SettingsStore.fontSize);
         assertEquals(6, SettingsStore.maxEntries);
 
         SettingsStore.saveBookmark(-1, "First", "http://a.example/", "", false);
@@ -142,7 +142,7 @@ public class SettingsTest {
         assertEquals("http://b.example/", kept[1].value);
         command(form, "backCommand", form);
         Phone.waitFor("the page", () -> Phone.current() == Phone.page());
-        SettingsStore.deleteHistoryStore();
+        SettingsStore.deleteBookmarkStore();
     }
 
     @Test
@@ -156,7 +156,7 @@ public class SettingsTest {
         command(form, "applyCommand", form);
         alert("Success!");
 
-        SettingsStore.cookieEnabled = false;
+        SettingsStore.passwordEnabled = false;
         Phone.quit();
         Phone.launch();
         TextBox box = Phone.shown(TextBox.class);
@@ -189,7 +189,7 @@ public class SettingsTest {
 
     @Test
     public void advancedPageKeepsTheChosenBackgroundAndAClockSetBack() throws Exception {
-        SettingsStore.fontSize = -1; // a time zone one hour behind, chosen before
+        SettingsStore.timeOffset = -1; // a time zone one hour behind, chosen before
         SettingsStore.saveSettings();
         SettingsForm form = settings();
         Form advanced = advanced(form);
@@ -201,7 +201,7 @@ public class SettingsTest {
         command(form, "applyCommand", form);
         alert("Success!");
         assertEquals(0xDFFFFF, SettingsStore.backColor);
-        assertEquals(23, (SettingsStore.fontSize + 24) % 24);
+        assertEquals(23, (SettingsStore.timeOffset + 24) % 24);
     }
 
     @Test
@@ -222,7 +222,7 @@ public class SettingsTest {
         ((TextField) get(form, "memoryField")).setString("1");
         command(form, "confirmCommand", advanced);
         alert("Memory beyond!");
-        assertFalse(SettingsStore.cookieEnabled);
+        assertFalse(SettingsStore.passwordEnabled);
         command(form, "backCommand", form);
     }
 
@@ -274,7 +274,7 @@ public class SettingsTest {
         Browser page = Phone.loaded();
         assertTrue(Phone.text(page), Phone.text(page).contains("Settings test page"));
         assertTrue(SettingsStore.getDataSize() > 0);
-        assertTrue(SettingsStore.getRedirectUrl().contains("set-page.html"));
+        assertTrue(SettingsStore.getRecentUrls().contains("set-page.html"));
         Phone.menu(c.homePageItem);
         assertTrue(Phone.text(page).contains("Set page"));
         PageData cached = null;
@@ -294,7 +294,7 @@ public class SettingsTest {
         assertEquals("", SettingsStore.getHistory());
         assertEquals(0, SettingsStore.getDataSize());
         assertNull(cached.items);
-        assertEquals("", SettingsStore.getRedirectUrl());
+        assertEquals("", SettingsStore.getRecentUrls());
         Phone.menu(c.addressItem);
         assertEquals(1, ((ChoiceGroup) get(Phone.shown(AddressForm.class), "recentChoices")).size());
     }
