@@ -5,21 +5,21 @@ public final class Bookmark
 {
   public String title;
   public String url;
-  public String protocol;
-  public String host;
-  public String path;
+  public String formMethod;
+  public String formEnctype;
+  public String formCharset;
   public boolean locked;
   public boolean visited;
-  public boolean starred;
+  public boolean isWapMode;
   public NameValue[] parameters;
   public Hashtable attributes;
-  public String notes;
+  public String pageInfo;
   
   public Bookmark() {}
   
   public static final Bookmark[] parseAll(String serializedBookmarks)
   {
-    Bookmark[] firstTryBookmarks = new Bookmark[8];
+    Bookmark[] entries = new Bookmark[8];
     try
     {
       int index = 0;
@@ -27,11 +27,11 @@ public final class Bookmark
       while ((serializedBookmarks != null) && ((position = serializedBookmarks.indexOf("`#`")) > 0)) {
         String record = serializedBookmarks.substring(0, position);
         serializedBookmarks = serializedBookmarks.substring(position + 3);
-        firstTryBookmarks[(index++)] = parseRecord(record);
+        entries[(index++)] = parseRecord(record);
       }
     }
     catch (Exception e) {}
-    return firstTryBookmarks;
+    return entries;
   }
   
   private static Bookmark parseRecord(String str)
@@ -70,13 +70,13 @@ public final class Bookmark
         thisBookmark = new Bookmark();
         thisBookmark.title = fields[0];
         thisBookmark.url = fields[1];
-        thisBookmark.protocol = fields[2];
-        thisBookmark.host = fields[3];
-        thisBookmark.path = fields[4];
+        thisBookmark.formMethod = fields[2];
+        thisBookmark.formEnctype = fields[3];
+        thisBookmark.formCharset = fields[4];
         
         thisBookmark.locked = fields[5].equals("true");
         thisBookmark.visited = fields[6].equals("true");
-        thisBookmark.starred = fields[7].equals("true");
+        thisBookmark.isWapMode = fields[7].equals("true");
         if ((parameters != null) && (parameters.size() > 0))
         {
           thisBookmark.parameters = new NameValue[parameters.size()];
@@ -90,7 +90,7 @@ public final class Bookmark
   }
   
   public static final boolean matches(Bookmark thisBookmark, String url, 
-    String protocol, String host, String path, NameValue[] parameters, boolean inexactMatchAllowed)
+    String formMethod, String formEnctype, String formCharset, NameValue[] parameters, boolean staticOnly)
   {
     try
     {
@@ -98,44 +98,44 @@ public final class Bookmark
         return false;
       }
       String thisUrl = thisBookmark.url;
-      String thisProtocol = thisBookmark.protocol;
-      String thisPath = thisBookmark.path;
-      String thisHost = thisBookmark.host;
+      String thisMethod = thisBookmark.formMethod;
+      String thisCharset = thisBookmark.formCharset;
+      String thisEnctype = thisBookmark.formEnctype;
       if (thisUrl == null) {
         thisUrl = "";
       }
-      if (thisProtocol == null) {
-        thisProtocol = "";
+      if (thisMethod == null) {
+        thisMethod = "";
       }
-      if (thisPath == null) {
-        thisPath = "";
+      if (thisCharset == null) {
+        thisCharset = "";
       }
-      if (thisHost == null) {
-        thisHost = "";
+      if (thisEnctype == null) {
+        thisEnctype = "";
       }
       if (url == null) {
         url = "";
       }
-      if (protocol == null) {
-        protocol = "";
+      if (formMethod == null) {
+        formMethod = "";
       }
-      if (host == null) {
-        host = "";
+      if (formEnctype == null) {
+        formEnctype = "";
       }
-      if (path == null) {
-        path = "";
+      if (formCharset == null) {
+        formCharset = "";
       }
       if ((thisBookmark == null) || (
         (!thisUrl.equals(url)) && (!(new StringBuffer().append(thisUrl).append("/").toString().equals(url))) && (!thisUrl.equals(new StringBuffer().append(url).append("/").toString())))) {
         return false;
       }
-      if ((inexactMatchAllowed) && (thisUrl.indexOf("?") >= 0)) {
+      if ((staticOnly) && (thisUrl.indexOf("?") >= 0)) {
         return false;
       }
-      if ((inexactMatchAllowed) && (thisUrl.toLowerCase().startsWith("javascript"))) {
+      if ((staticOnly) && (thisUrl.toLowerCase().startsWith("javascript"))) {
         return false;
       }
-      if ((!thisProtocol.equals(protocol)) || (!thisHost.equals(host)) || (!thisPath.equals(path))) {
+      if ((!thisMethod.equals(formMethod)) || (!thisEnctype.equals(formEnctype)) || (!thisCharset.equals(formCharset))) {
         return false;
       }
       if ((thisBookmark.parameters == null) || (parameters == null) || (parameters.length != thisBookmark.parameters.length))
@@ -175,17 +175,17 @@ public final class Bookmark
     buffer.append("`/`");
     buffer.append(url == null ? "" : url);
     buffer.append("`/`");
-    buffer.append(protocol == null ? "" : protocol);
+    buffer.append(formMethod == null ? "" : formMethod);
     buffer.append("`/`");
-    buffer.append(host == null ? "" : host);
+    buffer.append(formEnctype == null ? "" : formEnctype);
     buffer.append("`/`");
-    buffer.append(path == null ? "" : path);
+    buffer.append(formCharset == null ? "" : formCharset);
     buffer.append("`/`");
     buffer.append(locked ? "true" : "false");
     buffer.append("`/`");
     buffer.append(visited ? "true" : "false");
     buffer.append("`/`");
-    buffer.append(starred ? "true" : "false");
+    buffer.append(isWapMode ? "true" : "false");
     buffer.append("`/`");
     if (parameters != null) {
       for (int index = 0; index < parameters.length; index++) {

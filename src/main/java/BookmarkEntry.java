@@ -1,6 +1,6 @@
 /*
  * Holds one tree row for a list view: title, url, parent link, state string and icon, plus an
- * optional tag, index and selection flag set only by the longer constructor.
+ * optional tag, index and direct-mode flag set only by the longer constructor.
  */
 import javax.microedition.lcdui.Image;
 
@@ -24,16 +24,16 @@ public final class BookmarkEntry {
 
 	public Image icon;
 
-	public boolean selected;
+	public boolean isWapMode;
 
 	public String tag;
 
 	public BookmarkEntry(String title, String url, BookmarkEntry parent,
-			String state, Image icon, String tag, int index, boolean selected) {
+			String state, Image icon, String tag, int index, boolean isWapMode) {
 		this(title, url, parent, state, icon);
 		this.tag = tag;
 		this.index = index;
-		this.selected = selected;
+		this.isWapMode = isWapMode;
 	}
 
 	public BookmarkEntry(String title, String url, BookmarkEntry parent,

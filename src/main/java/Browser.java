@@ -29,7 +29,7 @@ public final class Browser extends RotatableCanvas
 
     public int pageMarginX;
 
-    public int bottomBarY;
+    public int contentTop;
 
     private int keyToggleFlag;
 
@@ -37,7 +37,7 @@ public final class Browser extends RotatableCanvas
 
     public int pageHeight;
 
-    public String pendingUrl = null;
+    public String pendingFocusId = null;
 
     public int pageMarginTop = 0;
 
@@ -45,7 +45,7 @@ public final class Browser extends RotatableCanvas
 
     public boolean initialized;
     public int repaintState;
-    public String addressText = "";
+    public String redirectHost = "";
     public String deviceInfo;
     public String statusText;
     public int progressPercent = 0;
@@ -57,12 +57,12 @@ public final class Browser extends RotatableCanvas
     public int[][] keyMappings;
     public Hashtable anchorMap;
     public Vector pageItems;
-    public Vector historyItems;
-    public Vector cachedRows;
-    public Hashtable imageCache;
-    public Hashtable formFields;
+    public Vector buttonSettings;
+    public Vector menuItems;
+    public Hashtable entryValues;
+    public Hashtable images;
     public Vector rows;
-    public Vector textItems;
+    public Vector slots;
     public InputStream inputStream;
     public WapPageLoader loader;
     public volatile boolean loading;
@@ -70,8 +70,8 @@ public final class Browser extends RotatableCanvas
     public boolean horizontalMode;
     public boolean atEnd;
     public String title;
-    public String proxyAddr;
-    public String headerSent_ext;
+    public String serialNumber;
+    public String extHeader;
     public int lastOptionCount;
     public Image fallbackImage;
     public Font font;
@@ -80,7 +80,7 @@ public final class Browser extends RotatableCanvas
     public int scrollX;
     public int rowIndex = 0;
     public int itemIndex = 0;
-    private boolean repaintNeeded;
+    private boolean refocusPending;
     private boolean flinging = false;
     private boolean flingDown = false;
     private int flingDistance;
@@ -89,10 +89,10 @@ public final class Browser extends RotatableCanvas
     private boolean anchorJump;
     public String locale;
     public String encoding;
-    public String pendingAnchor;
-    public int pendingAnchorRow = -1;
+    public String searchText;
+    public int searchFromRow = -1;
     public ListMenu menu;
-    public BrowserController midlet;
+    public BrowserController controller;
     private boolean noCache;
     public boolean loginHidden;
     public int cacheCount;
@@ -100,27 +100,27 @@ public final class Browser extends RotatableCanvas
     public int cacheIndex;
     public PageData[] cache;
     public Bookmark currentEntry;
-    public String currentSource;
-    public String referer;
+    public String pageInfo;
+    public String serverAddress;
     public String servletPath = "/WebModule/servlet";
     public Bookmark pendingEntry;
     public Bookmark[] history;
-    public int touchX;
     public int touchY;
+    public int touchX;
     private boolean hashPending = false;
     private long lastKeyTime;
 
-    public Browser(BrowserController midlet)
+    public Browser(BrowserController controller)
     {
         setFullScreenMode(fullScreen);
-        this.midlet = midlet;
+        this.controller = controller;
     }
 
-    public Browser(BrowserController midlet, boolean fullscreenflag)
+    public Browser(BrowserController controller, boolean fullscreenflag)
     {
         fullScreen = fullscreenflag;
         setFullScreenMode(fullScreen);
-        this.midlet = midlet;
+        this.controller = controller;
     }
 
     public final void addHistory(boolean addFlag)
@@ -217,7 +217,7 @@ public final class Browser extends RotatableCanvas
             return;
 
         SettingsStore.setHistory(value);
-        SettingsStore.saveRecentAddress(title, currentEntry.url, currentEntry.starred);
+        SettingsStore.saveRecentAddress(title, currentEntry.url, currentEntry.isWapMode);
     }
 
     public final void showWelcome()
@@ -384,7 +384,7 @@ public final class Browser extends RotatableCanvas
                     {
                         lac.addText(sign, null, null, 0, 0, font);
                         LinkElement lnj;
-                        if (history[i].starred)
+                        if (history[i].isWapMode)
                             lnj = new LinkElement(null, "ext:hist/" + i, false, true);
                         else
                             lnj = new LinkElement(null, "ext:hist/" + i, false, false);
@@ -412,7 +412,7 @@ public final class Browser extends RotatableCanvas
             currentEntry = new Bookmark();
             currentEntry.visited = true;
             currentPageUrl = currentEntry.url = BrowserUtils.startPageCommand;
-            currentEntry.protocol = System.currentTimeMillis() + "";
+            currentEntry.formMethod = System.currentTimeMillis() + "";
             statusText = null;
 
             repaintCanvas();
@@ -441,39 +441,39 @@ public final class Browser extends RotatableCanvas
                 cacheIndex = 0;
             PageData le1 = cache[cacheIndex];
             currentPageUrl = le1.url;
-            rows = le1.links;
-            currentEntry = le1.cursor;
+            rows = le1.rows;
+            currentEntry = le1.entry;
             if (currentPageUrl.startsWith(BrowserUtils.startPageCommand))
             {
                 showStartPage(true);
             } else if (rows == null)
             {
                 if (currentEntry != null)
-                    loadPage(currentEntry.url, currentEntry.protocol, currentEntry.host, currentEntry.parameters, currentEntry.path,
-                            currentEntry.locked, currentEntry.visited, true, false, true, referer, servletPath, currentEntry.attributes, currentEntry.starred);
+                    loadPage(currentEntry.url, currentEntry.formMethod, currentEntry.formEnctype, currentEntry.parameters, currentEntry.formCharset,
+                            currentEntry.locked, currentEntry.visited, true, false, true, serverAddress, servletPath, currentEntry.attributes, currentEntry.isWapMode);
                 else
-                    loadPage(currentPageUrl, null, null, null, null, false, false, true, false, true, referer, servletPath, null, false);
+                    loadPage(currentPageUrl, null, null, null, null, false, false, true, false, true, serverAddress, servletPath, null, false);
             } else
             {
                 restoreState(le1);
             }
         }
-        midlet.setMode(viewMode);
-        midlet.updateMenu(1);
+        controller.setMode(viewMode);
+        controller.updateMenu(1);
     }
 
     private void restoreState(PageData page)
     {
         currentPageUrl = page.url;
-        rows = page.links;
-        textItems = page.images;
-        currentEntry = page.cursor;
-        currentSource = page.baseUrl;
-        pageItems = page.items;
+        rows = page.rows;
+        slots = page.slots;
+        currentEntry = page.entry;
+        pageInfo = page.pageInfo;
+        pageItems = page.pageItems;
         title = page.title;
         scrollY = page.scrollY;
         anchorMap = page.anchors;
-        formFields = page.formFields;
+        images = page.images;
         pageHeight = page.height;
         scrollX = page.scrollX;
         horizontalMode = page.horizontal;
@@ -481,14 +481,14 @@ public final class Browser extends RotatableCanvas
         rowIndex = page.rowIndex;
         itemIndex = page.itemIndex;
         viewMode = page.viewMode;
-        historyItems = page.historyItems;
+        buttonSettings = page.buttonSettings;
         statusText = null;
-        removeMenuItems(cachedRows);
-        cachedRows = page.menuItems;
-        imageCache = page.imageCache;
+        removeMenuItems(menuItems);
+        menuItems = page.menuItems;
+        entryValues = page.entryValues;
         reloadFlag = page.reloadFlag;
-        addMenuItems(cachedRows);
-        midlet.setMode(viewMode);
+        addMenuItems(menuItems);
+        controller.setMode(viewMode);
         repaintCanvas();
     }
 
@@ -512,34 +512,34 @@ public final class Browser extends RotatableCanvas
     {
         PageData page;
         page = new PageData();
-        page.cursor = currentEntry;
+        page.entry = currentEntry;
         page.url = currentPageUrl;
         page.title = title;
-        page.links = rows;
+        page.rows = rows;
         if (!currentPageUrl.startsWith(BrowserUtils.startPageCommand))
         {
-            page.images = textItems;
-            page.items = pageItems;
+            page.slots = slots;
+            page.pageItems = pageItems;
             page.scrollY = scrollY;
             page.scrollX = scrollX;
             page.horizontal = horizontalMode;
             page.horizontalMax = horizontalScrollMax;
             page.rowIndex = rowIndex;
             page.itemIndex = itemIndex;
-            page.historyItems = historyItems;
+            page.buttonSettings = buttonSettings;
             page.anchors = anchorMap;
-            page.formFields = formFields;
+            page.images = images;
             page.height = pageHeight;
-            page.menuItems = cachedRows;
-            page.imageCache = imageCache;
-            page.baseUrl = currentSource;
+            page.menuItems = menuItems;
+            page.entryValues = entryValues;
+            page.pageInfo = pageInfo;
             page.reloadFlag = reloadFlag;
             page.viewMode = viewMode;
         }
         return page;
     }
 
-    private int findCachedEntry(String url, String protocol, String host, NameValue[] parameters, String path, boolean useForward)
+    private int findCachedEntry(String url, String formMethod, String formEnctype, NameValue[] parameters, String formCharset, boolean staticOnly)
     {
         try
         {
@@ -547,7 +547,7 @@ public final class Browser extends RotatableCanvas
             {
                 for (int idx = cache.length - 1; idx >= 0; idx--)
                 {
-                    if (cache[idx] != null && Bookmark.matches(cache[idx].cursor, url, protocol, host, path, parameters, useForward))
+                    if (cache[idx] != null && Bookmark.matches(cache[idx].entry, url, formMethod, formEnctype, formCharset, parameters, staticOnly))
                     {
                         return idx;
                     }
@@ -563,23 +563,23 @@ public final class Browser extends RotatableCanvas
 
     public final void saveState(PageStore ps)
     {
-        ps.pageWidth = scrollX;
+        ps.scrollX = scrollX;
         // the row the page is reopened at: the first one in view (rowIndex is where the last paint stopped)
         int first = 0;
         while (first < rows.size() - 1 && ((Component) rows.elementAt(first)).y + ((Component) rows.elementAt(first)).getPreferredHeight() <= scrollY)
             first++;
-        ps.focusIndex = first;
-        ps.scrollPos = itemIndex;
+        ps.rowIndex = first;
+        ps.itemIndex = itemIndex;
         ps.maxLineWidth = contentWidth;
         ps.pad = font.getHeight();
-        ps.wrap = horizontalMode;
+        ps.horizontalMode = horizontalMode;
         ps.links = pageItems;
-        ps.attributes = cachedRows;
+        ps.menuItems = menuItems;
         ps.items = rows;
-        ps.markers = textItems;
-        ps.properties = imageCache;
+        ps.markers = slots;
+        ps.properties = entryValues;
         ps.title = title;
-        ps.pageFlags = viewMode;
+        ps.viewMode = viewMode;
         ps.baseUrl = currentPageUrl;
     }
 
@@ -588,27 +588,27 @@ public final class Browser extends RotatableCanvas
         if ((rows != null) && (cacheIndex > 0) && (!reloadFlag) && currentEntry != null && currentEntry.visited)
             commitPending();
         cacheIndex = cacheCount;
-        scrollX = ps.pageWidth;
-        scrollY = ps.focusY;
-        rowIndex = ps.focusIndex;
-        itemIndex = ps.scrollPos;
+        scrollX = ps.scrollX;
+        scrollY = ps.scrollY;
+        rowIndex = ps.rowIndex;
+        itemIndex = ps.itemIndex;
         pageHeight = ps.totalHeight;
         if (pageHeight < canvasHeight)
             pageHeight = ((2 * canvasHeight) + (2 * font.getHeight()));
-        horizontalMode = ps.wrap;
+        horizontalMode = ps.horizontalMode;
         pageItems = ps.links;
-        cachedRows = ps.attributes;
+        menuItems = ps.menuItems;
         rows = ps.items;
-        imageCache = ps.properties;
+        entryValues = ps.properties;
         title = ps.title;
-        textItems = ps.markers;
+        slots = ps.markers;
         statusText = null;
         currentPageUrl = ps.baseUrl;
 
-        addMenuItems(cachedRows);
+        addMenuItems(menuItems);
         currentEntry = null;
         pendingEntry = null;
-        viewMode = ps.pageFlags;
+        viewMode = ps.viewMode;
     }
 
     public final synchronized void setCacheSize(int size)
@@ -632,7 +632,7 @@ public final class Browser extends RotatableCanvas
                 {
                     if (partialOnly)
                     {
-                        if (cache[idx].links != null && !dropAll)
+                        if (cache[idx].rows != null && !dropAll)
                         {
                             cache[idx].clearCaches();
                             break;
@@ -689,14 +689,14 @@ public final class Browser extends RotatableCanvas
                     if (Runtime.getRuntime().freeMemory() < SettingsStore.memoryReserve + min)
                     {
                         // let the other window give up its cache as well
-                        if (this == midlet.currentPage)
+                        if (this == controller.currentPage)
                         {
-                            if (midlet.savedPage == this && midlet.otherPage != null)
+                            if (controller.savedPage == this && controller.otherPage != null)
                             {
-                                midlet.otherPage.ensureMemory(min);
-                            } else if (midlet.savedPage != null)
+                                controller.otherPage.ensureMemory(min);
+                            } else if (controller.savedPage != null)
                             {
-                                midlet.savedPage.ensureMemory(min);
+                                controller.savedPage.ensureMemory(min);
                             }
                         }
                         if (Runtime.getRuntime().freeMemory() < SettingsStore.memoryReserve + min)
@@ -707,7 +707,7 @@ public final class Browser extends RotatableCanvas
         }
     }
 
-    public final void pageScroll(boolean isDown)
+    public final void moveFocus(boolean isDown)
     {
         try
         {
@@ -722,7 +722,7 @@ public final class Browser extends RotatableCanvas
                     while (idx < pageItems.size() - 1)
                     {
                         at = (Screen) pageItems.elementAt(++idx);
-                        row = (Component) rows.elementAt(at.getIndex() + at.getKind() - 1);
+                        row = (Component) rows.elementAt(at.getStartRow() + at.getRowCount() - 1);
                         if (row.getPreferredHeight() != 0 || row.getWidth() != 0)
                         {
                             idx--;
@@ -733,11 +733,11 @@ public final class Browser extends RotatableCanvas
                         return;
                     itemIndex = idx;
                     at = (Screen) pageItems.elementAt(itemIndex);
-                    row = (Component) rows.elementAt(at.getIndex() + at.getKind() - 1);
+                    row = (Component) rows.elementAt(at.getStartRow() + at.getRowCount() - 1);
                     if ((row.y + row.getPreferredHeight()) < (scrollY + contentHeight - font.getHeight()))
                     {
                         itemIndex++;
-                        if (((Component) rows.elementAt(((Screen) pageItems.elementAt(itemIndex)).getIndex())).y >= scrollY + contentHeight && !atEnd)
+                        if (((Component) rows.elementAt(((Screen) pageItems.elementAt(itemIndex)).getStartRow())).y >= scrollY + contentHeight && !atEnd)
                         {
                             lineDown();
                         }
@@ -746,7 +746,7 @@ public final class Browser extends RotatableCanvas
                         repaintCanvas();
                         return;
                     }
-                    if (((Component) rows.elementAt(((Screen) pageItems.elementAt(itemIndex + 1)).getIndex())).y < scrollY + contentHeight)
+                    if (((Component) rows.elementAt(((Screen) pageItems.elementAt(itemIndex + 1)).getStartRow())).y < scrollY + contentHeight)
                     {
                         itemIndex++;
                         if (itemIndex >= pageItems.size())
@@ -776,7 +776,7 @@ public final class Browser extends RotatableCanvas
             }
             if (pageItems != null && itemIndex > 0 && itemIndex < pageItems.size())
             {
-                if (((Component) rows.elementAt(((Screen) pageItems.elementAt(itemIndex)).getIndex())).y >= scrollY)
+                if (((Component) rows.elementAt(((Screen) pageItems.elementAt(itemIndex)).getStartRow())).y >= scrollY)
                 {
                     Screen at;
                     Component row;
@@ -784,7 +784,7 @@ public final class Browser extends RotatableCanvas
                     while (idx > 0)
                     {
                         at = (Screen) pageItems.elementAt(--idx);
-                        row = (Component) rows.elementAt(at.getIndex() + at.getKind() - 1);
+                        row = (Component) rows.elementAt(at.getStartRow() + at.getRowCount() - 1);
                         if (row.getPreferredHeight() != 0 || row.getWidth() != 0)
                         {
                             idx++;
@@ -797,7 +797,7 @@ public final class Browser extends RotatableCanvas
                     }
                     itemIndex = idx;
                     at = (Screen) pageItems.elementAt(--itemIndex);
-                    row = (Component) rows.elementAt(at.getIndex() + at.getKind() - 1);
+                    row = (Component) rows.elementAt(at.getStartRow() + at.getRowCount() - 1);
                     if ((row.y + row.getPreferredHeight()) <= scrollY && scrollY > 0)
                     {
                         lineUp();
@@ -854,7 +854,7 @@ public final class Browser extends RotatableCanvas
             scrollY = 0;
             rowIndex = 0;
             itemIndex = 0;
-            repaintNeeded = true;
+            refocusPending = true;
             repaintCanvas();
         }
     }
@@ -864,7 +864,7 @@ public final class Browser extends RotatableCanvas
         scrollY = pageHeight - (contentHeight);
         if (scrollY < 0)
             scrollY = 0;
-        repaintNeeded = true;
+        refocusPending = true;
         repaintCanvas();
     }
 
@@ -875,7 +875,7 @@ public final class Browser extends RotatableCanvas
             if (scrollY != 0)
             {
                 scrollY = 0;
-                repaintNeeded = true;
+                refocusPending = true;
                 repaintCanvas();
             }
         } else if (scrollY + a1 >= pageHeight)
@@ -883,13 +883,13 @@ public final class Browser extends RotatableCanvas
             if (scrollY != pageHeight)
             {
                 scrollY = pageHeight;
-                repaintNeeded = true;
+                refocusPending = true;
                 repaintCanvas();
             }
         } else if (a1 != 0)
         {
             scrollY += a1;
-            repaintNeeded = true;
+            refocusPending = true;
             repaintCanvas();
         }
     }
@@ -923,7 +923,7 @@ public final class Browser extends RotatableCanvas
             if ((scrollY < 0) || (flingDistance <= 0))
             {
                 scrollY = 0;
-                repaintNeeded = true;
+                refocusPending = true;
             }
             flingDown = down;
             flinging = true;
@@ -935,7 +935,7 @@ public final class Browser extends RotatableCanvas
                 if (scrollY + contentHeight <= pageHeight)
                 {
                     pageDown();
-                    repaintNeeded = true;
+                    refocusPending = true;
                     repaintCanvas();
                 }
             } else
@@ -943,7 +943,7 @@ public final class Browser extends RotatableCanvas
                 if (scrollY > 0)
                 {
                     pageUp();
-                    repaintNeeded = true;
+                    refocusPending = true;
                     repaintCanvas();
                 }
             }
@@ -1003,7 +1003,7 @@ public final class Browser extends RotatableCanvas
             topBarHeight = (font.getHeight() + 5);
         else
             topBarHeight = 0;
-        bottomBarY = topBarHeight;
+        contentTop = topBarHeight;
         pageMarginX = 2;
     }
 
@@ -1064,7 +1064,7 @@ public final class Browser extends RotatableCanvas
                     if (flingDistance - flingStep <= 0 || flingStep <= 0)
                     {
                         flingStep = flingDistance;
-                        repaintNeeded = true;
+                        refocusPending = true;
                         flinging = false;
                     }
 
@@ -1078,7 +1078,7 @@ public final class Browser extends RotatableCanvas
                     if (scrollY >= (pageHeight - contentHeight))
                     {
                         flinging = false;
-                        repaintNeeded = true;
+                        refocusPending = true;
                         scrollY -= tf;
                     }
                     repaintCanvas();
@@ -1087,7 +1087,7 @@ public final class Browser extends RotatableCanvas
                     if (flingDistance - flingStep <= 0 || flingStep <= 0)
                     {
                         flingStep = flingDistance;
-                        repaintNeeded = true;
+                        refocusPending = true;
                     }
                     scrollY -= flingStep;
                     flingDistance -= flingStep;
@@ -1097,7 +1097,7 @@ public final class Browser extends RotatableCanvas
                     }
                     if (scrollY < 0)
                     {
-                        repaintNeeded = true;
+                        refocusPending = true;
                         scrollY = 0;
                         flinging = false;
                         flingDistance = 0;
@@ -1271,10 +1271,10 @@ public final class Browser extends RotatableCanvas
                 rowIndex = rows.size() - 1;
 
             int current = findCurrentItem();
-            if (repaintNeeded)
+            if (refocusPending)
             {
                 itemIndex = current;
-                repaintNeeded = false;
+                refocusPending = false;
             }
             Screen lbj = null;
             Screen lbj0 = null;
@@ -1286,20 +1286,20 @@ public final class Browser extends RotatableCanvas
 
             Component row = null;
             boolean pastBottom = false;
-            if (textItems != null)
+            if (slots != null)
             {
                 int start = 0;
                 try
                 {
                     row = (Component) rows.elementAt(rowIndex);
-                    start = textItems.indexOf(row.parent);
+                    start = slots.indexOf(row.parent);
                 } catch (Exception ex)
                 {
                 }
                 if (start < 0)
                     start = 0;
 
-                for (; start < textItems.size() && (row = (Component) textItems.elementAt(start)).y < topBarHeight + scrollY + contentHeight; start++)
+                for (; start < slots.size() && (row = (Component) slots.elementAt(start)).y < topBarHeight + scrollY + contentHeight; start++)
                 {
                     if (row.y + row.getPreferredHeight() >= scrollY && row.y < scrollY + contentHeight)
                         row.paint(lb, false, 0);
@@ -1317,10 +1317,10 @@ public final class Browser extends RotatableCanvas
                 } else
                 {
                     int back = SettingsStore.backColor == 0xffffff ? 0xffffff : rowBackground(row, rowIndex);
-                    row.paint(lb, lbj0 != null && lbj0.getIndex() <= rowIndex && rowIndex < lbj0.getIndex() + lbj0.getKind()
+                    row.paint(lb, lbj0 != null && lbj0.getStartRow() <= rowIndex && rowIndex < lbj0.getStartRow() + lbj0.getRowCount()
                             && lbj != null && !(lbj instanceof Bubble), back);
-                    while (lbj != null && lbj.getIndex() <= rowIndex
-                            && (lbj.getKind() > 1 ? rowIndex == lbj.getIndex() + lbj.getKind() : rowIndex <= lbj.getIndex() + lbj.getKind()))
+                    while (lbj != null && lbj.getStartRow() <= rowIndex
+                            && (lbj.getRowCount() > 1 ? rowIndex == lbj.getStartRow() + lbj.getRowCount() : rowIndex <= lbj.getStartRow() + lbj.getRowCount()))
                     {
                         lbj.draw(lb, rows, itemIndex == current);
                         if (current < pageItems.size() - 1)
@@ -1382,15 +1382,15 @@ public final class Browser extends RotatableCanvas
         {
             try
             {
-                boolean direction = ((Screen) pageItems.elementAt(res)).getIndex() < rowIndex;
+                boolean direction = ((Screen) pageItems.elementAt(res)).getStartRow() < rowIndex;
                 Screen lbj;
                 int start;
 
-                while ((start = (lbj = (Screen) pageItems.elementAt(res)).getIndex()) != rowIndex)
+                while ((start = (lbj = (Screen) pageItems.elementAt(res)).getStartRow()) != rowIndex)
                 {
                     if (start < rowIndex)
                     {
-                        for (int idx = 1; idx < lbj.getKind(); idx++)
+                        for (int idx = 1; idx < lbj.getRowCount(); idx++)
                         {
                             start++;
                             if (start == rowIndex)
@@ -1438,7 +1438,7 @@ public final class Browser extends RotatableCanvas
             String time = BrowserUtils.formatTime(0, SettingsStore.timeOffset);
             int width = 0;
             // window switcher showing which of the two windows is active
-            if (midlet.savedPage != null && midlet.otherPage != null)
+            if (controller.savedPage != null && controller.otherPage != null)
             {
                 int width1 = font.stringWidth("1");
                 int width2 = font.stringWidth("2");
@@ -1447,7 +1447,7 @@ public final class Browser extends RotatableCanvas
                 g.drawRect(canvasWidth - width, 0, width, y);
                 g.drawRect(canvasWidth - width, 0, width1 + 4, y);
                 g.setColor(0xdddddd);
-                if (this != midlet.savedPage && midlet.savedPage != null)
+                if (this != controller.savedPage && controller.savedPage != null)
                 {
                     g.fillRect(canvasWidth - width2 - 5, 0, width2 + 5, y);
                     g.setColor(0x0);
@@ -1505,7 +1505,7 @@ public final class Browser extends RotatableCanvas
 
     private void paintBottomBar(Graphics g)
     {
-        g.setClip(0, bottomBarY + (contentHeight - 2), canvasWidth, bottomBarHeight + 2);
+        g.setClip(0, contentTop + (contentHeight - 2), canvasWidth, bottomBarHeight + 2);
 
         g.setStrokeStyle(0);
         BrowserUtils.drawShadowLines(BrowserController.colors[0], g, null, 0, canvasWidth, contentHeight + topBarHeight + 2, bottomBarHeight - 2);
@@ -1561,7 +1561,7 @@ public final class Browser extends RotatableCanvas
         DataEntry lab = null;
         if (menu != null)
             lab = menu.rightItem;
-        if (lab != null && SettingsStore.fullScreen && lab.name.equals(midlet.stopItem.name))
+        if (lab != null && SettingsStore.fullScreen && lab.name.equals(controller.stopItem.name))
         {
             int x = a2 - menuButtonWidth;
             int bottomBarColor = BrowserController.colors[0];
@@ -1626,7 +1626,7 @@ public final class Browser extends RotatableCanvas
                 try
                 {
                     LinkElement o;
-                    int index = (o = (LinkElement) pageItems.elementAt(itemIndex)).linkType;
+                    int index = (o = (LinkElement) pageItems.elementAt(itemIndex)).startRow;
                     ImageRef ir;
                     url = (ir = (ImageRef) rows.elementAt(index)).src;
                     if (url.startsWith("fullimg"))
@@ -1718,10 +1718,10 @@ public final class Browser extends RotatableCanvas
                 BrowserUtils.showAlertDefault(BrowserController.display, "Remove Cache", this);
                 break;
             case -1016:
-                midlet.handleMenuItem(midlet.downloadItem, this);
+                controller.handleMenuItem(controller.downloadItem, this);
                 break;
             case -1015:
-                midlet.handleMenuItem(midlet.pageAttributesItem, this);
+                controller.handleMenuItem(controller.pageAttributesItem, this);
                 break;
             case -1012:
             {
@@ -1732,47 +1732,47 @@ public final class Browser extends RotatableCanvas
                     aaa = le.name;
 
                 relayout();
-                midlet.updateMenu(1);
-                midlet.setMode(viewMode);
+                controller.updateMenu(1);
+                controller.setMode(viewMode);
 
-                if (aaa != null && aaa.equals(midlet.stopItem.name))
-                    menu.setSoftKeys(menu.leftItem, midlet.stopItem);
+                if (aaa != null && aaa.equals(controller.stopItem.name))
+                    menu.setSoftKeys(menu.leftItem, controller.stopItem);
                 repaintCanvas();
                 break;
             }
             case -1011:
-                if (pendingAnchor != null)
-                    findText(pendingAnchor, pendingAnchorRow);
+                if (searchText != null)
+                    findText(searchText, searchFromRow);
                 break;
             case -1010:
-                midlet.handleMenuItem(midlet.replicationItem, this);
+                controller.handleMenuItem(controller.replicationItem, this);
                 break;
             case -1009:
-                midlet.handleMenuItem(midlet.photoItem, this);
+                controller.handleMenuItem(controller.photoItem, this);
                 break;
             case -1008:
-                midlet.handleMenuItem(midlet.systemItem, this);
+                controller.handleMenuItem(controller.systemItem, this);
                 break;
             case -1007:
-                midlet.handleMenuItem(midlet.collectionsItem, this);
+                controller.handleMenuItem(controller.collectionsItem, this);
                 break;
             case -1006:
-                midlet.handleMenuItem(midlet.siteItem, this);
+                controller.handleMenuItem(controller.siteItem, this);
                 break;
             case -1005:
-                midlet.handleMenuItem(midlet.toggleItem, this);
+                controller.handleMenuItem(controller.toggleItem, this);
                 break;
             case -1004:
-                midlet.handleMenuItem(midlet.backgroundItem, this);
+                controller.handleMenuItem(controller.backgroundItem, this);
                 break;
             case -1003:
-                midlet.handleMenuItem(midlet.bookmarkItem, this);
+                controller.handleMenuItem(controller.bookmarkItem, this);
                 break;
             case -1002:
-                midlet.handleMenuItem(midlet.recommendationItem, this);
+                controller.handleMenuItem(controller.recommendationItem, this);
                 break;
             case -1001:
-                midlet.handleMenuItem(midlet.addressItem, this);
+                controller.handleMenuItem(controller.addressItem, this);
                 break;
             case 1:
                 if (horizontalMode)
@@ -1780,7 +1780,7 @@ public final class Browser extends RotatableCanvas
                     scrollBy(-font.getHeight());
                     break;
                 }
-                pageScroll(false);
+                moveFocus(false);
                 break;
             case 2:
                 if (horizontalMode)
@@ -1804,16 +1804,16 @@ public final class Browser extends RotatableCanvas
                     scrollBy(font.getHeight());
                     break;
                 }
-                pageScroll(true);
+                moveFocus(true);
                 break;
             case 8:
                 activateItem();
                 break;
             case 42:
-                midlet.handleMenuItem(midlet.refreshItem, this);
+                controller.handleMenuItem(controller.refreshItem, this);
                 break;
             case 48:
-                openLeftMenu();
+                pressLeftSoftKey();
                 break;
             case 49:
                 // alternate between the top and the bottom of the page
@@ -1837,7 +1837,7 @@ public final class Browser extends RotatableCanvas
                 scrollBottom();
                 break;
             case 51:
-                midlet.handleMenuItem(midlet.switchWindowItem, this);
+                controller.handleMenuItem(controller.switchWindowItem, this);
                 break;
             case 53:
                 activateItem();
@@ -1849,7 +1849,7 @@ public final class Browser extends RotatableCanvas
                 navigate(1);
                 break;
             case 90129:
-                openRightMenu();
+                pressRightSoftKey();
                 break;
             default:
                 break;
@@ -1859,20 +1859,20 @@ public final class Browser extends RotatableCanvas
         }
     }
 
-    public final void onPointerPressed(int y, int x)
+    public final void onPointerPressed(int x, int y)
     {
-        if (y == -1 && x == -1)
+        if (x == -1 && y == -1)
             return;
 
-        touchY = y;
         touchX = x;
-        if (x >= topBarHeight - 6 && x < contentHeight + topBarHeight && menu.mode != 1)
+        touchY = y;
+        if (y >= topBarHeight - 6 && y < contentHeight + topBarHeight && menu.mode != 1)
         {
             int barHeight = (font.getHeight() + 3);
 
-            if (SettingsStore.fullScreen && x >= (contentHeight + topBarHeight) - barHeight && y >= canvasWidth - menuButtonWidth)
+            if (SettingsStore.fullScreen && y >= (contentHeight + topBarHeight) - barHeight && x >= canvasWidth - menuButtonWidth)
             {
-                openRightMenu();
+                pressRightSoftKey();
                 return;
             }
 
@@ -1880,32 +1880,32 @@ public final class Browser extends RotatableCanvas
             {
                 try
                 {
-                    if (y >= canvasWidth - SettingsStore.rollWidth)
+                    if (x >= canvasWidth - SettingsStore.rollWidth)
                     {
                         // tap on the scrollbar outside the thumb pages up or down
-                        if (pageHeight > contentHeight && (x < scrollThumbY || (x > scrollThumbY + scrollThumbHeight && x <= (topBarHeight + contentHeight))))
+                        if (pageHeight > contentHeight && (y < scrollThumbY || (y > scrollThumbY + scrollThumbHeight && y <= (topBarHeight + contentHeight))))
                         {
-                            if (x > scrollThumbY)
+                            if (y > scrollThumbY)
                             {
                                 scrollY += contentHeight;
                                 if (scrollY > pageHeight)
                                 {
                                     scrollY = pageHeight - contentHeight;
                                 }
-                            } else if (x < scrollThumbY)
+                            } else if (y < scrollThumbY)
                                 scrollY -= contentHeight;
                             if (scrollY < 0)
                                 scrollY = 0;
-                            repaintNeeded = true;
+                            refocusPending = true;
                             repaintCanvas();
                         }
                     } else
                     {
-                        int tx = y + scrollX;
-                        int ty = scrollY + x - topBarHeight;
+                        int tx = x + scrollX;
+                        int ty = scrollY + y - topBarHeight;
                         int next = itemIndex;
                         Screen lbj = (Screen) pageItems.elementAt(next);
-                        Component lh = (Component) rows.elementAt(lbj.getIndex());
+                        Component lh = (Component) rows.elementAt(lbj.getStartRow());
                         boolean below = lh.y < ty;
 
                         if (below)
@@ -1919,10 +1919,10 @@ public final class Browser extends RotatableCanvas
                         while (next >= 0 && next < pageItems.size())
                         {
                             lbj = (Screen) pageItems.elementAt(next);
-                            int start = lbj.getIndex();
+                            int start = lbj.getStartRow();
                             Component row = (Component) rows.elementAt(start);
                             boolean hit = false;
-                            for (int a5 = start; a5 < start + lbj.getKind(); a5++)
+                            for (int a5 = start; a5 < start + lbj.getRowCount(); a5++)
                             {
                                 row = (Component) rows.elementAt(a5);
                                 if (row instanceof TextItem2)
@@ -1955,14 +1955,14 @@ public final class Browser extends RotatableCanvas
             repaintCanvas();
             return;
         }
-        handleTopBar(y, x);
+        handleTopBar(x, y);
     }
 
-    private void handleTopBar(int y, int x)
+    private void handleTopBar(int x, int y)
     {
         if (menu.mode == 1)
         {
-            DataEntry le = menu.getItemAt(y, x);
+            DataEntry le = menu.getItemAt(x, y);
             if (le != null)
             {
                 if (le.name == null)
@@ -1970,66 +1970,66 @@ public final class Browser extends RotatableCanvas
                     menu.mode = (1);
                 } else
                 {
-                    midlet.handleMenuItem(le, this);
+                    controller.handleMenuItem(le, this);
                 }
             } else
             {
                 menu.mode = (2);
-                midlet.updateMenu(1);
+                controller.updateMenu(1);
             }
             repaintCanvas();
             return;
         }
-        if (x >= topBarHeight)
+        if (y >= topBarHeight)
         {
-            if (y <= menuButtonWidth && x >= topBarHeight + contentHeight)
+            if (x <= menuButtonWidth && y >= topBarHeight + contentHeight)
             {
-                openLeftMenu();
+                pressLeftSoftKey();
                 return;
             }
-            if (y >= canvasWidth - menuButtonWidth && x >= topBarHeight + contentHeight)
+            if (x >= canvasWidth - menuButtonWidth && y >= topBarHeight + contentHeight)
             {
-                openRightMenu();
+                pressRightSoftKey();
                 return;
             }
         } else
         {
             int width1 = font.stringWidth("1");
             int width2 = font.stringWidth("2");
-            if (y > canvasWidth - width1 - width2 - 9)
+            if (x > canvasWidth - width1 - width2 - 9)
             {
-                if (y > (canvasWidth - width2 - 4))
+                if (x > (canvasWidth - width2 - 4))
                 {
-                    if (midlet.otherPage == null || midlet.otherPage != this)
+                    if (controller.otherPage == null || controller.otherPage != this)
                     {
-                        midlet.handleMenuItem(midlet.switchWindowItem, this);
+                        controller.handleMenuItem(controller.switchWindowItem, this);
                         return;
                     }
-                } else if (midlet.savedPage != null && midlet.savedPage != this)
+                } else if (controller.savedPage != null && controller.savedPage != this)
                 {
-                    midlet.handleMenuItem(midlet.switchWindowItem, this);
+                    controller.handleMenuItem(controller.switchWindowItem, this);
                 }
             }
         }
     }
 
-    public final void onPointerDragged(int y, int x)
+    public final void onPointerDragged(int x, int y)
     {
-        if (y < canvasWidth - SettingsStore.rollWidth && x < (contentHeight + topBarHeight)
-                && touchX < (contentHeight + topBarHeight) && (menu.mode != 1) && x >= topBarHeight && touchX >= topBarHeight)
+        if (x < canvasWidth - SettingsStore.rollWidth && y < (contentHeight + topBarHeight)
+                && touchY < (contentHeight + topBarHeight) && (menu.mode != 1) && y >= topBarHeight && touchY >= topBarHeight)
         {
-            if (x != touchX && touchY < contentWidth - SettingsStore.rollWidth)
+            if (y != touchY && touchX < contentWidth - SettingsStore.rollWidth)
             {
-                scrollBy(x - touchX);
-                touchX = x;
-            }
-            if (y != touchY)
-            {
-                scrollHorizontal(y - touchY);
+                scrollBy(y - touchY);
                 touchY = y;
+            }
+            if (x != touchX)
+            {
+                scrollHorizontal(x - touchX);
+                touchX = x;
                 return;
             }
-        } else if (x < (contentHeight + topBarHeight) && (menu.mode != 1) && x >= topBarHeight && y > contentWidth)
+        } else if (y < (contentHeight + topBarHeight) && (menu.mode != 1) && y >= topBarHeight && x > contentWidth)
         {
             // dragging along the scrollbar jumps to the matching position
             int posPrev = 0;
@@ -2043,15 +2043,15 @@ public final class Browser extends RotatableCanvas
             int total = posPrev > pageHeight ? posPrev : pageHeight;
             if (total <= contentHeight)
                 total = contentHeight;
-            scrollY = (((x - topBarHeight) * total) / contentHeight);
+            scrollY = (((y - topBarHeight) * total) / contentHeight);
             if (scrollY < 0)
                 scrollY = 0;
             if (scrollY > pageHeight)
                 scrollY = pageHeight - contentHeight;
-            repaintNeeded = true;
+            refocusPending = true;
 
             repaintCanvas();
-            touchX = x;
+            touchY = y;
         }
     }
 
@@ -2088,7 +2088,7 @@ public final class Browser extends RotatableCanvas
                 actionCode = 90129;
             if (menu.mode == (1))
             {
-                handleGameKey(keyCode, actionCode);
+                handleMenuKey(keyCode, actionCode);
             } else if (actionCode != -9999)
             {
                 handleCommand(actionCode);
@@ -2106,7 +2106,7 @@ public final class Browser extends RotatableCanvas
         onKeyPressed(keyCode);
     }
 
-    public final void handleGameKey(int keyCode, int actionCode)
+    public final void handleMenuKey(int keyCode, int actionCode)
     {
         if (keyCode != BrowserUtils.keyLeftSoft && keyCode != BrowserUtils.keyRightSoft)
         {
@@ -2121,7 +2121,7 @@ public final class Browser extends RotatableCanvas
                 DataEntry le;
                 if ((le = menu.getFocused()) != null)
                 {
-                    midlet.handleMenuItem(le, this);
+                    controller.handleMenuItem(le, this);
                 } else
                 {
                     menu.enterSelected();
@@ -2143,7 +2143,7 @@ public final class Browser extends RotatableCanvas
                 menu.next();
             } else if (keyCode == 48)
             {
-                openRightMenu();
+                pressRightSoftKey();
             }
             repaintCanvas();
             return;
@@ -2151,19 +2151,19 @@ public final class Browser extends RotatableCanvas
         handleCommand((BrowserUtils.keyRightSoft == keyCode) ? 90129 : 48);
     }
 
-    private void openLeftMenu()
+    private void pressLeftSoftKey()
     {
         if (menu.hasLeft)
         {
-            midlet.handleMenuItem(menu.leftItem, this);
+            controller.handleMenuItem(menu.leftItem, this);
         }
     }
 
-    private void openRightMenu()
+    private void pressRightSoftKey()
     {
         if (menu.hasRight)
         {
-            midlet.handleMenuItem(menu.rightItem, this);
+            controller.handleMenuItem(menu.rightItem, this);
         }
     }
 
@@ -2222,7 +2222,7 @@ public final class Browser extends RotatableCanvas
         return (keyCode);
     }
 
-    public final void navigateAnchor(String url, boolean starred)
+    public final void navigateAnchor(String url, boolean isWapMode)
     {
         int pos = url.indexOf('#');
         if (pos > 0)
@@ -2245,26 +2245,26 @@ public final class Browser extends RotatableCanvas
                     {
                         scrollY = tScrollY;
                         anchorJump = true;
-                        repaintNeeded = true;
+                        refocusPending = true;
                         repaintCanvas();
                     } else
                     {
-                        navigateTo(url, true, starred);
+                        navigateTo(url, true, isWapMode);
                     }
                 } else
                 {
-                    navigateTo(url, true, starred);
+                    navigateTo(url, true, isWapMode);
                 }
             } else
             {
-                navigateTo(url, true, starred);
+                navigateTo(url, true, isWapMode);
             }
             return;
         }
-        navigateTo(url, true, starred);
+        navigateTo(url, true, isWapMode);
     }
 
-    public final void navigateTo(String url, boolean visited, boolean starred)
+    public final void navigateTo(String url, boolean visited, boolean isWapMode)
     {
         if (url.length() > 0 && url.charAt(0) == '#')
         {
@@ -2279,7 +2279,7 @@ public final class Browser extends RotatableCanvas
             }
             return;
         }
-        loadPage(url, null, null, null, null, true, visited, true, false, false, referer, servletPath, null, starred);
+        loadPage(url, null, null, null, null, true, visited, true, false, false, serverAddress, servletPath, null, isWapMode);
     }
 
     public final void updateLastUrl()
@@ -2292,8 +2292,8 @@ public final class Browser extends RotatableCanvas
 
     public final void findText(String text, int from)
     {
-        pendingAnchorRow = -1;
-        pendingAnchor = null;
+        searchFromRow = -1;
+        searchText = null;
         for (int r = from; r < rows.size(); r++)
         {
             Component ft;
@@ -2301,9 +2301,9 @@ public final class Browser extends RotatableCanvas
             {
                 rowIndex = r;
                 scrollY = ft.y;
-                pendingAnchorRow = r + 1;
-                pendingAnchor = text;
-                repaintNeeded = true;
+                searchFromRow = r + 1;
+                searchText = text;
+                refocusPending = true;
                 repaintCanvas();
                 return;
             }
@@ -2317,21 +2317,21 @@ public final class Browser extends RotatableCanvas
         {
             scrollY = (yy);
             anchorJump = true;
-            repaintNeeded = true;
+            refocusPending = true;
             repaintCanvas();
         }
     }
 
     public final void reloadCurrent()
     {
-        loadPage(null, null, null, postParams, null, true, true, true, false, false, referer, servletPath, null, false);
+        loadPage(null, null, null, postParams, null, true, true, true, false, false, serverAddress, servletPath, null, false);
     }
 
-    public final synchronized void loadUrl(String url, String protocol, String host, NameValue[] parameters,
-            String path, String referer, String servletPath, boolean starred)
+    public final synchronized void loadUrl(String url, String formMethod, String formEnctype, NameValue[] parameters,
+            String formCharset, String serverAddress, String servletPath, boolean isWapMode)
     {
         stopLoading();
-        loader = new WapPageLoader(this, url, protocol, host, parameters, path, lastUrl, referer, servletPath, starred);
+        loader = new WapPageLoader(this, url, formMethod, formEnctype, parameters, formCharset, lastUrl, serverAddress, servletPath, isWapMode);
         (new Thread(loader)).start();
     }
 
@@ -2347,16 +2347,16 @@ public final class Browser extends RotatableCanvas
             listener.setStatus(url);
     }
 
-    public final synchronized void loadPage(String url, String protocol, String host, NameValue[] parameters,
-            String path, boolean locked, boolean visited, boolean useForward, boolean useCachedPage, boolean noCache,
-            String referer, String servletPath, Hashtable attrib, boolean starred)
+    public final synchronized void loadPage(String url, String formMethod, String formEnctype, NameValue[] parameters,
+            String formCharset, boolean locked, boolean visited, boolean addToHistory, boolean isVariable, boolean noCache,
+            String serverAddress, String servletPath, Hashtable attrib, boolean isWapMode)
     {
-        loadPageFull(url, protocol, host, parameters, path, locked, visited, useForward, useCachedPage, noCache, referer, servletPath, 0, attrib, starred);
+        loadPageFull(url, formMethod, formEnctype, parameters, formCharset, locked, visited, addToHistory, isVariable, noCache, serverAddress, servletPath, 0, attrib, isWapMode);
     }
 
-    public final synchronized void loadPageFull(String url, String protocol, String host, NameValue[] parameters,
-            String path, boolean locked, boolean visited, boolean useForward, boolean useCachedPage, boolean noCache,
-            String referer, String servletPath, int enableMenu, Hashtable attrib, boolean starred)
+    public final synchronized void loadPageFull(String url, String formMethod, String formEnctype, NameValue[] parameters,
+            String formCharset, boolean locked, boolean visited, boolean addToHistory, boolean isVariable, boolean noCache,
+            String serverAddress, String servletPath, int mode, Hashtable attrib, boolean isWapMode)
     {
         try
         {
@@ -2365,11 +2365,11 @@ public final class Browser extends RotatableCanvas
             int index = -1;
             if (locked && visited && !noCache)
             {
-                index = findCachedEntry(url, protocol, host, parameters, path, true);
+                index = findCachedEntry(url, formMethod, formEnctype, parameters, formCharset, true);
                 if (index >= 0 && cache[index] != null && cache[index].reloadFlag)
                     index = -1;
                 if (index < 0 && currentEntry != null && !reloadFlag
-                        && Bookmark.matches(currentEntry, url, protocol, host, path, parameters, true))
+                        && Bookmark.matches(currentEntry, url, formMethod, formEnctype, formCharset, parameters, true))
                 {
                     return;
                 }
@@ -2386,22 +2386,22 @@ public final class Browser extends RotatableCanvas
                 if (this.noCache)
                 {
                     if (pendingEntry != null)
-                        historyUrl = pendingEntry.notes;
+                        historyUrl = pendingEntry.pageInfo;
                     if (currentEntry != null)
-                        historyUrl = currentEntry.notes;
+                        historyUrl = currentEntry.pageInfo;
                 }
 
                 pendingEntry = new Bookmark();
                 if (this.noCache)
-                    pendingEntry.notes = historyUrl;
+                    pendingEntry.pageInfo = historyUrl;
                 pendingEntry.url = url;
-                pendingEntry.protocol = protocol;
-                pendingEntry.host = host;
+                pendingEntry.formMethod = formMethod;
+                pendingEntry.formEnctype = formEnctype;
                 pendingEntry.parameters = parameters;
-                pendingEntry.path = path;
+                pendingEntry.formCharset = formCharset;
                 pendingEntry.locked = locked;
                 pendingEntry.visited = visited;
-                pendingEntry.starred = starred;
+                pendingEntry.isWapMode = isWapMode;
                 if (url == null)
                     url = "";
                 statusText = "Being connected network...";
@@ -2435,11 +2435,11 @@ public final class Browser extends RotatableCanvas
                         SettingsStore.setLoginCredentials(SettingsStore.getLoginCredentials()[0], "");
                     }
                 }
-                loader = new WapPageLoader(this, url, protocol, host, parameters, path, lastUrl, useForward, useCachedPage, referer, servletPath, attrib, starred);
+                loader = new WapPageLoader(this, url, formMethod, formEnctype, parameters, formCharset, lastUrl, addToHistory, isVariable, serverAddress, servletPath, attrib, isWapMode);
                 loader.useCachedPage = this.noCache;
-                if (enableMenu == 0)
-                    midlet.setMode(enableMenu);
-                midlet.updateMenu(0);
+                if (mode == 0)
+                    controller.setMode(mode);
+                controller.updateMenu(0);
                 (new Thread(loader)).start();
                 repaintCanvas();
                 BrowserController.display.setCurrent(this);
@@ -2496,14 +2496,14 @@ public final class Browser extends RotatableCanvas
     public final void resetPageState()
     {
         flinging = false;
-        textItems = new Vector();
+        slots = new Vector();
         rows = new Vector();
         pageItems = new Vector();
-        cachedRows = new Vector();
-        imageCache = new Hashtable();
-        historyItems = new Vector();
+        menuItems = new Vector();
+        entryValues = new Hashtable();
+        buttonSettings = new Vector();
         anchorMap = new Hashtable();
-        formFields = new Hashtable();
+        images = new Hashtable();
         rowIndex = 0;
         itemIndex = 0;
         scrollX = 0;
@@ -2512,8 +2512,8 @@ public final class Browser extends RotatableCanvas
         title = null;
         progressPercent = 0;
         if (pendingEntry != null)
-            if (pendingEntry.notes == null)
-                pendingEntry.notes = currentSource;
+            if (pendingEntry.pageInfo == null)
+                pendingEntry.pageInfo = pageInfo;
         currentEntry = pendingEntry;
     }
 
@@ -2535,41 +2535,41 @@ public final class Browser extends RotatableCanvas
             rows.removeAllElements();
             rows = null;
         }
-        if (textItems != null)
+        if (slots != null)
         {
-            textItems.removeAllElements();
-            textItems = null;
+            slots.removeAllElements();
+            slots = null;
         }
         if (pageItems != null)
         {
             pageItems.removeAllElements();
             pageItems = null;
         }
-        if (historyItems != null)
+        if (buttonSettings != null)
         {
-            historyItems.removeAllElements();
-            historyItems = null;
+            buttonSettings.removeAllElements();
+            buttonSettings = null;
         }
-        removeMenuItems(cachedRows);
-        if (cachedRows != null)
+        removeMenuItems(menuItems);
+        if (menuItems != null)
         {
-            cachedRows.removeAllElements();
-            cachedRows = null;
+            menuItems.removeAllElements();
+            menuItems = null;
         }
-        if (imageCache != null)
+        if (entryValues != null)
         {
-            imageCache.clear();
-            imageCache = null;
+            entryValues.clear();
+            entryValues = null;
         }
         if (anchorMap != null)
         {
             anchorMap.clear();
             anchorMap = null;
         }
-        if (formFields != null)
+        if (images != null)
         {
-            formFields.clear();
-            formFields = null;
+            images.clear();
+            images = null;
         }
         atEnd = true;
         pageHeight = 0;
@@ -2621,10 +2621,10 @@ public final class Browser extends RotatableCanvas
                 try
                 {
                     LinkElement le1 = (LinkElement) pageItems.elementAt(itemIndex);
-                    for (int idx = 0; idx < le1.linkValue; idx++)
+                    for (int idx = 0; idx < le1.rowCount; idx++)
                     {
                         Component ly;
-                        if ((ly = (Component) rows.elementAt(idx + le1.linkType)) instanceof TextItem2)
+                        if ((ly = (Component) rows.elementAt(idx + le1.startRow)) instanceof TextItem2)
                             buffer.append(ly.getText());
                     }
                 } catch (Exception exc)
@@ -2704,18 +2704,18 @@ public final class Browser extends RotatableCanvas
         Slot lx1 = lac.beginSlot(0xeeeeee);
         lac.addText("Version date:" + version, null, null, 0xff0000, 1, font);
         lac.newLine(font.getHeight());
-        addHelpLine2(lac, "*Note network set up", linkPrefix + anchorNetwork);
+        addHelpLink(lac, "*Note network set up", linkPrefix + anchorNetwork);
         lac.newLine(font.getHeight());
-        addHelpLine2(lac, "*Shortcut Key usage", linkPrefix + anchorKeys);
+        addHelpLink(lac, "*Shortcut Key usage", linkPrefix + anchorKeys);
         lac.newLine(font.getHeight());
-        addHelpLine2(lac, "*The table shows the functional", linkPrefix + anchorFeatures);
+        addHelpLink(lac, "*The table shows the functional", linkPrefix + anchorFeatures);
         lac.newLine(font.getHeight());
-        addHelpLine2(lac, "*Friends recommended", "http://command/command=recommend");
+        addHelpLink(lac, "*Friends recommended", "http://command/command=recommend");
         lac.newLine(font.getHeight());
-        addHelpLine2(lac, "*Report wrong", "mailto: support@browser.example");
+        addHelpLink(lac, "*Report wrong", "mailto: support@browser.example");
         lac.newLine(font.getHeight());
         lac.endSlot(lx1);
-        addHelpLine2(lac, "Seen on PocketWeb5(RC4)", linkPrefix + anchorAbout);
+        addHelpLink(lac, "Seen on PocketWeb5(RC4)", linkPrefix + anchorAbout);
         lac.newLine(font.getHeight());
         lac.endSlot(lx1);
 
@@ -2727,61 +2727,61 @@ public final class Browser extends RotatableCanvas
         addNavLink(lac, backText, linkPrefix + anchorTop);
 
         addSection(lac, "*Shortcut Key usage", anchorKeys);
-        addHelpHeader(lac, "    Press group and individual support faster and faster button operation, and support of self-defined shortcut keys. The combination of these key components were : Project definition of the other hotels. Press acquiescence to the following operational definition (horizontal screen will state the definition of shortcut keys automatically switch):");
-        addHelpHeader(lac, " 0:  Pop / active menu.");
-        addHelpHeader(lac, " 1:  Jumping to the top of / pages tail.");
-        addHelpHeader(lac, " 2:  Moving focus of the current page if there is no link, then moving his party.");
-        addHelpHeader(lac, " 3:  Two window switching.");
-        addHelpHeader(lac, " 4:  Progressive double screen.");
-        addHelpHeader(lac, " 5:  Selected current focus.");
-        addHelpHeader(lac, " 6:  Double down the screen.");
-        addHelpHeader(lac, " 7:  Page forward.");
-        addHelpHeader(lac, " 8:  Moving down the focus of the current page if there is no link, then moving down his party.");
-        addHelpHeader(lac, " 9:  Back page");
-        addHelpHeader(lac, " *: Breaking the current page.");
-        addHelpHeader(lac, " #:  Key bond portfolio switching.");
-        addHelpHeader(lac, " #+0: Since the site opened lose function.");
-        addHelpHeader(lac, " #+1: Website opened recommended list.");
-        addHelpHeader(lac, " #+2: Gong opened bookmark list.");
-        addHelpHeader(lac, " #+3: Implantation procedures background (if such a function).");
-        addHelpHeader(lac, " #+4: Wang Ping.");
-        addHelpHeader(lac, " #+5: I opened the site.");
-        addHelpHeader(lac, " #+6: At present, collection pages.");
-        addHelpHeader(lac, " #+7: Open systems setup.");
-        addHelpHeader(lac, " #+8:Switching set up for pictures.");
-        addHelpHeader(lac, " #+9: Replication operation.");
-        addHelpHeader(lac, " #+*: Find the next word.");
-        addHelpHeader(lac, " #+# : Switch state column.");
+        addHelpParagraph(lac, "    Press group and individual support faster and faster button operation, and support of self-defined shortcut keys. The combination of these key components were : Project definition of the other hotels. Press acquiescence to the following operational definition (horizontal screen will state the definition of shortcut keys automatically switch):");
+        addHelpParagraph(lac, " 0:  Pop / active menu.");
+        addHelpParagraph(lac, " 1:  Jumping to the top of / pages tail.");
+        addHelpParagraph(lac, " 2:  Moving focus of the current page if there is no link, then moving his party.");
+        addHelpParagraph(lac, " 3:  Two window switching.");
+        addHelpParagraph(lac, " 4:  Progressive double screen.");
+        addHelpParagraph(lac, " 5:  Selected current focus.");
+        addHelpParagraph(lac, " 6:  Double down the screen.");
+        addHelpParagraph(lac, " 7:  Page forward.");
+        addHelpParagraph(lac, " 8:  Moving down the focus of the current page if there is no link, then moving down his party.");
+        addHelpParagraph(lac, " 9:  Back page");
+        addHelpParagraph(lac, " *: Breaking the current page.");
+        addHelpParagraph(lac, " #:  Key bond portfolio switching.");
+        addHelpParagraph(lac, " #+0: Since the site opened lose function.");
+        addHelpParagraph(lac, " #+1: Website opened recommended list.");
+        addHelpParagraph(lac, " #+2: Gong opened bookmark list.");
+        addHelpParagraph(lac, " #+3: Implantation procedures background (if such a function).");
+        addHelpParagraph(lac, " #+4: Wang Ping.");
+        addHelpParagraph(lac, " #+5: I opened the site.");
+        addHelpParagraph(lac, " #+6: At present, collection pages.");
+        addHelpParagraph(lac, " #+7: Open systems setup.");
+        addHelpParagraph(lac, " #+8:Switching set up for pictures.");
+        addHelpParagraph(lac, " #+9: Replication operation.");
+        addHelpParagraph(lac, " #+*: Find the next word.");
+        addHelpParagraph(lac, " #+# : Switch state column.");
         addHelpText(lac, " Note : install a shortcut keys to the setup function.", 0xff0000);
         addNavLink(lac, backText, linkPrefix + anchorTop);
 
         addSection(lac, "*The table shows the functional", anchorFeatures);
         String bullet = " " + String.valueOf('\u00bb');
-        addHelpHeader(lac, bullet + "Page browsers support wap/web");
-        addHelpHeader(lac, bullet + "Networking support cmwap/cmnet");
-        addHelpHeader(lac, bullet + "Download management support, HTTP download (take cell phone support)");
-        addHelpHeader(lac, bullet + "Support for PC and cell phone message synchronization function");
-        addHelpHeader(lac, bullet + "Small-screen display terminal operation and optimization technology");
-        addHelpHeader(lac, bullet + "Rearrangements small screen terminals and data optimization technology");
-        addHelpHeader(lac, bullet + "Multi-window browsing");
-        addHelpHeader(lac, bullet + "360-degree rotating screen browsing");
-        addHelpHeader(lac, bullet + "Support photographs, music, DOC, PDF, PPT, XLS, ZIP, RAR, TXT, HTM. EML format of the visit and other Annex");
-        addHelpHeader(lac, bullet + "Embedded Mobile mail subscription functional RSS news network hard disks, classified website");
-        addHelpHeader(lac, bullet + "Recommendation website technology incorporates more than 60 wonderful website on the Internet");
+        addHelpParagraph(lac, bullet + "Page browsers support wap/web");
+        addHelpParagraph(lac, bullet + "Networking support cmwap/cmnet");
+        addHelpParagraph(lac, bullet + "Download management support, HTTP download (take cell phone support)");
+        addHelpParagraph(lac, bullet + "Support for PC and cell phone message synchronization function");
+        addHelpParagraph(lac, bullet + "Small-screen display terminal operation and optimization technology");
+        addHelpParagraph(lac, bullet + "Rearrangements small screen terminals and data optimization technology");
+        addHelpParagraph(lac, bullet + "Multi-window browsing");
+        addHelpParagraph(lac, bullet + "360-degree rotating screen browsing");
+        addHelpParagraph(lac, bullet + "Support photographs, music, DOC, PDF, PPT, XLS, ZIP, RAR, TXT, HTM. EML format of the visit and other Annex");
+        addHelpParagraph(lac, bullet + "Embedded Mobile mail subscription functional RSS news network hard disks, classified website");
+        addHelpParagraph(lac, bullet + "Recommendation website technology incorporates more than 60 wonderful website on the Internet");
         addNavLink(lac, backText, linkPrefix + anchorTop);
 
         addSection(lac, "Seen on PocketWeb5(RC4)", anchorAbout);
         lac.addText("  Example Software Limited", null, null, 0xff0000, 0, font);
         lac.newLine(font.getHeight());
         lac.addText("Official website:", null, null, 0, 0, font);
-        addHelpLine2(lac, "http://www.browser.example", "http://www.browser.example");
+        addHelpLink(lac, "http://www.browser.example", "http://www.browser.example");
         lac.newLine(font.getHeight());
         lac.addText("Official download:", null, null, 0, 0, font);
-        addHelpLine2(lac, "http://wap.browser.example", "http://wap.browser.example");
+        addHelpLink(lac, "http://wap.browser.example", "http://wap.browser.example");
         lac.newLine(font.getHeight());
-        addHelpLine2(lac, "More help>>", "www.browser.example/help_web.htm");
+        addHelpLink(lac, "More help>>", "www.browser.example/help_web.htm");
         lac.newLine(font.getHeight());
-        addHelpLine2(lac, "Users proposal>>", "www.browser.example/contact.htm");
+        addHelpLink(lac, "Users proposal>>", "www.browser.example/contact.htm");
 
         currentEntry = new Bookmark();
         currentEntry.visited = true;
@@ -2790,7 +2790,7 @@ public final class Browser extends RotatableCanvas
         statusText = null;
     }
 
-    private void addHelpHeader(PageBuilder lac, String text)
+    private void addHelpParagraph(PageBuilder lac, String text)
     {
         addHelpLine(lac, text, 0);
         lac.newLine(font.getHeight());
@@ -2808,7 +2808,7 @@ public final class Browser extends RotatableCanvas
         lac.newLine(font.getHeight());
     }
 
-    private void addHelpLine2(PageBuilder lac, String text, String link)
+    private void addHelpLink(PageBuilder lac, String text, String link)
     {
         LinkElement ln = new LinkElement(null, link, false, false);
         lac.addText(text, null, ln, 0xff, 0, font);

@@ -18,7 +18,7 @@ import javax.microedition.lcdui.TextField;
 
 // 主控制类，负责管理浏览器的主要功能和用户交互
 public final class BrowserController implements CommandListener {
-    private String homeUrl = "proxy.example:18073"; // 服务器地址
+    private String serverAddress = "proxy.example:18073"; // 服务器地址
     public static Display display; // 显示管理对象
     public Browser currentPage; // 当前浏览器页面
     private Browser tempPage = null; // 临时欢迎页面
@@ -206,7 +206,7 @@ public final class BrowserController implements CommandListener {
 
         this.currentPage.setFullScreenMode(this.currentPage.fullScreen = SettingsStore.hiddenTaskBar);
         this.currentPage.initDeviceInfo();
-        this.currentPage.proxyAddr = SettingsStore.getSerialNumber();
+        this.currentPage.serialNumber = SettingsStore.getSerialNumber();
         this.applyColors();
         if (this.deviceControlClass != null & SettingsStore.backlight) {
             if (SettingsStore.brightness > 100 || SettingsStore.brightness < 0) {
@@ -228,7 +228,7 @@ public final class BrowserController implements CommandListener {
             this.currentPage.setCacheSize(SettingsStore.maxEntries);
         }
 
-        this.currentPage.referer = this.homeUrl;
+        this.currentPage.serverAddress = this.serverAddress;
         int fontSize = 8;
         if (SettingsStore.fontSize == 1) {
             fontSize = 0;
@@ -399,7 +399,7 @@ public final class BrowserController implements CommandListener {
     // 显示主页面，未配置时显示欢迎页
     public final void openNewWindow() {
         this.openSavedPage();
-        if (this.currentPage.proxyAddr != null) {
+        if (this.currentPage.serialNumber != null) {
             display.setCurrent(this.currentPage);
         } else {
             this.tempPage = new Browser(this);
@@ -437,7 +437,7 @@ public final class BrowserController implements CommandListener {
 
                         int index = Integer.parseInt(argument.trim());
                         if (this.currentPage.history[index] != null) {
-                            this.currentPage.loadPage(this.currentPage.history[index].url, this.currentPage.history[index].protocol, this.currentPage.history[index].host, this.currentPage.history[index].parameters, this.currentPage.history[index].path, this.currentPage.history[index].locked, this.currentPage.history[index].visited, true, false, false, this.currentPage.referer, this.currentPage.servletPath, this.currentPage.history[index].attributes, this.currentPage.history[index].starred);
+                            this.currentPage.loadPage(this.currentPage.history[index].url, this.currentPage.history[index].formMethod, this.currentPage.history[index].formEnctype, this.currentPage.history[index].parameters, this.currentPage.history[index].formCharset, this.currentPage.history[index].locked, this.currentPage.history[index].visited, true, false, false, this.currentPage.serverAddress, this.currentPage.servletPath, this.currentPage.history[index].attributes, this.currentPage.history[index].isWapMode);
                         }
                         
                         return;
@@ -480,7 +480,7 @@ public final class BrowserController implements CommandListener {
             String value;
             if (item.kind == 5) {
                 this.updateMenu(1);
-                String prefix = (String)this.currentPage.imageCache.get(item.name);
+                String prefix = (String)this.currentPage.entryValues.get(item.name);
                 if (!prefix.startsWith("para")) {
                     value = prefix + BrowserUtils.urlEncode(this.currentPage.getCurrentUrl());
                 } else {
@@ -499,7 +499,7 @@ public final class BrowserController implements CommandListener {
                 this.updateMenu(1);
                 this.currentPage.setMenuState(2);
             } else if (item == this.choiceItem) {
-                this.currentPage.handleGameKey(53, -1);
+                this.currentPage.handleMenuKey(53, -1);
             } else {
                 int index;
                 AddressForm addressForm;
@@ -523,7 +523,7 @@ public final class BrowserController implements CommandListener {
                     this.updateMenu(1);
                     this.currentPage.postParams = new NameValue[1];
                     this.currentPage.postParams[0] = new NameValue("command", "downloadFavo");
-                    this.currentPage.loadPageFull("", "POST", null, this.currentPage.postParams, null, false, true, false, false, false, this.currentPage.referer, this.currentPage.servletPath, 1, null, false);
+                    this.currentPage.loadPageFull("", "POST", null, this.currentPage.postParams, null, false, true, false, false, false, this.currentPage.serverAddress, this.currentPage.servletPath, 1, null, false);
                 } else {
                     if (item == this.uploadItem) {
                         this.updateMenu(1);
@@ -535,12 +535,12 @@ public final class BrowserController implements CommandListener {
                         this.currentPage.postParams = new NameValue[2];
                         this.currentPage.postParams[0] = new NameValue("command", "uploadFavo");
                         this.currentPage.postParams[1] = new NameValue("favoData", value);
-                        this.currentPage.loadPageFull("", "POST", null, this.currentPage.postParams, null, false, true, false, false, false, this.currentPage.referer, this.currentPage.servletPath, 1, null, false);
+                        this.currentPage.loadPageFull("", "POST", null, this.currentPage.postParams, null, false, true, false, false, false, this.currentPage.serverAddress, this.currentPage.servletPath, 1, null, false);
                     } else if (item == this.collectionsItem) {
                         this.updateMenu(1);
                         if (this.currentPage.currentPageUrl != null) {
-                            boolean starred = this.currentPage.pendingEntry != null && this.currentPage.pendingEntry.starred;
-                            display.setCurrent(new EntryEditForm(display, "Increase collections", this.currentPage.title, this.currentPage.currentPageUrl, "", starred, null, this.currentPage, -1));
+                            boolean isWapMode = this.currentPage.pendingEntry != null && this.currentPage.pendingEntry.isWapMode;
+                            display.setCurrent(new EntryEditForm(display, "Increase collections", this.currentPage.title, this.currentPage.currentPageUrl, "", isWapMode, null, this.currentPage, -1));
                         }
                     } else if (item == this.bookmarkItem) {
                         this.updateMenu(1);
@@ -564,7 +564,7 @@ public final class BrowserController implements CommandListener {
                         }
 
                         this.currentPage.updateLastUrl();
-                        this.currentPage.loadPageFull(entry.url, entry.protocol, entry.host, entry.parameters, entry.path, false, entry.visited, false, false, true, this.currentPage.referer, this.currentPage.servletPath, this.currentPage.viewMode, entry.attributes, entry.starred);
+                        this.currentPage.loadPageFull(entry.url, entry.formMethod, entry.formEnctype, entry.parameters, entry.formCharset, false, entry.visited, false, false, true, this.currentPage.serverAddress, this.currentPage.servletPath, this.currentPage.viewMode, entry.attributes, entry.isWapMode);
                     } else if (item == this.backItem) {
                         this.updateMenu(1);
                         this.currentPage.navigate(-1);
@@ -578,7 +578,7 @@ public final class BrowserController implements CommandListener {
                         this.updateMenu(1);
                         this.currentPage.postParams = new NameValue[1];
                         this.currentPage.postParams[0] = new NameValue("command", "user_info");
-                        this.currentPage.loadPageFull("", "POST", null, this.currentPage.postParams, null, false, true, false, false, false, this.currentPage.referer, this.currentPage.servletPath, 0, null, false);
+                        this.currentPage.loadPageFull("", "POST", null, this.currentPage.postParams, null, false, true, false, false, false, this.currentPage.serverAddress, this.currentPage.servletPath, 0, null, false);
                     } else if (item == this.switchWindowItem) {
                         if (this.currentPage.menu.mode == 1) {
                             this.updateMenu(1);
@@ -626,7 +626,7 @@ public final class BrowserController implements CommandListener {
                                 link = link.substring(0, index);
                             }
 
-                            if (this.currentPage.pendingEntry != null && this.currentPage.pendingEntry.starred) {
+                            if (this.currentPage.pendingEntry != null && this.currentPage.pendingEntry.isWapMode) {
                                 try {
                                     this.currentPage.ensureMemory(10000L);
                                     WebClient.instance.platformRequest(link);
@@ -829,7 +829,7 @@ public final class BrowserController implements CommandListener {
                                     this.currentPage.postParams[index] = new NameValue("img_url", imageUrl);
                                 }
 
-                                this.currentPage.loadPage(null, null, null, this.currentPage.postParams, null, false, true, true, false, false, this.currentPage.referer, this.currentPage.servletPath, null, false);
+                                this.currentPage.loadPage(null, null, null, this.currentPage.postParams, null, false, true, true, false, false, this.currentPage.serverAddress, this.currentPage.servletPath, null, false);
                                 display.setCurrent(this.currentPage);
                             } else {
                                 BrowserUtils.showAlertDefault(display, "No addresses preservation!", this.currentPage);

@@ -17,11 +17,11 @@ public final class Bubble extends Screen
 
    
 
-   private int firstIndex = -1;
+   private int startRow = -1;
    
    
 
-   public int count = 0;
+   public int rowCount = 0;
 
    
    
@@ -35,7 +35,7 @@ public final class Bubble extends Screen
 
 	public final void draw(OffsetGraphics graphics, Vector items,
 			boolean isFocused) {
-		if (count > 0) {
+		if (rowCount > 0) {
 			int j = -1;
 			int k = -1;
 			int m = 0;
@@ -44,8 +44,8 @@ public final class Bubble extends Screen
 			Vector collection = new Vector();
 
 			try { 
-				for (int index = 0; index < count; index++) {
-					Component element = (Component) items.elementAt(firstIndex + index);
+				for (int index = 0; index < rowCount; index++) {
+					Component element = (Component) items.elementAt(startRow + index);
 					collection.addElement(element);
 					if (index == 0) {
 						j = element.x;
@@ -63,7 +63,7 @@ public final class Bubble extends Screen
 						}
 						n = element.y + element.getPreferredHeight() - k;
 					}
-					if (index == count - 1) {
+					if (index == rowCount - 1) {
 						int width;
 						if ((width = element.x + element.getWidth() - j) > m) {
 							m = width;
@@ -163,7 +163,7 @@ public final class Bubble extends Screen
 
  
 
-   public final void show( Browser browser, Display display, Displayable previous, int count, int width, boolean tab )
+   public final void show( Browser browser, Display display, Displayable previous, int x, int y, boolean down )
    {
       if( selection != null ) 
       {
@@ -182,7 +182,7 @@ public final class Bubble extends Screen
         	   NameValue[] getData;
                ( getData = new NameValue[1] )[0] = new NameValue( resource.name, resource.getValue() );
                browser.updateLastUrl();
-               browser.loadPage( null, null, null, getData, null, false, true, true, false, false, browser.referer, browser.servletPath, null, false );
+               browser.loadPage( null, null, null, getData, null, false, true, true, false, false, browser.serverAddress, browser.servletPath, null, false );
            
          }
          selection.enabled = false;
@@ -198,22 +198,22 @@ public final class Bubble extends Screen
 
 
    
-   public final int getIndex()
-   {return firstIndex;}
+   public final int getStartRow()
+   {return startRow;}
 
 
 
-   public final int getKind()
-   { return count; }
+   public final int getRowCount()
+   { return rowCount; }
 
 
    
-   public final void onSelect( int index )
+   public final void addRow( int index )
    {
       
-      if( count++ == 0 )
+      if( rowCount++ == 0 )
       {
-         firstIndex = index;
+         startRow = index;
       }
    }
 

@@ -139,22 +139,22 @@ public final class CatalogScreen extends RotatableCanvas implements CommandListe
 		bookmarkList.addItem(recentEntry);
 		if (catalogs != null) {
 			for (int i = 0; i < catalogs.length; i++) {
-				if (catalogs[i].extra == null || catalogs[i].extra.length() == 0) {
+				if (catalogs[i].catalog == null || catalogs[i].catalog.length() == 0) {
 					bookmarkList.addItem(new BookmarkEntry(catalogs[i].label,
 							catalogs[i].label, null,
 							catalogs[i].value.equals("") ? "0" : "1",
 							catalogs[i].value.equals("") ? pageIcon : folderIcon,
-							catalogs[i].value, catalogs[i].index, catalogs[i].selected));
+							catalogs[i].value, catalogs[i].index, catalogs[i].isWapMode));
 				}
 			}
 			for (int i = 0; i < catalogs.length; i++) {
-				if (catalogs[i].extra != null && catalogs[i].extra.length() > 0) {
-					BookmarkEntry parent = bookmarkList.findItem(catalogs[i].extra);
+				if (catalogs[i].catalog != null && catalogs[i].catalog.length() > 0) {
+					BookmarkEntry parent = bookmarkList.findItem(catalogs[i].catalog);
 					bookmarkList.addItem(new BookmarkEntry(catalogs[i].label, (System
 							.currentTimeMillis() + i)
 							+ "", parent, catalogs[i].value.equals("") ? "0" : "1",
 							catalogs[i].value.equals("") ? pageIcon : folderIcon,
-							catalogs[i].value, catalogs[i].index, catalogs[i].selected));
+							catalogs[i].value, catalogs[i].index, catalogs[i].isWapMode));
 				}
 			}
 		}
@@ -187,7 +187,7 @@ public final class CatalogScreen extends RotatableCanvas implements CommandListe
 		}
 		if (item.state.equals("1")) {// Links Project
 			if (item.tag != null && item.tag.length() > 0) {
-				mainScreen.navigateAnchor(item.tag, item.selected);
+				mainScreen.navigateAnchor(item.tag, item.isWapMode);
 				display.setCurrent(mainScreen);
 			}
 		} else {
@@ -260,7 +260,7 @@ public final class CatalogScreen extends RotatableCanvas implements CommandListe
 			if (item != null && item.index >= 0) {
 				EntryEditForm editor = new EntryEditForm(display, "Edited collection",
 						item.title, item.tag, item.parent != null ? item.parent.title
-								: "", item.selected, this, null,
+								: "", item.isWapMode, this, null,
 						item.index);
 				display.setCurrent(editor);
 			}
@@ -487,7 +487,7 @@ public final class CatalogScreen extends RotatableCanvas implements CommandListe
 			catalog = "";
 		}
 		SettingsStore.saveBookmark(selectedEntry.index, selectedEntry.title,
-				selectedEntry.tag, catalog, selectedEntry.selected);
+				selectedEntry.tag, catalog, selectedEntry.isWapMode);
 		reload();
 	}
 
@@ -495,10 +495,10 @@ public final class CatalogScreen extends RotatableCanvas implements CommandListe
 		// Update the relevant data
 		SettingsStore.saveBookmark(fromItem.index, toItem.title, toItem.tag,
 				toItem.parent != null ? toItem.parent
-						.title : "", toItem.selected);
+						.title : "", toItem.isWapMode);
 		SettingsStore.saveBookmark(toItem.index, fromItem.title, fromItem.tag,
 				fromItem.parent != null ? fromItem.parent
-						.title : "", fromItem.selected);
+						.title : "", fromItem.isWapMode);
 		// refresh view
 		int selectedIndex = bookmarkList.selectedIndex;
 		String path = bookmarkList.currentPath;

@@ -87,7 +87,7 @@ show(final Browser browser, final Display display, final Displayable previous, f
 		if (clickParam != null)
 			clickParam.enabled = true;
 		form.submit(browser);
-		browser.pendingUrl = actionId;
+		browser.pendingFocusId = actionId;
 		if (clickParam != null)
 			clickParam.enabled = false;
 		}
@@ -95,18 +95,18 @@ show(final Browser browser, final Display display, final Displayable previous, f
 		final NameValue[] params = new NameValue[1];
 		params[0] = new NameValue("clientAction", actionId + ".click");
 		browser.updateLastUrl();
-		browser.loadPage(null, null, null, params, null, false, true, true, false, false, browser.referer, browser.servletPath, null, false);
-		browser.pendingUrl = actionId;
+		browser.loadPage(null, null, null, params, null, false, true, true, false, false, browser.serverAddress, browser.servletPath, null, false);
+		browser.pendingFocusId = actionId;
 		}
 	}
 
 public final int
-getIndex() {
+getStartRow() {
 	return index;
 	}
 
 public final int
-getKind() {
+getRowCount() {
 	return 1;
 	}
 }

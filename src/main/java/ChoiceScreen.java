@@ -212,7 +212,7 @@ public final class ChoiceScreen extends Screen implements CommandListener
                         browser.loadPage(request.url, request.method, request.enctype,
                                          request.getParams(), request.charset, false,
                                          true, true, false, false,
-                                         browser.referer, browser.servletPath,
+                                         browser.serverAddress, browser.servletPath,
                                          request.headers, true);
 
                         return;
@@ -227,7 +227,7 @@ public final class ChoiceScreen extends Screen implements CommandListener
                     {
                         if (value.startsWith("http://"))
                         {
-                            browser.navigateAnchor(value, browser.pendingEntry.starred);
+                            browser.navigateAnchor(value, browser.pendingEntry.isWapMode);
                         }
                     }
                 }
@@ -259,7 +259,7 @@ public final class ChoiceScreen extends Screen implements CommandListener
                 }
 
                 clickHandler.submit((Browser) this.previous);
-                ((Browser) this.previous).pendingUrl = this.clickName;
+                ((Browser) this.previous).pendingFocusId = this.clickName;
 
                 if(owner != null && owner.options != null)
                 {
@@ -282,9 +282,9 @@ public final class ChoiceScreen extends Screen implements CommandListener
                     null, null, null, params,
                     null, false, true,
                     true, false, false,
-                    ((Browser) this.previous).referer,
+                    ((Browser) this.previous).serverAddress,
                     ((Browser) this.previous).servletPath, null, false);
-                ((Browser) this.previous).pendingUrl = this.clickName;
+                ((Browser) this.previous).pendingFocusId = this.clickName;
             }
 
             this.display.setCurrent(this.previous);
@@ -300,7 +300,7 @@ public final class ChoiceScreen extends Screen implements CommandListener
     /**
      *	Gets the index.
      */
-    public final int getIndex()
+    public final int getStartRow()
     {
         return this.index;
     }
@@ -308,7 +308,7 @@ public final class ChoiceScreen extends Screen implements CommandListener
     /**
      *	Gets the kind of screen.
      */
-    public final int getKind()
+    public final int getRowCount()
     {
         return 1;
     }

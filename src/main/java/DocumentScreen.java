@@ -38,7 +38,7 @@ DocumentScreen(final Display display2, final Browser browser2, final Setting tex
 	final NameValue[] params = new NameValue[1];
 	params[0] = new NameValue("command", "syncmdisk");
 	browser.listener = this;
-	browser.loadUrl("", "", "", params, "", browser.referer, browser.servletPath, false);
+	browser.loadUrl("", "", "", params, "", browser.serverAddress, browser.servletPath, false);
 	}
 private final void
 computeSize() {

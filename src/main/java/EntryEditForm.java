@@ -14,7 +14,7 @@ public final class EntryEditForm
   private String name;
   private String address;
   private String collectionName;
-  private boolean flag;
+  private boolean isWapMode;
   private int mode;
   private int groupIndex;
   private Browser returnTo;
@@ -28,7 +28,7 @@ public final class EntryEditForm
   private Command adhesiveCommand = new Command("Adhesive", 4, 3);
   
   public EntryEditForm(Display display, String title, String name, 
-    String address, String selectedCatalog, boolean starred, CatalogScreen parentScreen, Browser backTo, 
+    String address, String selectedCatalog, boolean isWapMode, CatalogScreen parentScreen, Browser backTo, 
     int groupIndex)
   {
     super(title);
@@ -61,7 +61,7 @@ public final class EntryEditForm
     
     this.address = address;
     this.collectionName = selectedCatalog;
-    this.flag = starred;
+    this.isWapMode = isWapMode;
     listScreen = parentScreen;
     append(nameField);
     nameField.setString(name);
@@ -144,7 +144,7 @@ public final class EntryEditForm
         }
         try
         {
-          SettingsStore.saveBookmark(groupIndex, name, address, collectionName, flag);
+          SettingsStore.saveBookmark(groupIndex, name, address, collectionName, isWapMode);
           System.gc();
           if (returnTo != null) {
             display.setCurrent(returnTo);

@@ -9,17 +9,17 @@ private boolean post;
 private String name;
 public Vector fields;
 public Hashtable params;
-private boolean secure;
+private boolean isWapMode;
 
 public
-Form2(final String action, final boolean post, final String formName, final String target, final boolean secure)  {
+Form2(final String action, final boolean post, final String formName, final String target, final boolean isWapMode)  {
 	this.action = action;
 	this.post = post;
 	name = formName;
 	this.target = target;
 	fields = new Vector();
 	radioFields = new Vector();
-	this.secure = secure;
+	this.isWapMode = isWapMode;
 	}
 
 public final String
@@ -78,7 +78,7 @@ submit(final Browser browser) {
 	final NameValue[] fields = new NameValue[settings.size()];
 	settings.copyInto(fields);
 	browser.updateLastUrl();
-	browser.loadPage(action, getMethod(), name, fields, target, false, true, true, false, false, browser.referer, browser.servletPath, params, secure);
+	browser.loadPage(action, getMethod(), name, fields, target, false, true, true, false, false, browser.serverAddress, browser.servletPath, params, isWapMode);
 	}
 
 public final void

@@ -178,7 +178,7 @@ public final class ImageScreen extends List implements CommandListener {
 			}
 			// The summary is appended last, so it always sits at size()-1, the index that the
 			// delete and open handlers skip.
-			storageList.append("Total space :" + store.recordCount, null);
+			storageList.append("Total space :" + store.freeSpace, null);
 			display.setCurrent(this.storageList);
 		} else if (selected.equals("Delete COOKIE")) {
 			browser.postParams = new NameValue[1];

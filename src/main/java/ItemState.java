@@ -1,8 +1,8 @@
 public final class ItemState
 {
-  public boolean selected = false;
+  public boolean isWapMode = false;
   public String label = "";
   public String value = "";
-  public String extra = "";
+  public String catalog = "";
   public int index = -1;
 }

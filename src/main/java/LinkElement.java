@@ -6,35 +6,35 @@ import javax.microedition.lcdui.Displayable;
 
 public final class LinkElement extends Screen {
 private byte[] bytes;
-public int linkType = -1, linkValue = 0;
-private boolean submitOnClick, isSubmit, secure, textMode = true;
+public int startRow = -1, rowCount = 0;
+private boolean submitOnClick, isSubmit, isWapMode, textMode = true;
 private SettingList variables;
 public Form2 form;
 
 public
-LinkElement(final SettingList vars, final byte[] text, final boolean link, final boolean secure2) {
+LinkElement(final SettingList vars, final byte[] text, final boolean submitOnClick, final boolean isWapMode) {
 	bytes = text;
-	submitOnClick = link;
+	this.submitOnClick = submitOnClick;
 	variables = vars;
-	secure = secure2;
+	this.isWapMode = isWapMode;
 	}
 
 public
-LinkElement(final SettingList vars, final String text, final boolean link, final boolean secure) {
-	this(vars, text == null ? new byte[0] : text.getBytes(), link, secure);
+LinkElement(final SettingList vars, final String text, final boolean submitOnClick, final boolean isWapMode) {
+	this(vars, text == null ? new byte[0] : text.getBytes(), submitOnClick, isWapMode);
 	}
 
 public
-LinkElement(final SettingList vars, final boolean isSubmit, final boolean link, final boolean secure) {
-	this(vars, (String)null, link, secure);
+LinkElement(final SettingList vars, final boolean isSubmit, final boolean submitOnClick, final boolean isWapMode) {
+	this(vars, (String)null, submitOnClick, isWapMode);
 	this.isSubmit = isSubmit;
 	}
 
 public
-LinkElement(final String text, final int kind, final int index) {
+LinkElement(final String text, final int startRow, final int rowCount) {
 	final String _text = text == null ? "" : text;
-	linkType = kind;
-	linkValue = index;
+	this.startRow = startRow;
+	this.rowCount = rowCount;
 	bytes = _text.getBytes();
 	textMode = false;
 	}
@@ -62,20 +62,20 @@ show(final Browser browser, final Display display, final Displayable disp, final
 		return;
 
 	if (url.startsWith("sendwp:")) {
-		browser.midlet.lastText = url;
-		browser.midlet.handleMenuItem(browser.midlet.colorMessageItem, disp);
+		browser.controller.lastText = url;
+		browser.controller.handleMenuItem(browser.controller.colorMessageItem, disp);
 		return;
 		}
 
 	if (url.startsWith("ext:")) {
-		browser.midlet.handleUrl(url);
+		browser.controller.handleUrl(url);
 		return;
 		}
 
 	// without variables the url is an anchor
 	if (variables == null) {
 		if (url.length() > 0 && !url.equals("null"))
-			browser.navigateAnchor(url, secure);
+			browser.navigateAnchor(url, isWapMode);
 		return;
 		}
 
@@ -89,10 +89,10 @@ show(final Browser browser, final Display display, final Displayable disp, final
 		fields = variables.getSettings();
 
 	if (!submitOnClick && !isSubmit) {
-		browser.navigateAnchor(url, secure);
+		browser.navigateAnchor(url, isWapMode);
 		}
 	else {
-		browser.loadPage(form.action, form.getMethod(), null, fields, form.target, true, true, true, true, false, browser.referer, browser.servletPath, form.params, secure);
+		browser.loadPage(form.action, form.getMethod(), null, fields, form.target, true, true, true, true, false, browser.serverAddress, browser.servletPath, form.params, isWapMode);
 		}
 	}
 
@@ -103,19 +103,19 @@ getTextAt(final Browser browser, final int x, final int y) {
 	}
 
 public final int
-getIndex() {
-	return linkType;
+getStartRow() {
+	return startRow;
 	}
 
 public final int
-getKind() {
-	return linkValue;
+getRowCount() {
+	return rowCount;
 	}
 
 public final void
-onSelect(final int index) {
-	if (linkValue++ == 0)
-		linkType = index;
+addRow(final int index) {
+	if (rowCount++ == 0)
+		startRow = index;
 	}
 
 private final NameValue[]

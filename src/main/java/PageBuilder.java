@@ -22,7 +22,7 @@ import javax.microedition.lcdui.Image;
  */
 public final class PageBuilder {
     /**
-     * Layout target: its rows, pageItems, textItems, anchorMap, formFields and pageHeight are read and
+     * Layout target: its rows, pageItems, slots, anchorMap, images and pageHeight are read and
      * changed by almost every method.
      */
     private Browser browser;
@@ -71,7 +71,7 @@ public final class PageBuilder {
      */
     private Vector pendingImages;
     /**
-     * Images delivered for pending entries, keyed by name, held back from browser.formFields until
+     * Images delivered for pending entries, keyed by name, held back from browser.images until
      * flushImages has re-flowed the page.
      */
     private Hashtable loadedImages;
@@ -129,7 +129,7 @@ public final class PageBuilder {
         // The control's index is set before any early return, so it always names the slot where
         // this text item is, or would have been, appended.
         if (control != null) {
-            control.onSelect(this.browser.rows.size());
+            control.addRow(this.browser.rows.size());
         }
         // Empty text adds no item and leaves the cursor where it is.
         if (length <= 0) {
@@ -326,7 +326,7 @@ public final class PageBuilder {
      * line height.
      */
     private void adjustForButton(Screen control) {
-        if (((Bubble) control).count > 1) {
+        if (((Bubble) control).rowCount > 1) {
             newLine(this.lineHeight);
         }
     }
@@ -342,7 +342,7 @@ public final class PageBuilder {
 
     /**
      * An image whose name is the suffix of a pending entry is held in loadedImages for
-     * flushImages; any other image goes straight into browser.formFields. When force is true, the
+     * flushImages; any other image goes straight into browser.images. When force is true, the
      * browser switches to full-screen media and takes the image's width and height as its page
      * size.
      */
@@ -353,7 +353,7 @@ public final class PageBuilder {
             }
             this.loadedImages.put(name, img);
         } else {
-            this.browser.formFields.put(name, img);
+            this.browser.images.put(name, img);
         }
         if (force) {
             this.browser.horizontalMode = true;
@@ -563,14 +563,14 @@ public final class PageBuilder {
     public final void addLinkButton(String str, String str2, Form2 form2, int i, int i2, byte[] bArr, int i3, Font font, String str3) {
         Setting field = null;
         Setting setting = null;
-        // Only type 0 creates settings, and these go into browser.historyItems rather than into the
+        // Only type 0 creates settings, and these go into browser.buttonSettings rather than into the
         // form.
         if (i == 0) {
             field = new Setting(str, str2, false);
             setting = new Setting("clientAction", str3 + ".click", false);
-            if (this.browser.historyItems != null) {
-                this.browser.historyItems.addElement(field);
-                this.browser.historyItems.addElement(setting);
+            if (this.browser.buttonSettings != null) {
+                this.browser.buttonSettings.addElement(field);
+                this.browser.buttonSettings.addElement(setting);
             }
         }
         String label = " " + str2 + " ";
@@ -668,7 +668,7 @@ public final class PageBuilder {
 
     public final void addRegion(LinkElement region) {
         // Regions with no entries are not registered as controls.
-        if (region.getKind() > 0) {
+        if (region.getRowCount() > 0) {
             this.browser.pageItems.addElement(region);
         }
     }
@@ -743,7 +743,7 @@ public final class PageBuilder {
                 maxHeight += this.lineHeight;
             }
             slot.setHeight(maxHeight);
-            this.browser.textItems.addElement(slot);
+            this.browser.slots.addElement(slot);
         }
     }
 
@@ -765,16 +765,16 @@ public final class PageBuilder {
 
     public final void addEntry(String str, int i, String str2, String str3, DataEntry dataEntry) {
         // Every entry is built with the fixed type 5. browser.addMenuItem receives the new entry
-        // before it is added, and the value is stored in imageCache under str.
+        // before it is added, and the value is stored in entryValues under str.
         DataEntry entry = new DataEntry(str, 5, i, dataEntry, str3);
         this.browser.addMenuItem(entry);
-        this.browser.imageCache.put(str, str2);
-        this.browser.cachedRows.addElement(entry);
+        this.browser.entryValues.put(str, str2);
+        this.browser.menuItems.addElement(entry);
     }
 
     public final void flushImages() {
         // Re-flow runs only when images have arrived for pending entries. Any failure there is
-        // ignored, and the finally block still moves the loaded images into browser.formFields; both
+        // ignored, and the finally block still moves the loaded images into browser.images; both
         // tables are dropped afterwards.
         if (this.loadedImages != null && this.pendingImages != null && !this.pendingImages.isEmpty()) {
             // relayout is best effort; the loaded images are stored either way
@@ -1016,9 +1016,9 @@ public final class PageBuilder {
      * Moves every slot whose top is strictly below start down by delta.
      */
     private void shiftSlots(int delta, int start) {
-        if (this.browser.textItems != null) {
-            for (int i = 0; i < this.browser.textItems.size(); i++) {
-                Component component = (Component) this.browser.textItems.elementAt(i);
+        if (this.browser.slots != null) {
+            for (int i = 0; i < this.browser.slots.size(); i++) {
+                Component component = (Component) this.browser.slots.elementAt(i);
                 if (component.y > start) {
                     component.y += delta;
                 }
@@ -1081,14 +1081,14 @@ public final class PageBuilder {
     }
 
     /**
-     * Copies every loaded image into browser.formFields under the same key.
+     * Copies every loaded image into browser.images under the same key.
      */
     private void storeImages() throws IOException, OutOfMemoryError {
         System.gc();
         Enumeration aKeys = this.loadedImages.keys();
         while (aKeys.hasMoreElements()) {
             String aname = (String) aKeys.nextElement();
-            this.browser.formFields.put(aname, this.loadedImages.get(aname));
+            this.browser.images.put(aname, this.loadedImages.get(aname));
         }
     }
 
@@ -1123,7 +1123,7 @@ public final class PageBuilder {
                 }
             }
             if (control != null) {
-                control.onSelect(this.browser.rows.size());
+                control.addRow(this.browser.rows.size());
             }
             // A centred image closes any content, takes a line of its own height and starts at x =
             // (width - i) / 2.
@@ -1149,7 +1149,7 @@ public final class PageBuilder {
                 this.pendingImages.addElement(String.valueOf(this.browser.rows.size()) + "#" + key);
                 h = this.lineHeight;
             }
-            ImageRef imageItem = new ImageRef(this.browser.formFields, key, this.x, alignBottom(h), i, i2, str2);
+            ImageRef imageItem = new ImageRef(this.browser.images, key, this.x, alignBottom(h), i, i2, str2);
             imageItem.setSlot(this.slot);
             this.browser.rows.addElement(imageItem);
             // After a centred image, y moves past it plus the gap, and the next line starts at the
@@ -1204,11 +1204,11 @@ public final class PageBuilder {
      * Shrinks the capacity of the browser's vectors to their sizes once layout is done.
      */
     public final void trim() {
-        if (this.browser.cachedRows != null) {
-            this.browser.cachedRows.trimToSize();
+        if (this.browser.menuItems != null) {
+            this.browser.menuItems.trimToSize();
         }
-        if (this.browser.textItems != null) {
-            this.browser.textItems.trimToSize();
+        if (this.browser.slots != null) {
+            this.browser.slots.trimToSize();
         }
         if (this.browser.pageItems != null) {
             this.browser.pageItems.trimToSize();

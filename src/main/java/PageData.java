@@ -5,19 +5,19 @@ public final class PageData {
 
     public String title;
     public String url;
-    public String baseUrl;
+    public String pageInfo;
     public int horizontalMax;
     public int height;
-    public Vector links;
-    public Vector images;
-    public Vector items;
+    public Vector rows;
+    public Vector slots;
+    public Vector pageItems;
     public Vector menuItems;
-    public Vector historyItems;
+    public Vector buttonSettings;
     public int viewMode;
     public Hashtable anchors;
-    public Hashtable imageCache;
-    public Hashtable formFields;
-    public Bookmark cursor;
+    public Hashtable entryValues;
+    public Hashtable images;
+    public Bookmark entry;
     public int itemIndex;
     public int scrollY;
     public int scrollX;
@@ -33,33 +33,33 @@ public final class PageData {
                 url.startsWith(BrowserUtils.startPageCommand)) {
             return;
         }
-        historyItems = null;
-        images = null;
+        buttonSettings = null;
+        slots = null;
         menuItems = null;
-        items = null;
-        links = null;
+        pageItems = null;
+        rows = null;
         anchors = null;
-        formFields = null;
-        imageCache = null;
+        images = null;
+        entryValues = null;
     }
 
     public final void reset() {
         if (anchors != null) {
             anchors.clear();
         }
-        if (formFields != null) {
-            formFields.clear();
+        if (images != null) {
+            images.clear();
         }
-        if (imageCache != null) {
-            imageCache.clear();
+        if (entryValues != null) {
+            entryValues.clear();
         }
         clearCaches();
-        imageCache = null;
-        formFields = null;
+        entryValues = null;
+        images = null;
         anchors = null;
-        cursor = null;
+        entry = null;
         url = null;
-        baseUrl = null;
+        pageInfo = null;
         title = null;
     }
 }

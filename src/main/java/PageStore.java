@@ -11,23 +11,23 @@ import javax.microedition.lcdui.Font;
 
 public final class PageStore {
 
-    public int recordCount;
+    public int freeSpace;
     public String title;
     public String baseUrl;
-    public int focusIndex;
-    public int focusY;
-    public int scrollPos;
+    public int rowIndex;
+    public int scrollY;
+    public int itemIndex;
     public int totalHeight;
-    public boolean wrap;
+    public boolean horizontalMode;
     public int pad;
-    public int pageWidth;
+    public int scrollX;
     public int maxLineWidth;
     public Vector items;
     public Vector markers;
     public Vector links;
-    public Vector attributes;
+    public Vector menuItems;
     public Hashtable properties;
-    public int pageFlags;
+    public int viewMode;
     private int linkCount;
 
     public PageStore() {
@@ -35,12 +35,12 @@ public final class PageStore {
 
     public final String[][] readRecords() {
         String[][] list = SettingsStore.loadRecordPairs();
-        this.recordCount = SettingsStore.getStoreFreeSize();
+        this.freeSpace = SettingsStore.getStoreFreeSize();
         return list;
     }
 
-    public final void load(int r) {
-        byte[] bytes = SettingsStore.readRawRecord(r);
+    public final void load(int recordId) {
+        byte[] bytes = SettingsStore.readRawRecord(recordId);
         DataInputStream in = new DataInputStream(
                 new ByteArrayInputStream(bytes));
         try {
@@ -52,7 +52,7 @@ public final class PageStore {
     private void readFrom(DataInputStream in)
             throws IOException {
         items = new Vector();
-        attributes = new Vector();
+        menuItems = new Vector();
         links = new Vector();
         properties = new Hashtable();
         markers = new Vector();
@@ -68,7 +68,7 @@ public final class PageStore {
             } else if (b == 3) {
                 readLink(in);
             } else if (b == 4) {
-                readAttribute(in);
+                readMenuItem(in);
             } else if (b == 5) {
                 readProperty(in);
             } else if (b == 6) {
@@ -81,34 +81,34 @@ public final class PageStore {
 
     private void readMarker(DataInputStream in)
             throws IOException {
-        int width = in.readInt();
-        int height = in.readInt();
-        int xpos = in.readInt();
-        int ypos = in.readInt();
+        int x = in.readInt();
+        int y = in.readInt();
+        int w = in.readInt();
+        int h = in.readInt();
         int color = in.readInt();
-        markers.addElement(new Slot(width, height, xpos, ypos, color));
+        markers.addElement(new Slot(x, y, w, h, color));
     }
 
     private void readImageItem(DataInputStream in)
             throws IOException {
-        int flags = in.readInt();
+        int width = in.readInt();
         int align = in.readInt();
         int xpos = in.readInt();
         int ypos = in.readInt();
-        int imgIndex = in.readInt();
+        int color = in.readInt();
         items.addElement(new ImageItem(xpos, ypos,
-                flags, align, imgIndex));
+                width, align, color));
     }
 
     private void readLink(DataInputStream in)
             throws IOException {
-        int linkType = in.readInt();
-        int linkValue = in.readInt();
+        int startRow = in.readInt();
+        int rowCount = in.readInt();
         String text = in.readUTF();
-        links.addElement(new LinkElement(text, linkType, linkValue));
+        links.addElement(new LinkElement(text, startRow, rowCount));
     }
 
-    private void readAttribute(DataInputStream in)
+    private void readMenuItem(DataInputStream in)
             throws IOException {
         String name = in.readUTF();
         int kind = in.readInt();
@@ -117,7 +117,7 @@ public final class PageStore {
         if (value.length() == 0) {
             value = null;
         }
-        attributes.addElement(new DataEntry(name, kind,
+        menuItems.addElement(new DataEntry(name, kind,
                 idOrItem, null, value));
     }
 
@@ -131,13 +131,13 @@ public final class PageStore {
     private void readPageInfo(DataInputStream in)
             throws IOException {
         this.title = in.readUTF();
-        this.pageFlags = in.readInt();
-        this.focusY = in.readInt();
+        this.viewMode = in.readInt();
+        this.scrollY = in.readInt();
         this.totalHeight = in.readInt();
-        this.pageWidth = in.readInt();
-        this.scrollPos = in.readInt();
-        this.focusIndex = in.readInt();
-        this.wrap = in.readBoolean();
+        this.scrollX = in.readInt();
+        this.itemIndex = in.readInt();
+        this.rowIndex = in.readInt();
+        this.horizontalMode = in.readBoolean();
         this.baseUrl = in.readUTF();
     }
 
@@ -156,12 +156,12 @@ public final class PageStore {
             }
         }
         int flags = in.readInt();
-        int color = in.readInt();
-        int width = in.readInt();
-        int align = in.readInt();
-        TextItem2 item = new TextItem2(text, color, width,
+        int xpos = in.readInt();
+        int ypos = in.readInt();
+        int clr = in.readInt();
+        TextItem2 item = new TextItem2(text, xpos, ypos,
                 Font.getFont(face, style, size),
-                flags, align);
+                flags, clr);
         item.lineBreaks = breaks;
         items.addElement(item);
     }
@@ -192,14 +192,14 @@ public final class PageStore {
                         throw new OutOfMemoryError();
                     }
                     Component item = (Component) items.elementAt(idx);
-                    if (focusIndex == idx) {
-                        focusIndex = -1;
+                    if (rowIndex == idx) {
+                        rowIndex = -1;
                     }
                     if (item instanceof TextItem2 ||
                             item instanceof ImageItem) {
-                        if (focusIndex == -1) {
-                            focusIndex = itemCount;
-                            focusY = ypos;
+                        if (rowIndex == -1) {
+                            rowIndex = itemCount;
+                            scrollY = ypos;
                         }
                         if ((xpos + item.getWidth() > maxLineWidth &&
                                 itemCount != 0) ||
@@ -233,19 +233,19 @@ public final class PageStore {
                     }
                 }
                 totalHeight = ypos + pad * 2;
-                scrollPos = 0;
+                itemIndex = 0;
                 out.writeByte(6);
                 out.writeUTF(title == null ? "" : title);
-                out.writeInt(pageFlags);
-                out.writeInt(focusY);
+                out.writeInt(viewMode);
+                out.writeInt(scrollY);
                 out.writeInt(totalHeight);
-                out.writeInt(pageWidth);
-                out.writeInt(scrollPos);
-                out.writeInt(focusIndex);
-                out.writeBoolean(wrap);
+                out.writeInt(scrollX);
+                out.writeInt(itemIndex);
+                out.writeInt(rowIndex);
+                out.writeBoolean(horizontalMode);
                 out.writeUTF(baseUrl == null ? "" : baseUrl);
                 writeMarkers(out);
-                writeAttributes(out, attributes);
+                writeMenuItems(out, menuItems);
                 writeProperties(out, properties);
                 out.writeByte(-1);
             } catch (OutOfMemoryError error) {
@@ -273,14 +273,14 @@ public final class PageStore {
     }
 
     private void writeMarker(DataOutputStream out,
-                             int w, int h, int xpos, int ypos,
+                             int x, int y, int width, int height,
                              int clr) throws IOException {
         // tag written as an int; the reader skips its leading zero bytes
         out.writeInt(7);
-        out.writeInt(w);
-        out.writeInt(h);
-        out.writeInt(xpos);
-        out.writeInt(ypos);
+        out.writeInt(x);
+        out.writeInt(y);
+        out.writeInt(width);
+        out.writeInt(height);
         out.writeInt(clr);
     }
 
@@ -319,10 +319,10 @@ public final class PageStore {
             Screen sl = (Screen) links.elementAt(i);
             if (sl instanceof LinkElement) {
                 LinkElement sr = (LinkElement) sl;
-                if (sr.linkType == idx) {
+                if (sr.startRow == idx) {
                     out.writeByte(3);
                     out.writeInt(itmCount);
-                    out.writeInt(sr.linkValue);
+                    out.writeInt(sr.rowCount);
                     out.writeUTF(sr.getText());
                     linkCount++;
                     break;
@@ -331,7 +331,7 @@ public final class PageStore {
         }
     }
 
-    private void writeAttributes(DataOutputStream out,
+    private void writeMenuItems(DataOutputStream out,
                                  Vector list) throws IOException {
         for (int i = 0; i < list.size(); i++) {
             DataEntry a = (DataEntry) list.elementAt(i);

@@ -21,19 +21,19 @@ public abstract class Screen
                              boolean down);
 
     /**
-     *	Gets the index.
+     *	Gets the index of the first page row this control covers.
      */
-    public abstract int getIndex();
+    public abstract int getStartRow();
 
     /**
-     *	Gets the kind of screen.
+     *	Gets the number of page rows this control covers.
      */
-    public abstract int getKind();
+    public abstract int getRowCount();
 
     /**
-     *	Selects the item.
+     *	Adds page row <code>i</code> to this control's rows.
      */
-    public void onSelect(int i)
+    public void addRow(int i)
     {}
 
     /**

@@ -204,8 +204,8 @@ public final class SettingsStore {
                 ItemState bm = new ItemState();
                 bm.label = dis.readUTF();
                 bm.value = dis.readUTF();
-                bm.extra = dis.readUTF();
-                bm.selected = dis.readBoolean();
+                bm.catalog = dis.readUTF();
+                bm.isWapMode = dis.readBoolean();
                 bm.index = id;
                 v.addElement(bm);
                 dis.close();
@@ -229,7 +229,7 @@ public final class SettingsStore {
             if (bms[i] != null) {
                 sb.append(bms[i].label);
                 sb.append("|");
-                sb.append(bms[i].extra);
+                sb.append(bms[i].catalog);
                 sb.append("|");
                 sb.append(bms[i].value);
                 sb.append("`");
@@ -250,7 +250,7 @@ public final class SettingsStore {
         return bms;
     }
 
-    public static final int saveBookmark(int id, String label, String value, String extra, boolean selected) {
+    public static final int saveBookmark(int id, String label, String value, String extra, boolean isWapMode) {
         openStore(BrowserUtils.storeNames[1]);
         if (store == null) return -1;
         int state = getStorageState();
@@ -267,7 +267,7 @@ public final class SettingsStore {
                 dos.writeUTF(label);
                 dos.writeUTF(value);
                 dos.writeUTF(extra);
-                dos.writeBoolean(selected);
+                dos.writeBoolean(isWapMode);
                 dos.flush();
                 byte[] data = baos.toByteArray();
                 baos.close(); dos.close();
@@ -621,14 +621,14 @@ public final class SettingsStore {
         return result;
     }
 
-    public static final void saveRecentAddress(String name, String url, boolean append) {
+    public static final void saveRecentAddress(String name, String url, boolean isWapMode) {
         if (url == null || url.length() == 0) return;
         if (name == null || name.length() == 0) name = "Unnamed";
         if (name.length() > 10) {
             name = name.substring(0, 9);
         }
         String s = name + "|`$" + url;
-        if (append) s = s + "|`$" + "dw";
+        if (isWapMode) s = s + "|`$" + "dw";
         setRecentAddress(s);
     }
 

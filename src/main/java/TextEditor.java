@@ -64,7 +64,7 @@ public final class TextEditor
     if (clickHandler != null)
     {
       clickHandler.submit(browser);
-      browser.pendingUrl = actionName;
+      browser.pendingFocusId = actionName;
     }
     else
     {
@@ -74,8 +74,8 @@ public final class TextEditor
       
       browser.updateLastUrl();
       browser.loadPage(null, null, null, parameters, null, 
-        false, true, true, false, false, browser.referer, browser.servletPath, null, false);
-      browser.pendingUrl = actionName;
+        false, true, true, false, false, browser.serverAddress, browser.servletPath, null, false);
+      browser.pendingFocusId = actionName;
     }
     if (source != null) {
       ((Setting)source).enabled = false;
@@ -176,12 +176,12 @@ public final class TextEditor
     }
   }
   
-  public final int getKind()
+  public final int getRowCount()
   {
     return 1;
   }
   
-  public final int getIndex()
+  public final int getStartRow()
   {
     return kind;
   }

@@ -7,8 +7,8 @@ public final class VisitItem
   extends Screen
 {
   private TextEntry link;
-  private int selectedIndex;
-  private int clickCount;
+  private int startRow;
+  private int rowCount;
   
   public VisitItem(TextEntry pageLink)
   {
@@ -22,26 +22,26 @@ public final class VisitItem
     display.setCurrent(document);
   }
   
-  public final int getIndex()
+  public final int getStartRow()
   {
-    return selectedIndex;
+    return startRow;
   }
   
-  public final int getKind()
+  public final int getRowCount()
   {
-    return clickCount;
+    return rowCount;
   }
   
-  public final void onSelect(int index)
+  public final void addRow(int index)
   {
-    if (clickCount++ == 0) {
-      selectedIndex = index;
+    if (rowCount++ == 0) {
+      startRow = index;
     }
   }
   
   public final void draw(OffsetGraphics g, Vector entries, boolean focused)
   {
-    Component component = (Component)entries.elementAt(selectedIndex);
+    Component component = (Component)entries.elementAt(startRow);
     if (component != null)
     {
       int origClipX = g.getClipX();

@@ -153,7 +153,7 @@ public final class WapPageLoader implements Runnable
 		if(session.loading&&cancelled) {
 			session.flushCanvas();
 		} else {
-			session.midlet.updateMenu(1);
+			session.controller.updateMenu(1);
 			session.setStatus((String) null);
 		}
 
@@ -200,7 +200,7 @@ public final class WapPageLoader implements Runnable
 			
 			if(cancelled) return; 
 
-		 	String prevUrl = session.currentSource;
+		 	String prevUrl = session.pageInfo;
 			session.ensureMemory(0L);
 
 			if(isWapMode) {
@@ -220,7 +220,7 @@ public final class WapPageLoader implements Runnable
 				   	} else {
 				      	readControlBytes();
 				  	}
-				  	String sourceUrl = session.currentSource;
+				  	String sourceUrl = session.pageInfo;
                   	String pageUrl = session.currentPageUrl;
                   	boolean reloadFlag = session.reloadFlag;
                   	session.currentPageUrl = tmpUrl;
@@ -230,10 +230,10 @@ public final class WapPageLoader implements Runnable
 				   	}
            	
                   	if(recordsHistory&&!isBinary) {
-				     	session.currentSource = prevUrl;
+				     	session.pageInfo = prevUrl;
 					    session.saveCurrent();
 					    session.resetPageState();
-					    session.currentSource= sourceUrl;
+					    session.pageInfo= sourceUrl;
                   	}
                  	session.currentPageUrl = pageUrl;
                   	session.reloadFlag = reloadFlag;
@@ -251,7 +251,7 @@ public final class WapPageLoader implements Runnable
 				      	readPackets();
 				 	}
 				   	
-				   session.pendingUrl = null;
+				   session.pendingFocusId = null;
 			        
 		} catch(IOException IOE) {
 			IOE.printStackTrace();
@@ -356,20 +356,20 @@ public final class WapPageLoader implements Runnable
             bytesTransferred += value.length()*2;
             if(key != null && key.equals("ext")) {
                 if(value != null) {
-                    session.headerSent_ext = value;
+                    session.extHeader = value;
                 }
             } else if(key == null || !key.equals("remain")) {
                 if(key != null && key.equals("reqid")) {
                     requestId = value;
                 } else if(key != null && key.equals("redirect")) {
                     restartRequested = true;
-                    session.addressText = value;
+                    session.redirectHost = value;
                     requestId=null;
                     remainCount=0;
                     maxRetries=1;
                     return;
                 } else if(key != null && key.equals("pageinfo")) {
-                    session.currentSource = value;
+                    session.pageInfo = value;
                 } else if(key != null && key.equals("directwap")) {
                     restartRequested = true;
                     requestId=null;
@@ -416,9 +416,9 @@ public final class WapPageLoader implements Runnable
 			}else if(cmd == 1) {
 				str = dataIn.readUTF();
 				if(str != null) bytesTransferred += str.length()*2;
-				if((session.proxyAddr == null || session.proxyAddr.length() < 5) && str != null && str.length() > 5) {
+				if((session.serialNumber == null || session.serialNumber.length() < 5) && str != null && str.length() > 5) {
 					SettingsStore.setSerialNumber(str);
-					session.proxyAddr = str;
+					session.serialNumber = str;
 				}
 			} else if(cmd == 2) {
 				session.reloadFlag = dataIn.readUTF().toLowerCase().equals("true");
@@ -784,10 +784,10 @@ public final class WapPageLoader implements Runnable
 						if(label == null) {
 							label = "";
 						}
-						if(name != null && session.pendingUrl != null && session.pendingUrl.equals(name)) {
+						if(name != null && session.pendingFocusId != null && session.pendingFocusId.equals(name)) {
 							pp.markForm();
 							focused = true;
-							session.pendingUrl = null;
+							session.pendingFocusId = null;
 						}
 						if(type == 0 || type == 1) {
 							if(value == null) {
@@ -860,10 +860,10 @@ public final class WapPageLoader implements Runnable
 							continue;
 						}
 						boolean focused = false;
-						if(selectName != null && session.pendingUrl != null && session.pendingUrl.equals(selectName)) {
+						if(selectName != null && session.pendingFocusId != null && session.pendingFocusId.equals(selectName)) {
 							pp.markForm();
 							focused = true;
-							session.pendingUrl = null;
+							session.pendingFocusId = null;
 						}
 						pp.addSelect(select, pendingBlock, form, currentFont, selectFlag, selectName, pendingBlock);
 						if(focused && select != null && select.options != null && select.options.size() != session.lastOptionCount) {
@@ -901,9 +901,9 @@ public final class WapPageLoader implements Runnable
 						if((label = attrs[0].text()) == null) {
 							label = name;
 						}
-						if(name != null && session.pendingUrl != null && session.pendingUrl.equals(name)) {
+						if(name != null && session.pendingFocusId != null && session.pendingFocusId.equals(name)) {
 							pp.markForm();
-							session.pendingUrl = null;
+							session.pendingFocusId = null;
 						}
 						textField = pp.addTextArea(label, null, intAttrs[0], intAttrs[1], -1, 0, form, pendingBlock, currentFont, flagAttrs[1], flagAttrs[0], name, flagAttrs[2]);
 						continue;
@@ -1081,8 +1081,8 @@ public final class WapPageLoader implements Runnable
         if(remainCount==0&&requestId==null) {
             session.setStatus("Being connected network...");
         }
-        if(session.addressText!=null&&session.addressText.length()>5) {
-            host = session.addressText;
+        if(session.redirectHost!=null&&session.redirectHost.length()>5) {
+            host = session.redirectHost;
         }
         if(SettingsStore.useMonternet) {
             connection = (HttpConnection) Connector.open((new StringBuffer("http://10.0.0.172:80")).append(path).toString());
@@ -1092,7 +1092,7 @@ public final class WapPageLoader implements Runnable
         }
         session.setStatus("The multiple requests...");
         connection.setRequestMethod("POST");
-        String h = session.headerSent_ext;
+        String h = session.extHeader;
         if(h != null) {
             connection.setRequestProperty("ext", h);
         }
@@ -1174,8 +1174,8 @@ public final class WapPageLoader implements Runnable
         buf.append("105");
         buf.append("\" ver=\"");
         buf.append(BrowserUtils.getVersion());
-        if(session.proxyAddr != null && session.proxyAddr.length() > 5) {
-            buf.append("\" SN=\"").append(session.proxyAddr);
+        if(session.serialNumber != null && session.serialNumber.length() > 5) {
+            buf.append("\" SN=\"").append(session.serialNumber);
         }
         if(session.encoding != null) {
             buf.append("\" ed=\"").append(session.encoding);
@@ -1195,14 +1195,14 @@ public final class WapPageLoader implements Runnable
         buf.append("\" wap=\"").append('1');
         buf.append("\" ssize=\"").append(SettingsStore.subTextSize);
         buf.append("\" bt=\"").append(SettingsStore.browserIndex);
-        buf.append("\" destip=\"").append(session.addressText);
+        buf.append("\" destip=\"").append(session.redirectHost);
         buf.append("\" ss=\"").append(SettingsStore.smallScreen);
         
 
-		if(useCachedPage&&session.pendingEntry.notes!=null) {
-		     buf.append("\" pageinfo=\"").append(session.pendingEntry.notes);
-		} else if(session.currentSource!=null) {
-		     buf.append("\" pageinfo=\"").append(session.currentSource);
+		if(useCachedPage&&session.pendingEntry.pageInfo!=null) {
+		     buf.append("\" pageinfo=\"").append(session.pendingEntry.pageInfo);
+		} else if(session.pageInfo!=null) {
+		     buf.append("\" pageinfo=\"").append(session.pageInfo);
 		}
 		if(SettingsStore.proxyServer != null) {
             buf.append("\" psa=\"").append(SettingsStore.proxyServer);
@@ -1219,7 +1219,7 @@ public final class WapPageLoader implements Runnable
             buf.append("\" l=\"").append(BrowserUtils.escapeHtml(session.locale, true));
         }
         buf.append("\">");
-        if(url != null && url.length() > 0 && url.startsWith("http://") && (isWapMode || session.pendingEntry.starred)) {
+        if(url != null && url.length() > 0 && url.startsWith("http://") && (isWapMode || session.pendingEntry.isWapMode)) {
             Url u = new Url(url);
             String host = u.host;
             String path = u.path;
@@ -1334,7 +1334,7 @@ public final class WapPageLoader implements Runnable
 		}
 		if(name.equals("pt")) {
 			if(value.toLowerCase().equals("favoinfo")) {
-				session.midlet.setMode(1);
+				session.controller.setMode(1);
 				return;
 			}
 		} else {
@@ -1637,12 +1637,12 @@ public final class WapPageLoader implements Runnable
 				return;
 			}
 			if(session.currentEntry != null) {
-				session.currentEntry.starred = false;
+				session.currentEntry.isWapMode = false;
 			}
 			if(session.pendingEntry != null) {
-				session.pendingEntry.starred = false;
+				session.pendingEntry.isWapMode = false;
 			}
-			session.midlet.handleMenuItem(session.midlet.refreshItem, session);
+			session.controller.handleMenuItem(session.controller.refreshItem, session);
 		} catch(IOException e) {
 			e.printStackTrace();
 		} catch(Exception e) {

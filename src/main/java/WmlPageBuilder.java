@@ -74,7 +74,7 @@ public final class WmlPageBuilder {
 	 * item and handed to inputs and selects.
 	 */
 	private Form2 pendingSubmit;
-	private boolean cacheEnabled = true;
+	private boolean isWapMode = true;
 	private SelectField pendingInput;
 	/**
 	 * Text collected while a select is open; endOption turns it into the label of the current
@@ -1146,11 +1146,11 @@ public final class WmlPageBuilder {
 		} else if (this.pendingItem != null) {
 			boolean postMethod = "post".equals(method.toLowerCase());
 			this.pendingSubmit = new Form2(href, postMethod, enctype,
-					acceptCharset, this.cacheEnabled);
+					acceptCharset, this.isWapMode);
 		} else {
 			boolean postMethod = "post".equals(method.toLowerCase());
 			this.pendingSubmit = new Form2(href, postMethod, enctype,
-					acceptCharset, this.cacheEnabled);
+					acceptCharset, this.isWapMode);
 		}
 
 	}

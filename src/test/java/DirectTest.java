@@ -24,7 +24,7 @@ public class DirectTest {
         String text = Phone.text(page);
         assertTrue(text, text.contains("Hello") && text.contains("Card two") && text.contains("Send"));
         assertFalse(text, text.contains("card two"));
-        assertTrue(page.formFields.containsKey(Phone.site + "/wml-pic.png#0,0")); // the image, fetched
+        assertTrue(page.images.containsKey(Phone.site + "/wml-pic.png#0,0")); // the image, fetched
 
         follow(page, 0); // "Card two"
         Phone.waitFor("the second card", () -> Phone.text(Phone.page()).contains("This is card two"));

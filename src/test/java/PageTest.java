@@ -164,7 +164,7 @@ public class PageTest {
             images += page.rows.elementAt(i) instanceof ImageRef ? 1 : 0;
         }
         assertEquals(1, images);
-        assertTrue(page.formFields.containsKey(Phone.site + "/page-dot.png#8,8")); // the page's decoded images
+        assertTrue(page.images.containsKey(Phone.site + "/page-dot.png#8,8")); // the page's decoded images
 
         page = activate(o -> o instanceof Bubble); // the submit button
         assertTrue(Phone.text(page), Phone.text(page).contains("The next page."));

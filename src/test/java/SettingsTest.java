@@ -281,7 +281,7 @@ public class SettingsTest {
         for (PageData d : page.cache) {
             cached = d != null && String.valueOf(d.url).contains("set-page") ? d : cached;
         }
-        assertNotNull(cached.items);
+        assertNotNull(cached.pageItems);
 
         Phone.menu(c.removalItem);
         List remove = Phone.shown(List.class);
@@ -293,7 +293,7 @@ public class SettingsTest {
         assertFalse(Phone.text(page).contains("Set page"));
         assertEquals("", SettingsStore.getHistory());
         assertEquals(0, SettingsStore.getDataSize());
-        assertNull(cached.items);
+        assertNull(cached.pageItems);
         assertEquals("", SettingsStore.getRecentUrls());
         Phone.menu(c.addressItem);
         assertEquals(1, ((ChoiceGroup) get(Phone.shown(AddressForm.class), "recentChoices")).size());

@@ -224,10 +224,10 @@ public class ToolTest {
             page = Phone.open(Phone.site + "/tool-page.html?photo=" + quality);
             assertTrue(hasImage(page));
             assertFalse(Phone.text(page).contains("[dot]"));
-            for (java.util.Enumeration<?> names = page.formFields.keys(); names.hasMoreElements(); ) {
+            for (java.util.Enumeration<?> names = page.images.keys(); names.hasMoreElements(); ) {
                 Object name = names.nextElement();
                 if (name.toString().contains("tool-dot.png#")) {
-                    Image img = (Image) page.formFields.get(name);
+                    Image img = (Image) page.images.get(name);
                     int[] rgb = new int[1];
                     img.getRGB(rgb, 0, 1, 0, 0, 1, 1);
                     picture = img.getWidth() + "x" + img.getHeight() + " " + Integer.toHexString(rgb[0] & 0xffffff);
