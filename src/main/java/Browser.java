@@ -289,12 +289,12 @@ public final class Browser extends RotatableCanvas
                 }
 
                 las.setInput(inputStream, "");
-                las.pp = lac;
+                las.renderer = lac;
                 currentPageUrl = BrowserUtils.startPageCommand;
                 try
                 {
                     las.readPackets();
-                    las.pp.display();
+                    las.renderer.display();
                 }
                 catch (IOException eb)
                 {

@@ -5,7 +5,7 @@ public
 CheckField(final String name, final String checkedValue, final boolean checked, final boolean disabled)  {
 	super(name, checkedValue, checked);
 	defaultChecked = checked;
-	modified = disabled;
+	this.disabled = disabled;
 	}
 
 public final void

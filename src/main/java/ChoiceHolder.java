@@ -70,7 +70,7 @@ show(final Browser browser, final Display display, final Displayable previous, f
 	if (choice instanceof CheckField)
 		((CheckField)choice).setChecked(!choice.enabled);
 	else if (choice instanceof DeferredItem)
-		((DeferredItem)choice).setReady(true);
+		((DeferredItem)choice).setChecked(true);
 
 	if (!submitOnClick)
 		return;

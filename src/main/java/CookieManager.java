@@ -42,12 +42,12 @@ public final class CookieManager {
         return item;
     }
 
-    private int indexOfName(String name) {
+    private int indexOfHost(String host) {
         int count = this.cookies.size();
 
         for (int i = 0; i < count; i++) {
             Object[] pair = (Object[]) this.cookies.elementAt(i);
-            if (name.equals((String) pair[0])) {
+            if (host.equals((String) pair[0])) {
                 return i;
             }
         }
@@ -55,19 +55,19 @@ public final class CookieManager {
         return -1;
     }
 
-    public final void resetCookies(String name, String domain) {
-        int idx = this.indexOfName(name);
+    public final void resetCookies(String host, String path) {
+        int idx = this.indexOfHost(host);
         if (idx != -1) {
             this.cookies.removeElementAt(idx);
             Vector list = new Vector();
-            Object[] pair = new Object[] {name, list};
+            Object[] pair = new Object[] {host, list};
             this.cookies.addElement(pair);
         }
     }
 
-    public final void storeCookies(String name, String domain, Vector incoming) {
+    public final void storeCookies(String host, String path, Vector incoming) {
         if (incoming != null && incoming.size() != 0) {
-            int idx = this.indexOfName(name);
+            int idx = this.indexOfHost(host);
             if (idx == -1) {
                 if (this.cookies.size() > 5) {
                     this.cookies.removeElementAt(0);
@@ -79,7 +79,7 @@ public final class CookieManager {
                     list.addElement((KeyValuePair) incoming.elementAt(i));
                 }
 
-                Object[] pair = new Object[] {name, list};
+                Object[] pair = new Object[] {host, list};
                 this.cookies.addElement(pair);
             } else {
                 Object[] pair = (Object[]) this.cookies.elementAt(idx);
@@ -108,8 +108,8 @@ public final class CookieManager {
         }
     }
 
-    public final String getCookieHeader(String name, String domain) {
-        int idx = this.indexOfName(name);
+    public final String getCookieHeader(String host, String path) {
+        int idx = this.indexOfHost(host);
         if (idx == -1) {
             return "";
         } else {
@@ -131,7 +131,7 @@ public final class CookieManager {
         }
     }
 
-    public final void storeFromResponse(String name, String domain, HttpConnection conn) throws IOException {
+    public final void storeFromResponse(String host, String path, HttpConnection conn) throws IOException {
         Vector items = new Vector();
 
         for (int i = 0; conn.getHeaderFieldKey(i) != null; i++) {
@@ -145,11 +145,11 @@ public final class CookieManager {
             }
         }
 
-        this.storeCookies(name, domain, items);
+        this.storeCookies(host, path, items);
     }
 
-    public final void applyToRequest(String domain, String url, HttpConnection conn) throws IOException {
-        String cookieHeader = this.getCookieHeader(domain, url);
+    public final void applyToRequest(String host, String path, HttpConnection conn) throws IOException {
+        String cookieHeader = this.getCookieHeader(host, path);
         if (cookieHeader != null && cookieHeader.length() != 0) {
             conn.setRequestProperty("Cookie", cookieHeader);
         }

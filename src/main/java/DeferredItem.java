@@ -2,18 +2,18 @@ public final class DeferredItem extends Setting {
 	
 	public Form2 listener;
 	
-	private boolean pending;
+	private boolean defaultChecked;
 	
-	public DeferredItem(Form2 listener, String lbl, String label, boolean pending, boolean initial) {
-		super(lbl, label, pending);
+	public DeferredItem(Form2 listener, String name, String value, boolean checked, boolean disabled) {
+		super(name, value, checked);
 		
 		this.listener = listener;
-		this.pending = pending;
-		this.modified = initial;
+		this.defaultChecked = checked;
+		this.disabled = disabled;
 	}
 	
-	public final void setReady (boolean intoNext) {
-		this.enabled = intoNext;
+	public final void setChecked (boolean checked) {
+		this.enabled = checked;
 
 		if (this.enabled && this.listener != null) {
 			this.listener.deselectGroup(this);
@@ -21,7 +21,7 @@ public final class DeferredItem extends Setting {
 	}
 	
 	public final void reset () {
-		this.setReady( this.pending );
+		this.setChecked( this.defaultChecked );
 	}
 
 }

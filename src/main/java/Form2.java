@@ -3,20 +3,20 @@ import java.util.Hashtable;
 import java.util.Vector;
 
 public final class Form2 {
-public String action, target;
+public String action, charset;
 private Vector radioFields;
 private boolean post;
-private String name;
+private String enctype;
 public Vector fields;
 public Hashtable params;
 private boolean isWapMode;
 
 public
-Form2(final String action, final boolean post, final String formName, final String target, final boolean isWapMode)  {
+Form2(final String action, final boolean post, final String formEnctype, final String charset, final boolean isWapMode)  {
 	this.action = action;
 	this.post = post;
-	name = formName;
-	this.target = target;
+	enctype = formEnctype;
+	this.charset = charset;
 	fields = new Vector();
 	radioFields = new Vector();
 	this.isWapMode = isWapMode;
@@ -33,7 +33,7 @@ deselectGroup(final DeferredItem item) {
 	for (Enumeration i = radioFields.elements(); i.hasMoreElements();) {
 		if ((radio = (DeferredItem)i.nextElement()) != item)
 			if (radio.name.equals(item.name))
-				radio.setReady(false);
+				radio.setChecked(false);
 		}
 	}
 
@@ -56,29 +56,29 @@ getFields() {
 
 public final void
 submit(final Browser browser) {
-	final Vector settings = new Vector(fields.size());
+	final Vector pairs = new Vector(fields.size());
 	Setting setting;
 	for (Enumeration i = fields.elements(); i.hasMoreElements();) {
 		setting = (Setting)i.nextElement();
-		if (!setting.modified && setting.enabled) {
+		if (!setting.disabled && setting.enabled) {
 			if (setting instanceof SelectField && ((SelectField)setting).multiple) {
 				Tab option;
 				for (Enumeration items = ((SelectField)setting).options.elements(); items.hasMoreElements();) {
 					option = (Tab)items.nextElement();
 					if (option.selected)
-						settings.addElement(new NameValue(setting.name, option.url));
+						pairs.addElement(new NameValue(setting.name, option.url));
 					}
 				continue;
 				}
 
-			settings.addElement(new NameValue(setting.name, setting.getValue()));
+			pairs.addElement(new NameValue(setting.name, setting.getValue()));
 			}
 		}
 
-	final NameValue[] fields = new NameValue[settings.size()];
-	settings.copyInto(fields);
+	final NameValue[] parameters = new NameValue[pairs.size()];
+	pairs.copyInto(parameters);
 	browser.updateLastUrl();
-	browser.loadPage(action, getMethod(), name, fields, target, false, true, true, false, false, browser.serverAddress, browser.servletPath, params, isWapMode);
+	browser.loadPage(action, getMethod(), enctype, parameters, charset, false, true, true, false, false, browser.serverAddress, browser.servletPath, params, isWapMode);
 	}
 
 public final void

@@ -92,7 +92,7 @@ show(final Browser browser, final Display display, final Displayable disp, final
 		browser.navigateAnchor(url, isWapMode);
 		}
 	else {
-		browser.loadPage(form.action, form.getMethod(), null, fields, form.target, true, true, true, true, false, browser.serverAddress, browser.servletPath, form.params, isWapMode);
+		browser.loadPage(form.action, form.getMethod(), null, fields, form.charset, true, true, true, true, false, browser.serverAddress, browser.servletPath, form.params, isWapMode);
 		}
 	}
 

@@ -4,20 +4,20 @@ import java.util.Vector;
 public final class SelectField extends Setting {
 public Vector options;
 public boolean multiple;
-public String selectedIndices, selectedLabel;
+public String selectedIndices, initialValue;
 
 public
-SelectField(final String name, final boolean MUL) {
+SelectField(final String name, final boolean isMultiple) {
 	super(name, null, true);
-	multiple = MUL;
+	multiple = isMultiple;
 	options = new Vector();
 	}
 
 public
-SelectField(final String name, final String label, final boolean MUL, final String value, final String indices)  {
+SelectField(final String name, final String value, final boolean isMultiple, final String iname, final String indices)  {
 	super(name, null, true);
-	selectedLabel = label;
-	multiple = MUL;
+	initialValue = value;
+	multiple = isMultiple;
 	options = new Vector();
 	selectedIndices = indices;
 	}
@@ -92,7 +92,7 @@ reset() {
 	Tab option;
 	for (Enumeration i = options.elements(); i.hasMoreElements();) {
 		option = (Tab)i.nextElement();
-		option.refresh();
+		option.reset();
 		}
 	}
 }

@@ -3,14 +3,14 @@ public class Setting {
     private String defaultValue;
     private String value;
     public boolean enabled;
-    public boolean modified;
+    public boolean disabled;
 
-    public Setting(String n, String defVal, boolean en) {
+    public Setting(String n, String defVal, boolean enabled) {
         this.name = n;
         this.defaultValue = defVal;
         this.value = defVal;
-        this.enabled = en;
-        this.modified = false;
+        this.enabled = enabled;
+        this.disabled = false;
     }
 
     public String getValue() {

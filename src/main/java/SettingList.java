@@ -68,7 +68,7 @@ public final class SettingList {
             while (opts.hasMoreElements()) {
                 Tab t = (Tab) opts.nextElement();
                 if (t.selected) {
-                    return t.view;
+                    return t.binding;
                 }
             }
         }

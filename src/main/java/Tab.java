@@ -2,23 +2,23 @@ public final class Tab {
     private SelectField owner;
     public String title;
     public String url;
-    private boolean cached;
+    private boolean defaultSelected;
     public boolean selected;
-    public Binding view;
+    public Binding binding;
 
-    public Tab(SelectField owner, String text, String value, boolean cached) {
+    public Tab(SelectField owner, String text, String value, boolean defaultSelected) {
         this.owner = owner;
         this.setTitle(text);
         this.setUrl(value);
-        this.cached = cached;
-        this.setSelected(cached);
+        this.defaultSelected = defaultSelected;
+        this.setSelected(defaultSelected);
     }
 
-    public Tab(SelectField owner, String text, String value, String cachedTag) {
+    public Tab(SelectField owner, String text, String value, String onpickUrl) {
         this.owner = owner;
         this.setTitle(text);
         this.setUrl(value);
-        if (this.owner.selectedLabel != null && this.owner.selectedLabel.equals(value)) {
+        if (this.owner.initialValue != null && this.owner.initialValue.equals(value)) {
             this.setSelected(true);
         }
     }
@@ -46,7 +46,7 @@ public final class Tab {
         }
     }
 
-    public final void refresh() {
-        this.setSelected(this.cached);
+    public final void reset() {
+        this.setSelected(this.defaultSelected);
     }
 }

@@ -1,7 +1,7 @@
 public final class TextEntry extends Setting {
 	public String text;
 	
-	public TextEntry(String text) {
-		super(text, null, true);
+	public TextEntry(String name) {
+		super(name, null, true);
 	}
 }

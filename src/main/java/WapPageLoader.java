@@ -17,12 +17,12 @@ import javax.microedition.lcdui.Image;
 
 public final class WapPageLoader implements Runnable
 {
-	private boolean headerSent;
-	private boolean isBinary;
+	private boolean bookmarksCleared;
+	private boolean isStartPage;
 	private boolean isRedirectPending=false;
 	private boolean inTitle;
 	private boolean isVariable;
-	private boolean reloadOnFinish;
+	private boolean addToHistory;
 	private boolean suppressProgress;
 	public boolean isWapMode;
 	private boolean restartRequested;
@@ -52,11 +52,11 @@ public final class WapPageLoader implements Runnable
 
 	private NameValue[] formParams;
 	private Stack fontStack;
-	private Slot settingsBlock=null;
+	private Slot slot=null;
 	private SettingList pendingBlock=null;
 
 	private Browser session;
-	public PageBuilder pp;
+	public PageBuilder renderer;
 	private Hashtable headers;
 	
 	public Font currentFont;
@@ -68,45 +68,45 @@ public final class WapPageLoader implements Runnable
 	
 	public int maxRetries=10;
 	
-	public WapPageLoader(Browser midlet2, String url, String head, String foot, 
+	public WapPageLoader(Browser browser, String url, String method, String enctype, 
 		NameValue[] formData, String charset, String referer, String host, 
 		String path, Hashtable reqHeaders, boolean isWapMode)
 	{
 		this.url = url;
-		formMethod= head;
-		formEnctype= foot;
+		formMethod= method;
+		formEnctype= enctype;
 		formParams= formData;
 		formCharset= charset;
 		this.referer= referer;
 		this.host= host;
 		this.path= path;
-		session = midlet2;
+		session = browser;
 		
 		currentFont = session.font;
-		pp = new PageBuilder(session, this);
+		renderer = new PageBuilder(session, this);
 		recordsHistory = false;
 		recordsPage = false;
 		this.isWapMode = isWapMode;
 		this.headers=reqHeaders;
 	}
 	
-	public WapPageLoader(Browser midlet2, String url, 
+	public WapPageLoader(Browser browser, String url, 
 		String formMethod, String formEnctype, 
 		NameValue[] formData, String formCharset, 
 		String referer, String host, 
 		String path, boolean isWapMode)
 	{
-		this(midlet2,url,formMethod,formEnctype,formData,formCharset,referer,host,path,null, isWapMode);
+		this(browser,url,formMethod,formEnctype,formData,formCharset,referer,host,path,null, isWapMode);
 	}
 	
-	public WapPageLoader(Browser midlet2, String url, String formMethod, 
+	public WapPageLoader(Browser browser, String url, String formMethod, 
 		String formEnctype, NameValue[] formData, String formCharset, 
-		String referer, boolean reloadOnFinish, boolean isVariable,
+		String referer, boolean addToHistory, boolean isVariable,
 		String host, String path, Hashtable reqHeaders, boolean isWapMode)
 	{
-		this(midlet2,url,formMethod,formEnctype,formData,formCharset,referer,host,path,reqHeaders, isWapMode);
+		this(browser,url,formMethod,formEnctype,formData,formCharset,referer,host,path,reqHeaders, isWapMode);
 
-		this.reloadOnFinish=reloadOnFinish;
+		this.addToHistory=addToHistory;
 		this.isVariable=isVariable;
 		recordsHistory=true;
 		recordsPage=true;
@@ -114,10 +114,10 @@ public final class WapPageLoader implements Runnable
 	
 	public final void run()
 	{
-		isBinary=false;
+		isStartPage=false;
 		requestId=null;
 		String originalUrl=this.url;
-		settingsBlock = null;
+		slot = null;
 		cancelled=false;
 		int attemptCount=0;
 		System.gc();
@@ -129,13 +129,13 @@ public final class WapPageLoader implements Runnable
 				restartRequested=false;
 				if(!isWapMode) this.url=originalUrl;
 				else {
-				pp.reset();}
+				renderer.reset();}
 				fetchPage();
 				closeConnection();
 			} while(attemptCount<=maxRetries && (restartRequested || (remainCount==1 && requestId!=null && !cancelled)));
 
-			if(!isBinary) {
-				pp.display();
+			if(!isStartPage) {
+				renderer.display();
 			} else session.showStartPage(false);
 
 		} catch(OutOfMemoryError oom) {
@@ -157,7 +157,7 @@ public final class WapPageLoader implements Runnable
 			session.setStatus((String) null);
 		}
 
-		pp=null;
+		renderer=null;
 		this.url=null;
 		formCharset=null;
 		formMethod=null;
@@ -184,7 +184,7 @@ public final class WapPageLoader implements Runnable
 		        return;
 		     }
              
-		     boolean flag= requestId==null&&remainCount==0;
+		     boolean firstResponse= requestId==null&&remainCount==0;
 			/* 打开连接准备数据 */
 			Thread.yield();
 			if(cancelled) return;
@@ -212,9 +212,9 @@ public final class WapPageLoader implements Runnable
 			Thread.yield();
 			if(cancelled) return;
 
-			if(flag) {
-	              	String tmpUrl = session.currentPageUrl;
-	              	boolean flag1 = session.reloadFlag;
+			if(firstResponse) {
+	              	String prevPageUrl = session.currentPageUrl;
+	              	boolean prevReloadFlag = session.reloadFlag;
 				  	if(isWapMode) {
 					     setCurrentPage();
 				   	} else {
@@ -223,13 +223,13 @@ public final class WapPageLoader implements Runnable
 				  	String sourceUrl = session.pageInfo;
                   	String pageUrl = session.currentPageUrl;
                   	boolean reloadFlag = session.reloadFlag;
-                  	session.currentPageUrl = tmpUrl;
-                  	session.reloadFlag = flag1;
+                  	session.currentPageUrl = prevPageUrl;
+                  	session.reloadFlag = prevReloadFlag;
                   	if(pageUrl!=null) {
-				        isBinary = pageUrl.startsWith(BrowserUtils.startPageCommand);
+				        isStartPage = pageUrl.startsWith(BrowserUtils.startPageCommand);
 				   	}
            	
-                  	if(recordsHistory&&!isBinary) {
+                  	if(recordsHistory&&!isStartPage) {
 				     	session.pageInfo = prevUrl;
 					    session.saveCurrent();
 					    session.resetPageState();
@@ -242,7 +242,7 @@ public final class WapPageLoader implements Runnable
              	session.ensureMemory(0L);
              	
 				session.setStatus("Analysis page elements...");
-				if(isBinary) {
+				if(isStartPage) {
 					byte[] rawData = BrowserUtils.readStream(rawIn,0);
 					session.inputStream = new ByteArrayInputStream(rawData);
 				} else if(isWapMode) {
@@ -268,7 +268,7 @@ public final class WapPageLoader implements Runnable
 	public final void readPackets() throws IOException
 	{
 		int i=0;
-		int blockSize;
+		int blockType;
 		suppressProgress= session.currentPageUrl!=null
 			&&session.currentPageUrl.startsWith(BrowserUtils.startPageCommand)
 			&&session.inputStream!=null;
@@ -281,9 +281,9 @@ public final class WapPageLoader implements Runnable
 			}
 			
 			i++;
-			blockSize = dataIn.readInt();
+			blockType = dataIn.readInt();
 			bytesTransferred += 2;
-			if(blockSize==-1||cancelled) {
+			if(blockType==-1||cancelled) {
 	               	break;
 			}
 			
@@ -291,44 +291,44 @@ public final class WapPageLoader implements Runnable
 			if(i>1000) {
 				break;
 			}
-			if(blockSize == 1 || blockSize==20001 || blockSize==20003 || blockSize==20004 || blockSize==20005) {
-		          boolean packed = blockSize==20001||blockSize==20004||blockSize==20005;
-		          if(blockSize==20003||blockSize==20004||blockSize==20005) {
+			if(blockType == 1 || blockType==20001 || blockType==20003 || blockType==20004 || blockType==20005) {
+		          boolean packed = blockType==20001||blockType==20004||blockType==20005;
+		          if(blockType==20003||blockType==20004||blockType==20005) {
 		                isWapMode = true;
 	                    }
 		          readTextBlock(packed);
-			} else if(blockSize==2||blockSize==10010||blockSize==10011||blockSize==10012) {
+			} else if(blockType==2||blockType==10010||blockType==10011||blockType==10012) {
 			     readPhoto();
-			} else if(blockSize>=3&&blockSize<=10000) {
+			} else if(blockType>=3&&blockType<=10000) {
 			     readMultimedia();
-			} else if(blockSize==10001) { 
+			} else if(blockType==10001) { 
 			      
-			} else if (blockSize==20000) { 
+			} else if (blockType==20000) { 
 				dataIn.readInt();
 				dataIn.readUTF();
 				int count = dataIn.readInt();
 				for(int v=0; v<count; v++) {
 					dataIn.readInt();
-					String str1=dataIn.readUTF(); 
-					String str2=dataIn.readUTF();
-					int prop_type = dataIn.readInt();
+					String name=dataIn.readUTF(); 
+					String urlPrefix=dataIn.readUTF();
+					int id = dataIn.readInt();
 					String iconUrl=dataIn.readUTF();
 					bytesTransferred
-							+= (str1 + str2 + iconUrl).length()*2
+							+= (name + urlPrefix + iconUrl).length()*2
 								+8;
 					int spot = iconUrl.indexOf(".");
-					DataEntry se=null;
+					DataEntry parent=null;
 					if(spot>0) {
-						se = session.menu.findByKey(iconUrl.substring(0, spot));
+						parent = session.menu.findByKey(iconUrl.substring(0, spot));
 					}
-					pp.addEntry(str1,
-						prop_type,str2,iconUrl,se);
+					renderer.addEntry(name,
+						id,urlPrefix,iconUrl,parent);
 				}
 			} else {
 				return;
 			}
 		}
-		if(blockSize==-1) {
+		if(blockType==-1) {
 			return;
 		}
 		remainCount=0;
@@ -378,15 +378,15 @@ public final class WapPageLoader implements Runnable
                     maxRetries=1;
                     isRedirectPending = true;
                 } else if(key != null && key.equals("cookie")) {
-                    CookieManager ch = CookieManager.getInstance();
-                    KeyValuePair pair = ch.parseCookie(value);
-                    Vector vector = new Vector();
-                    vector.addElement(pair);
+                    CookieManager cookieManager = CookieManager.getInstance();
+                    KeyValuePair pair = cookieManager.parseCookie(value);
+                    Vector cookieList = new Vector();
+                    cookieList.addElement(pair);
                     Url u = new Url(this.url);
                     String host = u.host;
                     String path = u.path;
-                    ch.resetCookies(host, path);
-                    ch.storeCookies(host, path, vector);
+                    cookieManager.resetCookies(host, path);
+                    cookieManager.storeCookies(host, path, cookieList);
                 }
             } else {
                 remainCount = BrowserUtils.parseIntSafe(value);
@@ -482,7 +482,7 @@ public final class WapPageLoader implements Runnable
 		parseStream(in, contentLength, packed);
 		bytesTransferred = (int) (bytesTransferred + contentLength);
 		if(recordsHistory) {
-			session.addHistory(reloadOnFinish);
+			session.addHistory(addToHistory);
 		}
 		dataIn = new DataInputStream(this.rawIn);
 	}
@@ -507,7 +507,7 @@ public final class WapPageLoader implements Runnable
 		String optionValue = null;
 		String selectName = null;
 		boolean optionSelected = false;
-		boolean selectFlag = false;
+		boolean selectSubmitOnClick = false;
 		LinkElement link = null;
 		String propertyName = null;
 		int propertyId = 52;
@@ -613,11 +613,11 @@ public final class WapPageLoader implements Runnable
 					textField.setValue(text);
 					continue;
 				}
-				pp.addText(text, raw, (Screen) link, textColor, styleFlags, currentFont);
+				renderer.addText(text, raw, (Screen) link, textColor, styleFlags, currentFont);
 				continue;
 			}
 			if(tag == 32) {
-				pp.newLine(currentFont.getHeight());
+				renderer.newLine(currentFont.getHeight());
 				continue;
 			}
 			// a negative tag closes the element
@@ -630,11 +630,11 @@ public final class WapPageLoader implements Runnable
 				if(tag == 50 && open) {
 					propertyName = value;
 				} else if(tag == 51 && open) {
-					pp.addEntry(propertyName, propertyId++, value);
+					renderer.addEntry(propertyName, propertyId++, value);
 				}
 			}
 			if((tag & 1) != 0) {
-				pp.beginBlock(open, inPre, pendingBlock, tag, currentFont);
+				renderer.beginBlock(open, inPre, pendingBlock, tag, currentFont);
 				switch(tag) {
 					case 3:
 						if(open) {
@@ -649,8 +649,8 @@ public final class WapPageLoader implements Runnable
 									indent.append('\u00a0').append('\u00a0');
 								}
 							}
-							pp.addText(indent.toString(), null, null, textColor, styleFlags, currentFont);
-							pp.newLine(currentFont.getHeight());
+							renderer.addText(indent.toString(), null, null, textColor, styleFlags, currentFont);
+							renderer.newLine(currentFont.getHeight());
 						}
 						break;
 					case 7:
@@ -699,7 +699,7 @@ public final class WapPageLoader implements Runnable
 						break;
 					case 27:
 						if(open) {
-							pp.addRule(6710886);
+							renderer.addRule(6710886);
 						}
 						break;
 					case 41:
@@ -712,7 +712,7 @@ public final class WapPageLoader implements Runnable
 					default:
 						break;
 				}
-				pp.endBlock(open, pendingBlock, tag, currentFont);
+				renderer.endBlock(open, pendingBlock, tag, currentFont);
 				continue;
 			}
 			switch(tag) {
@@ -721,19 +721,19 @@ public final class WapPageLoader implements Runnable
 					continue;
 				case 4:
 					if(open) {
-						boolean linkFlag = flagAttrs[0];
+						boolean linkSubmitOnClick = flagAttrs[0];
 						if(flagAttrs[1]) {
-							link = new LinkElement(pendingBlock, true, linkFlag, isWapMode);
+							link = new LinkElement(pendingBlock, true, linkSubmitOnClick, isWapMode);
 							styleFlags |= 1;
 						}
 						if(pendingAnchor != null && attrs[0].data != null && attrs[0].text() != null) {
-							pp.addAnchor(attrs[0].text());
+							renderer.addAnchor(attrs[0].text());
 						}
 						if(attrs[0].data != null) {
 							if(link != null) {
 								closeLink(link);
 							}
-							link = new LinkElement(pendingBlock, attrs[0].data, linkFlag, isWapMode);
+							link = new LinkElement(pendingBlock, attrs[0].data, linkSubmitOnClick, isWapMode);
 							pushFont(4);
 							styleFlags |= 1;
 						}
@@ -748,10 +748,10 @@ public final class WapPageLoader implements Runnable
 				case 6:
 					if(open) {
 						if(link != null) {
-							pp.addImage(attrs, intAttrs, byteAttrs, flagAttrs, (Screen) link);
+							renderer.addImage(attrs, intAttrs, byteAttrs, flagAttrs, (Screen) link);
 							continue;
 						}
-						pp.addImage(attrs, intAttrs, byteAttrs, flagAttrs, (Screen) null);
+						renderer.addImage(attrs, intAttrs, byteAttrs, flagAttrs, (Screen) null);
 					}
 					continue;
 				case 8:
@@ -785,7 +785,7 @@ public final class WapPageLoader implements Runnable
 							label = "";
 						}
 						if(name != null && session.pendingFocusId != null && session.pendingFocusId.equals(name)) {
-							pp.markForm();
+							renderer.markForm();
 							focused = true;
 							session.pendingFocusId = null;
 						}
@@ -793,7 +793,7 @@ public final class WapPageLoader implements Runnable
 							if(value == null) {
 								value = "";
 							}
-							pp.addTextInput(label, value, 1, intAttrs[2], intAttrs[3], type == 1 ? 65536 : 0, form, pendingBlock, currentFont, flagAttrs[1], flagAttrs[0], name, flagAttrs[2]);
+							renderer.addTextInput(label, value, 1, intAttrs[2], intAttrs[3], type == 1 ? 65536 : 0, form, pendingBlock, currentFont, flagAttrs[1], flagAttrs[0], name, flagAttrs[2]);
 							if(focused) {
 								try {
 									TextEditor item = (TextEditor) session.pageItems.elementAt(session.itemIndex);
@@ -806,19 +806,19 @@ public final class WapPageLoader implements Runnable
 							continue;
 						}
 						if(type == 2 || type == 3) {
-							pp.addChoice(label, value, form, flagAttrs[0], type, currentFont, name, flagAttrs[1], flagAttrs[3]);
+							renderer.addChoice(label, value, form, flagAttrs[0], type, currentFont, name, flagAttrs[1], flagAttrs[3]);
 							continue;
 						}
 						if(type == 4 || type == 5) {
-							pp.addButton(label, value, form, type, textColor, attrs[3].data, styleFlags, currentFont, name);
+							renderer.addButton(label, value, form, type, textColor, attrs[3].data, styleFlags, currentFont, name);
 							continue;
 						}
 						if(type == 6) {
-							pp.addOpenButton(label, form, currentFont, textColor, styleFlags);
+							renderer.addOpenButton(label, form, currentFont, textColor, styleFlags);
 							continue;
 						}
 						if(type == 7) {
-							pp.addHiddenField(label, value, form);
+							renderer.addHiddenField(label, value, form);
 							continue;
 						}
 						if(type == 8) {
@@ -832,14 +832,14 @@ public final class WapPageLoader implements Runnable
 							}
 							Bubble button = new Bubble(form, clickField, yField);
 							if(SettingsStore.imageMode > 0) {
-								pp.addImage(attrs, intAttrs, byteAttrs, flagAttrs, (Screen) button);
+								renderer.addImage(attrs, intAttrs, byteAttrs, flagAttrs, (Screen) button);
 							} else {
-								pp.addText(attrs[1].text(), attrs[1].data, (Screen) button, textColor, styleFlags, currentFont);
+								renderer.addText(attrs[1].text(), attrs[1].data, (Screen) button, textColor, styleFlags, currentFont);
 							}
 							session.pageItems.addElement(button);
 							continue;
 						}
-						pp.addButton(label, value, form, type, textColor, attrs[3].data, styleFlags, currentFont, name);
+						renderer.addButton(label, value, form, type, textColor, attrs[3].data, styleFlags, currentFont, name);
 						continue;
 					}
 				case 14:
@@ -855,24 +855,24 @@ public final class WapPageLoader implements Runnable
 							}
 							select = new SelectField(label, flagAttrs[0]);
 							if(flagAttrs[1]) {
-								selectFlag = true;
+								selectSubmitOnClick = true;
 							}
 							continue;
 						}
 						boolean focused = false;
 						if(selectName != null && session.pendingFocusId != null && session.pendingFocusId.equals(selectName)) {
-							pp.markForm();
+							renderer.markForm();
 							focused = true;
 							session.pendingFocusId = null;
 						}
-						pp.addSelect(select, pendingBlock, form, currentFont, selectFlag, selectName, pendingBlock);
+						renderer.addSelect(select, pendingBlock, form, currentFont, selectSubmitOnClick, selectName, pendingBlock);
 						if(focused && select != null && select.options != null && select.options.size() != session.lastOptionCount) {
 							session.lastOptionCount = 0;
 						} else {
 							focused = false;
 						}
 						selectName = null;
-						selectFlag = false;
+						selectSubmitOnClick = false;
 						select = null;
 						if(focused) {
 							session.activateItem();
@@ -902,10 +902,10 @@ public final class WapPageLoader implements Runnable
 							label = name;
 						}
 						if(name != null && session.pendingFocusId != null && session.pendingFocusId.equals(name)) {
-							pp.markForm();
+							renderer.markForm();
 							session.pendingFocusId = null;
 						}
-						textField = pp.addTextArea(label, null, intAttrs[0], intAttrs[1], -1, 0, form, pendingBlock, currentFont, flagAttrs[1], flagAttrs[0], name, flagAttrs[2]);
+						textField = renderer.addTextArea(label, null, intAttrs[0], intAttrs[1], -1, 0, form, pendingBlock, currentFont, flagAttrs[1], flagAttrs[0], name, flagAttrs[2]);
 						continue;
 					}
 					if(textField != null) {
@@ -931,7 +931,7 @@ public final class WapPageLoader implements Runnable
 						if(!suppressProgress) {
 							session.showProgress(100, statusText);
 						}
-						pp.endPage();
+						renderer.endPage();
 						return;
 					}
 				case 28:
@@ -951,7 +951,7 @@ public final class WapPageLoader implements Runnable
 								label = "";
 							}
 						}
-						pp.addLinkButton(name, label, form, type, textColor, null, styleFlags, currentFont, id);
+						renderer.addLinkButton(name, label, form, type, textColor, null, styleFlags, currentFont, id);
 					}
 					continue;
 				case 30:
@@ -967,12 +967,12 @@ public final class WapPageLoader implements Runnable
 					continue;
 				case 34:
 					if(open && attrs[0].data != null) {
-						pp.addAnchor(attrs[0].text());
+						renderer.addAnchor(attrs[0].text());
 					}
 					continue;
 				case 36:
 					if(intAttrs[1] > 0) {
-						pp.linkStyle = intAttrs[1];
+						renderer.linkStyle = intAttrs[1];
 					}
 					continue;
 				case 38:
@@ -984,15 +984,15 @@ public final class WapPageLoader implements Runnable
 					continue;
 				case 40:
 					if(open) {
-						pp.padded = true;
+						renderer.padded = true;
 						if(intAttrs[0] > 0) {
-							settingsBlock = pp.beginSlot(intAttrs[0]);
+							slot = renderer.beginSlot(intAttrs[0]);
 						}
 						continue;
 					}
-					pp.padded = false;
-					pp.endSlot(settingsBlock);
-					settingsBlock = null;
+					renderer.padded = false;
+					renderer.endSlot(slot);
+					slot = null;
 					continue;
 				default:
 					continue;
@@ -1052,7 +1052,7 @@ public final class WapPageLoader implements Runnable
 				if(cancelled) {
 					return;
 				}
-				pp.putImage(name, image);
+				renderer.putImage(name, image);
 				return;
 			} catch(IllegalArgumentException e) {
 				if(session.fallbackImage == null) {
@@ -1072,8 +1072,8 @@ public final class WapPageLoader implements Runnable
 			url = url.substring(0, anchorPos);
 		}
 			   
-		pp.pendingAnchor = fragment;
-	     headerSent = false;
+		renderer.pendingAnchor = fragment;
+	     bookmarksCleared = false;
 	}
 	
 	private int postRequest() throws IOException {
@@ -1223,8 +1223,8 @@ public final class WapPageLoader implements Runnable
             Url u = new Url(url);
             String host = u.host;
             String path = u.path;
-            CookieManager ch = CookieManager.getInstance();
-            String h = ch.getCookieHeader(host, path);
+            CookieManager cookieManager = CookieManager.getInstance();
+            String h = cookieManager.getCookieHeader(host, path);
             buf.append("<cookie>");
             if(h != null && h.length() > 0) {
                 buf.append(BrowserUtils.escapeHtml(new StringBuffer(String.valueOf(h)).append("domain=").append(host).append(";path=").append(path).append(";").toString(), true));
@@ -1238,15 +1238,15 @@ public final class WapPageLoader implements Runnable
         if(isVariable) {
             buf.append(" var=\"true\"");
         }
-        boolean var = false;
-        String url1 = url;
+        boolean usePageUrl = false;
+        String uri = url;
         if(useCachedPage && formParams != null && url != null
                 && url.length() > 0 && !formParams[0].name.equals("command")) {
-            var = true;
-            url1 = session.currentPageUrl;
+            usePageUrl = true;
+            uri = session.currentPageUrl;
         }
         buf.append(">");
-        buf.append(BrowserUtils.escapeHtml(url1, false));
+        buf.append(BrowserUtils.escapeHtml(uri, false));
         buf.append("</uri>");
         buf.append("<display").append(" width=\"").append(session.contentWidth)
                 .append("\"").append(" height=\"").append(session.contentHeight)
@@ -1256,7 +1256,7 @@ public final class WapPageLoader implements Runnable
                 .append(" fontw=\"").append(session.font.stringWidth("Fan"))
                 .append(':').append(session.font.stringWidth("A"));
         buf.append("\"/>");
-        if(formParams != null && !var) {
+        if(formParams != null && !usePageUrl) {
             buf.append("<f");
             if(formMethod != null && formMethod.length() > 0) {
                 buf.append(" method=\"").append(formMethod).append('"');
@@ -1325,9 +1325,9 @@ public final class WapPageLoader implements Runnable
 			return;
 		}
 		if(name.toLowerCase().equals("favorec")) {
-			if(!headerSent) {
+			if(!bookmarksCleared) {
 				SettingsStore.deleteBookmarkStore();
-				headerSent = true;
+				bookmarksCleared = true;
 			}
 			SettingsStore.importBookmark(value);
 			return;
@@ -1373,13 +1373,13 @@ public final class WapPageLoader implements Runnable
 			WebClient.instance.platformRequest(target);
 			return;
 		} catch(Exception e) {
-			pp.addText("Calling cell phone carrying mobile phones do not support the browser", null, null, 0, 0, session.font);
+			renderer.addText("Calling cell phone carrying mobile phones do not support the browser", null, null, 0, 0, session.font);
 			return;
 		}
 	}
 
 	private void closeLink(LinkElement link) {
-		pp.addRegion(link);
+		renderer.addRegion(link);
 		styleFlags &= ~1;
 		popFont();
 	}
@@ -1593,7 +1593,7 @@ public final class WapPageLoader implements Runnable
 	}
 
 	private void openExternally() {
-		pp.addText("Call mobile phone system are bringing their browser download, please wait", null, null, 0, 0, session.font);
+		renderer.addText("Call mobile phone system are bringing their browser download, please wait", null, null, 0, 0, session.font);
 		openInBrowser(url);
 	}
 
@@ -1604,7 +1604,7 @@ public final class WapPageLoader implements Runnable
 		try {
 			image = Image.createImage(rawIn);
 		} catch(Exception e) {
-			pp.addText("The contents of the photographs are wrong", null, null, 0, 0, session.font);
+			renderer.addText("The contents of the photographs are wrong", null, null, 0, 0, session.font);
 		}
 		if(image == null) {
 			return;
@@ -1614,17 +1614,17 @@ public final class WapPageLoader implements Runnable
 		int height = image.getHeight();
 		String key = new StringBuffer().append(imageUrl).append("#").append(width).append(",").append(height).toString();
 		LinkElement link = new LinkElement(pendingBlock, "img:", false, true);
-		pp.addImage(imageUrl, width, height, false, link, "");
-		pp.addRegion(link);
-		pp.putFullImage(key, image);
+		renderer.addImage(imageUrl, width, height, false, link, "");
+		renderer.addRegion(link);
+		renderer.putFullImage(key, image);
 	}
 
 	private void parseWml() {
-		WmlPageBuilder parser = new WmlPageBuilder(session, this, pp);
+		WmlPageBuilder parser = new WmlPageBuilder(session, this, renderer);
 		try {
 			parser.load(rawIn, url, session.encoding, headers);
 			if(recordsHistory) {
-				session.addHistory(reloadOnFinish);
+				session.addHistory(addToHistory);
 			}
 			handleRedirect(parser);
 			handleRefresh(parser);

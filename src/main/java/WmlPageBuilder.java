@@ -75,13 +75,13 @@ public final class WmlPageBuilder {
 	 */
 	private Form2 pendingSubmit;
 	private boolean isWapMode = true;
-	private SelectField pendingInput;
+	private SelectField pendingSelect;
 	/**
 	 * Text collected while a select is open; endOption turns it into the label of the current
 	 * option.
 	 */
-	private String pendingValue = null;
-	private int cardIndex = -1;
+	private String optionText = null;
+	private int textColor = -1;
 	private String baseUrl;
 	/**
 	 * Queued image keys of the form url#width,height, in document order and without duplicates;
@@ -495,11 +495,11 @@ public final class WmlPageBuilder {
 		String trimmed = null;
 		if ((trimmed = text.trim()) != null && trimmed.length() != 0) {
 			String resolved = this.substituteVars(trimmed);
-			if (this.pendingInput != null) {
-				this.pendingValue = resolved;
+			if (this.pendingSelect != null) {
+				this.optionText = resolved;
 			} else {
 				this.renderer.addText(resolved, null, this.pendingAnchor,
-						this.cardIndex, this.anchorFlags, this.currentFont);
+						this.textColor, this.anchorFlags, this.currentFont);
 			}
 
 		}
@@ -595,7 +595,7 @@ public final class WmlPageBuilder {
 
 		int attrCount;
 		if ((attrCount = this.parser.attributeCount) <= 0) {
-			this.pendingInput = new SelectField("emptyName", false);
+			this.pendingSelect = new SelectField("emptyName", false);
 			return;
 		}
 
@@ -634,7 +634,7 @@ public final class WmlPageBuilder {
 			formName = iname;
 		}
 
-		this.pendingInput = new SelectField(formName, value, multiple,
+		this.pendingSelect = new SelectField(formName, value, multiple,
 				iname, ivalue);
 		this.putInputDefault(formName, "");
 		if (iname != null && iname.length() > 0) {
@@ -654,11 +654,11 @@ public final class WmlPageBuilder {
 			return;
 		}
 
-		this.pendingInput.applySelection();
+		this.pendingSelect.applySelection();
 		PageBuilder tableCtx = this.renderer;
-		tableCtx.addSelect(this.pendingInput, this.cardState, this.pendingSubmit,
+		tableCtx.addSelect(this.pendingSelect, this.cardState, this.pendingSubmit,
 				this.currentFont, false, "", this.cardState);
-		this.pendingInput = null;
+		this.pendingSelect = null;
 		this.anonymousOptionCount = 0;
 	}
 
@@ -673,34 +673,34 @@ public final class WmlPageBuilder {
 		}
 
 		int attrCount = this.parser.attributeCount;
-		String eventName = "";
-		String title = "";
+		String onpickUrl = "";
+		String value = "";
 
 		for(int i = 0; i < attrCount; ++i) {
 			String attrName = this.parser.getAttributeName(i);
 			if ("onpick".equals(attrName)) {
-				eventName = BrowserUtils.resolveUrl(this.baseUrl, this.parser.getAttributeValue(i));
+				onpickUrl = BrowserUtils.resolveUrl(this.baseUrl, this.parser.getAttributeValue(i));
 			} else if ("value".equals(attrName)) {
-				title = this.parser.getAttributeValue(i);
+				value = this.parser.getAttributeValue(i);
 			}
 		}
 
 		String valueKey;
-		if ((valueKey = eventName != null && eventName.length() > 0 ? eventName : title) == null || valueKey.length() == 0) {
+		if ((valueKey = onpickUrl != null && onpickUrl.length() > 0 ? onpickUrl : value) == null || valueKey.length() == 0) {
 			++this.anonymousOptionCount;
 			valueKey = "" + this.anonymousOptionCount;
 		}
 
-		String resolvedTitle = this.substituteVars(valueKey);
-		if (this.pendingInput != null) {
-			this.pendingOption = new Tab(this.pendingInput, "", resolvedTitle, eventName);
+		String resolvedValue = this.substituteVars(valueKey);
+		if (this.pendingSelect != null) {
+			this.pendingOption = new Tab(this.pendingSelect, "", resolvedValue, onpickUrl);
 		}
 
 	}
 
 	/**
 	 * The collected text, or "" when there is none, becomes the title, and the option joins the
-	 * select's list. pendingValue is cleared so this option's text does not carry into the next
+	 * select's list. optionText is cleared so this option's text does not carry into the next
 	 * one.
 	 */
 	private void endOption() {
@@ -708,17 +708,17 @@ public final class WmlPageBuilder {
 			return;
 		}
 
-		if (this.pendingValue == null) {
-			this.pendingValue = "";
+		if (this.optionText == null) {
+			this.optionText = "";
 		}
 
 		if (this.pendingOption != null) {
-			this.pendingOption.setTitle(this.pendingValue);
-			this.pendingInput.options.addElement(this.pendingOption);
+			this.pendingOption.setTitle(this.optionText);
+			this.pendingSelect.options.addElement(this.pendingOption);
 		}
 
 		this.pendingOption = null;
-		this.pendingValue = null;
+		this.optionText = null;
 	}
 
 	/**
@@ -738,7 +738,7 @@ public final class WmlPageBuilder {
 		String name = "";
 		String value = "";
 		String type = "";
-		int maxChars = 512;
+		int columns = 512;
 		int maxLength = 8192;
 
 		for (int attrIdx = 0; attrIdx < attrCount; ++attrIdx) {
@@ -751,7 +751,7 @@ public final class WmlPageBuilder {
 				type = this.parser.getAttributeValue(attrIdx);
 			} else if ("size".equals(attrName)) {
 				String sizeStr = this.parser.getAttributeValue(attrIdx);
-				maxChars = Integer.parseInt(sizeStr);
+				columns = Integer.parseInt(sizeStr);
 			} else if ("maxlength".equals(attrName)) {
 				String maxLengthStr = this.parser.getAttributeValue(attrIdx);
 				maxLength = Integer.parseInt(maxLengthStr);
@@ -759,15 +759,15 @@ public final class WmlPageBuilder {
 		}
 
 		value = this.substituteVars(value);
-		int editable = 0;
+		int password = 0;
 		if ("password".equals(type)) {
-			editable = 1;
+			password = 1;
 		}
 
 		// Type password passes 65536 as the field flags, any other type 0. The field is tied to
 		// the current submit target and recorded in inputDefaults with its substituted value.
-		this.renderer.addTextArea(name, value, 1, maxChars, maxLength,
-				editable == 1 ? 65536 : 0, this.pendingSubmit,
+		this.renderer.addTextArea(name, value, 1, columns, maxLength,
+				password == 1 ? 65536 : 0, this.pendingSubmit,
 				this.cardState, this.currentFont, false, false, name, false);
 		this.putInputDefault(name, value);
 	}
@@ -970,7 +970,7 @@ public final class WmlPageBuilder {
 		}
 
 		this.renderer.x = 2 + this.renderer.addText(labelText, null,
-				this.pendingItem, this.cardIndex, this.anchorFlags, this.currentFont);
+				this.pendingItem, this.textColor, this.anchorFlags, this.currentFont);
 		this.context.pageItems.addElement(this.pendingItem);
 	}
 
@@ -1006,7 +1006,7 @@ public final class WmlPageBuilder {
 	}
 
 	/**
-	 * Inside an option the binding also becomes that option's view. It is stored only through
+	 * Inside an option the binding is also kept as that option's binding. It is stored only through
 	 * addTask, so only bindings in the rendered card are kept.
 	 */
 	private void endOnEvent() {
@@ -1019,7 +1019,7 @@ public final class WmlPageBuilder {
 		}
 
 		if (this.pendingOption != null) {
-			this.pendingOption.view = this.pendingTask;
+			this.pendingOption.binding = this.pendingTask;
 		}
 
 		this.addTask(this.pendingTask);
@@ -1181,13 +1181,13 @@ public final class WmlPageBuilder {
 			return;
 		}
 
-		String historyUrl = this.context.lastUrl;
+		String lastUrl = this.context.lastUrl;
 		if (this.pendingTask != null) {
-			this.pendingRequest = new Request(historyUrl, "get", "", (String) null, this.baseUrl);
+			this.pendingRequest = new Request(lastUrl, "get", "", (String) null, this.baseUrl);
 		} else if (this.pendingItem != null) {
-			this.pendingSubmit = new Form2(historyUrl, false, "", "", true);
+			this.pendingSubmit = new Form2(lastUrl, false, "", "", true);
 		} else if (this.pendingSubmit != null) {
-			this.pendingSubmit = new Form2(historyUrl, false, "", "", true);
+			this.pendingSubmit = new Form2(lastUrl, false, "", "", true);
 		}
 
 	}
@@ -1470,7 +1470,7 @@ public final class WmlPageBuilder {
 			is = conn.openInputStream();
 			byte[] buf = new byte[1024];
 			long totalRead = 0L;
-			int maxRead = 0;
+			int bytesRead = 0;
 
 			ByteArrayOutputStream bos = new ByteArrayOutputStream();
 
@@ -1480,7 +1480,7 @@ public final class WmlPageBuilder {
 					break;
 				}
 
-				if ((maxRead = is.read(buf)) == -1) {
+				if ((bytesRead = is.read(buf)) == -1) {
 					result = bos.toByteArray();
 					bos.close();
 					is.close();
@@ -1497,8 +1497,8 @@ public final class WmlPageBuilder {
 					break;
 				}
 
-				bos.write(buf, 0, maxRead);
-				totalRead += (long) maxRead;
+				bos.write(buf, 0, bytesRead);
+				totalRead += (long) bytesRead;
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -1666,7 +1666,7 @@ public final class WmlPageBuilder {
 		this.pendingTask = null;
 		this.renderer = null;
 		this.pendingSubmit = null;
-		this.pendingInput = null;
+		this.pendingSelect = null;
 		this.pendingAnchor = null;
 		System.gc();
 	}
