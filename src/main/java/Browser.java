@@ -338,7 +338,7 @@ public final class Browser extends RotatableCanvas
             Slot lx = lac.beginSlot(0xeeeeee);
             lac.addText("Mobile browsing", null, null, 0, 0, font);
             lac.endSlot(lx);
-            lac.y = lx.y + lx.height3 - 1;
+            lac.y = lx.y + lx.height - 1;
             lac.x = pageMarginX;
             lac.addRule(0xbbbbbb);
             LinkElement ln = new LinkElement(null, "ext:urlinput", false, false);
@@ -374,7 +374,7 @@ public final class Browser extends RotatableCanvas
             lac.addText("Historic visit", null, null, 0, 0, font);
             lac.endSlot(lx1);
             lac.newLine(font.getHeight());
-            lac.y = lx1.y + lx1.height3 - 1;
+            lac.y = lx1.y + lx1.height - 1;
             lac.x = pageMarginX;
             lac.addRule(0xbbbbbb);
             if (history != null)
@@ -402,7 +402,7 @@ public final class Browser extends RotatableCanvas
                 lac.addText("The flow visit flux", null, null, 0, 0, font);
                 lac.endSlot(lx2);
                 lac.newLine(font.getHeight());
-                lac.y = lx2.y + lx2.height3 - 1;
+                lac.y = lx2.y + lx2.height - 1;
                 lac.x = pageMarginX;
                 lac.addRule(0xbbbbbb);
                 int dataSize = SettingsStore.getDataSize();
@@ -1344,10 +1344,10 @@ public final class Browser extends RotatableCanvas
     {
         int row = f.y;
         int color = SettingsStore.backColor;
-        if (f.parent != null && f.parent.y <= row && f.parent.y + f.parent.height3 > row + font.getHeight() / 2
-                && f.parent.height3 > f.getPreferredHeight() / 2)
+        if (f.parent != null && f.parent.y <= row && f.parent.y + f.parent.height > row + font.getHeight() / 2
+                && f.parent.height > f.getPreferredHeight() / 2)
         {
-            color = f.parent.size;
+            color = f.parent.color;
         }
 
         // rows on the same line may lie on a coloured box as well
@@ -1357,18 +1357,18 @@ public final class Browser extends RotatableCanvas
             Component next = (Component) rows.elementAt(a1);
             if (next.y + next.getPreferredHeight() > row && next.y < row + f.getPreferredHeight())
             {
-                if (next.parent != null && next.parent.y <= row && next.parent.y + next.parent.height3 > row + font.getHeight() / 2
-                        && next.parent.height3 > f.getPreferredHeight() / 2)
+                if (next.parent != null && next.parent.y <= row && next.parent.y + next.parent.height > row + font.getHeight() / 2
+                        && next.parent.height > f.getPreferredHeight() / 2)
                 {
-                    color = next.parent.size;
+                    color = next.parent.color;
                 }
                 a1++;
                 continue;
             }
-            if (next.parent != null && next.parent.y <= row && next.parent.y + next.parent.height3 > row + font.getHeight() / 2
-                    && next.parent.height3 > f.getPreferredHeight() / 2 && color == SettingsStore.backColor)
+            if (next.parent != null && next.parent.y <= row && next.parent.y + next.parent.height > row + font.getHeight() / 2
+                    && next.parent.height > f.getPreferredHeight() / 2 && color == SettingsStore.backColor)
             {
-                color = next.parent.size;
+                color = next.parent.color;
             }
             break;
         }
@@ -2697,7 +2697,7 @@ public final class Browser extends RotatableCanvas
 
         lac.newLine(font2.getHeight());
         lac.endSlot(lx);
-        lac.y = lx.y + lx.height3;
+        lac.y = lx.y + lx.height;
         lac.addRule(0);
 
         String version = "070110";
@@ -2823,7 +2823,7 @@ public final class Browser extends RotatableCanvas
         lac.addText(text, null, null, 0xffffff, 1, font);
         lac.newLine(font.getHeight());
         lac.endSlot(lx);
-        lac.y = lx.y + lx.height3;
+        lac.y = lx.y + lx.height;
         lac.addRule(0xdddddd);
     }
 

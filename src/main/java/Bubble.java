@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Displayable;
 public final class Bubble extends Screen 
 {
 
-   public Form2 menu;
+   public Form2 form;
 
 
    public Setting selection;
@@ -26,9 +26,9 @@ public final class Bubble extends Screen
    
    
 
-   public Bubble( Form2 menu, Setting selection, Setting resource )
+   public Bubble( Form2 form, Setting selection, Setting resource )
    {
-      this.menu = menu;
+      this.form = form;
       this.selection = selection;
       this.resource = resource;
    }
@@ -36,11 +36,11 @@ public final class Bubble extends Screen
 	public final void draw(OffsetGraphics graphics, Vector items,
 			boolean isFocused) {
 		if (rowCount > 0) {
-			int j = -1;
-			int k = -1;
-			int m = 0;
-			int n = 0;
-			Component component2 = null;
+			int left = -1;
+			int top = -1;
+			int boxWidth = 0;
+			int boxHeight = 0;
+			Component previous = null;
 			Vector collection = new Vector();
 
 			try { 
@@ -48,72 +48,72 @@ public final class Bubble extends Screen
 					Component element = (Component) items.elementAt(startRow + index);
 					collection.addElement(element);
 					if (index == 0) {
-						j = element.x;
-						k = element.y;
+						left = element.x;
+						top = element.y;
 					} else {
-						if (element.y < k) {
-							k = element.y;
+						if (element.y < top) {
+							top = element.y;
 						}
 					}
-					if ((index != 0) && (element.y > component2.y)) {
+					if ((index != 0) && (element.y > previous.y)) {
 						int width;
-						if ((width = component2.x + component2.getWidth()
-								- j) > m) {
-							m = width;
+						if ((width = previous.x + previous.getWidth()
+								- left) > boxWidth) {
+							boxWidth = width;
 						}
-						n = element.y + element.getPreferredHeight() - k;
+						boxHeight = element.y + element.getPreferredHeight() - top;
 					}
 					if (index == rowCount - 1) {
 						int width;
-						if ((width = element.x + element.getWidth() - j) > m) {
-							m = width;
+						if ((width = element.x + element.getWidth() - left) > boxWidth) {
+							boxWidth = width;
 						}
 					}
 					int height;
 					if ((height = element.y + element.getPreferredHeight()
-							- k) > n) {
-						n = height;
+							- top) > boxHeight) {
+						boxHeight = height;
 					}
-					component2 = element;
+					previous = element;
 				}
 				graphics.setStrokeStyle(0);
 				
 				// resources ending in ".y" get no bubble
 				if (resource == null || !resource.name.endsWith(".y")) {
 				try {
-					n += 1;
-					m += 1;
+					boxHeight += 1;
+					boxWidth += 1;
 
 					graphics.setColor(BrowserController.colors[16]);
 
-					graphics.drawLine(j, k + 2, j + 2, k);
+					graphics.drawLine(left, top + 2, left + 2, top);
 
-					graphics.drawLine(j + 2, k, j + m - 2, k);
+					graphics.drawLine(left + 2, top, left + boxWidth - 2, top);
 
-					graphics.drawLine(j + m - 2, k, j + m, k + 2);
+					graphics.drawLine(left + boxWidth - 2, top, left + boxWidth, top + 2);
 
-					graphics.drawLine(j + m, k + 2, j + m, k - 2 + n);
+					graphics.drawLine(left + boxWidth, top + 2, left + boxWidth, top - 2 + boxHeight);
 
-					graphics.drawLine(j + m, k - 2 + n, j + m - 2, k + n);
+					graphics.drawLine(left + boxWidth, top - 2 + boxHeight, left + boxWidth - 2, top + boxHeight);
 
-					graphics.drawLine(j + m - 2, k + n, j + 2, k + n);
+					graphics.drawLine(left + boxWidth - 2, top + boxHeight, left + 2, top + boxHeight);
 
-					graphics.drawLine(j + 2, k + n, j, k + n - 2);
+					graphics.drawLine(left + 2, top + boxHeight, left, top + boxHeight - 2);
 
-					graphics.drawLine(j, k + n - 2, j, k + 2);
+					graphics.drawLine(left, top + boxHeight - 2, left, top + 2);
 
 					graphics.setColor(BrowserController.colors[17]);
 
-					int textColor = BrowserController.colors[14];
+					int fillColor = BrowserController.colors[14];
 
-					int firstHalf = (n - 3) - (n - 3) / 2;
-					int secondHalf = (n - 3) - firstHalf;
+					int firstHalf = (boxHeight - 3) - (boxHeight - 3) / 2;
+					int secondHalf = (boxHeight - 3) - firstHalf;
 
 					graphics.setColor(BrowserController.colors[14]);
-					graphics.fillRect(j + 2, k + 2, m - 3, firstHalf);
+					graphics.fillRect(left + 2, top + 2, boxWidth - 3, firstHalf);
 
 					graphics.setColor(BrowserController.colors[23]);
-					graphics.fillRect(j + 2, k + 2 + firstHalf, m - 3,
+					graphics.fillRect(left + 2, top + 2 + firstHalf, boxWidth - 3,
 							secondHalf);
 
 					int countTextItems = 0;
@@ -130,7 +130,7 @@ public final class Bubble extends Screen
 
 								dynamicLabel.color = BrowserController.colors[15];
 
-								dynamicLabel.paint(graphics, false, textColor);
+								dynamicLabel.paint(graphics, false, fillColor);
 
 								dynamicLabel.color = labelColor;
 
@@ -147,8 +147,8 @@ public final class Bubble extends Screen
 
 						graphics.setStrokeStyle(0);
 
-						graphics.drawRect(j - 2, k - 2, m + 4, n + 4);
-						graphics.drawRect(j - 1, k - 1, m + 2, n + 2);
+						graphics.drawRect(left - 2, top - 2, boxWidth + 4, boxHeight + 4);
+						graphics.drawRect(left - 1, top - 1, boxWidth + 2, boxHeight + 2);
 					}
 
 				} catch (Exception e) {
@@ -172,17 +172,17 @@ public final class Bubble extends Screen
          {
             resource.enabled = true;
          }
-         if( menu != null ) 
+         if( form != null ) 
          {
-            menu.submit( browser );
+            form.submit( browser );
          } 
-         else if( ( menu == null ) && ( resource != null ) ) 
+         else if( ( form == null ) && ( resource != null ) ) 
          {
            
-        	   NameValue[] getData;
-               ( getData = new NameValue[1] )[0] = new NameValue( resource.name, resource.getValue() );
+        	   NameValue[] fields;
+               ( fields = new NameValue[1] )[0] = new NameValue( resource.name, resource.getValue() );
                browser.updateLastUrl();
-               browser.loadPage( null, null, null, getData, null, false, true, true, false, false, browser.serverAddress, browser.servletPath, null, false );
+               browser.loadPage( null, null, null, fields, null, false, true, true, false, false, browser.serverAddress, browser.servletPath, null, false );
            
          }
          selection.enabled = false;
@@ -192,7 +192,7 @@ public final class Bubble extends Screen
          }
       } 
       else 
-      {menu.resetFields();}
+      {form.resetFields();}
      
    }
 

@@ -21,11 +21,11 @@ public abstract void
 setHeight(int h);
 
 public abstract void
-paint(final OffsetGraphics graphics, final boolean selected, final int y);
+paint(final OffsetGraphics graphics, final boolean selected, final int bgColor);
 
 public abstract String
 getText();
 
 public abstract int
-getDepth();
+getColor();
 }

@@ -1,16 +1,16 @@
 /**
  * A horizontal rule: a line of the given width and color at (x, y). PageStore saves it with
- * imageId (the width) and flags.
+ * its width and flags.
  */
 public final class ImageItem extends Component {
-public int imageId;
+public int width;
 public int flags;
 private int color;
 
 public
 ImageItem(final int x, final int y, final int width, final int flags, final int color) {
 	super(x, y);
-	imageId = width;
+	this.width = width;
 	this.flags = flags;
 	this.color = color;
 	}
@@ -22,12 +22,12 @@ getPreferredHeight() {
 
 public final int
 getWidth() {
-	return imageId;
+	return width;
 	}
 
 public final void
 setWidth(final int w) {
-	imageId = w;
+	width = w;
 	}
 
 public final void
@@ -39,7 +39,7 @@ paint(final OffsetGraphics g, final boolean selected, final int bgColor) {
 	final int old = g.getColor();
 	g.setStrokeStyle(0);
 	g.setColor(g.pickContrastingColor(color, bgColor));
-	g.drawLine(x, y, x + imageId - 1, y);
+	g.drawLine(x, y, x + width - 1, y);
 	g.setColor(old);
 	}
 
@@ -49,7 +49,7 @@ getText() {
 	}
 
 public final int
-getDepth() {
+getColor() {
 	return color;
 	}
 }

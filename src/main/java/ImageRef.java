@@ -76,7 +76,7 @@ getText() {
 	}
 
 public final int
-getDepth() {
+getColor() {
 	return -1;
 	}
 }

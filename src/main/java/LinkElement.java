@@ -51,7 +51,7 @@ getText() {
 	}
 
 public final void
-show(final Browser browser, final Display display, final Displayable disp, final int x, final int y, final boolean pda) {
+show(final Browser browser, final Display display, final Displayable disp, final int x, final int y, final boolean down) {
 	browser.updateLastUrl();
 	browser.stopLoading();
 	String url = getText();
@@ -144,8 +144,8 @@ buildFormParams() {
 			settings.addElement(new NameValue(name, preValue));
 		}
 
-	final NameValue[] final_ = new NameValue[settings.size()];
-	settings.copyInto(final_);
-	return final_;
+	final NameValue[] params = new NameValue[settings.size()];
+	settings.copyInto(params);
+	return params;
 	}
 }

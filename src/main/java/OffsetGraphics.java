@@ -101,28 +101,28 @@ public final class OffsetGraphics
       y2 + offsetY, x3 + offsetX, y3 + offsetY);
   }
   
-  public final void drawShadowedEdge(int width, int xa, int xb, int ya, int yb, 
-    int y, int height, int cornerStyle, int clr)
+  public final void drawShadowedEdge(int x, int xa, int xb, int ya, int yb, 
+    int y, int direction, int cornerStyle, int clr)
   {
     setStrokeStyle(0);
     
     setColor(0);
-    drawLine(width, y, xa, ya);
-    drawLine(width, y, xb, yb);
+    drawLine(x, y, xa, ya);
+    drawLine(x, y, xb, yb);
     drawLine(xb, yb, xa, ya);
     
     setColor(clr);
     if (cornerStyle == 1)
     {
-      drawLine(width, y - 1, xa, ya - 1);
-      drawLine(width, y + 1, xb, yb + 1);
-      drawLine(xa - height, ya - 1, xb - height, yb + 1);
+      drawLine(x, y - 1, xa, ya - 1);
+      drawLine(x, y + 1, xb, yb + 1);
+      drawLine(xa - direction, ya - 1, xb - direction, yb + 1);
     }
     else
     {
-      drawLine(width + 1, y, xa + 1, ya);
-      drawLine(width - 1, y, xb - 1, yb);
-      drawLine(xa + 1, ya + height, xb - 1, yb + height);
+      drawLine(x + 1, y, xa + 1, ya);
+      drawLine(x - 1, y, xb - 1, yb);
+      drawLine(xa + 1, ya + direction, xb - 1, yb + direction);
     }
   }
   

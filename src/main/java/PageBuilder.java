@@ -41,10 +41,10 @@ public final class PageBuilder {
     private int marginX;
     public String pendingAnchor;
     /**
-     * A value of -1 means no link style; otherwise addText uses it for control text when the
-     * caller passes a negative style.
+     * A value of -1 means no link colour; otherwise addText uses it for control text when the
+     * caller passes a negative color.
      */
-    public int linkStyle = -1;
+    public int linkColor = -1;
     /**
      * Most recent slot from beginSlot; every item created afterwards is attached to it through
      * setSlot.
@@ -98,16 +98,16 @@ public final class PageBuilder {
      * Copies the margin and content width from the browser, and the cursor starts at the left
      * margin at y 0.
      */
-    public PageBuilder(Browser page, WapPageLoader parentBlock) {
+    public PageBuilder(Browser page, WapPageLoader loader) {
         this.browser = page;
         this.y = 0;
         this.marginX = page.pageMarginX;
         this.x = this.marginX;
         this.width = page.contentWidth;
-        this.loader = parentBlock;
+        this.loader = loader;
         // The loader's font sets the first line's height when a loader is given; otherwise the
         // browser font does.
-        this.lineHeight = parentBlock != null ? parentBlock.currentFont.getHeight() : page.font.getHeight();
+        this.lineHeight = loader != null ? loader.currentFont.getHeight() : page.font.getHeight();
     }
 
     /**
@@ -123,7 +123,7 @@ public final class PageBuilder {
      * Adds a text item at the cursor, recording where it wraps, and returns the
      * new cursor x position.
      */
-    public final int addText(String text, byte[] cachedRow, Screen control, int style, int fontWeight, Font font) {
+    public final int addText(String text, byte[] textBytes, Screen control, int color, int styleFlags, Font font) {
         int startX = this.x;
         int length = text.length();
         // The control's index is set before any early return, so it always names the slot where
@@ -149,9 +149,9 @@ public final class PageBuilder {
         // BrowserUtils.isBlank), and either starts the line or does not fit in the rest of it;
         // such short whitespace falls through to the end of the method and adds no item.
         if (startX > this.marginX && textWidth < this.width - startX || length >= 5 || !BrowserUtils.isBlank(text)) {
-            // Controls take linkStyle only when the caller gave no style (a negative value).
-            if (control != null && this.linkStyle >= 0 && style < 0) {
-                style = this.linkStyle;
+            // Controls take linkColor only when the caller gave no color (a negative value).
+            if (control != null && this.linkColor >= 0 && color < 0) {
+                color = this.linkColor;
             }
             if (this.loader != null && this.loader.cancelled) {
                 return startX;
@@ -279,12 +279,12 @@ public final class PageBuilder {
                 }
             }
             TextItem2 textItem;
-            // When cachedRow is given, the item is built from those bytes; otherwise it is built
+            // When textBytes is given, the item is built from those bytes; otherwise it is built
             // from the string.
-            if (cachedRow != null) {
-                textItem = new TextItem2(cachedRow, itemX, startY, font, fontWeight, style);
+            if (textBytes != null) {
+                textItem = new TextItem2(textBytes, itemX, startY, font, styleFlags, color);
             } else {
-                textItem = new TextItem2(text, itemX, startY, font, fontWeight, style);
+                textItem = new TextItem2(text, itemX, startY, font, styleFlags, color);
             }
             textItem.setSlot(this.slot);
             // The breaks are copied only when wrapping happened; unwrapped text leaves the item's
@@ -335,18 +335,18 @@ public final class PageBuilder {
         putImage(name, img, true);
     }
 
-    public final void putImage(String str, Image image) {
+    public final void putImage(String name, Image image) {
         // Names starting with "fullimg" are shown full-screen; other names are not.
-        putImage(str, image, str.startsWith("fullimg"));
+        putImage(name, image, name.startsWith("fullimg"));
     }
 
     /**
      * An image whose name is the suffix of a pending entry is held in loadedImages for
-     * flushImages; any other image goes straight into browser.images. When force is true, the
+     * flushImages; any other image goes straight into browser.images. When fullImage is true, the
      * browser switches to full-screen media and takes the image's width and height as its page
      * size.
      */
-    public final void putImage(String name, Image img, boolean force) {
+    public final void putImage(String name, Image img, boolean fullImage) {
         if (this.pendingImages != null && isPending(name)) {
             if (this.loadedImages == null) {
                 this.loadedImages = new Hashtable();
@@ -355,7 +355,7 @@ public final class PageBuilder {
         } else {
             this.browser.images.put(name, img);
         }
-        if (force) {
+        if (fullImage) {
             this.browser.horizontalMode = true;
             this.browser.horizontalScrollMax = img.getWidth();
             this.browser.pageHeight = img.getHeight();
@@ -371,9 +371,9 @@ public final class PageBuilder {
         }
     }
 
-    public final Setting addTextField(String name, String value, int rows, int columns, int maxLength, int inputMode, Form2 form2, SettingList settings, Font font, boolean noCommand) {
+    public final Setting addTextField(String name, String value, int rows, int columns, int maxLength, int constraints, Form2 form2, SettingList settings, Font font, boolean sensitive) {
         // Single-line field: display mode 1, with no click or blur actions.
-        return addTextInput(name, value, rows, columns, maxLength, inputMode, form2, settings, font, 1, false, false, null, noCommand);
+        return addTextInput(name, value, rows, columns, maxLength, constraints, form2, settings, font, 1, false, false, null, sensitive);
     }
 
     /**
@@ -385,20 +385,20 @@ public final class PageBuilder {
         this.browser.repaintCanvas();
     }
 
-    public final Setting addTextArea(String name, String value, int rows, int columns, int maxLength, int inputMode, Form2 form2, SettingList onClickChecker, Font font, boolean submittable, boolean hasBlurAction, String actionId, boolean noCommand) {
+    public final Setting addTextArea(String name, String value, int rows, int columns, int maxLength, int constraints, Form2 form2, SettingList settings, Font font, boolean submittable, boolean hasBlurAction, String actionId, boolean sensitive) {
         // Multi-line area: display mode 0, which sits on its own line.
-        return addTextInput(name, value, rows, columns, maxLength, inputMode, form2, onClickChecker, font, 0, submittable, hasBlurAction, actionId, noCommand);
+        return addTextInput(name, value, rows, columns, maxLength, constraints, form2, settings, font, 0, submittable, hasBlurAction, actionId, sensitive);
     }
 
-    public final Setting addTextInput(String name, String value, int rows, int columns, int maxLength, int inputMode, Form2 form2, SettingList onClickChecker, Font font, boolean submittable, boolean hasBlurAction, String actionId, boolean noCommand) {
+    public final Setting addTextInput(String name, String value, int rows, int columns, int maxLength, int constraints, Form2 form2, SettingList settings, Font font, boolean submittable, boolean hasBlurAction, String actionId, boolean sensitive) {
         // One-line input with click and blur actions: display mode 1, inline.
-        return addTextInput(name, value, rows, columns, maxLength, inputMode, form2, onClickChecker, font, 1, submittable, hasBlurAction, actionId, noCommand);
+        return addTextInput(name, value, rows, columns, maxLength, constraints, form2, settings, font, 1, submittable, hasBlurAction, actionId, sensitive);
     }
 
     /**
      * Missing sizes default to 3 rows and 20 columns; a maxLength of 0 becomes -1.
      */
-    private Setting addTextInput(String name, String value, int rows, int columns, int maxLength, int inputMode, Form2 form2, SettingList onClickChecker, Font font, int displayMode, boolean submittable, boolean hasBlurAction, String actionId, boolean noCommand) {
+    private Setting addTextInput(String name, String value, int rows, int columns, int maxLength, int constraints, Form2 form2, SettingList settings, Font font, int displayMode, boolean submittable, boolean hasBlurAction, String actionId, boolean sensitive) {
         if (rows <= 0) {
             rows = 3;
         }
@@ -436,16 +436,16 @@ public final class PageBuilder {
         if (hasBlurAction) {
             onChangeActionSetting = new Setting("clientAction", actionId + ".blur", false);
         }
-        // The editor's index is items.size() taken before the TextItem is appended next, so the
+        // The editor's index is rows.size() taken before the TextItem is appended next, so the
         // two stay paired.
-        this.browser.pageItems.addElement(new TextEditor(textField, this.browser.rows.size(), maxLength, inputMode, onClickActionSetting, onChangeActionSetting, form2, submittable, hasBlurAction, actionId, noCommand));
-        TextItem textItem = new TextItem(textField, this.x, this.y + 1, w, (font.getHeight() * rows) + 1, inputMode, font);
+        this.browser.pageItems.addElement(new TextEditor(textField, this.browser.rows.size(), maxLength, constraints, onClickActionSetting, onChangeActionSetting, form2, submittable, hasBlurAction, actionId, sensitive));
+        TextItem textItem = new TextItem(textField, this.x, this.y + 1, w, (font.getHeight() * rows) + 1, constraints, font);
         textItem.setSlot(this.slot);
         this.browser.rows.addElement(textItem);
         // A SettingList takes precedence over the form; the action settings are added to the form
         // only when no SettingList is given.
-        if (onClickChecker != null) {
-            onClickChecker.addSetting(textField);
+        if (settings != null) {
+            settings.addSetting(textField);
         } else if (form2 != null) {
             form2.addField(textField);
             if (onClickActionSetting != null) {
@@ -470,39 +470,39 @@ public final class PageBuilder {
         return textField;
     }
 
-    public final void addChoice(String str, String str2, Form2 form2, boolean z, int i, Font font, String str3, boolean z2, boolean z3) {
+    public final void addChoice(String name, String value, Form2 form2, boolean checked, int type, Font font, String actionId, boolean submitOnClick, boolean disabled) {
         // A choice without a value submits "on".
-        if (str2 == null) {
-            str2 = "on";
+        if (value == null) {
+            value = "on";
         }
         Setting srcChoice = null;
         // Type 2 builds a CheckField and type 3 a DeferredItem.
-        if (i == 2) {
-            srcChoice = new CheckField(str, str2, z, z3);
-        } else if (i == 3) {
-            srcChoice = new DeferredItem(form2, str, str2, z, z3);
+        if (type == 2) {
+            srcChoice = new CheckField(name, value, checked, disabled);
+        } else if (type == 3) {
+            srcChoice = new DeferredItem(form2, name, value, checked, disabled);
         }
         if (form2 != null) {
             form2.addField(srcChoice);
-            // When z2 is set, a "clientAction" setting with str3 plus ".click" is also added to
-            // the form.
-            if (z2) {
-                form2.addField(new Setting("clientAction", str3 + ".click", false));
+            // When submitOnClick is set, a "clientAction" setting with actionId plus ".click" is also
+            // added to the form.
+            if (submitOnClick) {
+                form2.addField(new Setting("clientAction", actionId + ".click", false));
             }
         }
-        this.browser.pageItems.addElement(new ChoiceHolder(form2, srcChoice, this.browser.rows.size(), z2, str3, z3));
+        this.browser.pageItems.addElement(new ChoiceHolder(form2, srcChoice, this.browser.rows.size(), submitOnClick, actionId, disabled));
         // The box is a square whose side is the font height minus 4; it wraps when it does not fit
         // in the rest of the line, and otherwise raises the line to its size plus the gap.
-        int fontSize = font.getHeight() - 4;
-        if (fontSize > this.width - this.x) {
-            newLine(fontSize + SettingsStore.lineGap);
+        int boxSize = font.getHeight() - 4;
+        if (boxSize > this.width - this.x) {
+            newLine(boxSize + SettingsStore.lineGap);
         } else {
-            growLine(fontSize + SettingsStore.lineGap);
+            growLine(boxSize + SettingsStore.lineGap);
         }
-        TextItem cursor = new TextItem(srcChoice, this.x, this.y, fontSize, fontSize, 0, null);
-        cursor.setSlot(this.slot);
-        this.browser.rows.addElement(cursor);
-        this.x += fontSize + 1;
+        TextItem box = new TextItem(srcChoice, this.x, this.y, boxSize, boxSize, 0, null);
+        box.setSlot(this.slot);
+        this.browser.rows.addElement(box);
+        this.x += boxSize + 1;
     }
 
     /**
@@ -518,35 +518,35 @@ public final class PageBuilder {
         }
     }
 
-    public final void addButton(String str, String str2, Form2 form2, int i, int i2, byte[] bArr, int i3, Font font, String str3) {
+    public final void addButton(String name, String value, Form2 form2, int type, int color, byte[] valueBytes, int styleFlags, Font font, String actionId) {
         Setting field = null;
         Setting setting = null;
         // Type 5 only labels the button and creates no settings. Type 4 fills in a default label
         // when none is given. Every other type submits its name and value plus a ".click" action.
-        if (i == 5) {
-            str2 = (str2 != null && str2.length() != 0) ? str2 : "Replacement";
-        } else if (i == 4) {
-            str2 = (str2 != null && str2.length() != 0) ? str2 : "Submitted";
-            field = new Setting(str, str2, false);
+        if (type == 5) {
+            value = (value != null && value.length() != 0) ? value : "Replacement";
+        } else if (type == 4) {
+            value = (value != null && value.length() != 0) ? value : "Submitted";
+            field = new Setting(name, value, false);
             if (form2 != null) {
                 form2.addField(field);
             }
-            setting = new Setting("clientAction", str3 + ".click", false);
+            setting = new Setting("clientAction", actionId + ".click", false);
             if (form2 != null) {
                 form2.addField(setting);
             }
         } else {
-            field = new Setting(str, str2, false);
+            field = new Setting(name, value, false);
             if (form2 != null) {
                 form2.addField(field);
             }
-            setting = new Setting("clientAction", str3 + ".click", false);
+            setting = new Setting("clientAction", actionId + ".click", false);
             if (form2 != null) {
                 form2.addField(setting);
             }
         }
         // The label is padded with a space on each side.
-        String label = " " + str2 + " ";
+        String label = " " + value + " ";
         Bubble bubble = new Bubble(form2, field, setting);
         // The label moves to a new line when it does not fit, unless x is 0. addText already adds
         // 2 pixels after a control, so with the extra 2 the next item starts 4 pixels after the
@@ -554,35 +554,35 @@ public final class PageBuilder {
         if (font.stringWidth(label) >= this.width - this.x && this.x > 0) {
             newLine(font.getHeight() + SettingsStore.lineGap + 2);
         }
-        this.x = addText(label, null, bubble, i2, i3, font) + 2;
+        this.x = addText(label, null, bubble, color, styleFlags, font) + 2;
         // The bubble joins the controls after addText, which has already set its index to that of
         // its label item.
         this.browser.pageItems.addElement(bubble);
     }
 
-    public final void addLinkButton(String str, String str2, Form2 form2, int i, int i2, byte[] bArr, int i3, Font font, String str3) {
+    public final void addLinkButton(String name, String value, Form2 form2, int type, int color, byte[] valueBytes, int styleFlags, Font font, String actionId) {
         Setting field = null;
         Setting setting = null;
         // Only type 0 creates settings, and these go into browser.buttonSettings rather than into the
         // form.
-        if (i == 0) {
-            field = new Setting(str, str2, false);
-            setting = new Setting("clientAction", str3 + ".click", false);
+        if (type == 0) {
+            field = new Setting(name, value, false);
+            setting = new Setting("clientAction", actionId + ".click", false);
             if (this.browser.buttonSettings != null) {
                 this.browser.buttonSettings.addElement(field);
                 this.browser.buttonSettings.addElement(setting);
             }
         }
-        String label = " " + str2 + " ";
+        String label = " " + value + " ";
         Bubble bubble = new Bubble(form2, field, setting);
         if (font.stringWidth(label) >= this.width - this.x && this.x > 0) {
             newLine(font.getHeight() + SettingsStore.lineGap + 2);
         }
-        this.x = addText(label, null, bubble, i2, i3, font) + 2;
+        this.x = addText(label, null, bubble, color, styleFlags, font) + 2;
         this.browser.pageItems.addElement(bubble);
     }
 
-    public final void addSelect(SelectField selectField, SettingList settings, Form2 form2, Font font, boolean saveToHistory, String actionId, SettingList choiceSetting) {
+    public final void addSelect(SelectField selectField, SettingList settings, Form2 form2, Font font, boolean submitOnClick, String actionId, SettingList choiceSetting) {
         // Trims the options vector's capacity before the field is stored.
         if (selectField.options != null) {
             selectField.options.trimToSize();
@@ -593,7 +593,7 @@ public final class PageBuilder {
             settings.addSetting(selectField);
         } else if (form2 != null) {
             form2.addField(selectField);
-            if (saveToHistory) {
+            if (submitOnClick) {
                 if (actionId == null) {
                     actionId = selectField.name;
                 }
@@ -601,7 +601,7 @@ public final class PageBuilder {
             }
         }
         // The control's index is the position of the TextItem appended below.
-        this.browser.pageItems.addElement(new ChoiceScreen(selectField, this.browser.rows.size(), font, saveToHistory, form2, actionId, choiceSetting));
+        this.browser.pageItems.addElement(new ChoiceScreen(selectField, this.browser.rows.size(), font, submitOnClick, form2, actionId, choiceSetting));
         // The widest option title plus 2 is capped at the width minus the font height. The box
         // adds the font height to that, so at most it spans the full width. For example, titles 50
         // and 70 wide with font 12 give 72 + 12 = 84.
@@ -609,10 +609,10 @@ public final class PageBuilder {
         if (selectField.options != null) {
             Enumeration elements = selectField.options.elements();
             while (elements.hasMoreElements()) {
-                int maxWidth = font.stringWidth(((Tab) elements.nextElement()).title) + 2;
-                if (maxWidth > maxOptionWidth) {
-                    maxOptionWidth = maxWidth;
-                    if (maxWidth > this.width - font.getHeight()) {
+                int optionWidth = font.stringWidth(((Tab) elements.nextElement()).title) + 2;
+                if (optionWidth > maxOptionWidth) {
+                    maxOptionWidth = optionWidth;
+                    if (optionWidth > this.width - font.getHeight()) {
                         maxOptionWidth = this.width - font.getHeight();
                         break;
                     }
@@ -625,9 +625,9 @@ public final class PageBuilder {
         } else {
             growLine(font.getHeight() + SettingsStore.lineGap + 2);
         }
-        TextItem cursor = new TextItem(selectField, this.x, this.y, boxWidth, font.getHeight() + 1, 0, null);
-        cursor.setSlot(this.slot);
-        this.browser.rows.addElement(cursor);
+        TextItem box = new TextItem(selectField, this.x, this.y, boxWidth, font.getHeight() + 1, 0, null);
+        box.setSlot(this.slot);
+        this.browser.rows.addElement(box);
         this.x += boxWidth + 3;
     }
 
@@ -693,8 +693,8 @@ public final class PageBuilder {
         }
     }
 
-    public final void addOpenButton(String str, Form2 form2, Font font, int i, int i2) {
-        TextEntry textEntry = new TextEntry(str);
+    public final void addOpenButton(String name, Form2 form2, Font font, int color, int styleFlags) {
+        TextEntry textEntry = new TextEntry(name);
         VisitItem visitLink = new VisitItem(textEntry);
         if (form2 != null) {
             form2.addField(textEntry);
@@ -705,7 +705,7 @@ public final class PageBuilder {
                 this.y += SettingsStore.lineGap;
             }
             this.x = (this.width - font.stringWidth("Open")) - 8;
-            this.x = addText("Open", null, visitLink, i, i2, font);
+            this.x = addText("Open", null, visitLink, color, styleFlags, font);
             if (this.x > 7) {
                 newLine(font.getHeight());
             }
@@ -718,8 +718,8 @@ public final class PageBuilder {
      * The slot spans the canvas width starting at the current y, with a height of 1 until endSlot
      * sets it; items added from now on are attached to it.
      */
-    public final Slot beginSlot(int i) {
-        this.slot = new Slot(0, this.y, this.browser.canvasWidth, 1, i);
+    public final Slot beginSlot(int color) {
+        this.slot = new Slot(0, this.y, this.browser.canvasWidth, 1, color);
         return this.slot;
     }
 
@@ -730,19 +730,19 @@ public final class PageBuilder {
      */
     public final void endSlot(Slot slot) {
         if (slot != null) {
-            int maxHeight = this.y;
+            int bottom = this.y;
             if (slot.y == this.y) {
                 if (this.x > this.marginX) {
-                    maxHeight += this.lineHeight + SettingsStore.lineGap;
+                    bottom += this.lineHeight + SettingsStore.lineGap;
                 } else {
-                    maxHeight++;
+                    bottom++;
                 }
             } else if (this.marginX == this.x) {
-                maxHeight++;
+                bottom++;
             } else {
-                maxHeight += this.lineHeight;
+                bottom += this.lineHeight;
             }
-            slot.setHeight(maxHeight);
+            slot.setHeight(bottom);
             this.browser.slots.addElement(slot);
         }
     }
@@ -758,17 +758,17 @@ public final class PageBuilder {
         this.y += 3;
     }
 
-    public final void addEntry(String str, int i, String str2) {
-        // Same as the full form, with no str3 and no linked entry.
-        addEntry(str, i, str2, null, null);
+    public final void addEntry(String name, int id, String value) {
+        // Same as the full form, with no icon and no parent entry.
+        addEntry(name, id, value, null, null);
     }
 
-    public final void addEntry(String str, int i, String str2, String str3, DataEntry dataEntry) {
+    public final void addEntry(String name, int id, String value, String icon, DataEntry parent) {
         // Every entry is built with the fixed type 5. browser.addMenuItem receives the new entry
-        // before it is added, and the value is stored in entryValues under str.
-        DataEntry entry = new DataEntry(str, 5, i, dataEntry, str3);
+        // before it is added, and the value is stored in entryValues under name.
+        DataEntry entry = new DataEntry(name, 5, id, parent, icon);
         this.browser.addMenuItem(entry);
-        this.browser.entryValues.put(str, str2);
+        this.browser.entryValues.put(name, value);
         this.browser.menuItems.addElement(entry);
     }
 
@@ -798,7 +798,7 @@ public final class PageBuilder {
 
     // Tallest item on the line at lineY, scanning back from index.
     private int lineHeightBefore(int lineY, int index) {
-        int finalValue = 0;
+        int maxHeight = 0;
         for (int i = index; i >= 0; i--) {
             Component comp = (Component) this.browser.rows.elementAt(i);
             // For text, the top of its last line (bottom minus line height) is compared with
@@ -808,31 +808,31 @@ public final class PageBuilder {
             if (comp instanceof TextItem2) {
                 int diff = comp.y + comp.getPreferredHeight() - ((TextItem2) comp).getLineHeight() - lineY;
                 if (diff >= 5 || diff <= -5) {
-                    return finalValue;
+                    return maxHeight;
                 }
-                if ((!(comp instanceof TextItem2) || comp.getText().trim().length() != 0) && finalValue < ((TextItem2) comp).getLineHeight()) {
-                    finalValue = ((TextItem2) comp).getLineHeight();
+                if ((!(comp instanceof TextItem2) || comp.getText().trim().length() != 0) && maxHeight < ((TextItem2) comp).getLineHeight()) {
+                    maxHeight = ((TextItem2) comp).getLineHeight();
                 }
             } else {
                 int diff = comp.y - lineY;
                 if (diff >= 5 || diff <= -5) {
-                    return finalValue;
+                    return maxHeight;
                 }
-                if ((!(comp instanceof TextItem2) || comp.getText().trim().length() != 0) && finalValue < comp.getPreferredHeight()) {
-                    finalValue = comp.getPreferredHeight();
+                if ((!(comp instanceof TextItem2) || comp.getText().trim().length() != 0) && maxHeight < comp.getPreferredHeight()) {
+                    maxHeight = comp.getPreferredHeight();
                 }
             }
         }
-        return finalValue;
+        return maxHeight;
     }
 
     /**
      * A suffix match is used because each pending entry is prefixed with its item index and a '#'.
      */
-    private boolean isPending(String str) {
+    private boolean isPending(String name) {
         if (this.pendingImages != null) {
             for (int i = 0; i < this.pendingImages.size(); i++) {
-                if (((String) this.pendingImages.elementAt(i)).endsWith(str)) {
+                if (((String) this.pendingImages.elementAt(i)).endsWith(name)) {
                     return true;
                 }
             }
@@ -846,11 +846,11 @@ public final class PageBuilder {
      */
     private void relayoutImages() throws IOException, OutOfMemoryError {
         System.gc();
-        Enumeration contentItem = this.pendingImages.elements();
+        Enumeration entries = this.pendingImages.elements();
         int[] contentItemOffset = new int[this.pendingImages.size()];
         int contentIndex = 0;
-        while (contentItem.hasMoreElements()) {
-            String entry = (String) contentItem.nextElement();
+        while (entries.hasMoreElements()) {
+            String entry = (String) entries.nextElement();
             // The item index is the part before the first '#'.
             int hashIndex = entry.indexOf("#");
             contentItemOffset[contentIndex++] = Integer.parseInt(entry.substring(0, hashIndex));
@@ -999,8 +999,8 @@ public final class PageBuilder {
                         anchorShift = extraHeight;
                         slotShift = extraHeight;
                         // A parent taller than 2 pixels is grown when height was inserted.
-                        if (addedHeight > 0 && component.parent != null && component.parent.height3 > 2) {
-                            component.parent.setHeight(component.parent.height3 + component.parent.y + (addedHeight + imageHeight));
+                        if (addedHeight > 0 && component.parent != null && component.parent.height > 2) {
+                            component.parent.setHeight(component.parent.height + component.parent.y + (addedHeight + imageHeight));
                         }
                     }
                 } else {
@@ -1035,11 +1035,11 @@ public final class PageBuilder {
                 Vector v = new Vector();
                 while (aKeys.hasMoreElements()) {
                     String aname = (String) aKeys.nextElement();
-                    Integer key = (Integer) this.browser.anchorMap.get(aname);
-                    if (key.intValue() > start) {
+                    Integer anchorY = (Integer) this.browser.anchorMap.get(aname);
+                    if (anchorY.intValue() > start) {
                         String[] vs = new String[2];
                         vs[0] = aname;
-                        vs[1] = String.valueOf(key.intValue() + delta);
+                        vs[1] = String.valueOf(anchorY.intValue() + delta);
                         v.addElement(vs);
                     }
                 }
@@ -1067,12 +1067,12 @@ public final class PageBuilder {
      */
     private int[] sort(int[] array) {
         if (array != null) {
-            for (int x = 0; x < array.length; x++) {
-                for (int y = x + 1; array.length - y > 0; y++) {
-                    if (array[x] > array[y]) {
-                        int temp = array[x];
-                        array[x] = array[y];
-                        array[y] = temp;
+            for (int i = 0; i < array.length; i++) {
+                for (int j = i + 1; array.length - j > 0; j++) {
+                    if (array[i] > array[j]) {
+                        int temp = array[i];
+                        array[i] = array[j];
+                        array[j] = temp;
                     }
                 }
             }
@@ -1087,12 +1087,12 @@ public final class PageBuilder {
         System.gc();
         Enumeration aKeys = this.loadedImages.keys();
         while (aKeys.hasMoreElements()) {
-            String aname = (String) aKeys.nextElement();
-            this.browser.images.put(aname, this.loadedImages.get(aname));
+            String name = (String) aKeys.nextElement();
+            this.browser.images.put(name, this.loadedImages.get(name));
         }
     }
 
-    public final void addImage(ByteText[] attributes, int[] iArr, byte[] bArr, boolean[] zArr, Screen control) {
+    public final void addImage(ByteText[] attributes, int[] intAttrs, byte[] byteAttrs, boolean[] flagAttrs, Screen control) {
         // attributes[0] holds the source and attributes[1] the optional properties, which default
         // to "".
         String source = attributes[0].text();
@@ -1100,47 +1100,48 @@ public final class PageBuilder {
         if (attributes[1] != null && attributes[1].data != null) {
             props = attributes[1].text();
         }
-        addImage(source, iArr, bArr, zArr, control, props);
+        addImage(source, intAttrs, byteAttrs, flagAttrs, control, props);
     }
 
-    public final void addImage(String str, int[] iArr, byte[] bArr, boolean[] zArr, Screen control, String str2) {
-        // Only the first element of each array is used: width, height and the centring flag.
-        addImage(str, iArr[0], iArr[1], zArr[0], control, str2);
+    public final void addImage(String src, int[] intAttrs, byte[] byteAttrs, boolean[] flagAttrs, Screen control, String props) {
+        // intAttrs[0] and intAttrs[1] give the width and height, flagAttrs[0] the centring flag;
+        // byteAttrs is not used.
+        addImage(src, intAttrs[0], intAttrs[1], flagAttrs[0], control, props);
     }
 
-    public final void addImage(String str, int i, int i2, boolean z, Screen control, String str2) {
+    public final void addImage(String src, int imageWidth, int imageHeight, boolean centred, Screen control, String props) {
         // Images with a null source or a negative size are ignored. The key records the declared
         // size before any scaling.
-        if (str != null && i >= 0 && i2 >= 0) {
-            String key = str + '#' + i + ',' + i2;
+        if (src != null && imageWidth >= 0 && imageHeight >= 0) {
+            String key = src + '#' + imageWidth + ',' + imageHeight;
             // Images wider than the content are scaled to fit while keeping their ratio, with a
             // minimum height of 1; for example, 480x200 at width 240 becomes 240x100.
-            if (i > this.width) {
-                i2 = (i2 * this.width) / i;
-                i = this.width;
-                if (i2 == 0) {
-                    i2 = 1;
+            if (imageWidth > this.width) {
+                imageHeight = (imageHeight * this.width) / imageWidth;
+                imageWidth = this.width;
+                if (imageHeight == 0) {
+                    imageHeight = 1;
                 }
             }
             if (control != null) {
                 control.addRow(this.browser.rows.size());
             }
             // A centred image closes any content, takes a line of its own height and starts at x =
-            // (width - i) / 2.
-            if (z) {
+            // (width - imageWidth) / 2.
+            if (centred) {
                 if (this.x > this.marginX) {
                     newLine(this.browser.font.getHeight());
                 }
-                this.lineHeight = i2;
-                this.x = (this.width - i) / 2;
-            } else if (i > this.width - this.x) {
-                newLine(i2);
+                this.lineHeight = imageHeight;
+                this.x = (this.width - imageWidth) / 2;
+            } else if (imageWidth > this.width - this.x) {
+                newLine(imageHeight);
             } else {
-                growLine(i2);
+                growLine(imageHeight);
             }
-            int h = i2;
+            int h = imageHeight;
             // size unknown yet: remember the item so it can be re-flowed later
-            if (i == 0 && i2 == 0) {
+            if (imageWidth == 0 && imageHeight == 0) {
                 if (this.pendingImages == null) {
                     this.pendingImages = new Vector();
                 }
@@ -1149,20 +1150,20 @@ public final class PageBuilder {
                 this.pendingImages.addElement(String.valueOf(this.browser.rows.size()) + "#" + key);
                 h = this.lineHeight;
             }
-            ImageRef imageItem = new ImageRef(this.browser.images, key, this.x, alignBottom(h), i, i2, str2);
+            ImageRef imageItem = new ImageRef(this.browser.images, key, this.x, alignBottom(h), imageWidth, imageHeight, props);
             imageItem.setSlot(this.slot);
             this.browser.rows.addElement(imageItem);
             // After a centred image, y moves past it plus the gap, and the next line starts at the
             // margin with the browser font height.
-            if (z) {
-                this.y += i2 + SettingsStore.lineGap;
+            if (centred) {
+                this.y += imageHeight + SettingsStore.lineGap;
                 this.browser.pageHeight += this.lineHeight;
                 this.lineHeight = this.browser.font.getHeight();
                 this.x = this.marginX;
             } else {
                 // Inline images wider than 5 pixels advance x by their width plus marginX;
                 // narrower ones leave x where it is.
-                this.x += i > 5 ? i + this.marginX : 0;
+                this.x += imageWidth > 5 ? imageWidth + this.marginX : 0;
             }
             if (this.refreshState == 0 && this.y > this.browser.canvasHeight && this.refreshState == 0) {
                 this.refreshState = 1;
@@ -1218,24 +1219,24 @@ public final class PageBuilder {
         }
     }
 
-    public final void beginBlock(boolean breakLine, boolean keepAtBottom, SettingList onClickChecker, byte typeId, Font font) {
-        // Breaks only when asked and the line has content. It is skipped for type 13, and for type
-        // 3 when a SettingList is given. Types other than 1 add a sixth of the font height first
+    public final void beginBlock(boolean breakLine, boolean inPre, SettingList settings, byte tag, Font font) {
+        // Breaks only when asked and the line has content. It is skipped for tag 13, and for tag
+        // 3 when a SettingList is given. Tags other than 1 add a sixth of the font height first
         // (3 pixels for font 18).
-        if (breakLine && this.x > this.marginX && (this.x > this.marginX || keepAtBottom) && (onClickChecker == null || onClickChecker != null && typeId != 3) && typeId != 13) {
-            if (typeId != 1) {
+        if (breakLine && this.x > this.marginX && (this.x > this.marginX || inPre) && (settings == null || settings != null && tag != 3) && tag != 13) {
+            if (tag != 1) {
                 this.y += font.getHeight() / 6;
             }
             newLine(font.getHeight());
         }
     }
 
-    public final void endBlock(boolean addedNewLine, SettingList onClickChecker, byte displayMode, Font font) {
-        // Breaks only when no line break was added yet and x is past 3. Modes 19 and 13 are
-        // skipped, as is mode 3 with a SettingList. Modes other than 1 add a sixth of the font
+    public final void endBlock(boolean open, SettingList settings, byte tag, Font font) {
+        // Breaks only on a closing tag (open false) and when x is past 3. Tags 19 and 13 are
+        // skipped, as is tag 3 with a SettingList. Tags other than 1 add a sixth of the font
         // height first.
-        if (!addedNewLine && this.x > 3 && displayMode != 19 && displayMode != 13 && (onClickChecker == null || onClickChecker != null && displayMode != 3)) {
-            if (displayMode != 1) {
+        if (!open && this.x > 3 && tag != 19 && tag != 13 && (settings == null || settings != null && tag != 3)) {
+            if (tag != 1) {
                 this.y += font.getHeight() / 6;
             }
             newLine(font.getHeight());
@@ -1263,6 +1264,6 @@ public final class PageBuilder {
         this.loadedImages = null;
         this.imageCount = 0;
         this.pendingAnchor = null;
-        this.linkStyle = -1;
+        this.linkColor = -1;
     }
 }

@@ -217,7 +217,7 @@ public final class PageStore {
                             ImageItem img = (ImageItem) item;
                             type = 2;
                             align = img.flags;
-                            imgIndex = img.imageId;
+                            imgIndex = img.width;
                         } else {
                             type = 1;
                             TextItem2 t = (TextItem2) item;
@@ -225,7 +225,7 @@ public final class PageStore {
                             font = t.font;
                         }
                         writeItem(out, xpos, ypos, type, imgIndex, align,
-                                item, font, item.getDepth());
+                                item, font, item.getColor());
                         xpos += item.getWidth();
                         lastHeight = item.getPreferredHeight();
                         writeLink(out, idx, itemCount);
@@ -267,7 +267,7 @@ public final class PageStore {
                 Component sl = (Component) markers.elementAt(i);
                 writeMarker(out, sl.x, sl.y,
                         sl.getWidth(),
-                        sl.getPreferredHeight(), sl.getDepth());
+                        sl.getPreferredHeight(), sl.getColor());
             }
         }
     }

@@ -1,28 +1,28 @@
 public final class Slot extends Component 
 {
 
-   public int size;
+   public int color;
 
-   private int limit;
+   private int width;
 
-   public int height3;
-
-
+   public int height;
 
 
-   public Slot( int x, int y, int w, int h, int depth ) 
+
+
+   public Slot( int x, int y, int w, int h, int color ) 
    {
       super( x, y );
-      size = depth;
-      limit = w;
-      height3 = h;
+      this.color = color;
+      width = w;
+      height = h;
    }
 
    public final int getPreferredHeight()
-   {return height3;}
+   {return height;}
 
    public final int getWidth() 
-   {return limit;}
+   {return width;}
 
 
 
@@ -31,34 +31,34 @@ public final class Slot extends Component
 
       if( bottom - y > 0 ) 
       {   
-          height3 = bottom - y;
+          height = bottom - y;
       }
    }
 
 
-   public final void paint( OffsetGraphics graphics2, boolean main, int color ) 
+   public final void paint( OffsetGraphics g, boolean selected, int bgColor ) 
    {
-      int level = graphics2.getColor();
-      graphics2.setColor( size );
-      int cw = graphics2.getClipX();
-      int ch = graphics2.getClipY();
-      int cx = graphics2.getClipWidth();
-      int cy = graphics2.getClipHeight();
-      graphics2.setClip( x, y, limit, height3 );
-      graphics2.fillRect( x, y, limit, height3 );
-      graphics2.setColor( level );
-      graphics2.setClip( cw, ch, cx, cy );
+      int oldColor = g.getColor();
+      g.setColor( color );
+      int clipX = g.getClipX();
+      int clipY = g.getClipY();
+      int clipWidth = g.getClipWidth();
+      int clipHeight = g.getClipHeight();
+      g.setClip( x, y, width, height );
+      g.fillRect( x, y, width, height );
+      g.setColor( oldColor );
+      g.setClip( clipX, clipY, clipWidth, clipHeight );
    }
 
 
 
-   public final int getDepth()
-   {return size;}
+   public final int getColor()
+   {return color;}
 
 
 
     public final void setWidth(int w)
-    {   limit = w;    }
+    {   width = w;    }
 
 
 

@@ -12,32 +12,32 @@ public final class TextItem extends Component
     /**
      *	The range width.
      */
-    public int width2;
+    public int width;
 
     /**
      *	The range height.
      */
-    public int height2;
+    public int height;
 
-    public TextItem(Setting source, int width, int height, int width2, int height2, int inputMode, Font font)
+    public TextItem(Setting source, int x, int y, int width, int height, int constraints, Font font)
     {
-        super(width, height);
+        super(x, y);
         this.source = source;
-        this.width2 = width2;
-        this.height2 = height2;
+        this.width = width;
+        this.height = height;
         this.font = font;
-        this.inputMode = inputMode;
+        this.constraints = constraints;
     }
 
     private Font font;
-    private int inputMode;
+    private int constraints;
 
     /**
      *	Gets the preferred height.
      */
     public final int getPreferredHeight()
     {
-        return this.height2;
+        return this.height;
     }
 
     /**
@@ -45,7 +45,7 @@ public final class TextItem extends Component
      */
     public final int getWidth()
     {
-        return this.width2;
+        return this.width;
     }
 
     /**
@@ -53,7 +53,7 @@ public final class TextItem extends Component
      */
     public final void paint(OffsetGraphics g,
                             boolean isHighlighted,
-                            int max)
+                            int bgColor)
     {
         int tempClipX = g.getClipX();
         int tempClipY = g.getClipY();
@@ -69,7 +69,7 @@ public final class TextItem extends Component
             else
                 g.setColor(0xffffff);
 
-            g.drawRaisedPanel(this.x, this.y, this.width2, this.height2);
+            g.drawRaisedPanel(this.x, this.y, this.width, this.height);
 
             // Draw the text value.
 
@@ -83,12 +83,12 @@ public final class TextItem extends Component
                 else
                     g.setColor(0);
 
-                g.clipRect(x, y, width2, height2);
+                g.clipRect(x, y, width, height);
 
                 // If we are displaying a password field, then show all
                 // contents as asterisk characters.
 
-                if(this.inputMode == TextField.PASSWORD)
+                if(this.constraints == TextField.PASSWORD)
                 {
                     char[] asterisks = new char[val.length()];
                     for(int i = 0; i < asterisks.length; i++)
@@ -113,7 +113,7 @@ public final class TextItem extends Component
                     // then just draw it in a single iteration (i.e., no need
                     // to break this line).
 
-                    if(font.stringWidth(substr) <= width2)
+                    if(font.stringWidth(substr) <= width)
                     {
                         g.drawString(substr, x + 2, y + cumHeight,
                                      Graphics.LEFT | Graphics.TOP);
@@ -127,7 +127,7 @@ public final class TextItem extends Component
                     {
                         String buffer = substr.substring(0, i);
 
-                        if(font.stringWidth(buffer) >= (width2 -
+                        if(font.stringWidth(buffer) >= (width -
                                                         font.stringWidth("Big")))
                         {
                             g.drawString(substr.substring(offset, i - 1),
@@ -140,7 +140,7 @@ public final class TextItem extends Component
 
                     cumHeight += this.font.getHeight();
 
-                    if(cumHeight >= height2)
+                    if(cumHeight >= height)
                     {
                         break;
                     }
@@ -152,9 +152,9 @@ public final class TextItem extends Component
     }
 
     /**
-     *	Gets the depth; always -1.
+     *	Gets the colour; always -1 (none).
      */
-    public final int getDepth()
+    public final int getColor()
     {
         return -1;
     }

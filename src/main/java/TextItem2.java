@@ -54,8 +54,8 @@ public final class TextItem2 extends Component {
 
                     for (int m = 0; m < this.lineBreaks.length; m++) {
                         if (m == lineIndex) {
-                            int lEnd = this.font.stringWidth(s.substring(lStart, this.lineBreaks[m]));
-                            if (x >= SettingsStore.lineGap && x <= lEnd) {
+                            int lineWidth = this.font.stringWidth(s.substring(lStart, this.lineBreaks[m]));
+                            if (x >= SettingsStore.lineGap && x <= lineWidth) {
                                 return true;
                             }
                         }
@@ -138,7 +138,7 @@ public final class TextItem2 extends Component {
         g.drawString(segment, drawX, drawY, 20);
     }
 
-    public final int getDepth() {
+    public final int getColor() {
         return this.color;
     }
 

@@ -16,7 +16,7 @@ public final class VisitItem
   }
   
   public final void show(Browser browser, Display display, Displayable backTo, 
-    int referringLinkIndex, int referringFormIndex, boolean unsubmittedFormFields)
+    int x, int y, boolean down)
   {
     DocumentScreen document = new DocumentScreen(display, browser, link);
     display.setCurrent(document);

@@ -972,7 +972,7 @@ public final class WapPageLoader implements Runnable
 					continue;
 				case 36:
 					if(intAttrs[1] > 0) {
-						renderer.linkStyle = intAttrs[1];
+						renderer.linkColor = intAttrs[1];
 					}
 					continue;
 				case 38:

@@ -983,7 +983,7 @@ public final class WmlPageBuilder {
 			return;
 		}
 
-		this.pendingItem.menu = this.pendingSubmit;
+		this.pendingItem.form = this.pendingSubmit;
 		this.pendingItem = null;
 		this.pendingSubmit = null;
 	}
