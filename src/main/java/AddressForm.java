@@ -37,10 +37,10 @@ public final class AddressForm extends Form implements CommandListener, ItemStat
     private TextField photoField;
     private TextField linkField;
 
-    private javax.microedition.lcdui.Command replicateCommand =
+    private javax.microedition.lcdui.Command copyCommand =
         new javax.microedition.lcdui.Command("Replication", Command.HELP, 3);
 
-    private javax.microedition.lcdui.Command adhesiveCommand =
+    private javax.microedition.lcdui.Command pasteCommand =
         new javax.microedition.lcdui.Command("Adhesive", Command.HELP, 2);
 
     private javax.microedition.lcdui.Command emptyCommand =
@@ -58,8 +58,8 @@ public final class AddressForm extends Form implements CommandListener, ItemStat
         this.initialize(parent, null, homeDisplay);
         this.append(this.addressField);
         this.addCommand(this.okCommand);
-        this.addCommand(replicateCommand);
-        this.addCommand(adhesiveCommand);
+        this.addCommand(copyCommand);
+        this.addCommand(pasteCommand);
         this.addCommand(emptyCommand);
         this.append(this.recentChoices);
     }
@@ -77,8 +77,8 @@ public final class AddressForm extends Form implements CommandListener, ItemStat
 
         if(url != null)
         {
-            this.addressField.addCommand(replicateCommand);
-            this.addressField.addCommand(adhesiveCommand);
+            this.addressField.addCommand(copyCommand);
+            this.addressField.addCommand(pasteCommand);
             this.addressField.addCommand(emptyCommand);
             this.addressField.setLabel("When the page URL");
             this.addressField.addCommand(this.okCommand);
@@ -89,8 +89,8 @@ public final class AddressForm extends Form implements CommandListener, ItemStat
         if(photo != null)
         {
             this.photoField = new TextField("Photo URL", "", 512, TextField.URL);
-            this.photoField.addCommand(replicateCommand);
-            this.photoField.addCommand(adhesiveCommand);
+            this.photoField.addCommand(copyCommand);
+            this.photoField.addCommand(pasteCommand);
             this.photoField.addCommand(okCommand);
             this.photoField.addCommand(emptyCommand);
             this.photoField.setItemCommandListener(this);
@@ -101,8 +101,8 @@ public final class AddressForm extends Form implements CommandListener, ItemStat
         if(link != null)
         {
             this.linkField = new TextField("Link URL", "", 512, TextField.URL);
-            this.linkField.addCommand(replicateCommand);
-            this.linkField.addCommand(adhesiveCommand);
+            this.linkField.addCommand(copyCommand);
+            this.linkField.addCommand(pasteCommand);
             this.linkField.addCommand(okCommand);
             this.linkField.addCommand(emptyCommand);
             this.linkField.setItemCommandListener(this);
@@ -169,7 +169,7 @@ public final class AddressForm extends Form implements CommandListener, ItemStat
             }
             else if(c.getPriority() == 3)
             {
-                BrowserController.showMessage(this.addressField.getString().trim());
+                BrowserController.copyText(this.addressField.getString().trim());
             }
             else
             {
@@ -205,15 +205,15 @@ public final class AddressForm extends Form implements CommandListener, ItemStat
         {
             TextField field = (TextField) i;
 
-            if(c == this.replicateCommand)
+            if(c == this.copyCommand)
             {
-                BrowserController.showMessage(field.getString().trim());
+                BrowserController.copyText(field.getString().trim());
             }
             else if(c == this.okCommand)
             {
                 this.submitUrl(field.getString().trim());
             }
-            else if(c == this.adhesiveCommand)
+            else if(c == this.pasteCommand)
             {
                 this.display.setCurrent(
                     new ReplicationScreen(this.display, this, field, null));

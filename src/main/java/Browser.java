@@ -691,12 +691,12 @@ public final class Browser extends RotatableCanvas
                         // let the other window give up its cache as well
                         if (this == controller.currentPage)
                         {
-                            if (controller.savedPage == this && controller.otherPage != null)
+                            if (controller.firstWindow == this && controller.secondWindow != null)
                             {
-                                controller.otherPage.ensureMemory(min);
-                            } else if (controller.savedPage != null)
+                                controller.secondWindow.ensureMemory(min);
+                            } else if (controller.firstWindow != null)
                             {
-                                controller.savedPage.ensureMemory(min);
+                                controller.firstWindow.ensureMemory(min);
                             }
                         }
                         if (Runtime.getRuntime().freeMemory() < SettingsStore.memoryReserve + min)
@@ -1438,7 +1438,7 @@ public final class Browser extends RotatableCanvas
             String time = BrowserUtils.formatTime(0, SettingsStore.timeOffset);
             int width = 0;
             // window switcher showing which of the two windows is active
-            if (controller.savedPage != null && controller.otherPage != null)
+            if (controller.firstWindow != null && controller.secondWindow != null)
             {
                 int width1 = font.stringWidth("1");
                 int width2 = font.stringWidth("2");
@@ -1447,7 +1447,7 @@ public final class Browser extends RotatableCanvas
                 g.drawRect(canvasWidth - width, 0, width, y);
                 g.drawRect(canvasWidth - width, 0, width1 + 4, y);
                 g.setColor(0xdddddd);
-                if (this != controller.savedPage && controller.savedPage != null)
+                if (this != controller.firstWindow && controller.firstWindow != null)
                 {
                     g.fillRect(canvasWidth - width2 - 5, 0, width2 + 5, y);
                     g.setColor(0x0);
@@ -2000,12 +2000,12 @@ public final class Browser extends RotatableCanvas
             {
                 if (x > (canvasWidth - width2 - 4))
                 {
-                    if (controller.otherPage == null || controller.otherPage != this)
+                    if (controller.secondWindow == null || controller.secondWindow != this)
                     {
                         controller.handleMenuItem(controller.switchWindowItem, this);
                         return;
                     }
-                } else if (controller.savedPage != null && controller.savedPage != this)
+                } else if (controller.firstWindow != null && controller.firstWindow != this)
                 {
                     controller.handleMenuItem(controller.switchWindowItem, this);
                 }

@@ -22,10 +22,10 @@ public final class BrowserController implements CommandListener {
     public static Display display; // 显示管理对象
     public Browser currentPage; // 当前浏览器页面
     private Browser tempPage = null; // 临时欢迎页面
-    public Browser savedPage = null; // 第一个窗口
-    public Browser otherPage = null; // 第二个窗口
+    public Browser firstWindow = null; // 第一个窗口
+    public Browser secondWindow = null; // 第二个窗口
     private DataEntry quitItem = new DataEntry("Exit", 4, 7, null, "q"); // 退出项
-    private DataEntry installedItem = new DataEntry("Installed", 4, 6, null, "s"); // 设置项
+    private DataEntry settingsItem = new DataEntry("Installed", 4, 6, null, "s"); // 设置项
     public DataEntry systemItem; // 系统项
     public DataEntry photoItem; // 照片项
     public DataEntry closeItem; // 关闭项
@@ -84,35 +84,35 @@ public final class BrowserController implements CommandListener {
     private Command searchOkCommand; // 搜索确认命令
     private TextBox searchBox; // 搜索文本框
     public static int[] colors; // 颜色数组
-    public String lastText; // 预设的发送内容
+    public String presetSendUrl; // 预设的发送内容
     private Command sendCancelCommand; // 发送取消命令
-    private String selectedPhotos; // 选中图片的地址
+    private String selectedImageUrl; // 选中图片的地址
     private Form sendForm; // 发送表单
     private ChoiceGroup sendChoices; // 发送选择组
     private TextField phoneField; // 电话字段
     private TextField textField; // 文本字段
     private Command sendOkCommand; // 发送确认命令
     private Command copyCommand; // 复制命令
-    private Command adhesiveCommand; // 粘贴命令
+    private Command pasteCommand; // 粘贴命令
     private Class deviceControlClass; // 设备控制类
-    public static Vector wordList; // 单词列表向量
+    public static Vector whitelistedHosts; // 直连主机列表（资源 /w）
 
     // 构造函数，初始化显示和设备控制类
     public BrowserController(Display appDisplay) {
         sendCancelCommand = new Command("Canceled", 3, 1);
         sendOkCommand = new Command("Transmission", 4, 1);
         copyCommand = new Command("Copy", 4, 12);
-        adhesiveCommand = new Command("Adhesive", 4, 11);
+        pasteCommand = new Command("Adhesive", 4, 11);
         removeOkCommand = new Command("Determined", 4, 1);
         removeCancelCommand = new Command("Canceled", 3, 1);
         photoCancelCommand = new Command("Canceled", 3, 1);
         photoOkCommand = new Command("Determined", 4, 1);
         searchCancelCommand = new Command("Canceled", 3, 1);
         searchOkCommand = new Command("Determined", 4, 1);
-        systemItem = new DataEntry("System", 4, 6, installedItem, null);
-        photoItem = new DataEntry("Photo", 4, 24, installedItem, null);
+        systemItem = new DataEntry("System", 4, 6, settingsItem, null);
+        photoItem = new DataEntry("Photo", 4, 24, settingsItem, null);
         closeItem = new DataEntry("Determined", 4, 24, null, null);
-        accountItem = new DataEntry("Account", 4, 31, installedItem, null);
+        accountItem = new DataEntry("Account", 4, 31, settingsItem, null);
         cellPhoneItem = new DataEntry("Cell phone", 4, 5, null, "shou");
         transmissionItem = new DataEntry("Transmission", 4, 20, cellPhoneItem, null);
         smsItem = new DataEntry("SMS", 4, 17, transmissionItem, null);
@@ -164,12 +164,12 @@ public final class BrowserController implements CommandListener {
     }
 
     // 复制文本并提示
-    public static final void showMessage(String text) {
-        showMessageOn(text, null);
+    public static final void copyText(String text) {
+        copyText(text, null);
     }
 
     // 复制文本并提示，之后返回到指定界面
-    public static final void showMessageOn(String text, Displayable next) {
+    public static final void copyText(String text, Displayable next) {
         if (text != null && text.length() != 0) {
             String fullText = text;
             if (text.length() > 10) {
@@ -182,24 +182,24 @@ public final class BrowserController implements CommandListener {
     }
 
     // 重新构建所有窗口
-    public final void reloadPage(boolean relayout) {
-        this.buildPage(relayout);
+    public final void rebuildAllPages(boolean preserveCanvas) {
+        this.buildPage(preserveCanvas);
         Browser previous = this.currentPage;
-        if (this.otherPage != null && this.savedPage != null) {
-            if (this.currentPage == this.savedPage) {
-                this.currentPage = this.otherPage;
+        if (this.secondWindow != null && this.firstWindow != null) {
+            if (this.currentPage == this.firstWindow) {
+                this.currentPage = this.secondWindow;
             } else {
-                this.currentPage = this.savedPage;
+                this.currentPage = this.firstWindow;
             }
 
-            this.buildPage(relayout);
+            this.buildPage(preserveCanvas);
         }
 
         this.currentPage = previous;
     }
 
     // 构建页面，包括设置全屏模式、初始化设备信息等
-    public final void buildPage(boolean relayout) {
+    public final void buildPage(boolean preserveCanvas) {
         if (this.currentPage == null) {
             this.currentPage = new Browser(this, SettingsStore.hiddenTaskBar);
         }
@@ -245,7 +245,7 @@ public final class BrowserController implements CommandListener {
         this.currentPage.rotation = SettingsStore.rotation == 1 ? 6 : this.currentPage.rotation;
         KeyMapCanvas keyMap = new KeyMapCanvas();
         this.currentPage.keyMappings = keyMap.keyCodes;
-        this.currentPage.layout(relayout);
+        this.currentPage.layout(preserveCanvas);
         this.currentPage.initialized = false;
         this.setMode(0);
         if (SettingsStore.trafficStatsClosed) {
@@ -260,23 +260,23 @@ public final class BrowserController implements CommandListener {
         }
 
         this.updateMenu(1);
-        this.loadWordList();
+        this.loadWhitelistedHosts();
     }
 
-    // 加载单词列表文件
-    private void loadWordList() {
+    // 加载直连主机列表文件 /w
+    private void loadWhitelistedHosts() {
         InputStream stream = null;
 
         try {
             if ((stream = this.getClass().getResourceAsStream("/w")) != null) {
                 byte[] data = BrowserUtils.readStream(stream, 0);
                 String content = new String(data);
-                String[] words = BrowserUtils.splitString(content, "|");
-                if (words != null && words.length > 0) {
-                    wordList = new Vector(words.length);
+                String[] hosts = BrowserUtils.splitString(content, "|");
+                if (hosts != null && hosts.length > 0) {
+                    whitelistedHosts = new Vector(hosts.length);
 
-                    for(int i = 0; i < words.length; ++i) {
-                        wordList.addElement(words[i]);
+                    for(int i = 0; i < hosts.length; ++i) {
+                        whitelistedHosts.addElement(hosts[i]);
                     }
                 }
             }
@@ -347,7 +347,7 @@ public final class BrowserController implements CommandListener {
             this.currentPage.addMenuItem(this.recommendationItem);
             this.currentPage.addMenuItem(this.pageAttributesItem);
             this.currentPage.addMenuItem(this.removalItem);
-            this.currentPage.addMenuItem(this.installedItem);
+            this.currentPage.addMenuItem(this.settingsItem);
             this.currentPage.addMenuItem(this.toolItem);
             this.currentPage.addMenuItem(this.transmissionItem);
             this.currentPage.addMenuItem(this.navigationItem);
@@ -375,7 +375,7 @@ public final class BrowserController implements CommandListener {
     }
 
     // 显示起始页，必要时自动登录
-    public final void openSavedPage() {
+    public final void openStartPage() {
         this.currentPage.showStartPage(false);
         if (SettingsStore.autoLogin & SettingsStore.saveAccessCode) {
             String[] credentials = SettingsStore.getLoginCredentials();
@@ -398,7 +398,7 @@ public final class BrowserController implements CommandListener {
 
     // 显示主页面，未配置时显示欢迎页
     public final void openNewWindow() {
-        this.openSavedPage();
+        this.openStartPage();
         if (this.currentPage.serialNumber != null) {
             display.setCurrent(this.currentPage);
         } else {
@@ -584,22 +584,22 @@ public final class BrowserController implements CommandListener {
                             this.updateMenu(1);
                         }
 
-                        if (this.otherPage != null) {
-                            if (this.savedPage == this.currentPage) {
-                                this.currentPage = this.otherPage;
+                        if (this.secondWindow != null) {
+                            if (this.firstWindow == this.currentPage) {
+                                this.currentPage = this.secondWindow;
                             } else {
-                                this.currentPage = this.savedPage;
+                                this.currentPage = this.firstWindow;
                             }
                         } else {
-                            this.savedPage = this.currentPage;
+                            this.firstWindow = this.currentPage;
                             this.currentPage = null;
                             this.buildPage(false);
                             if (this.currentPage == null) {
-                                this.currentPage = this.savedPage;
+                                this.currentPage = this.firstWindow;
                             }
 
-                            this.otherPage = this.currentPage;
-                            this.openSavedPage();
+                            this.secondWindow = this.currentPage;
+                            this.openStartPage();
                         }
 
                         display.setCurrent(this.currentPage);
@@ -773,14 +773,14 @@ public final class BrowserController implements CommandListener {
 
                             try {
                                 SettingsStore.getRegMobile();
-                                this.selectedPhotos = this.currentPage.getImageUrl();
-                                if (this.selectedPhotos != null || this.currentPage.currentPageUrl != null || this.lastText != null) {
+                                this.selectedImageUrl = this.currentPage.getImageUrl();
+                                if (this.selectedImageUrl != null || this.currentPage.currentPageUrl != null || this.presetSendUrl != null) {
                                     this.sendForm = new Form("Color text messages sent");
                                     this.sendChoices = new ChoiceGroup("Transmission", 1);
                                     this.phoneField = new TextField("Cell phone (separate)", SettingsStore.getRegMobile(), 50, 3);
                                     this.textField = new TextField("Obiter dictum", "", BrowserUtils.maxBufferSize, 0);
-                                    if (this.lastText == null) {
-                                        if (this.selectedPhotos != null) {
+                                    if (this.presetSendUrl == null) {
+                                        if (this.selectedImageUrl != null) {
                                             this.sendChoices.append("Selected photos", null);
                                         }
 
@@ -800,7 +800,7 @@ public final class BrowserController implements CommandListener {
                                     this.sendForm.addCommand(this.sendOkCommand);
                                     this.sendForm.addCommand(this.sendCancelCommand);
                                     this.sendForm.addCommand(this.copyCommand);
-                                    this.sendForm.addCommand(this.adhesiveCommand);
+                                    this.sendForm.addCommand(this.pasteCommand);
                                     this.sendForm.setCommandListener(this);
                                     display.setCurrent(this.sendForm);
                                     return;
@@ -894,7 +894,7 @@ public final class BrowserController implements CommandListener {
             int idx = this.replicationList.getSelectedIndex();
             String txt = this.currentPage.getTextContent(idx);
             if (txt != null && txt.length() > 0) {
-                BrowserController.showMessageOn(txt, this.currentPage);
+                BrowserController.copyText(txt, this.currentPage);
             } else {
                 display.setCurrent(this.currentPage);
             }
@@ -946,13 +946,13 @@ public final class BrowserController implements CommandListener {
             String txt = "";
             String action = "sendwp";
             String phone = this.phoneField.getString().trim();
-            if (this.lastText != null) {
-                txt = this.lastText;
+            if (this.presetSendUrl != null) {
+                txt = this.presetSendUrl;
             } else {
                 int sel = this.sendChoices.getSelectedIndex();
                 String selStr = this.sendChoices.getString(sel);
                 if (selStr.startsWith("Selected photos")) {
-                    txt = this.selectedPhotos;
+                    txt = this.selectedImageUrl;
                 } else if (selStr.startsWith("The current page")) {
                     txt = this.currentPage.currentPageUrl;
                 } else if (selStr.startsWith("Hyperlinks to documents")) {
@@ -973,23 +973,23 @@ public final class BrowserController implements CommandListener {
                 params[3] = new NameValue("text", this.textField.getString().trim());
                 this.currentPage.postParams = params;
                 this.currentPage.reloadCurrent();
-                this.lastText = null;
-                this.selectedPhotos = null;
+                this.presetSendUrl = null;
+                this.selectedImageUrl = null;
                 this.phoneField = null;
                 this.textField = null;
                 this.sendForm = null;
                 display.setCurrent(this.currentPage);
             }
         } else if (cmd == this.sendCancelCommand) {
-            this.lastText = null;
+            this.presetSendUrl = null;
             this.phoneField = null;
             this.textField = null;
             this.sendForm = null;
-            this.selectedPhotos = null;
+            this.selectedImageUrl = null;
             display.setCurrent(this.currentPage);
         } else if (cmd == this.copyCommand) {
-            BrowserController.showMessage(this.textField.getString().trim());
-        } else if (cmd == this.adhesiveCommand) {
+            BrowserController.copyText(this.textField.getString().trim());
+        } else if (cmd == this.pasteCommand) {
             ReplicationScreen rep = new ReplicationScreen(display, this.sendForm, this.textField, null);
             display.setCurrent(rep);
         } else if (cmd == this.preservationOkCommand) {

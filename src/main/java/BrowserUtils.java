@@ -276,14 +276,14 @@ public final class BrowserUtils {
 				
 				buf.append('%');
 				
-				String ss = Integer.toHexString((int) b);  
-				if (ss.length() < 2) {
+				String hex = Integer.toHexString((int) b);  
+				if (hex.length() < 2) {
 					buf.append('0');
-				} else if (ss.length() > 2) {
-					ss = ss.substring( ss.length() - 2 );
+				} else if (hex.length() > 2) {
+					hex = hex.substring( hex.length() - 2 );
 				}
 				
-				buf.append(ss);
+				buf.append(hex);
 			} else {
 				buf.append((char)b);
 			}
@@ -374,9 +374,9 @@ public final class BrowserUtils {
 	public static final int hexByteValue (final int b) {
 		String part = Integer.toHexString(b);
 		
-		int diff;
-		if ((diff = part.length()) >= 2) {
-			part = part.substring(diff - 2);
+		int len;
+		if ((len = part.length()) >= 2) {
+			part = part.substring(len - 2);
 		}
 		
 		int value = b;
@@ -659,7 +659,7 @@ public final class BrowserUtils {
 	}
 	
 	public static final boolean isWhitelistedHost (String url) {
-		if (BrowserController.wordList == null) {
+		if (BrowserController.whitelistedHosts == null) {
 			return false;
 		}
 		
@@ -687,7 +687,7 @@ public final class BrowserUtils {
 		
 		host = host.toLowerCase();
 		
-		if ( BrowserController.wordList.contains(host) ) {
+		if ( BrowserController.whitelistedHosts.contains(host) ) {
 			return true;
 		}
 		
@@ -887,12 +887,12 @@ public final class BrowserUtils {
 	
 	public static final String getAcceptHeader() {
 		String imJpg = "";
-		Image j = null;
+		Image jpeg = null;
 		
 		try {
-			j = Image.createImage("/1.jpg");
+			jpeg = Image.createImage("/1.jpg");
 				
-			if (j != null) {
+			if (jpeg != null) {
 				imJpg = "image/jpeg,";
 			}
 		} catch(Exception e) { }

@@ -38,9 +38,9 @@ public final class CatalogScreen extends RotatableCanvas implements CommandListe
 			null);
 	private DataEntry deleteAllItem = new DataEntry("Delete all", Command.OK, 6,
 			null, null);
-	private DataEntry shiftItem = new DataEntry("Shifted", Command.OK, 7, null,
+	private DataEntry moveUpItem = new DataEntry("Shifted", Command.OK, 7, null,
 			null);
-	private DataEntry depressItem = new DataEntry("Depression", Command.OK, 8,
+	private DataEntry moveDownItem = new DataEntry("Depression", Command.OK, 8,
 			null, null);
 	private DataEntry moveItem = new DataEntry("Contents move", Command.OK, 10,
 			null, null);
@@ -54,14 +54,14 @@ public final class CatalogScreen extends RotatableCanvas implements CommandListe
 	private Command deleteCancelCommand = new Command("Canceled", Command.CANCEL,
 			10);
 	private Display display;
-	private ItemState[] catalogs;
+	private ItemState[] bookmarks;
 	private BookmarkEntry selectedEntry;
 
 	// list manager
 	private FileBrowser bookmarkList;
 	private BookmarkEntry recentEntry;
-	private Image folderIcon = BrowserUtils.loadImage("/4.png");
-	private Image pageIcon = BrowserUtils.loadImage("/3.png");
+	private Image pageIcon = BrowserUtils.loadImage("/4.png");
+	private Image folderIcon = BrowserUtils.loadImage("/3.png");
 
 	private int lastY;
 	private int barHeight;
@@ -94,8 +94,8 @@ public final class CatalogScreen extends RotatableCanvas implements CommandListe
 		addMenuItem(deleteItem);
 		addMenuItem(deleteAllItem);
 
-		addMenuItem(shiftItem);
-		addMenuItem(depressItem);
+		addMenuItem(moveUpItem);
+		addMenuItem(moveDownItem);
 		addMenuItem(moveItem);
 		addMenuItem(syncItem);
 		addMenuItem(newCatalogItem);
@@ -117,7 +117,7 @@ public final class CatalogScreen extends RotatableCanvas implements CommandListe
 
 	/** Loads the bookmarks and the recent-visit info from the store */
 	private void loadData() {
-		catalogs = SettingsStore.loadBookmarks();
+		bookmarks = SettingsStore.loadBookmarks();
 		visitInfo = SettingsStore.parseRecentAddress();
 	}
 
@@ -135,26 +135,26 @@ public final class CatalogScreen extends RotatableCanvas implements CommandListe
 		String addrText = lastAddress != null ? lastAddress : "";
 		boolean lastOn = "true".equals(visitInfo[2]);
 		recentEntry = new BookmarkEntry("Recent visit" + siteText, "lastAccess",
-				null, "1", folderIcon, addrText, -1, lastOn);
+				null, "1", pageIcon, addrText, -1, lastOn);
 		bookmarkList.addItem(recentEntry);
-		if (catalogs != null) {
-			for (int i = 0; i < catalogs.length; i++) {
-				if (catalogs[i].catalog == null || catalogs[i].catalog.length() == 0) {
-					bookmarkList.addItem(new BookmarkEntry(catalogs[i].label,
-							catalogs[i].label, null,
-							catalogs[i].value.equals("") ? "0" : "1",
-							catalogs[i].value.equals("") ? pageIcon : folderIcon,
-							catalogs[i].value, catalogs[i].index, catalogs[i].isWapMode));
+		if (bookmarks != null) {
+			for (int i = 0; i < bookmarks.length; i++) {
+				if (bookmarks[i].catalog == null || bookmarks[i].catalog.length() == 0) {
+					bookmarkList.addItem(new BookmarkEntry(bookmarks[i].label,
+							bookmarks[i].label, null,
+							bookmarks[i].value.equals("") ? "0" : "1",
+							bookmarks[i].value.equals("") ? folderIcon : pageIcon,
+							bookmarks[i].value, bookmarks[i].index, bookmarks[i].isWapMode));
 				}
 			}
-			for (int i = 0; i < catalogs.length; i++) {
-				if (catalogs[i].catalog != null && catalogs[i].catalog.length() > 0) {
-					BookmarkEntry parent = bookmarkList.findItem(catalogs[i].catalog);
-					bookmarkList.addItem(new BookmarkEntry(catalogs[i].label, (System
+			for (int i = 0; i < bookmarks.length; i++) {
+				if (bookmarks[i].catalog != null && bookmarks[i].catalog.length() > 0) {
+					BookmarkEntry parent = bookmarkList.findItem(bookmarks[i].catalog);
+					bookmarkList.addItem(new BookmarkEntry(bookmarks[i].label, (System
 							.currentTimeMillis() + i)
-							+ "", parent, catalogs[i].value.equals("") ? "0" : "1",
-							catalogs[i].value.equals("") ? pageIcon : folderIcon,
-							catalogs[i].value, catalogs[i].index, catalogs[i].isWapMode));
+							+ "", parent, bookmarks[i].value.equals("") ? "0" : "1",
+							bookmarks[i].value.equals("") ? folderIcon : pageIcon,
+							bookmarks[i].value, bookmarks[i].index, bookmarks[i].isWapMode));
 				}
 			}
 		}
@@ -162,17 +162,17 @@ public final class CatalogScreen extends RotatableCanvas implements CommandListe
 	}
 
 	/** Sets the current path and shows its entries */
-	public final void setSearchText(String path) {
+	public final void setCurrentPath(String path) {
 		bookmarkList.currentPath = path;
 		bookmarkList.reloadList();
 		refreshView();
 	}
 
 	public final boolean isCatalog(String name) {
-		if (catalogs != null) {
-			for (int i = 0; i < catalogs.length; i++) {
-				if (catalogs[i].value.equals("")) {
-					if (catalogs[i].label.equals(name))
+		if (bookmarks != null) {
+			for (int i = 0; i < bookmarks.length; i++) {
+				if (bookmarks[i].value.equals("")) {
+					if (bookmarks[i].label.equals(name))
 						return true;
 				}
 			}
@@ -234,16 +234,16 @@ public final class CatalogScreen extends RotatableCanvas implements CommandListe
 					SettingsStore.deleteBookmark(item.index);
 					if (items != null) {
 						for (int i = 0; i < items.size(); i++) {
-							BookmarkEntry item1 = ((BookmarkEntry) items.elementAt(i));
-							if (item1.index >= 0) {
-								SettingsStore.deleteBookmark(item1.index);
+							BookmarkEntry child = ((BookmarkEntry) items.elementAt(i));
+							if (child.index >= 0) {
+								SettingsStore.deleteBookmark(child.index);
 							}
 						}
 					}
 					loadData();
 					String path = bookmarkList.currentPath;
 					rebuildBookmarks();
-					setSearchText(path);
+					setCurrentPath(path);
 				}
 			}
 		} else if (id == deleteAllItem) {
@@ -264,13 +264,13 @@ public final class CatalogScreen extends RotatableCanvas implements CommandListe
 						item.index);
 				display.setCurrent(editor);
 			}
-		} else if (id == shiftItem) {// Shift
+		} else if (id == moveUpItem) {// Shift
 			BookmarkEntry current = bookmarkList.getSelectedItem();
 			int index = bookmarkList.selectedIndex - 1;
 			if (index > 0) {
 				swapEntries(current, bookmarkList.getItem(index), -1);
 			}
-		} else if (id == depressItem) {// Move down
+		} else if (id == moveDownItem) {// Move down
 			BookmarkEntry current = bookmarkList.getSelectedItem();
 			int index = bookmarkList.selectedIndex + 1;
 			if (index > 1 && index < bookmarkList.getItemCount()) {
@@ -310,7 +310,7 @@ public final class CatalogScreen extends RotatableCanvas implements CommandListe
 			display.setCurrent(this);
 		} else if (c == deleteOkCommand) {
 			SettingsStore.deleteBookmarkStore();
-			catalogs = null;
+			bookmarks = null;
 			rebuildBookmarks();
 			display.setCurrent(this);
 		}
@@ -337,10 +337,10 @@ public final class CatalogScreen extends RotatableCanvas implements CommandListe
 		BrowserUtils.clearList(contentsList);
 		Image img = BrowserUtils.loadImage("/1.png");
 		contentsList.append("Gen Contents", img);
-		if (catalogs != null) {
-			for (int i = 0; i < catalogs.length; i++) {
-				if (catalogs[i].value.equals("")) {
-					contentsList.append(catalogs[i].label, img);
+		if (bookmarks != null) {
+			for (int i = 0; i < bookmarks.length; i++) {
+				if (bookmarks[i].value.equals("")) {
+					contentsList.append(bookmarks[i].label, img);
 				}
 			}
 		}
@@ -351,9 +351,9 @@ public final class CatalogScreen extends RotatableCanvas implements CommandListe
 	}
 
 	public final void onKeyPressed(int keyCode) {
-		int state = -9993999;
+		int gameAction = -9993999;
 		try {
-			state = this.getGameAction(keyCode);
+			gameAction = this.getGameAction(keyCode);
 		} catch (Exception e) {
 		}
 
@@ -367,15 +367,15 @@ public final class CatalogScreen extends RotatableCanvas implements CommandListe
 		} else {
 			if (this.menu.mode != 1) {
 				// Scroll
-				if (state == Canvas.FIRE || keyCode == Canvas.KEY_NUM5) {
+				if (gameAction == Canvas.FIRE || keyCode == Canvas.KEY_NUM5) {
 					onEntrySelected(bookmarkList.getSelectedItem());
-				} else if (state == Canvas.DOWN || keyCode == Canvas.KEY_NUM8) {
+				} else if (gameAction == Canvas.DOWN || keyCode == Canvas.KEY_NUM8) {
 					bookmarkList.selectNext();
-				} else if (state == Canvas.UP || keyCode == Canvas.KEY_NUM2) {
+				} else if (gameAction == Canvas.UP || keyCode == Canvas.KEY_NUM2) {
 					bookmarkList.selectPrevious();
-				} else if (state == Canvas.LEFT || keyCode == Canvas.KEY_NUM4) {
+				} else if (gameAction == Canvas.LEFT || keyCode == Canvas.KEY_NUM4) {
 					bookmarkList.scrollPage(false);
-				} else if (state == Canvas.RIGHT || keyCode == Canvas.KEY_NUM6) {
+				} else if (gameAction == Canvas.RIGHT || keyCode == Canvas.KEY_NUM6) {
 					bookmarkList.scrollPage(true);
 				} else if (keyCode == Canvas.KEY_NUM3) {
 					bookmarkList.scrollToEnd();
@@ -491,7 +491,7 @@ public final class CatalogScreen extends RotatableCanvas implements CommandListe
 		reload();
 	}
 
-	private void swapEntries(BookmarkEntry fromItem, BookmarkEntry toItem, int moveState) {
+	private void swapEntries(BookmarkEntry fromItem, BookmarkEntry toItem, int step) {
 		// Update the relevant data
 		SettingsStore.saveBookmark(fromItem.index, toItem.title, toItem.tag,
 				toItem.parent != null ? toItem.parent
@@ -505,8 +505,8 @@ public final class CatalogScreen extends RotatableCanvas implements CommandListe
 
 		loadData();
 		rebuildBookmarks();
-		setSearchText(path);
-		bookmarkList.selectedIndex = selectedIndex + moveState;
+		setCurrentPath(path);
+		bookmarkList.selectedIndex = selectedIndex + step;
 		refreshView();
 	}
 

@@ -50,7 +50,7 @@ public final class ChoiceScreen extends Screen implements CommandListener
         this.linkResolver = linkResolver;
     }
 
-    public final void draw(OffsetGraphics g, Vector items, boolean flag)
+    public final void draw(OffsetGraphics g, Vector items, boolean focused)
     {
         try
         {
@@ -63,7 +63,7 @@ public final class ChoiceScreen extends Screen implements CommandListener
         g.setFont(this.font);
         g.setStrokeStyle(Graphics.SOLID);
 
-        if (flag)
+        if (focused)
             g.setColor(BrowserController.colors[11]);
         else
             g.setColor(0xffffff);
@@ -75,7 +75,7 @@ public final class ChoiceScreen extends Screen implements CommandListener
 
         if (label != null)
         {
-            if (flag)
+            if (focused)
                 g.setColor(0xffffff);
             else
                 g.setColor(0);
@@ -122,11 +122,11 @@ public final class ChoiceScreen extends Screen implements CommandListener
         g.setClip(tempClipX, tempClipY, tempClipWidth, tempClipHeight);
         }
 
-        catch (ArrayIndexOutOfBoundsException ecun)
+        catch (ArrayIndexOutOfBoundsException e)
         {}
     }
 
-    public final void show(Browser midlet, Display display, Displayable previous, int prevX, int prevY, boolean pendingDown)
+    public final void show(Browser browser, Display display, Displayable previous, int x, int y, boolean down)
     {
         if(owner.multiple)
         {
@@ -298,7 +298,7 @@ public final class ChoiceScreen extends Screen implements CommandListener
     }
 
     /**
-     *	Gets the index.
+     *	Gets the index of the page row of this control.
      */
     public final int getStartRow()
     {
@@ -306,7 +306,7 @@ public final class ChoiceScreen extends Screen implements CommandListener
     }
 
     /**
-     *	Gets the kind of screen.
+     *	Gets the number of page rows of this control: one.
      */
     public final int getRowCount()
     {

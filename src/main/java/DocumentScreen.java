@@ -15,7 +15,7 @@ private Browser browser;
 private FileBrowser menu;
 private Setting parentField;
 private Font font;
-private Image iconBack = BrowserUtils.loadImage("/3.png"), iconChoice = BrowserUtils.loadImage("/4.png");
+private Image folderIcon = BrowserUtils.loadImage("/3.png"), fileIcon = BrowserUtils.loadImage("/4.png");
 private String status;
 private int barHeight, lastPointerY, canvasWidth, canvasHeight;
 
@@ -80,7 +80,7 @@ parseDocumentEntry(final String result) {
 				path = path.substring(index + 1);
 				BookmarkEntry parent = menu.findItem(parentPath);
 
-				BookmarkEntry entry = new BookmarkEntry(text, path, parent, kind, kind.equals("0") ? iconBack : iconChoice);
+				BookmarkEntry entry = new BookmarkEntry(text, path, parent, kind, kind.equals("0") ? folderIcon : fileIcon);
 				menu.addItem(entry);
 
 				status = "Mobile hard disk";
@@ -191,8 +191,8 @@ keyPressed(int code) {
 public final void
 commandAction(final Command command, final Displayable disp) {
 	if (command == backCommand) {
-		iconChoice = null;
-		iconBack = null;
+		fileIcon = null;
+		folderIcon = null;
 		display.setCurrent(browser);
 		browser.listener = null;
 		return;
@@ -203,8 +203,8 @@ commandAction(final Command command, final Displayable disp) {
 		if ((item = menu.getSelectedItem()) != null && item.state.equals("1")) {
 			parentField.setValue("file|mdisk://" + item.url);
 			((TextEntry)parentField).text = item.title;
-			iconChoice = null;
-			iconBack = null;
+			fileIcon = null;
+			folderIcon = null;
 			display.setCurrent(browser);
 			browser.listener = null;
 			return;

@@ -13,10 +13,10 @@ public final class EntryEditForm
 {
   private String name;
   private String address;
-  private String collectionName;
+  private String catalogName;
   private boolean isWapMode;
   private int mode;
-  private int groupIndex;
+  private int recordId;
   private Browser returnTo;
   private Display display;
   private CatalogScreen listScreen;
@@ -24,19 +24,19 @@ public final class EntryEditForm
   private TextField addressField = new TextField("Address", "", 512, 4);
   private Command returnCommand = new Command("Return", 4, 2);
   private Command preservationCommand = new Command("Preservation", 4, 1);
-  private Command replicationCommand = new Command("Replication", 4, 4);
-  private Command adhesiveCommand = new Command("Adhesive", 4, 3);
+  private Command copyCommand = new Command("Replication", 4, 4);
+  private Command pasteCommand = new Command("Adhesive", 4, 3);
   
   public EntryEditForm(Display display, String title, String name, 
     String address, String selectedCatalog, boolean isWapMode, CatalogScreen parentScreen, Browser backTo, 
-    int groupIndex)
+    int recordId)
   {
     super(title);
     String nameFieldLabel = "Name";
     
     this.display = display;
     returnTo = backTo;
-    this.groupIndex = groupIndex;
+    this.recordId = recordId;
     
     if (name == null) {
       name = "";
@@ -60,7 +60,7 @@ public final class EntryEditForm
     nameField = new TextField(nameFieldLabel, "", 22, 0);
     
     this.address = address;
-    this.collectionName = selectedCatalog;
+    this.catalogName = selectedCatalog;
     this.isWapMode = isWapMode;
     listScreen = parentScreen;
     append(nameField);
@@ -75,8 +75,8 @@ public final class EntryEditForm
       if (j == -1)
       {
         append(addressField);
-        addressField.addCommand(replicationCommand);
-        addressField.addCommand(adhesiveCommand);
+        addressField.addCommand(copyCommand);
+        addressField.addCommand(pasteCommand);
         addressField.setItemCommandListener(this);
       }
       addressField.setString(address);
@@ -86,16 +86,16 @@ public final class EntryEditForm
       if (j == -1)
       {
         append(addressField);
-        addressField.addCommand(replicationCommand);
-        addressField.addCommand(adhesiveCommand);
+        addressField.addCommand(copyCommand);
+        addressField.addCommand(pasteCommand);
         addressField.setItemCommandListener(this);
       }
       addressField.setString(address);
     }
     addCommand(preservationCommand);
     addCommand(returnCommand);
-    nameField.addCommand(replicationCommand);
-    nameField.addCommand(adhesiveCommand);
+    nameField.addCommand(copyCommand);
+    nameField.addCommand(pasteCommand);
     nameField.setItemCommandListener(this);
     setCommandListener(this);
   }
@@ -144,13 +144,13 @@ public final class EntryEditForm
         }
         try
         {
-          SettingsStore.saveBookmark(groupIndex, name, address, collectionName, isWapMode);
+          SettingsStore.saveBookmark(recordId, name, address, catalogName, isWapMode);
           System.gc();
           if (returnTo != null) {
             display.setCurrent(returnTo);
           } else {
             listScreen.reload();
-            listScreen.setSearchText(collectionName);
+            listScreen.setCurrentPath(catalogName);
             display.setCurrent(listScreen);
           }
         }
@@ -165,13 +165,13 @@ public final class EntryEditForm
     TextField field = (TextField)item;
     if (c.getPriority() == 3)
     {
-      ReplicationScreen Replication = new ReplicationScreen(display, this, field, null);
-      display.setCurrent(Replication);
+      ReplicationScreen screen = new ReplicationScreen(display, this, field, null);
+      display.setCurrent(screen);
     }
     else if (c.getPriority() == 4)
     {
-      String pasteText = field.getString().trim();
-      BrowserController.showMessage(pasteText);
+      String copiedText = field.getString().trim();
+      BrowserController.copyText(copiedText);
     }
   }
 }

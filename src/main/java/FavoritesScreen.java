@@ -127,14 +127,14 @@ public final class FavoritesScreen extends RotatableCanvas implements CommandLis
 			if (item != null) {
 				itemList.selectItem(item);
 				onKeyPressed(Canvas.KEY_NUM5);
-				this.refresh2();
+				this.refreshView();
 			} else {
 				if (this.itemList.thumbY > y) {
 					this.itemList.scrollPage(false);
 				} else if (this.itemList.thumbY < y) {
 					this.itemList.scrollPage(true);
 				}
-				this.refresh2();
+				this.refreshView();
 			}
 		} else if (y >= height - barHeight) {
 			if (x < softKeyBar.width)
@@ -153,7 +153,7 @@ public final class FavoritesScreen extends RotatableCanvas implements CommandLis
 		else if (y < lastPointerY) {
 			this.itemList.scrollPage(false);
 		}
-		this.refresh2();
+		this.refreshView();
 	}
 
 	public final void onKeyRepeated(int keyCode) {
@@ -211,7 +211,7 @@ public final class FavoritesScreen extends RotatableCanvas implements CommandLis
 			softKeyBar = null;
 			display.setCurrent(browser);
 		}
-		this.refresh2();
+		this.refreshView();
 	}
 
 	public final void commandAction(Command c, Displayable d) {
@@ -234,7 +234,7 @@ public final class FavoritesScreen extends RotatableCanvas implements CommandLis
 		} else if (c == cancelCommand) {
 			display.setCurrent(this);
 		} else if (c == copyCommand) {
-			BrowserController.showMessage(keywordField.getString().trim());
+			BrowserController.copyText(keywordField.getString().trim());
 		} else if (c == pasteCommand) {
 			ReplicationScreen screen = new ReplicationScreen(display, form,
 					keywordField, null);
@@ -306,7 +306,7 @@ public final class FavoritesScreen extends RotatableCanvas implements CommandLis
 		// look up their parents.
 		addEntries(nodes, "2");
 		addEntries(nodes, "1");
-		this.refresh2();
+		this.refreshView();
 	}
 
 	/**
@@ -387,7 +387,7 @@ public final class FavoritesScreen extends RotatableCanvas implements CommandLis
 		softKeyBar.paint(g);
 	}
 
-	private void refresh2() {
+	private void refreshView() {
 		this.refresh();
 	}
 

@@ -13,7 +13,7 @@ public final class FileBrowser {
     public int selectedIndex;
     public String currentPath = "";
     private int scrollOffset;
-    private boolean scrollToSelected;
+    private boolean selectFirstVisible;
     public Font font;
     private int scrollBarWidth = 5;
     private int thumbHeight = 10;
@@ -76,20 +76,20 @@ public final class FileBrowser {
             for (int i = 0; i < this.items.size(); i++) {
                 BookmarkEntry e = (BookmarkEntry) this.items.elementAt(i);
                 if (e.y >= this.scrollOffset + this.originY && e.y <= this.scrollOffset + this.height + e.height) {
-                    if (this.scrollToSelected) {
+                    if (this.selectFirstVisible) {
                         this.selectedIndex = i;
-                        this.scrollToSelected = false;
+                        this.selectFirstVisible = false;
                     }
 
                     gx.setColor(BrowserController.colors[9]);
                     if (this.selectedIndex == i) {
                         gx.setStrokeStyle(0);
-                        int endX = this.width;
+                        int highlightWidth = this.width;
                         if (this.items.size() * rowH < this.height) {
-                            endX = this.width + this.scrollBarWidth;
+                            highlightWidth = this.width + this.scrollBarWidth;
                         }
 
-                        BrowserUtils.drawShadowLines(BrowserController.colors[7], g, gx, e.x, endX, e.y, e.height);
+                        BrowserUtils.drawShadowLines(BrowserController.colors[7], g, gx, e.x, highlightWidth, e.y, e.height);
                         gx.setColor(BrowserController.colors[8]);
                     }
 
@@ -226,7 +226,7 @@ public final class FileBrowser {
         if (this.scrollOffset + this.height + this.originY < this.items.size() * rowH + this.originY) {
             int visible = this.height / rowH;
             this.scrollOffset = this.items.size() * rowH - visible * rowH;
-            this.scrollToSelected = true;
+            this.selectFirstVisible = true;
         }
     }
 
@@ -236,16 +236,16 @@ public final class FileBrowser {
         if (down) {
             if (this.scrollOffset + visible * rowH < this.items.size() * rowH) {
                 this.scrollOffset = this.scrollOffset + visible * rowH;
-                this.scrollToSelected = true;
+                this.selectFirstVisible = true;
             }
 
         } else {
             if (this.scrollOffset - visible * rowH < 0) {
                 this.scrollOffset = 0;
-                this.scrollToSelected = true;
+                this.selectFirstVisible = true;
             } else {
                 this.scrollOffset -= visible * rowH;
-                this.scrollToSelected = true;
+                this.selectFirstVisible = true;
             }
         }
     }
@@ -325,24 +325,24 @@ public final class FileBrowser {
 
     public final Vector listDirectory(String path) {
         Vector v = new Vector();
-        BookmarkEntry parentOfRoot = null;
-        BookmarkEntry selected = null;
+        BookmarkEntry upEntry = null;
+        BookmarkEntry folderEntry = null;
         if (this.allItems != null) {
             for (int i = 0; i < this.allItems.size(); i++) {
                 BookmarkEntry e = (BookmarkEntry) this.allItems.elementAt(i);
                 if (e.url.equals(path)) {
-                    selected = e;
+                    folderEntry = e;
                 }
 
                 if (e.parent != null && e.parent.url.equals(path)
                         || e.parent == null && path.length() == 0) {
                     // A ".." entry leading back up goes before the first child of a non-root folder
-                    if (parentOfRoot == null && e.parent != null) {
-                        parentOfRoot = new BookmarkEntry("..", "..", e.parent, "0", null);
-                        parentOfRoot.x = this.originX;
-                        parentOfRoot.y = this.originY + v.size() * (this.font.getHeight() + 2);
-                        parentOfRoot.height = this.font.getHeight() + 2;
-                        v.addElement(parentOfRoot);
+                    if (upEntry == null && e.parent != null) {
+                        upEntry = new BookmarkEntry("..", "..", e.parent, "0", null);
+                        upEntry.x = this.originX;
+                        upEntry.y = this.originY + v.size() * (this.font.getHeight() + 2);
+                        upEntry.height = this.font.getHeight() + 2;
+                        v.addElement(upEntry);
                     }
 
                     e.x = this.originX;
@@ -353,12 +353,12 @@ public final class FileBrowser {
             }
         }
 
-        if (v.size() == 0 && selected != null) {
-            parentOfRoot = new BookmarkEntry("..", "..", selected, "0", null);
-            parentOfRoot.x = this.originX;
-            parentOfRoot.y = this.originY + v.size() * (this.font.getHeight() + 2);
-            parentOfRoot.height = this.font.getHeight() + 2;
-            v.addElement(parentOfRoot);
+        if (v.size() == 0 && folderEntry != null) {
+            upEntry = new BookmarkEntry("..", "..", folderEntry, "0", null);
+            upEntry.x = this.originX;
+            upEntry.y = this.originY + v.size() * (this.font.getHeight() + 2);
+            upEntry.height = this.font.getHeight() + 2;
+            v.addElement(upEntry);
         }
 
         return v;

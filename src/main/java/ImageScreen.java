@@ -28,9 +28,9 @@ public final class ImageScreen extends List implements CommandListener {
 
 	private Command returnCommand = new Command("Return", Command.CANCEL, 2);
 
-	private Command dlCommand = new Command("Delete", Command.OK, 2);
+	private Command deleteCommand = new Command("Delete", Command.OK, 2);
 
-	private Command alCommand = new Command("Delete all", Command.OK, 3);
+	private Command deleteAllCommand = new Command("Delete all", Command.OK, 3);
 
 	/**
 	 * Rows read from PageStore: [0] holds a numeric record id as text and [1] the label shown in
@@ -94,7 +94,7 @@ public final class ImageScreen extends List implements CommandListener {
 		}
 		// After the store is wiped, the list is rebuilt with only the summary row. Later handlers
 		// then see size()-1 == 0 and reject every selection.
-		if (c == alCommand) {
+		if (c == deleteAllCommand) {
 			SettingsStore.deleteDataStore();
 			this.entries = null;
 			BrowserUtils.clearList(this.storageList);
@@ -103,7 +103,7 @@ public final class ImageScreen extends List implements CommandListener {
 			System.gc();
 			return;
 		}
-		if (c == this.dlCommand) {
+		if (c == this.deleteCommand) {
 			int index = storageList.getSelectedIndex();
 			if (this.storageList.size() - 1 == index)
 				return;
@@ -166,8 +166,8 @@ public final class ImageScreen extends List implements CommandListener {
 				this.storageList = new List("My memory", List.IMPLICIT);
 				this.storageList.addCommand(openCommand);
 				this.storageList.addCommand(returnCommand);
-				this.storageList.addCommand(dlCommand);
-				this.storageList.addCommand(alCommand);
+				this.storageList.addCommand(deleteCommand);
+				this.storageList.addCommand(deleteAllCommand);
 				this.storageList.setCommandListener(this);
 			}
 			PageStore store = new PageStore();

@@ -62,7 +62,7 @@ show(final Browser browser, final Display display, final Displayable disp, final
 		return;
 
 	if (url.startsWith("sendwp:")) {
-		browser.controller.lastText = url;
+		browser.controller.presetSendUrl = url;
 		browser.controller.handleMenuItem(browser.controller.colorMessageItem, disp);
 		return;
 		}

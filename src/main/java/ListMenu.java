@@ -46,7 +46,7 @@ public final class ListMenu {
 
 	public final DataEntry getItemAt(int x, int y) {		
 
-		DataEntry pos = null;		
+		DataEntry item = null;		
 		int focus = -1;
 		
 		if (hitAreas != null) {
@@ -64,18 +64,18 @@ public final class ListMenu {
 
 		if (focus>-1) {					
 			
-			if (focus>-1) pos = (DataEntry) items.elementAt(focus);
+			if (focus>-1) item = (DataEntry) items.elementAt(focus);
 			
 			// If is parent item, enters inside.			
-			if (hasChild(pos)) {
-				current = pos;
-				pos = new DataEntry(null, 0,0, null, null);
+			if (hasChild(item)) {
+				current = item;
+				item = new DataEntry(null, 0,0, null, null);
 				index =0;
 			}
 			
 		}
 
-		return pos;
+		return item;
 	}
 	
 	/**
@@ -276,7 +276,7 @@ public final class ListMenu {
 	
 
 	/**
-	Sort by id, as a Vector, and return a Vector.	*/
+	Sort by order, as a Vector, and return a Vector.	*/
 	private Vector sortByOrder(Vector unordered) {
 		DataEntry[] myArray = new DataEntry[unordered.size()];
 		Vector elements = null;
@@ -285,7 +285,7 @@ public final class ListMenu {
 		if (unordered!=null) {
 			for (int i=0; i<myArray.length; i++) {		
 				for (int x=i+1; myArray.length-x>0; x++) {
-					if (myArray[i].id > myArray[x].id) {
+					if (myArray[i].order > myArray[x].order) {
 						first=myArray[i];
 						second=myArray[x];
 						myArray[i]=second;

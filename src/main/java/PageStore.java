@@ -338,7 +338,7 @@ public final class PageStore {
             out.writeByte(4);
             out.writeUTF(a.name);
             out.writeInt(a.kind);
-            out.writeInt(a.id);
+            out.writeInt(a.order);
             out.writeUTF(a.value == null ? "" : a.value);
         }
     }

@@ -15,7 +15,7 @@ public final class PhoneForm extends Form implements CommandListener    {
 	private Command sendCommand           = new Command("Transmission",4, 1);	
 	private Command cancelCommand           = new Command("Canceled",3, 1);
 	private Command copyCommand           = new Command("Replication",4, 3);
-	private Command editCommand           = new Command("Adhesive",4, 4);
+	private Command pasteCommand           = new Command("Adhesive",4, 4);
 	private TextField phoneField;
 	private TextField messageField = new TextField("News", "", 512, TextField.ANY);
 	private Object returnTo;
@@ -36,7 +36,7 @@ public final class PhoneForm extends Form implements CommandListener    {
 		} else {
 			addCommand(sendCommand);
 			addCommand(copyCommand);
-			addCommand(editCommand);
+			addCommand(pasteCommand);
 		}
 		addCommand(cancelCommand);
 		setCommandListener(this);
@@ -69,10 +69,10 @@ public final class PhoneForm extends Form implements CommandListener    {
 				BrowserUtils.showAlertDefault(display, "Space for news", this);
 				return;
 			}
-			String sref = "sms://" + phone;
+			String smsUrl = "sms://" + phone;
 			MessageConnection connection = null;
 			try {
-				connection = (MessageConnection) Connector.open( sref );
+				connection = (MessageConnection) Connector.open( smsUrl );
 				TextMessage tmessage = (TextMessage) connection.newMessage(MessageConnection.TEXT_MESSAGE);
 				tmessage.setPayloadText(message);
 				connection.send( tmessage );
@@ -88,8 +88,8 @@ public final class PhoneForm extends Form implements CommandListener    {
 				}
 			}
 		} else if (c==copyCommand){
-			BrowserController.showMessage( messageField.getString().trim() );
-		} else if ( c==editCommand) {
+			BrowserController.copyText( messageField.getString().trim() );
+		} else if ( c==pasteCommand) {
 			ReplicationScreen replicationForm = new ReplicationScreen( display, this, messageField, null );
 			display.setCurrent(replicationForm);
 		}

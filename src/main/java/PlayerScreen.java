@@ -34,8 +34,8 @@ public final class PlayerScreen implements CommandListener, PlayerListener, Item
    private Displayable previous;
    private StringItem timeItem = new StringItem( "", "" );
    private long duration;
-   private Command broadcastCommand = new Command( "Broadcast", Command.OK, 1 );
-   private Command suspendedCommand = new Command( "Suspended", Command.OK, 2 );
+   private Command playCommand = new Command( "Broadcast", Command.OK, 1 );
+   private Command pauseCommand = new Command( "Suspended", Command.OK, 2 );
    private Command quitCommand = new Command( "Quit", Command.CANCEL, 1 );
    private Timer timer = null;
    private TimerTask task = null;
@@ -51,19 +51,19 @@ public final class PlayerScreen implements CommandListener, PlayerListener, Item
 
  
 
-   public final boolean open( InputStream stream, String format, boolean broadcast ) 
+   public final boolean open( InputStream stream, String format, boolean withControls ) 
    {
       boolean completed = false;
       try 
       {
          player = Manager.createPlayer( stream, format );
-         completed = prepare( format.startsWith( "video" ), broadcast );
+         completed = prepare( format.startsWith( "video" ), withControls );
       
       } 
       catch( MediaException error ) 
       { 
       }
-      catch( IOException ueof ) 
+      catch( IOException error ) 
       { }
       return completed; 
    }
@@ -71,14 +71,14 @@ public final class PlayerScreen implements CommandListener, PlayerListener, Item
 
  
 
-   public final boolean prepare( boolean video, boolean broadcast ) 
+   public final boolean prepare( boolean video, boolean withControls ) 
    {     
       if (player == null )
       {
          return false;
       }
       boolean completed = false;
-      showControls = broadcast;
+      showControls = withControls;
       try 
       {
          player.deallocate();
@@ -97,12 +97,12 @@ public final class PlayerScreen implements CommandListener, PlayerListener, Item
                }
             }
          }
-         if( broadcast ) 
+         if( withControls ) 
          {
             form = new Form( "" );
             form.setCommandListener( this );
             form.addCommand( quitCommand );
-            form.addCommand( broadcastCommand );
+            form.addCommand( playCommand );
             duration = player.getDuration();
             timeItem.setText( formatTime( duration ) );
             form.append( timeItem );
@@ -207,7 +207,7 @@ public final class PlayerScreen implements CommandListener, PlayerListener, Item
 
    public final void commandAction( Command command, Displayable screen ) 
    {
-      if( command == broadcastCommand )
+      if( command == playCommand )
       {
          play();
       }
@@ -216,7 +216,7 @@ public final class PlayerScreen implements CommandListener, PlayerListener, Item
          display.setCurrent( previous );
          close();
       }
-      if( command ==  suspendedCommand )
+      if( command ==  pauseCommand )
       {
          stop();
       }
@@ -236,8 +236,8 @@ public final class PlayerScreen implements CommandListener, PlayerListener, Item
       }
       if( ( event.equals( PlayerListener.END_OF_MEDIA ) ||  event.equals( PlayerListener.STOPPED ) ) && showControls && form != null ) 
       {
-         form.removeCommand( suspendedCommand );
-         form.addCommand( broadcastCommand );
+         form.removeCommand( pauseCommand );
+         form.addCommand( playCommand );
       }
       if( event.equals( PlayerListener.STARTED ) && showControls ) 
       {
@@ -250,8 +250,8 @@ public final class PlayerScreen implements CommandListener, PlayerListener, Item
          };
          timer = new Timer();
          timer.scheduleAtFixedRate( task, 0L, updateInterval );
-         form.addCommand( suspendedCommand );
-         form.removeCommand( broadcastCommand );
+         form.addCommand( pauseCommand );
+         form.removeCommand( playCommand );
       }
       if( event.equals( PlayerListener.END_OF_MEDIA ) && !showControls )
       {
@@ -261,8 +261,8 @@ public final class PlayerScreen implements CommandListener, PlayerListener, Item
    }
 
 
-   public static final void tick( PlayerScreen player )
-   {player.updateTime();}
+   public static final void tick( PlayerScreen screen )
+   {screen.updateTime();}
 
    
    private void stop() 

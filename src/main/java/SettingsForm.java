@@ -495,7 +495,7 @@ public final class SettingsForm extends Form implements CommandListener  {
 	 */
 	public final void notifyBrowser() {
 		boolean fullScreenUnchanged = hiddenTaskBar == initialHiddenTaskBar  && initialFullScreen == fullScreenChoice.isSelected(0);
-		browser.controller.reloadPage( fullScreenUnchanged );
+		browser.controller.rebuildAllPages( fullScreenUnchanged );
 	}
 	/** Returns the index of the current background color in the list, or 0 if it is not a standard color. */
 	private int indexOfBgColor() {

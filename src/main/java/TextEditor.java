@@ -8,7 +8,7 @@ public final class TextEditor
   extends Screen
   implements CommandListener
 {
-  private int kind;
+  private int index;
   private int maxLength;
   private int constraints;
   private Setting source;
@@ -18,23 +18,23 @@ public final class TextEditor
   private TextBox textBox = null;
   private Displayable returnScreen = null;
   private Display display = null;
-  public boolean pending;
+  public boolean submitOnClick;
   private String actionName;
   private String originalText;
   private boolean sensitive;
   private boolean trackChanges;
   
   public TextEditor(Setting textField, int index, int maxLength, int constraints, 
-    Setting clickTarget, Setting blurTarget, Form2 clickHandler, boolean pending, boolean trackChanges, String actionName, boolean sensitive)
+    Setting clickTarget, Setting blurTarget, Form2 clickHandler, boolean submitOnClick, boolean trackChanges, String actionName, boolean sensitive)
   {
     Setting textField2 = this.source = textField;
-    kind = index;
+    this.index = index;
     this.maxLength = maxLength;
     this.constraints = constraints;
     this.blurTarget = blurTarget;
     this.clickTarget = clickTarget;
     this.clickHandler = clickHandler;
-    this.pending = pending;
+    this.submitOnClick = submitOnClick;
     this.trackChanges = trackChanges;
     this.actionName = actionName;
     this.sensitive = sensitive;
@@ -93,9 +93,9 @@ public final class TextEditor
   }
   
   public final void show(Browser browser, Display display, Displayable backTo, 
-    int linkIndex, int formIndex, boolean unsubmittedFormFields)
+    int x, int y, boolean down)
   {
-    if ((clickTarget != null) && (pending))
+    if ((clickTarget != null) && (submitOnClick))
     {
       fireEvent(browser, display, 0);
       return;
@@ -167,7 +167,7 @@ public final class TextEditor
         try
         {
           String pasteText = textBox.getString();
-          BrowserController.showMessage(pasteText);
+          BrowserController.copyText(pasteText);
         }
         catch (OutOfMemoryError error) {}
       } else if (command.getPriority() == 4) {
@@ -183,6 +183,6 @@ public final class TextEditor
   
   public final int getStartRow()
   {
-    return kind;
+    return index;
   }
 }

@@ -797,10 +797,10 @@ public final class WapPageLoader implements Runnable
 							if(focused) {
 								try {
 									TextEditor item = (TextEditor) session.pageItems.elementAt(session.itemIndex);
-									boolean active = item.pending;
-									item.pending = false;
+									boolean active = item.submitOnClick;
+									item.submitOnClick = false;
 									session.activateItem();
-									item.pending = active;
+									item.submitOnClick = active;
 								} catch(Exception e) {}
 							}
 							continue;

@@ -45,10 +45,10 @@ public class BookmarkTest {
         assertEquals("Alpha|Folder|Beta|", labels());
 
         select(manager, "Beta");
-        act(manager, "shiftItem"); // up
+        act(manager, "moveUpItem"); // up
         assertEquals("Alpha|Beta|Folder|", labels());
         select(manager, "Alpha");
-        act(manager, "depressItem"); // down
+        act(manager, "moveDownItem"); // down
         assertEquals("Beta|Alpha|Folder|", labels());
 
         select(manager, "Alpha");

@@ -27,7 +27,7 @@ public class ScreenTest {
         Phone.key(Canvas.KEY_NUM3);
         Browser second = Phone.page();
         assertNotSame(first, second);
-        assertSame(second, c.otherPage);
+        assertSame(second, c.secondWindow);
         Phone.waitFor("the second window", () -> Phone.current() == second);
         assertTrue(Phone.text(second), Phone.text(second).contains("Mobile browsing"));
         Phone.key(Canvas.KEY_NUM3);
@@ -83,7 +83,7 @@ public class ScreenTest {
         assertFalse(SettingsStore.hiddenTaskBar);
         assertFalse(fullScreenMode(page));
         SettingsStore.restoreDefaults();
-        c.reloadPage(false);
+        c.rebuildAllPages(false);
         assertTrue(fullScreenMode(page));
     }
 

@@ -112,13 +112,13 @@ public class SiteTest {
         assertTrue(Phone.text(Phone.loaded()).contains("Hello from the site"));
 
         stored.setSelectedIndex(row(stored, "Other"), true);
-        mySite.commandAction(command(mySite, "dlCommand"), stored);
+        mySite.commandAction(command(mySite, "deleteCommand"), stored);
         assertEquals(2, stored.size());
         stored.setSelectedIndex(1, true); // the space row is not a page
-        mySite.commandAction(command(mySite, "dlCommand"), stored);
+        mySite.commandAction(command(mySite, "deleteCommand"), stored);
         assertEquals("Kept page", stored.getString(0));
 
-        mySite.commandAction(command(mySite, "alCommand"), stored);
+        mySite.commandAction(command(mySite, "deleteAllCommand"), stored);
         assertEquals(1, stored.size());
         assertEquals(0, SettingsStore.loadRecordPairs().length);
     }
@@ -145,7 +145,7 @@ public class SiteTest {
             inView |= line.equals(row.getText()) && row.y >= page.scrollY && row.y < page.scrollY + page.contentHeight;
         }
         assertTrue(line + " at " + page.scrollY, inView);
-        mySite.commandAction(command(mySite, "alCommand"), stored);
+        mySite.commandAction(command(mySite, "deleteAllCommand"), stored);
     }
 
     @Test

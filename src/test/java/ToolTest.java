@@ -84,7 +84,7 @@ public class ToolTest {
         BrowserController.display.setCurrent(Phone.page());
         Phone.menu(c.addressItem);
         AddressForm form = Phone.shown(AddressForm.class);
-        form.commandAction((Command) Phone.field(form, "adhesiveCommand"), form);
+        form.commandAction((Command) Phone.field(form, "pasteCommand"), form);
         paste("Next link");
         assertSame(form, Phone.shown(AddressForm.class));
         assertEquals("http://www.Next link", ((TextField) Phone.field(form, "addressField")).getString());
@@ -109,14 +109,14 @@ public class ToolTest {
         BrowserController.display.setCurrent(page);
         Phone.menu(c.addressItem);
         AddressForm address = Phone.shown(AddressForm.class);
-        address.commandAction((Command) Phone.field(address, "replicateCommand"), address);
+        address.commandAction((Command) Phone.field(address, "copyCommand"), address);
         assertEquals("Reproduction of text", Phone.alert());
         assertEquals("http://www.", lastCopied()[2]);
 
         BrowserController.display.setCurrent(page);
         Phone.menu(c.collectionsItem);
         EntryEditForm entry = Phone.shown(EntryEditForm.class);
-        entry.commandAction((Command) Phone.field(entry, "replicationCommand"), (TextField) Phone.field(entry, "addressField"));
+        entry.commandAction((Command) Phone.field(entry, "copyCommand"), (TextField) Phone.field(entry, "addressField"));
         assertEquals("Reproduction of text", Phone.alert());
         assertEquals(Phone.site + "/tool-page.html", lastCopied()[2]);
 
@@ -171,12 +171,12 @@ public class ToolTest {
         assertTrue(photo.getString(), photo.getString().startsWith(Phone.site + "/tool-dot.png"));
         assertEquals(Phone.site + "/tool-next.html", link.getString());
 
-        form.commandAction((Command) Phone.field(form, "replicateCommand"), link);
+        form.commandAction((Command) Phone.field(form, "copyCommand"), link);
         assertEquals("Reproduction of text", Phone.alert());
         assertEquals(link.getString(), lastCopied()[2]);
         form.commandAction((Command) Phone.field(form, "emptyCommand"), photo);
         assertEquals("", photo.getString());
-        form.commandAction((Command) Phone.field(form, "adhesiveCommand"), photo);
+        form.commandAction((Command) Phone.field(form, "pasteCommand"), photo);
         paste(link.getString());
         assertEquals(link.getString(), photo.getString());
 
