@@ -133,15 +133,15 @@ public final class Browser extends RotatableCanvas
             if (history == null)
                 history = new Bookmark[8];
 
-            String historyUrl;
+            String historyTitle;
             if (title == null || title.length() <= 0)
-                historyUrl = "Unnamed";
+                historyTitle = "Unnamed";
             else
-                historyUrl = title;
+                historyTitle = title;
 
-            if (historyUrl.length() > 10)
+            if (historyTitle.length() > 10)
             {
-                historyUrl = historyUrl.substring(0, 9);
+                historyTitle = historyTitle.substring(0, 9);
             }
             if (pendingEntry != null && pendingEntry.url != null && pendingEntry.url.toLowerCase().startsWith("javascript"))
             {
@@ -186,7 +186,7 @@ public final class Browser extends RotatableCanvas
             {
                 new Bookmark();
                 Bookmark newEntry = pendingEntry;
-                newEntry.title = historyUrl;
+                newEntry.title = historyTitle;
                 if (history[0] != null && (history[0].parameters != null || history[0].url != null))
                 {
                     for (int idx = history.length - 1; idx > 0; idx--)
@@ -202,14 +202,14 @@ public final class Browser extends RotatableCanvas
         }
     }
 
-    private void writeHistory(Bookmark[] useUrls)
+    private void writeHistory(Bookmark[] entries)
     {
         StringBuffer sb = new StringBuffer();
 
-        for (int idx = 0; idx < useUrls.length; idx++)
+        for (int idx = 0; idx < entries.length; idx++)
         {
-            if (useUrls[idx] != null)
-                sb.append(useUrls[idx].toString());
+            if (entries[idx] != null)
+                sb.append(entries[idx].toString());
         }
 
         String value = sb.toString();
@@ -224,29 +224,29 @@ public final class Browser extends RotatableCanvas
     {
         resetPageState();
         viewMode = 0;
-        PageBuilder lac = new PageBuilder(this, null);
+        PageBuilder builder = new PageBuilder(this, null);
 
         Image img = BrowserUtils.loadImage("/log.png");
         if (img != null)
         {
-            lac.addVerticalSpace(1);
-            lac.addImage("img", img.getWidth(), img.getHeight(), true, null, "");
-            lac.putImage("img#" + img.getWidth() + "," + img.getHeight(), img);
+            builder.addVerticalSpace(1);
+            builder.addImage("img", img.getWidth(), img.getHeight(), true, null, "");
+            builder.putImage("img#" + img.getWidth() + "," + img.getHeight(), img);
         }
-        Slot lx = lac.beginSlot(0xeeeeee);
-        lac.addText("  Welcome to use!", null, null, 0, 0, font);
-        lac.newLine(font.getHeight() + 2);
-        lac.addText(" You are currently in use in networking:", null, null, 0, 0, font);
-        lac.newLine(font.getHeight() + 2);
-        lac.addText("  " + (SettingsStore.useMonternet ? "MONTERNET" : "Direct Internet"), null, null, 0xFF0000, 1, font);
-        lac.newLine(font.getHeight() + 2);
-        lac.addText("  If you can not use the network behind, please ensure that you first launched GPRS, " +
+        Slot slot = builder.beginSlot(0xeeeeee);
+        builder.addText("  Welcome to use!", null, null, 0, 0, font);
+        builder.newLine(font.getHeight() + 2);
+        builder.addText(" You are currently in use in networking:", null, null, 0, 0, font);
+        builder.newLine(font.getHeight() + 2);
+        builder.addText("  " + (SettingsStore.useMonternet ? "MONTERNET" : "Direct Internet"), null, null, 0xFF0000, 1, font);
+        builder.newLine(font.getHeight() + 2);
+        builder.addText("  If you can not use the network behind, please ensure that you first launched GPRS, " +
                 "Please check the WAP browser while you can cluster! " +
                 "If normal. Please try to change the system set up to set up the network:", null, null, 0xffffff, 0, font);
-        lac.newLine(font.getHeight() + 2);
-        lac.addText("  " + (SettingsStore.useMonternet ? "Direct Internet" : "MONTERNET"), null, null, 0xFF0000, 1, font);
-        lac.endSlot(lx);
-        lx.setHeight(pageHeight + contentHeight * 2);
+        builder.newLine(font.getHeight() + 2);
+        builder.addText("  " + (SettingsStore.useMonternet ? "Direct Internet" : "MONTERNET"), null, null, 0xFF0000, 1, font);
+        builder.endSlot(slot);
+        slot.setHeight(pageHeight + contentHeight * 2);
     }
 
     public final void showStartPage(boolean keepIndex)
@@ -260,22 +260,22 @@ public final class Browser extends RotatableCanvas
                 cacheIndex = cacheCount;
             resetPageState();
             viewMode = 0;
-            WapPageLoader las = new WapPageLoader(this, null, null, null, null, null, null, false, false, null, null, null, false);
+            WapPageLoader startLoader = new WapPageLoader(this, null, null, null, null, null, null, false, false, null, null, null, false);
 
-            PageBuilder lac = new PageBuilder(this, las);
-            Font font2 = Font.getFont(font.getFace(), font.getStyle() | Font.STYLE_UNDERLINED, font.getSize());
+            PageBuilder builder = new PageBuilder(this, startLoader);
+            Font linkFont = Font.getFont(font.getFace(), font.getStyle() | Font.STYLE_UNDERLINED, font.getSize());
 
             Image img = BrowserUtils.loadImage("/log.png");
             if (img != null)
             {
-                LinkElement ln = new LinkElement(null, "http://forum.browser.example/wap/", false, false);
-                lac.addVerticalSpace(1);
-                lac.addImage("img", img.getWidth(), img.getHeight(), true, ln, "");
-                lac.addRegion(ln);
-                lac.putImage("img#" + img.getWidth() + "," + img.getHeight(), img);
+                LinkElement logoLink = new LinkElement(null, "http://forum.browser.example/wap/", false, false);
+                builder.addVerticalSpace(1);
+                builder.addImage("img", img.getWidth(), img.getHeight(), true, logoLink, "");
+                builder.addRegion(logoLink);
+                builder.putImage("img#" + img.getWidth() + "," + img.getHeight(), img);
             }
 
-            lac.addVerticalSpace(3);
+            builder.addVerticalSpace(3);
             rowIndex = 1;
             itemIndex = 1;
             if (inputStream != null)
@@ -288,13 +288,13 @@ public final class Browser extends RotatableCanvas
                 {
                 }
 
-                las.setInput(inputStream, "");
-                las.renderer = lac;
+                startLoader.setInput(inputStream, "");
+                startLoader.renderer = builder;
                 currentPageUrl = BrowserUtils.startPageCommand;
                 try
                 {
-                    las.readPackets();
-                    las.renderer.display();
+                    startLoader.readPackets();
+                    startLoader.renderer.display();
                 }
                 catch (IOException eb)
                 {
@@ -303,110 +303,110 @@ public final class Browser extends RotatableCanvas
             }
             if (!loginHidden)
             {
-                Form2 le = new Form2(BrowserUtils.startPageCommand + "_login", true, null, null, false);
+                Form2 loginForm = new Form2(BrowserUtils.startPageCommand + "_login", true, null, null, false);
                 String[] credentials = SettingsStore.getLoginCredentials();
                 String name = credentials[0];
                 String pass = credentials[1];
                 if (name == null)
                     name = "";
-                lac.addText(" Users  ", null, null, 0, 0, font);
+                builder.addText(" Users  ", null, null, 0, 0, font);
                 if (name.length() == 0)
                 {
                     itemIndex = pageItems.size();
                 }
-                lac.addTextField("name", name, 1, 150, 1024, 0, le, null, font, false);
-                lac.newLine(font.getHeight());
-                lac.addText(" Password ", null, null, 0, 0, font);
+                builder.addTextField("name", name, 1, 150, 1024, 0, loginForm, null, font, false);
+                builder.newLine(font.getHeight());
+                builder.addText(" Password ", null, null, 0, 0, font);
                 if (name.length() != 0 && pass.length() == 0)
                 {
                     itemIndex = pageItems.size();
                 }
                 // 65536 makes the field a password entry
-                lac.addTextField("pass", pass, 1, 150, 1024, 65536, le, null, font, false);
-                lac.newLine(font.getHeight());
+                builder.addTextField("pass", pass, 1, 150, 1024, 65536, loginForm, null, font, false);
+                builder.newLine(font.getHeight());
                 if (name.length() > 0 && pass.length() > 0)
                 {
                     itemIndex = pageItems.size();
                 }
-                lac.addButton("login", "Teng recorded", le, 4, 0, null, 0, font, "login");
-                LinkElement ln = new LinkElement(null, "ext:signup_subs", false, false);
-                lac.addText(" ", null, null, 0, 0, font);
-                lac.addText("Note List", null, ln, -1, 1, font2);
-                lac.addRegion(ln);
-                lac.newLine(font.getHeight());
+                builder.addButton("login", "Teng recorded", loginForm, 4, 0, null, 0, font, "login");
+                LinkElement signupLink = new LinkElement(null, "ext:signup_subs", false, false);
+                builder.addText(" ", null, null, 0, 0, font);
+                builder.addText("Note List", null, signupLink, -1, 1, linkFont);
+                builder.addRegion(signupLink);
+                builder.newLine(font.getHeight());
             }
-            Slot lx = lac.beginSlot(0xeeeeee);
-            lac.addText("Mobile browsing", null, null, 0, 0, font);
-            lac.endSlot(lx);
-            lac.y = lx.y + lx.height - 1;
-            lac.x = pageMarginX;
-            lac.addRule(0xbbbbbb);
-            LinkElement ln = new LinkElement(null, "ext:urlinput", false, false);
+            Slot browsingSlot = builder.beginSlot(0xeeeeee);
+            builder.addText("Mobile browsing", null, null, 0, 0, font);
+            builder.endSlot(browsingSlot);
+            builder.y = browsingSlot.y + browsingSlot.height - 1;
+            builder.x = pageMarginX;
+            builder.addRule(0xbbbbbb);
+            LinkElement addressLink = new LinkElement(null, "ext:urlinput", false, false);
 
             String sign = String.valueOf('\u00bb') + " ";
-            lac.addText(sign, null, null, 0, 0, font);
-            lac.addText("Address", null, ln, -1, 1, font2);
+            builder.addText(sign, null, null, 0, 0, font);
+            builder.addText("Address", null, addressLink, -1, 1, linkFont);
             if (loginHidden)
             {
                 itemIndex = pageItems.size();
             }
-            lac.addRegion(ln);
+            builder.addRegion(addressLink);
 
-            lac.addText(" ", null, null, 0, 0, font);
-            LinkElement ln1 = new LinkElement(null, "ext:fav", false, false);
-            lac.addText("Bookmark", null, ln1, -1, 1, font2);
-            lac.addRegion(ln1);
-            lac.addText(" ", null, null, 0, 0, font);
-            LinkElement ln2 = new LinkElement(null, "ext:recomm", false, false);
-            lac.addText("Recommendation", null, ln2, -1, 1, font2);
-            lac.addRegion(ln2);
+            builder.addText(" ", null, null, 0, 0, font);
+            LinkElement bookmarkLink = new LinkElement(null, "ext:fav", false, false);
+            builder.addText("Bookmark", null, bookmarkLink, -1, 1, linkFont);
+            builder.addRegion(bookmarkLink);
+            builder.addText(" ", null, null, 0, 0, font);
+            LinkElement recommendationLink = new LinkElement(null, "ext:recomm", false, false);
+            builder.addText("Recommendation", null, recommendationLink, -1, 1, linkFont);
+            builder.addRegion(recommendationLink);
 
-            lac.newLine(font.getHeight());
+            builder.newLine(font.getHeight());
             Form2 searchForm = new Form2(BrowserUtils.startPageCommand + "_search", true, null, null, false);
-            lac.addTextField("keyword", "", 1, (contentWidth - font.stringWidth("\u00a0\u641c\u7d22\u00a0") - 15) / font.charWidth(' '),
+            builder.addTextField("keyword", "", 1, (contentWidth - font.stringWidth("\u00a0\u641c\u7d22\u00a0") - 15) / font.charWidth(' '),
                     1024, 0, searchForm, null, font, false);
 
-            lac.addButton("submit", "Search", searchForm, 4, 0, null, 0, font, "submit");
+            builder.addButton("submit", "Search", searchForm, 4, 0, null, 0, font, "submit");
 
-            lac.newLine(font.getHeight());
-            lac.addVerticalSpace(6);
-            Slot lx1 = lac.beginSlot(0xeeeeee);
-            lac.addText("Historic visit", null, null, 0, 0, font);
-            lac.endSlot(lx1);
-            lac.newLine(font.getHeight());
-            lac.y = lx1.y + lx1.height - 1;
-            lac.x = pageMarginX;
-            lac.addRule(0xbbbbbb);
+            builder.newLine(font.getHeight());
+            builder.addVerticalSpace(6);
+            Slot historySlot = builder.beginSlot(0xeeeeee);
+            builder.addText("Historic visit", null, null, 0, 0, font);
+            builder.endSlot(historySlot);
+            builder.newLine(font.getHeight());
+            builder.y = historySlot.y + historySlot.height - 1;
+            builder.x = pageMarginX;
+            builder.addRule(0xbbbbbb);
             if (history != null)
                 for (int i = 0; i < history.length; i++)
                 {
                     if (history[i] != null)
                     {
-                        lac.addText(sign, null, null, 0, 0, font);
-                        LinkElement lnj;
+                        builder.addText(sign, null, null, 0, 0, font);
+                        LinkElement historyLink;
                         if (history[i].isWapMode)
-                            lnj = new LinkElement(null, "ext:hist/" + i, false, true);
+                            historyLink = new LinkElement(null, "ext:hist/" + i, false, true);
                         else
-                            lnj = new LinkElement(null, "ext:hist/" + i, false, false);
-                        lac.addText(history[i].title, null, lnj, -1, 1, font2);
-                        lac.addRegion(lnj);
+                            historyLink = new LinkElement(null, "ext:hist/" + i, false, false);
+                        builder.addText(history[i].title, null, historyLink, -1, 1, linkFont);
+                        builder.addRegion(historyLink);
 
-                        lac.newLine(font.getHeight());
+                        builder.newLine(font.getHeight());
                     }
                 }
 
-            lac.addVerticalSpace(6);
+            builder.addVerticalSpace(6);
             if (!SettingsStore.trafficStatsClosed)
             {
-                Slot lx2 = lac.beginSlot(0xeeeeee);
-                lac.addText("The flow visit flux", null, null, 0, 0, font);
-                lac.endSlot(lx2);
-                lac.newLine(font.getHeight());
-                lac.y = lx2.y + lx2.height - 1;
-                lac.x = pageMarginX;
-                lac.addRule(0xbbbbbb);
+                Slot trafficSlot = builder.beginSlot(0xeeeeee);
+                builder.addText("The flow visit flux", null, null, 0, 0, font);
+                builder.endSlot(trafficSlot);
+                builder.newLine(font.getHeight());
+                builder.y = trafficSlot.y + trafficSlot.height - 1;
+                builder.x = pageMarginX;
+                builder.addRule(0xbbbbbb);
                 int dataSize = SettingsStore.getDataSize();
-                lac.addText("Total :" + (dataSize / 1024) + "K", null, null, 0xff, 0, font);
+                builder.addText("Total :" + (dataSize / 1024) + "K", null, null, 0xff, 0, font);
             }
 
             currentEntry = new Bookmark();
@@ -439,10 +439,10 @@ public final class Browser extends RotatableCanvas
                 cacheIndex = cacheCount - 1;
             if (cacheIndex < 0)
                 cacheIndex = 0;
-            PageData le1 = cache[cacheIndex];
-            currentPageUrl = le1.url;
-            rows = le1.rows;
-            currentEntry = le1.entry;
+            PageData page = cache[cacheIndex];
+            currentPageUrl = page.url;
+            rows = page.rows;
+            currentEntry = page.entry;
             if (currentPageUrl.startsWith(BrowserUtils.startPageCommand))
             {
                 showStartPage(true);
@@ -455,7 +455,7 @@ public final class Browser extends RotatableCanvas
                     loadPage(currentPageUrl, null, null, null, null, false, false, true, false, true, serverAddress, servletPath, null, false);
             } else
             {
-                restoreState(le1);
+                restoreState(page);
             }
         }
         controller.setMode(viewMode);
@@ -715,14 +715,14 @@ public final class Browser extends RotatableCanvas
             {
                 if (pageItems != null && itemIndex < pageItems.size() - 1)
                 {
-                    Screen at;
+                    Screen item;
                     Component row;
                     int idx = itemIndex;
                     // skip items that have no visible size
                     while (idx < pageItems.size() - 1)
                     {
-                        at = (Screen) pageItems.elementAt(++idx);
-                        row = (Component) rows.elementAt(at.getStartRow() + at.getRowCount() - 1);
+                        item = (Screen) pageItems.elementAt(++idx);
+                        row = (Component) rows.elementAt(item.getStartRow() + item.getRowCount() - 1);
                         if (row.getPreferredHeight() != 0 || row.getWidth() != 0)
                         {
                             idx--;
@@ -732,8 +732,8 @@ public final class Browser extends RotatableCanvas
                     if (idx >= pageItems.size() - 1)
                         return;
                     itemIndex = idx;
-                    at = (Screen) pageItems.elementAt(itemIndex);
-                    row = (Component) rows.elementAt(at.getStartRow() + at.getRowCount() - 1);
+                    item = (Screen) pageItems.elementAt(itemIndex);
+                    row = (Component) rows.elementAt(item.getStartRow() + item.getRowCount() - 1);
                     if ((row.y + row.getPreferredHeight()) < (scrollY + contentHeight - font.getHeight()))
                     {
                         itemIndex++;
@@ -778,13 +778,13 @@ public final class Browser extends RotatableCanvas
             {
                 if (((Component) rows.elementAt(((Screen) pageItems.elementAt(itemIndex)).getStartRow())).y >= scrollY)
                 {
-                    Screen at;
+                    Screen item;
                     Component row;
                     int idx = itemIndex;
                     while (idx > 0)
                     {
-                        at = (Screen) pageItems.elementAt(--idx);
-                        row = (Component) rows.elementAt(at.getStartRow() + at.getRowCount() - 1);
+                        item = (Screen) pageItems.elementAt(--idx);
+                        row = (Component) rows.elementAt(item.getStartRow() + item.getRowCount() - 1);
                         if (row.getPreferredHeight() != 0 || row.getWidth() != 0)
                         {
                             idx++;
@@ -796,8 +796,8 @@ public final class Browser extends RotatableCanvas
                         return;
                     }
                     itemIndex = idx;
-                    at = (Screen) pageItems.elementAt(--itemIndex);
-                    row = (Component) rows.elementAt(at.getStartRow() + at.getRowCount() - 1);
+                    item = (Screen) pageItems.elementAt(--itemIndex);
+                    row = (Component) rows.elementAt(item.getStartRow() + item.getRowCount() - 1);
                     if ((row.y + row.getPreferredHeight()) <= scrollY && scrollY > 0)
                     {
                         lineUp();
@@ -868,9 +868,9 @@ public final class Browser extends RotatableCanvas
         repaintCanvas();
     }
 
-    public final void scrollBy(int a1)
+    public final void scrollBy(int delta)
     {
-        if (scrollY + a1 <= 0)
+        if (scrollY + delta <= 0)
         {
             if (scrollY != 0)
             {
@@ -878,7 +878,7 @@ public final class Browser extends RotatableCanvas
                 refocusPending = true;
                 repaintCanvas();
             }
-        } else if (scrollY + a1 >= pageHeight)
+        } else if (scrollY + delta >= pageHeight)
         {
             if (scrollY != pageHeight)
             {
@@ -886,9 +886,9 @@ public final class Browser extends RotatableCanvas
                 refocusPending = true;
                 repaintCanvas();
             }
-        } else if (a1 != 0)
+        } else if (delta != 0)
         {
-            scrollY += a1;
+            scrollY += delta;
             refocusPending = true;
             repaintCanvas();
         }
@@ -1069,7 +1069,7 @@ public final class Browser extends RotatableCanvas
                     }
 
                     scrollY += flingStep;
-                    int tf = flingStep;
+                    int lastStep = flingStep;
                     flingDistance -= flingStep;
                     if (flingSlowed)
                     {
@@ -1079,7 +1079,7 @@ public final class Browser extends RotatableCanvas
                     {
                         flinging = false;
                         refocusPending = true;
-                        scrollY -= tf;
+                        scrollY -= lastStep;
                     }
                     repaintCanvas();
                 } else
@@ -1167,23 +1167,23 @@ public final class Browser extends RotatableCanvas
 
     private void paintHorizontal(Graphics g)
     {
-        OffsetGraphics lb = new OffsetGraphics(g);
-        lb.translate(-scrollX, topBarHeight - scrollY);
-        lb.clipRect(scrollX, scrollY, canvasWidth, canvasHeight);
+        OffsetGraphics og = new OffsetGraphics(g);
+        og.translate(-scrollX, topBarHeight - scrollY);
+        og.clipRect(scrollX, scrollY, canvasWidth, canvasHeight);
         int r = canvasWidth / 8;
         if ((scrollX + canvasWidth) < horizontalScrollMax)
         {
             int x1 = scrollX + r + 1;
             int y1 = scrollY + contentHeight - r / 2 - 1;
             int x2 = x1 - r / 4 + 1;
-            lb.drawShadowedEdge(x1, x2, x2, y1 - r / 4 + 1, y1 + r / 4 - 1, y1, 1, 1, 0xffff);
+            og.drawShadowedEdge(x1, x2, x2, y1 - r / 4 + 1, y1 + r / 4 - 1, y1, 1, 1, 0xffff);
         }
         if (scrollX > 0)
         {
             int x1 = scrollX + 1;
             int y1 = scrollY + contentHeight - r / 2 - 1;
             int x2 = x1 + r / 4 - 1;
-            lb.drawShadowedEdge(x1, x2, x2, y1 - r / 4 + 1, y1 + r / 4 - 1, y1, -1, 1, 0xffff);
+            og.drawShadowedEdge(x1, x2, x2, y1 - r / 4 + 1, y1 + r / 4 - 1, y1, -1, 1, 0xffff);
         }
         if (scrollY > 0)
         {
@@ -1191,7 +1191,7 @@ public final class Browser extends RotatableCanvas
             int y1 = scrollY + contentHeight - r - 2;
             int x2 = x1 + r / 4 - 1;
             int y2 = y1 + r / 4 - 1;
-            lb.drawShadowedEdge(x1, x2, x1 - r / 4 + 1, y2, y2, y1, 1, 2, 0xffff);
+            og.drawShadowedEdge(x1, x2, x1 - r / 4 + 1, y2, y2, y1, 1, 2, 0xffff);
         }
         if (scrollY + contentHeight < pageHeight)
         {
@@ -1199,17 +1199,17 @@ public final class Browser extends RotatableCanvas
             int y1 = scrollY + contentHeight - 1;
             int x2 = x1 + r / 4 - 1;
             int y2 = y1 - r / 4 + 1;
-            lb.drawShadowedEdge(x1, x2, x1 - r / 4 + 1, y2, y2, y1, -1, 2, 0xffff);
+            og.drawShadowedEdge(x1, x2, x1 - r / 4 + 1, y2, y2, y1, -1, 2, 0xffff);
         }
     }
 
     private void paintRows(Graphics g)
     {
-        OffsetGraphics lb;
-        lb = new OffsetGraphics(g);
-        lb.translate(-scrollX, topBarHeight - scrollY);
+        OffsetGraphics og;
+        og = new OffsetGraphics(g);
+        og.translate(-scrollX, topBarHeight - scrollY);
         g.setClip(0, topBarHeight, contentWidth, contentHeight);
-        lb.setStrokeStyle(0);
+        og.setStrokeStyle(0);
 
         if (g.getClipY() < canvasHeight && rows != null && !rows.isEmpty() && rows.size() > 0)
         {
@@ -1221,24 +1221,24 @@ public final class Browser extends RotatableCanvas
             // find the first row that reaches into the visible area
             while (rowIndex >= 0 && rowIndex < rows.size())
             {
-                Component ld = (Component) rows.elementAt(rowIndex);
+                Component candidate = (Component) rows.elementAt(rowIndex);
                 if (scanForward)
                 {
-                    if (ld.y + ld.getPreferredHeight() > scrollY)
+                    if (candidate.y + candidate.getPreferredHeight() > scrollY)
                     {
                         break;
                     }
-                } else if (ld.y <= scrollY && ld.y + ld.getPreferredHeight() > scrollY)
+                } else if (candidate.y <= scrollY && candidate.y + candidate.getPreferredHeight() > scrollY)
                 {
                     found = true;
                 } else if (found)
                 {
-                    if (ld.x == 0 || ld.x == 2)
+                    if (candidate.x == 0 || candidate.x == 2)
                     {
                         scanForward = true;
                         continue;
                     }
-                } else if (ld.y + ld.getPreferredHeight() <= scrollY)
+                } else if (candidate.y + candidate.getPreferredHeight() <= scrollY)
                 {
                     if (anchorJump)
                     {
@@ -1247,7 +1247,7 @@ public final class Browser extends RotatableCanvas
                         continue;
                     }
                     found = true;
-                    if (ld.x == 0 || ld.x == 2)
+                    if (candidate.x == 0 || candidate.x == 2)
                     {
                         scanForward = true;
                         continue;
@@ -1276,12 +1276,12 @@ public final class Browser extends RotatableCanvas
                 itemIndex = current;
                 refocusPending = false;
             }
-            Screen lbj = null;
-            Screen lbj0 = null;
+            Screen item = null;
+            Screen focusedItem = null;
             if (pageItems != null && pageItems.size() > 0)
             {
-                lbj0 = (Screen) pageItems.elementAt(itemIndex);
-                lbj = (Screen) pageItems.elementAt(current);
+                focusedItem = (Screen) pageItems.elementAt(itemIndex);
+                item = (Screen) pageItems.elementAt(current);
             }
 
             Component row = null;
@@ -1302,7 +1302,7 @@ public final class Browser extends RotatableCanvas
                 for (; start < slots.size() && (row = (Component) slots.elementAt(start)).y < topBarHeight + scrollY + contentHeight; start++)
                 {
                     if (row.y + row.getPreferredHeight() >= scrollY && row.y < scrollY + contentHeight)
-                        row.paint(lb, false, 0);
+                        row.paint(og, false, 0);
                 }
             }
             while (rowIndex < rows.size() && rows.size() > 0)
@@ -1317,18 +1317,18 @@ public final class Browser extends RotatableCanvas
                 } else
                 {
                     int back = SettingsStore.backColor == 0xffffff ? 0xffffff : rowBackground(row, rowIndex);
-                    row.paint(lb, lbj0 != null && lbj0.getStartRow() <= rowIndex && rowIndex < lbj0.getStartRow() + lbj0.getRowCount()
-                            && lbj != null && !(lbj instanceof Bubble), back);
-                    while (lbj != null && lbj.getStartRow() <= rowIndex
-                            && (lbj.getRowCount() > 1 ? rowIndex == lbj.getStartRow() + lbj.getRowCount() : rowIndex <= lbj.getStartRow() + lbj.getRowCount()))
+                    row.paint(og, focusedItem != null && focusedItem.getStartRow() <= rowIndex && rowIndex < focusedItem.getStartRow() + focusedItem.getRowCount()
+                            && item != null && !(item instanceof Bubble), back);
+                    while (item != null && item.getStartRow() <= rowIndex
+                            && (item.getRowCount() > 1 ? rowIndex == item.getStartRow() + item.getRowCount() : rowIndex <= item.getStartRow() + item.getRowCount()))
                     {
-                        lbj.draw(lb, rows, itemIndex == current);
+                        item.draw(og, rows, itemIndex == current);
                         if (current < pageItems.size() - 1)
                         {
-                            lbj = (Screen) pageItems.elementAt(++current);
+                            item = (Screen) pageItems.elementAt(++current);
                             continue;
                         }
-                        lbj = null;
+                        item = null;
                     }
                 }
                 rowIndex++;
@@ -1336,36 +1336,36 @@ public final class Browser extends RotatableCanvas
             atEnd = row == null || rowIndex >= rows.size() && row.y + row.getPreferredHeight() <= scrollY + contentHeight;
             if (scrollY <= 0 && scrollX <= 0)
                 return;
-            lb.translate(scrollX, scrollY);
+            og.translate(scrollX, scrollY);
         }
     }
 
     private int rowBackground(Component f, int from)
     {
-        int row = f.y;
+        int top = f.y;
         int color = SettingsStore.backColor;
-        if (f.parent != null && f.parent.y <= row && f.parent.y + f.parent.height > row + font.getHeight() / 2
+        if (f.parent != null && f.parent.y <= top && f.parent.y + f.parent.height > top + font.getHeight() / 2
                 && f.parent.height > f.getPreferredHeight() / 2)
         {
             color = f.parent.color;
         }
 
         // rows on the same line may lie on a coloured box as well
-        int a1 = from + 1;
-        while (a1 < rows.size())
+        int nextIndex = from + 1;
+        while (nextIndex < rows.size())
         {
-            Component next = (Component) rows.elementAt(a1);
-            if (next.y + next.getPreferredHeight() > row && next.y < row + f.getPreferredHeight())
+            Component next = (Component) rows.elementAt(nextIndex);
+            if (next.y + next.getPreferredHeight() > top && next.y < top + f.getPreferredHeight())
             {
-                if (next.parent != null && next.parent.y <= row && next.parent.y + next.parent.height > row + font.getHeight() / 2
+                if (next.parent != null && next.parent.y <= top && next.parent.y + next.parent.height > top + font.getHeight() / 2
                         && next.parent.height > f.getPreferredHeight() / 2)
                 {
                     color = next.parent.color;
                 }
-                a1++;
+                nextIndex++;
                 continue;
             }
-            if (next.parent != null && next.parent.y <= row && next.parent.y + next.parent.height > row + font.getHeight() / 2
+            if (next.parent != null && next.parent.y <= top && next.parent.y + next.parent.height > top + font.getHeight() / 2
                     && next.parent.height > f.getPreferredHeight() / 2 && color == SettingsStore.backColor)
             {
                 color = next.parent.color;
@@ -1383,14 +1383,14 @@ public final class Browser extends RotatableCanvas
             try
             {
                 boolean direction = ((Screen) pageItems.elementAt(res)).getStartRow() < rowIndex;
-                Screen lbj;
+                Screen item;
                 int start;
 
-                while ((start = (lbj = (Screen) pageItems.elementAt(res)).getStartRow()) != rowIndex)
+                while ((start = (item = (Screen) pageItems.elementAt(res)).getStartRow()) != rowIndex)
                 {
                     if (start < rowIndex)
                     {
-                        for (int idx = 1; idx < lbj.getRowCount(); idx++)
+                        for (int idx = 1; idx < item.getRowCount(); idx++)
                         {
                             start++;
                             if (start == rowIndex)
@@ -1478,18 +1478,18 @@ public final class Browser extends RotatableCanvas
         repaintCanvas();
     }
 
-    public final void showProgress(int x, String text)
+    public final void showProgress(int percent, String text)
     {
-        progressPercent = x;
+        progressPercent = percent;
         statusText = text;
         repaintState = 1;
 
-        int height1 = font.getHeight() + (2);
+        int statusHeight = font.getHeight() + (2);
 
         if (bottomBarHeight == 0)
         {
-            repaintRegion2(0, (canvasHeight - height1 - 2),
-                    canvasWidth, height1 + 4);
+            repaintRegion2(0, (canvasHeight - statusHeight - 2),
+                    canvasWidth, statusHeight + 4);
             return;
         }
         repaintRegion2(0, (contentHeight + topBarHeight),
@@ -1518,34 +1518,34 @@ public final class Browser extends RotatableCanvas
 
     private void paintStatusBar(Graphics g)
     {
-        int a2 = canvasWidth;
+        int barWidth = canvasWidth;
         if (!SettingsStore.fullScreen)
-            a2 -= menuButtonWidth;
+            barWidth -= menuButtonWidth;
         Font save = g.getFont();
         g.setFont(font);
-        int height1 = font.getHeight() + (2);
-        int top = canvasHeight - height1 + 2;
-        g.setClip(0, top - 2, a2, height1 + 4);
+        int statusHeight = font.getHeight() + (2);
+        int top = canvasHeight - statusHeight + 2;
+        g.setClip(0, top - 2, barWidth, statusHeight + 4);
         g.setColor(0xdddddd);
-        g.fillRect(0, top, a2, height1);
+        g.fillRect(0, top, barWidth, statusHeight);
         g.setColor(0);
-        g.drawRect(0, top - 1, a2, height1 + 2);
+        g.drawRect(0, top - 1, barWidth, statusHeight + 2);
         for (int idx = 0; idx < 3; idx++)
         {
             g.setColor(barColors[(idx + 1)]);
-            g.drawLine(a2 - idx, top, a2 - idx, top + height1 - 1);
+            g.drawLine(barWidth - idx, top, barWidth - idx, top + statusHeight - 1);
         }
-        int a4 = (a2 * progressPercent) / 100;
-        if (a4 > a2)
-            a4 = a2;
-        g.setClip(0, top, a4 + 5, height1);
-        BrowserUtils.drawShadowLines(BrowserController.colors[2], g, null, 0, a4 - 1, top, height1 - 1);
-        if (a4 + 3 <= a2)
+        int progressWidth = (barWidth * progressPercent) / 100;
+        if (progressWidth > barWidth)
+            progressWidth = barWidth;
+        g.setClip(0, top, progressWidth + 5, statusHeight);
+        BrowserUtils.drawShadowLines(BrowserController.colors[2], g, null, 0, progressWidth - 1, top, statusHeight - 1);
+        if (progressWidth + 3 <= barWidth)
         {
             for (int idx = 0; idx < 3; idx++)
             {
                 g.setColor(barColors[(idx + 1)]);
-                g.drawLine(a4 + idx, top, a4 + idx, top + height1 - 1);
+                g.drawLine(progressWidth + idx, top, progressWidth + idx, top + statusHeight - 1);
             }
         }
         g.setColor(BrowserController.colors[3]);
@@ -1553,27 +1553,27 @@ public final class Browser extends RotatableCanvas
         {
             // the text is drawn twice so it changes colour where the progress ends
             g.drawString(statusText, 1, top, Graphics.TOP | Graphics.LEFT);
-            g.setClip(a4, top, a2 - a4 + 1, height1);
+            g.setClip(progressWidth, top, barWidth - progressWidth + 1, statusHeight);
             g.setColor(BrowserController.colors[4]);
             g.drawString(statusText, 1, top, Graphics.TOP | Graphics.LEFT);
         }
 
-        DataEntry lab = null;
+        DataEntry rightItem = null;
         if (menu != null)
-            lab = menu.rightItem;
-        if (lab != null && SettingsStore.fullScreen && lab.name.equals(controller.stopItem.name))
+            rightItem = menu.rightItem;
+        if (rightItem != null && SettingsStore.fullScreen && rightItem.name.equals(controller.stopItem.name))
         {
-            int x = a2 - menuButtonWidth;
+            int x = barWidth - menuButtonWidth;
             int bottomBarColor = BrowserController.colors[0];
             int one = 0x060606;
-            g.setClip(x, top, menuButtonWidth, height1 + 4);
-            for (int i = height1 + (6); i > -2; i--)
+            g.setClip(x, top, menuButtonWidth, statusHeight + 4);
+            for (int i = statusHeight + (6); i > -2; i--)
             {
                 g.setColor(bottomBarColor + one * i);
                 g.drawLine(x, top + i, canvasWidth, top + i);
             }
             g.setColor(0xffffff);
-            g.setClip(x, top - 1, menuButtonWidth, height1 + 4);
+            g.setClip(x, top - 1, menuButtonWidth, statusHeight + 4);
             g.drawString(menu.rightItem.name, x + 3, top - 1, Graphics.TOP | Graphics.LEFT);
         }
         g.setFont(save);
@@ -1675,14 +1675,14 @@ public final class Browser extends RotatableCanvas
                 g.setColor(0xffffff);
                 g.setStrokeStyle(0);
                 g.fillRect(contentWidth, (topBarHeight), SettingsStore.rollWidth, contentHeight);
-                int ybarColors1 = 0;
+                int colorIndex = 0;
                 if (SettingsStore.rollWidth < barColors.length)
-                    ybarColors1 = SettingsStore.rollWidth;
+                    colorIndex = SettingsStore.rollWidth;
                 int i = 0;
                 g.setStrokeStyle(0);
-                for (; ybarColors1 < barColors.length; ybarColors1++)
+                for (; colorIndex < barColors.length; colorIndex++)
                 {
-                    g.setColor(barColors[ybarColors1]);
+                    g.setColor(barColors[colorIndex]);
                     g.drawLine(contentWidth + i, (topBarHeight - 3), contentWidth + i, (topBarHeight + contentHeight));
                     i++;
                 }
@@ -1726,16 +1726,16 @@ public final class Browser extends RotatableCanvas
             case -1012:
             {
                 SettingsStore.fullScreen = !SettingsStore.fullScreen;
-                String aaa = null;
-                DataEntry le;
-                if (menu != null && ((le = menu.rightItem) != null))
-                    aaa = le.name;
+                String rightName = null;
+                DataEntry rightItem;
+                if (menu != null && ((rightItem = menu.rightItem) != null))
+                    rightName = rightItem.name;
 
                 relayout();
                 controller.updateMenu(1);
                 controller.setMode(viewMode);
 
-                if (aaa != null && aaa.equals(controller.stopItem.name))
+                if (rightName != null && rightName.equals(controller.stopItem.name))
                     menu.setSoftKeys(menu.leftItem, controller.stopItem);
                 repaintCanvas();
                 break;
@@ -1904,9 +1904,9 @@ public final class Browser extends RotatableCanvas
                         int tx = x + scrollX;
                         int ty = scrollY + y - topBarHeight;
                         int next = itemIndex;
-                        Screen lbj = (Screen) pageItems.elementAt(next);
-                        Component lh = (Component) rows.elementAt(lbj.getStartRow());
-                        boolean below = lh.y < ty;
+                        Screen item = (Screen) pageItems.elementAt(next);
+                        Component focusRow = (Component) rows.elementAt(item.getStartRow());
+                        boolean below = focusRow.y < ty;
 
                         if (below)
                             next -= 10;
@@ -1918,13 +1918,13 @@ public final class Browser extends RotatableCanvas
                             next = pageItems.size() - 1;
                         while (next >= 0 && next < pageItems.size())
                         {
-                            lbj = (Screen) pageItems.elementAt(next);
-                            int start = lbj.getStartRow();
+                            item = (Screen) pageItems.elementAt(next);
+                            int start = item.getStartRow();
                             Component row = (Component) rows.elementAt(start);
                             boolean hit = false;
-                            for (int a5 = start; a5 < start + lbj.getRowCount(); a5++)
+                            for (int r = start; r < start + item.getRowCount(); r++)
                             {
-                                row = (Component) rows.elementAt(a5);
+                                row = (Component) rows.elementAt(r);
                                 if (row instanceof TextItem2)
                                 {
                                     if (hit = ((TextItem2) row).hitTest(tx, ty))
@@ -1938,7 +1938,7 @@ public final class Browser extends RotatableCanvas
                             if (hit)
                             {
                                 itemIndex = next;
-                                lbj.show(this, BrowserController.display, this, tx - row.x, ty - row.y, true);
+                                item.show(this, BrowserController.display, this, tx - row.x, ty - row.y, true);
                                 repaintCanvas();
                                 return;
                             }
@@ -1962,15 +1962,15 @@ public final class Browser extends RotatableCanvas
     {
         if (menu.mode == 1)
         {
-            DataEntry le = menu.getItemAt(x, y);
-            if (le != null)
+            DataEntry item = menu.getItemAt(x, y);
+            if (item != null)
             {
-                if (le.name == null)
+                if (item.name == null)
                 {
                     menu.mode = (1);
                 } else
                 {
-                    controller.handleMenuItem(le, this);
+                    controller.handleMenuItem(item, this);
                 }
             } else
             {
@@ -2032,15 +2032,15 @@ public final class Browser extends RotatableCanvas
         } else if (y < (contentHeight + topBarHeight) && (menu.mode != 1) && y >= topBarHeight && x > contentWidth)
         {
             // dragging along the scrollbar jumps to the matching position
-            int posPrev = 0;
+            int realShowHeight = 0;
             try
             {
-                posPrev = ((Component) rows.elementAt(rows.size() - 1)).y + ((Component) rows.elementAt(rows.size() - 1)).getPreferredHeight();
+                realShowHeight = ((Component) rows.elementAt(rows.size() - 1)).y + ((Component) rows.elementAt(rows.size() - 1)).getPreferredHeight();
             } catch (Exception e)
             {
             }
 
-            int total = posPrev > pageHeight ? posPrev : pageHeight;
+            int total = realShowHeight > pageHeight ? realShowHeight : pageHeight;
             if (total <= contentHeight)
                 total = contentHeight;
             scrollY = (((y - topBarHeight) * total) / contentHeight);
@@ -2118,10 +2118,10 @@ public final class Browser extends RotatableCanvas
 
             if (keyCode == 8 || keyCode == 53)
             {
-                DataEntry le;
-                if ((le = menu.getFocused()) != null)
+                DataEntry item;
+                if ((item = menu.getFocused()) != null)
                 {
-                    controller.handleMenuItem(le, this);
+                    controller.handleMenuItem(item, this);
                 } else
                 {
                     menu.enterSelected();
@@ -2175,7 +2175,7 @@ public final class Browser extends RotatableCanvas
         repaintCanvas();
     }
 
-    private int mapKey(int keyCode, boolean s)
+    private int mapKey(int keyCode, boolean prefixMode)
     {
         if (keyCode >= 48 && keyCode <= 57 ||
                 keyCode == 35 || keyCode == 42 ||
@@ -2184,16 +2184,16 @@ public final class Browser extends RotatableCanvas
             if (keyMappings != null)
             {
                 int key = keyCode;
-                String a = (s ? KeyMapCanvas.prefixTag : "") + KeyMapCanvas.keyToLabel(key);
+                String label = (prefixMode ? KeyMapCanvas.prefixTag : "") + KeyMapCanvas.keyToLabel(key);
                 if (key == 35)
-                    a = (s ? KeyMapCanvas.prefixTag : "") + "#";
+                    label = (prefixMode ? KeyMapCanvas.prefixTag : "") + "#";
                 if (key == 42)
-                    a = (s ? KeyMapCanvas.prefixTag : "") + "*";
-                int tt = KeyMapCanvas.labelToKeyCode(a);
+                    label = (prefixMode ? KeyMapCanvas.prefixTag : "") + "*";
+                int labelCode = KeyMapCanvas.labelToKeyCode(label);
                 keyCode = -99999;
                 for (int i = 0; i < keyMappings.length; i++)
                 {
-                    if (keyMappings[i][0] == tt)
+                    if (keyMappings[i][0] == labelCode)
                     {
                         keyCode = keyMappings[i][1];
                         break;
@@ -2240,10 +2240,10 @@ public final class Browser extends RotatableCanvas
             {
                 if (anchorMap != null && !anchorMap.isEmpty())
                 {
-                    Integer tScrollY;
-                    if ((tScrollY = (Integer) anchorMap.get(lowerAnchor)) != null)
+                    Integer anchorY;
+                    if ((anchorY = (Integer) anchorMap.get(lowerAnchor)) != null)
                     {
-                        scrollY = tScrollY;
+                        scrollY = anchorY;
                         anchorJump = true;
                         refocusPending = true;
                         repaintCanvas();
@@ -2296,11 +2296,11 @@ public final class Browser extends RotatableCanvas
         searchText = null;
         for (int r = from; r < rows.size(); r++)
         {
-            Component ft;
-            if ((ft = (Component) rows.elementAt(r)) instanceof TextItem2 && ft.getText().indexOf(text) >= 0)
+            Component row;
+            if ((row = (Component) rows.elementAt(r)) instanceof TextItem2 && row.getText().indexOf(text) >= 0)
             {
                 rowIndex = r;
-                scrollY = ft.y;
+                scrollY = row.y;
                 searchFromRow = r + 1;
                 searchText = text;
                 refocusPending = true;
@@ -2312,10 +2312,10 @@ public final class Browser extends RotatableCanvas
 
     public final void scrollToAnchorName(String anchorName)
     {
-        Integer yy;
-        if (anchorMap != null && !(anchorMap.isEmpty()) && (yy = (Integer) anchorMap.get(anchorName)) != null)
+        Integer anchorY;
+        if (anchorMap != null && !(anchorMap.isEmpty()) && (anchorY = (Integer) anchorMap.get(anchorName)) != null)
         {
-            scrollY = (yy);
+            scrollY = (anchorY);
             anchorJump = true;
             refocusPending = true;
             repaintCanvas();
@@ -2382,18 +2382,18 @@ public final class Browser extends RotatableCanvas
                 this.noCache = noCache;
                 loading = true;
 
-                String historyUrl = null;
+                String entryPageInfo = null;
                 if (this.noCache)
                 {
                     if (pendingEntry != null)
-                        historyUrl = pendingEntry.pageInfo;
+                        entryPageInfo = pendingEntry.pageInfo;
                     if (currentEntry != null)
-                        historyUrl = currentEntry.pageInfo;
+                        entryPageInfo = currentEntry.pageInfo;
                 }
 
                 pendingEntry = new Bookmark();
                 if (this.noCache)
-                    pendingEntry.pageInfo = historyUrl;
+                    pendingEntry.pageInfo = entryPageInfo;
                 pendingEntry.url = url;
                 pendingEntry.formMethod = formMethod;
                 pendingEntry.formEnctype = formEnctype;
@@ -2410,22 +2410,22 @@ public final class Browser extends RotatableCanvas
                 {
                     String name = "";
                     String pass = "";
-                    boolean b_loginSave = false;
+                    boolean hasLogin = false;
 
                     for (int i = 0; i < parameters.length; i++)
                     {
                         if (parameters[i].name.startsWith("name"))
                         {
                             name = parameters[i].value;
-                            b_loginSave = true;
+                            hasLogin = true;
                         }
                         if (parameters[i].name.startsWith("pass"))
                         {
                             pass = parameters[i].value;
-                            b_loginSave = true;
+                            hasLogin = true;
                         }
                     }
-                    if (b_loginSave)
+                    if (hasLogin)
                     {
                         if (!SettingsStore.saveAccessCode)
                             pass = "";
@@ -2580,18 +2580,18 @@ public final class Browser extends RotatableCanvas
         System.gc();
     }
 
-    public final void removeMenuItems(Vector list1)
+    public final void removeMenuItems(Vector items)
     {
-        if (list1 != null)
-            for (int idx = 0; idx < list1.size(); idx++)
-                removeMenuItem((DataEntry) list1.elementAt(idx));
+        if (items != null)
+            for (int idx = 0; idx < items.size(); idx++)
+                removeMenuItem((DataEntry) items.elementAt(idx));
     }
 
-    public final void addMenuItems(Vector list1)
+    public final void addMenuItems(Vector items)
     {
-        if (list1 != null)
-            for (int idx = list1.size(); idx > 0; idx--)
-                addMenuItem((DataEntry) list1.elementAt(idx - 1));
+        if (items != null)
+            for (int idx = items.size(); idx > 0; idx--)
+                addMenuItem((DataEntry) items.elementAt(idx - 1));
     }
 
     public final void addMenuItem(DataEntry item)
@@ -2620,12 +2620,12 @@ public final class Browser extends RotatableCanvas
                 // text of the focused link
                 try
                 {
-                    LinkElement le1 = (LinkElement) pageItems.elementAt(itemIndex);
-                    for (int idx = 0; idx < le1.rowCount; idx++)
+                    LinkElement link = (LinkElement) pageItems.elementAt(itemIndex);
+                    for (int idx = 0; idx < link.rowCount; idx++)
                     {
-                        Component ly;
-                        if ((ly = (Component) rows.elementAt(idx + le1.startRow)) instanceof TextItem2)
-                            buffer.append(ly.getText());
+                        Component row;
+                        if ((row = (Component) rows.elementAt(idx + link.startRow)) instanceof TextItem2)
+                            buffer.append(row.getText());
                     }
                 } catch (Exception exc)
                 {
@@ -2676,112 +2676,112 @@ public final class Browser extends RotatableCanvas
         String anchorFeatures = "3";
         String anchorAbout = "4";
         String backText = "*Back to index";
-        Font font2 = Font.getFont(0, font.getStyle() | Font.STYLE_ITALIC, 16);
-        PageBuilder lac = new PageBuilder(this, null);
-        lac.addAnchor(anchorTop);
-        Slot lx = lac.beginSlot(0x808080);
+        Font titleFont = Font.getFont(0, font.getStyle() | Font.STYLE_ITALIC, 16);
+        PageBuilder builder = new PageBuilder(this, null);
+        builder.addAnchor(anchorTop);
+        Slot titleSlot = builder.beginSlot(0x808080);
         Image image = BrowserUtils.loadImage("/l.png");
         if (image != null)
         {
-            lac.addVerticalSpace(1);
-            lac.addImage("img", image.getWidth(), image.getHeight(), false, null, "");
-            lac.putImage("img#" + image.getWidth() + "," + image.getHeight(), image);
+            builder.addVerticalSpace(1);
+            builder.addImage("img", image.getWidth(), image.getHeight(), false, null, "");
+            builder.putImage("img#" + image.getWidth() + "," + image.getHeight(), image);
         }
-        int x = lac.x;
-        int y = lac.y;
+        int x = builder.x;
+        int y = builder.y;
         // the title is drawn twice, offset by one pixel
-        lac.addText("PocketWeb5(RC4)System help", null, null, 0xff0000, 0, font2);
-        lac.x = (x + 1);
-        lac.y = y;
-        lac.addText("PocketWeb5(RC4)System help", null, null, 0xffffff, 0, font2);
+        builder.addText("PocketWeb5(RC4)System help", null, null, 0xff0000, 0, titleFont);
+        builder.x = (x + 1);
+        builder.y = y;
+        builder.addText("PocketWeb5(RC4)System help", null, null, 0xffffff, 0, titleFont);
 
-        lac.newLine(font2.getHeight());
-        lac.endSlot(lx);
-        lac.y = lx.y + lx.height;
-        lac.addRule(0);
+        builder.newLine(titleFont.getHeight());
+        builder.endSlot(titleSlot);
+        builder.y = titleSlot.y + titleSlot.height;
+        builder.addRule(0);
 
         String version = "070110";
-        Slot lx1 = lac.beginSlot(0xeeeeee);
-        lac.addText("Version date:" + version, null, null, 0xff0000, 1, font);
-        lac.newLine(font.getHeight());
-        addHelpLink(lac, "*Note network set up", linkPrefix + anchorNetwork);
-        lac.newLine(font.getHeight());
-        addHelpLink(lac, "*Shortcut Key usage", linkPrefix + anchorKeys);
-        lac.newLine(font.getHeight());
-        addHelpLink(lac, "*The table shows the functional", linkPrefix + anchorFeatures);
-        lac.newLine(font.getHeight());
-        addHelpLink(lac, "*Friends recommended", "http://command/command=recommend");
-        lac.newLine(font.getHeight());
-        addHelpLink(lac, "*Report wrong", "mailto: support@browser.example");
-        lac.newLine(font.getHeight());
-        lac.endSlot(lx1);
-        addHelpLink(lac, "Seen on PocketWeb5(RC4)", linkPrefix + anchorAbout);
-        lac.newLine(font.getHeight());
-        lac.endSlot(lx1);
+        Slot indexSlot = builder.beginSlot(0xeeeeee);
+        builder.addText("Version date:" + version, null, null, 0xff0000, 1, font);
+        builder.newLine(font.getHeight());
+        addHelpLink(builder, "*Note network set up", linkPrefix + anchorNetwork);
+        builder.newLine(font.getHeight());
+        addHelpLink(builder, "*Shortcut Key usage", linkPrefix + anchorKeys);
+        builder.newLine(font.getHeight());
+        addHelpLink(builder, "*The table shows the functional", linkPrefix + anchorFeatures);
+        builder.newLine(font.getHeight());
+        addHelpLink(builder, "*Friends recommended", "http://command/command=recommend");
+        builder.newLine(font.getHeight());
+        addHelpLink(builder, "*Report wrong", "mailto: support@browser.example");
+        builder.newLine(font.getHeight());
+        builder.endSlot(indexSlot);
+        addHelpLink(builder, "Seen on PocketWeb5(RC4)", linkPrefix + anchorAbout);
+        builder.newLine(font.getHeight());
+        builder.endSlot(indexSlot);
 
-        addSection(lac, "*Note network set up", anchorNetwork);
-        addHelpText(lac, "   You are currently using the network connections:", 0);
-        addHelpText(lac, "   " + (SettingsStore.useMonternet ? "MONTERNET" : "Direct Internet") + "!", 0xff0000);
-        addHelpText(lac, "   If you can not use the network behind, please ensure that you first launched GPRS, Please check the WAP browser while you can cluster! If normal. Please try to change the system set up to set up the network:", 0);
-        addHelpText(lac, "   " + (SettingsStore.useMonternet ? "Direct Internet" : "MONTERNET") + "!", 0xff0000);
-        addNavLink(lac, backText, linkPrefix + anchorTop);
+        addSection(builder, "*Note network set up", anchorNetwork);
+        addHelpText(builder, "   You are currently using the network connections:", 0);
+        addHelpText(builder, "   " + (SettingsStore.useMonternet ? "MONTERNET" : "Direct Internet") + "!", 0xff0000);
+        addHelpText(builder, "   If you can not use the network behind, please ensure that you first launched GPRS, Please check the WAP browser while you can cluster! If normal. Please try to change the system set up to set up the network:", 0);
+        addHelpText(builder, "   " + (SettingsStore.useMonternet ? "Direct Internet" : "MONTERNET") + "!", 0xff0000);
+        addNavLink(builder, backText, linkPrefix + anchorTop);
 
-        addSection(lac, "*Shortcut Key usage", anchorKeys);
-        addHelpParagraph(lac, "    Press group and individual support faster and faster button operation, and support of self-defined shortcut keys. The combination of these key components were : Project definition of the other hotels. Press acquiescence to the following operational definition (horizontal screen will state the definition of shortcut keys automatically switch):");
-        addHelpParagraph(lac, " 0:  Pop / active menu.");
-        addHelpParagraph(lac, " 1:  Jumping to the top of / pages tail.");
-        addHelpParagraph(lac, " 2:  Moving focus of the current page if there is no link, then moving his party.");
-        addHelpParagraph(lac, " 3:  Two window switching.");
-        addHelpParagraph(lac, " 4:  Progressive double screen.");
-        addHelpParagraph(lac, " 5:  Selected current focus.");
-        addHelpParagraph(lac, " 6:  Double down the screen.");
-        addHelpParagraph(lac, " 7:  Page forward.");
-        addHelpParagraph(lac, " 8:  Moving down the focus of the current page if there is no link, then moving down his party.");
-        addHelpParagraph(lac, " 9:  Back page");
-        addHelpParagraph(lac, " *: Breaking the current page.");
-        addHelpParagraph(lac, " #:  Key bond portfolio switching.");
-        addHelpParagraph(lac, " #+0: Since the site opened lose function.");
-        addHelpParagraph(lac, " #+1: Website opened recommended list.");
-        addHelpParagraph(lac, " #+2: Gong opened bookmark list.");
-        addHelpParagraph(lac, " #+3: Implantation procedures background (if such a function).");
-        addHelpParagraph(lac, " #+4: Wang Ping.");
-        addHelpParagraph(lac, " #+5: I opened the site.");
-        addHelpParagraph(lac, " #+6: At present, collection pages.");
-        addHelpParagraph(lac, " #+7: Open systems setup.");
-        addHelpParagraph(lac, " #+8:Switching set up for pictures.");
-        addHelpParagraph(lac, " #+9: Replication operation.");
-        addHelpParagraph(lac, " #+*: Find the next word.");
-        addHelpParagraph(lac, " #+# : Switch state column.");
-        addHelpText(lac, " Note : install a shortcut keys to the setup function.", 0xff0000);
-        addNavLink(lac, backText, linkPrefix + anchorTop);
+        addSection(builder, "*Shortcut Key usage", anchorKeys);
+        addHelpParagraph(builder, "    Press group and individual support faster and faster button operation, and support of self-defined shortcut keys. The combination of these key components were : Project definition of the other hotels. Press acquiescence to the following operational definition (horizontal screen will state the definition of shortcut keys automatically switch):");
+        addHelpParagraph(builder, " 0:  Pop / active menu.");
+        addHelpParagraph(builder, " 1:  Jumping to the top of / pages tail.");
+        addHelpParagraph(builder, " 2:  Moving focus of the current page if there is no link, then moving his party.");
+        addHelpParagraph(builder, " 3:  Two window switching.");
+        addHelpParagraph(builder, " 4:  Progressive double screen.");
+        addHelpParagraph(builder, " 5:  Selected current focus.");
+        addHelpParagraph(builder, " 6:  Double down the screen.");
+        addHelpParagraph(builder, " 7:  Page forward.");
+        addHelpParagraph(builder, " 8:  Moving down the focus of the current page if there is no link, then moving down his party.");
+        addHelpParagraph(builder, " 9:  Back page");
+        addHelpParagraph(builder, " *: Breaking the current page.");
+        addHelpParagraph(builder, " #:  Key bond portfolio switching.");
+        addHelpParagraph(builder, " #+0: Since the site opened lose function.");
+        addHelpParagraph(builder, " #+1: Website opened recommended list.");
+        addHelpParagraph(builder, " #+2: Gong opened bookmark list.");
+        addHelpParagraph(builder, " #+3: Implantation procedures background (if such a function).");
+        addHelpParagraph(builder, " #+4: Wang Ping.");
+        addHelpParagraph(builder, " #+5: I opened the site.");
+        addHelpParagraph(builder, " #+6: At present, collection pages.");
+        addHelpParagraph(builder, " #+7: Open systems setup.");
+        addHelpParagraph(builder, " #+8:Switching set up for pictures.");
+        addHelpParagraph(builder, " #+9: Replication operation.");
+        addHelpParagraph(builder, " #+*: Find the next word.");
+        addHelpParagraph(builder, " #+# : Switch state column.");
+        addHelpText(builder, " Note : install a shortcut keys to the setup function.", 0xff0000);
+        addNavLink(builder, backText, linkPrefix + anchorTop);
 
-        addSection(lac, "*The table shows the functional", anchorFeatures);
+        addSection(builder, "*The table shows the functional", anchorFeatures);
         String bullet = " " + String.valueOf('\u00bb');
-        addHelpParagraph(lac, bullet + "Page browsers support wap/web");
-        addHelpParagraph(lac, bullet + "Networking support cmwap/cmnet");
-        addHelpParagraph(lac, bullet + "Download management support, HTTP download (take cell phone support)");
-        addHelpParagraph(lac, bullet + "Support for PC and cell phone message synchronization function");
-        addHelpParagraph(lac, bullet + "Small-screen display terminal operation and optimization technology");
-        addHelpParagraph(lac, bullet + "Rearrangements small screen terminals and data optimization technology");
-        addHelpParagraph(lac, bullet + "Multi-window browsing");
-        addHelpParagraph(lac, bullet + "360-degree rotating screen browsing");
-        addHelpParagraph(lac, bullet + "Support photographs, music, DOC, PDF, PPT, XLS, ZIP, RAR, TXT, HTM. EML format of the visit and other Annex");
-        addHelpParagraph(lac, bullet + "Embedded Mobile mail subscription functional RSS news network hard disks, classified website");
-        addHelpParagraph(lac, bullet + "Recommendation website technology incorporates more than 60 wonderful website on the Internet");
-        addNavLink(lac, backText, linkPrefix + anchorTop);
+        addHelpParagraph(builder, bullet + "Page browsers support wap/web");
+        addHelpParagraph(builder, bullet + "Networking support cmwap/cmnet");
+        addHelpParagraph(builder, bullet + "Download management support, HTTP download (take cell phone support)");
+        addHelpParagraph(builder, bullet + "Support for PC and cell phone message synchronization function");
+        addHelpParagraph(builder, bullet + "Small-screen display terminal operation and optimization technology");
+        addHelpParagraph(builder, bullet + "Rearrangements small screen terminals and data optimization technology");
+        addHelpParagraph(builder, bullet + "Multi-window browsing");
+        addHelpParagraph(builder, bullet + "360-degree rotating screen browsing");
+        addHelpParagraph(builder, bullet + "Support photographs, music, DOC, PDF, PPT, XLS, ZIP, RAR, TXT, HTM. EML format of the visit and other Annex");
+        addHelpParagraph(builder, bullet + "Embedded Mobile mail subscription functional RSS news network hard disks, classified website");
+        addHelpParagraph(builder, bullet + "Recommendation website technology incorporates more than 60 wonderful website on the Internet");
+        addNavLink(builder, backText, linkPrefix + anchorTop);
 
-        addSection(lac, "Seen on PocketWeb5(RC4)", anchorAbout);
-        lac.addText("  Example Software Limited", null, null, 0xff0000, 0, font);
-        lac.newLine(font.getHeight());
-        lac.addText("Official website:", null, null, 0, 0, font);
-        addHelpLink(lac, "http://www.browser.example", "http://www.browser.example");
-        lac.newLine(font.getHeight());
-        lac.addText("Official download:", null, null, 0, 0, font);
-        addHelpLink(lac, "http://wap.browser.example", "http://wap.browser.example");
-        lac.newLine(font.getHeight());
-        addHelpLink(lac, "More help>>", "www.browser.example/help_web.htm");
-        lac.newLine(font.getHeight());
-        addHelpLink(lac, "Users proposal>>", "www.browser.example/contact.htm");
+        addSection(builder, "Seen on PocketWeb5(RC4)", anchorAbout);
+        builder.addText("  Example Software Limited", null, null, 0xff0000, 0, font);
+        builder.newLine(font.getHeight());
+        builder.addText("Official website:", null, null, 0, 0, font);
+        addHelpLink(builder, "http://www.browser.example", "http://www.browser.example");
+        builder.newLine(font.getHeight());
+        builder.addText("Official download:", null, null, 0, 0, font);
+        addHelpLink(builder, "http://wap.browser.example", "http://wap.browser.example");
+        builder.newLine(font.getHeight());
+        addHelpLink(builder, "More help>>", "www.browser.example/help_web.htm");
+        builder.newLine(font.getHeight());
+        addHelpLink(builder, "Users proposal>>", "www.browser.example/contact.htm");
 
         currentEntry = new Bookmark();
         currentEntry.visited = true;
@@ -2790,50 +2790,50 @@ public final class Browser extends RotatableCanvas
         statusText = null;
     }
 
-    private void addHelpParagraph(PageBuilder lac, String text)
+    private void addHelpParagraph(PageBuilder builder, String text)
     {
-        addHelpLine(lac, text, 0);
-        lac.newLine(font.getHeight());
+        addHelpLine(builder, text, 0);
+        builder.newLine(font.getHeight());
     }
 
-    private void addHelpLine(PageBuilder lac, String text, int color)
+    private void addHelpLine(PageBuilder builder, String text, int color)
     {
-        lac.addText(text, null, null, color, 0, font);
-        lac.newLine(font.getHeight() / 3);
+        builder.addText(text, null, null, color, 0, font);
+        builder.newLine(font.getHeight() / 3);
     }
 
-    private void addHelpText(PageBuilder lac, String text, int color)
+    private void addHelpText(PageBuilder builder, String text, int color)
     {
-        lac.addText(text, null, null, color, 0, font);
-        lac.newLine(font.getHeight());
+        builder.addText(text, null, null, color, 0, font);
+        builder.newLine(font.getHeight());
     }
 
-    private void addHelpLink(PageBuilder lac, String text, String link)
+    private void addHelpLink(PageBuilder builder, String text, String url)
     {
-        LinkElement ln = new LinkElement(null, link, false, false);
-        lac.addText(text, null, ln, 0xff, 0, font);
-        lac.addRegion(ln);
+        LinkElement link = new LinkElement(null, url, false, false);
+        builder.addText(text, null, link, 0xff, 0, font);
+        builder.addRegion(link);
     }
 
-    private void addSection(PageBuilder lac, String text, String keyId)
+    private void addSection(PageBuilder builder, String text, String keyId)
     {
-        lac.addAnchor(keyId);
-        Slot lx = lac.beginSlot(0x808080);
-        lac.addRule(0xeeeeee);
-        lac.addText(text, null, null, 0xffffff, 1, font);
-        lac.newLine(font.getHeight());
-        lac.endSlot(lx);
-        lac.y = lx.y + lx.height;
-        lac.addRule(0xdddddd);
+        builder.addAnchor(keyId);
+        Slot slot = builder.beginSlot(0x808080);
+        builder.addRule(0xeeeeee);
+        builder.addText(text, null, null, 0xffffff, 1, font);
+        builder.newLine(font.getHeight());
+        builder.endSlot(slot);
+        builder.y = slot.y + slot.height;
+        builder.addRule(0xdddddd);
     }
 
-    private void addNavLink(PageBuilder lac, String link, String to)
+    private void addNavLink(PageBuilder builder, String text, String url)
     {
-        LinkElement ln;
-        ln = new LinkElement(null, to, false, false);
-        lac.addText("  " + link, null, ln, 0xff, 1, font);
-        lac.newLine(font.getHeight());
-        lac.addRegion(ln);
+        LinkElement link;
+        link = new LinkElement(null, url, false, false);
+        builder.addText("  " + text, null, link, 0xff, 1, font);
+        builder.newLine(font.getHeight());
+        builder.addRegion(link);
     }
 
     public final void repaintCanvas()

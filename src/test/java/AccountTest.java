@@ -36,10 +36,10 @@ public class AccountTest {
     private static int index(Browser page, Class<?> type, String name) throws Exception {
         for (int i = 0; i < page.pageItems.size(); i++) {
             Object item = page.pageItems.elementAt(i);
-            Object of = item instanceof TextEditor ? ((Setting) Phone.field(item, "source")).name
+            Object itemName = item instanceof TextEditor ? ((Setting) Phone.field(item, "source")).name
                     : item instanceof Bubble ? (((Bubble) item).selection == null ? null : ((Bubble) item).selection.name)
                     : item instanceof LinkElement ? ((LinkElement) item).getText() : null;
-            if (type.isInstance(item) && name.equals(of)) {
+            if (type.isInstance(item) && name.equals(itemName)) {
                 return i;
             }
         }

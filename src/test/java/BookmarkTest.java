@@ -139,15 +139,15 @@ public class BookmarkTest {
         int rowH = list.font.getHeight() + 2;
         int top = (Integer) Phone.field(list, "originY");
         int height = (Integer) Phone.field(list, "height");
-        int rows = list.getItemCount() * rowH; // the whole list's height
+        int listHeight = list.getItemCount() * rowH; // the whole list's height
         int lastButOne = (height / rowH - 1) * rowH;
         for (int i = 0; i < 60 && (Integer) Phone.field(list, "scrollOffset") < lastButOne; i++) {
             Phone.key('8');
         }
         assertEquals(lastButOne, Phone.field(list, "scrollOffset"));
         manager.flush();
-        assertEquals(height * height / rows, Phone.field(list, "thumbHeight"));
-        assertEquals(top + height * lastButOne / rows, list.thumbY);
+        assertEquals(height * height / listHeight, Phone.field(list, "thumbHeight"));
+        assertEquals(top + height * lastButOne / listHeight, list.thumbY);
         Phone.key('4'); // a page up
         assertEquals(0, Phone.field(list, "scrollOffset"));
     }
