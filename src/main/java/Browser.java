@@ -184,7 +184,6 @@ public final class Browser extends RotatableCanvas
 
             if (dup == false && pendingEntry != null)
             {
-                new Bookmark();
                 Bookmark newEntry = pendingEntry;
                 newEntry.title = historyTitle;
                 if (history[0] != null && (history[0].parameters != null || history[0].url != null))
@@ -660,8 +659,6 @@ public final class Browser extends RotatableCanvas
         font = Font.getDefaultFont();
 
         horizontalMode = false;
-
-        System.getProperty("microedition.platform");
 
         locale = System.getProperty("microedition.locale");
         encoding = System.getProperty("microedition.encoding");
