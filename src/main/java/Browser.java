@@ -1585,8 +1585,7 @@ public final class Browser extends RotatableCanvas
             {
                 if (itemIndex >= 0 && itemIndex < pageItems.size())
                 {
-                    LinkElement o = (LinkElement) pageItems.elementAt(itemIndex);
-                    url = o.getTextAt(this, 0, 0);
+                    url = ((LinkElement) pageItems.elementAt(itemIndex)).getTextAt(this, 0, 0);
 
                     if (url.length() > 0)
                     {
@@ -1622,10 +1621,8 @@ public final class Browser extends RotatableCanvas
             {
                 try
                 {
-                    LinkElement o;
-                    int index = (o = (LinkElement) pageItems.elementAt(itemIndex)).startRow;
-                    ImageRef ir;
-                    url = (ir = (ImageRef) rows.elementAt(index)).src;
+                    int index = ((LinkElement) pageItems.elementAt(itemIndex)).startRow;
+                    url = ((ImageRef) rows.elementAt(index)).src;
                     if (url.startsWith("fullimg"))
                     {
                         url = "http" + url.substring("fullimg".length());
@@ -2052,9 +2049,8 @@ public final class Browser extends RotatableCanvas
         }
     }
 
-    public final void onKeyPressed(int code)
+    public final void onKeyPressed(int keyCode)
     {
-        int keyCode = code;
         int actionCode = -9999;
         boolean wasPending = hashPending;
         boolean expired;
@@ -2062,7 +2058,7 @@ public final class Browser extends RotatableCanvas
         if (expired)
             hashPending = false;
         // '#' starts a key combination
-        if (!hashPending && code == 35)
+        if (!hashPending && keyCode == 35)
         {
             hashPending = true;
             lastKeyTime = System.currentTimeMillis();
@@ -2072,7 +2068,7 @@ public final class Browser extends RotatableCanvas
 
         try
         {
-            actionCode = mapKey(code, wasPending && !expired);
+            actionCode = mapKey(keyCode, wasPending && !expired);
         } catch (Exception ex)
         {
         }
@@ -2180,11 +2176,10 @@ public final class Browser extends RotatableCanvas
         {
             if (keyMappings != null)
             {
-                int key = keyCode;
-                String label = (prefixMode ? KeyMapCanvas.prefixTag : "") + KeyMapCanvas.keyToLabel(key);
-                if (key == 35)
+                String label = (prefixMode ? KeyMapCanvas.prefixTag : "") + KeyMapCanvas.keyToLabel(keyCode);
+                if (keyCode == 35)
                     label = (prefixMode ? KeyMapCanvas.prefixTag : "") + "#";
-                if (key == 42)
+                if (keyCode == 42)
                     label = (prefixMode ? KeyMapCanvas.prefixTag : "") + "*";
                 int labelCode = KeyMapCanvas.labelToKeyCode(label);
                 keyCode = -99999;

@@ -465,8 +465,7 @@ public final class BrowserController implements CommandListener {
                 }
             } else {
                 this.currentPage.postParams = new NameValue[1];
-                argument = command;
-                this.currentPage.postParams[0] = new NameValue("command", argument);
+                this.currentPage.postParams[0] = new NameValue("command", command);
                 this.currentPage.reloadCurrent();
             }
 
@@ -910,22 +909,21 @@ public final class BrowserController implements CommandListener {
             System.gc();
         } else if (cmd == this.removeOkCommand) {
             for(int i = 0; i < this.removeList.size(); ++i) {
-                int idx = i;
                 if (this.removeList.isSelected(i)) {
-                    if (idx == 0) {
+                    if (i == 0) {
                         SettingsStore.setHistory("");
                         this.currentPage.history = null;
                         if (this.currentPage.currentPageUrl.startsWith(BrowserUtils.startPageCommand)) {
                             this.currentPage.showStartPage(true);
                         }
-                    } else if (idx == 1) {
+                    } else if (i == 1) {
                         SettingsStore.clearDataSize();
                         if (this.currentPage.currentPageUrl.startsWith(BrowserUtils.startPageCommand)) {
                             this.currentPage.showStartPage(true);
                         }
-                    } else if (idx == 2) {
+                    } else if (i == 2) {
                         this.currentPage.releaseCache(true, true);
-                    } else if (idx == 3) {
+                    } else if (i == 3) {
                         SettingsStore.setRecentUrls("");
                     }
                 }
@@ -944,7 +942,6 @@ public final class BrowserController implements CommandListener {
             this.photoList = null;
         } else if (cmd == this.sendOkCommand) {
             String txt = "";
-            String action = "sendwp";
             String phone = this.phoneField.getString().trim();
             if (this.presetSendUrl != null) {
                 txt = this.presetSendUrl;
@@ -967,7 +964,7 @@ public final class BrowserController implements CommandListener {
                 BrowserUtils.showAlertDefault(display, "Lack of resources!", this.sendForm);
             } else {
                 NameValue[] params = new NameValue[4];
-                params[0] = new NameValue("command", action);
+                params[0] = new NameValue("command", "sendwp");
                 params[1] = new NameValue("url", txt);
                 params[2] = new NameValue("to", phone);
                 params[3] = new NameValue("text", this.textField.getString().trim());

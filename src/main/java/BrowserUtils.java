@@ -121,18 +121,16 @@ public final class BrowserUtils {
 		int char3;
 		int count = 0;
 		int charlen = 0;
-		final byte b[] = bytes;
-		final char ch[] = chararr;
 		
 		while (count < utflen) {
-			c = ((int)b[ count ]) & 0xFF;
+			c = bytes[ count ] & 0xFF;
 			
 			switch (c >> 4) {
 			case 0: case 1: case 2: case 3: case 4: case 5:
 			case 6: case 7:
 				// 0xxxxxxx
 				count++;
-				ch[ charlen++ ] = (char)c;
+				chararr[ charlen++ ] = (char)c;
 				break;
 			case 12: case 13:
 				// 110x xxxx 10xx xxxx
@@ -140,11 +138,11 @@ public final class BrowserUtils {
 				if (count > utflen) {
 					throw new UTFDataFormatException();
 				}
-				char2 = b[ count - 1 ];
+				char2 = bytes[ count - 1 ];
 				if ((char2 & 0xC0) != 0x80) {
 					throw new UTFDataFormatException();
 				}
-				ch[ charlen++ ] = (char)(((c & 0x1F) << 6) | (char2 & 0x3F));
+				chararr[ charlen++ ] = (char)(((c & 0x1F) << 6) | (char2 & 0x3F));
 				break;
 			case 14:
 				// 1110 xxxx 10xx xxxx 10xx xxxx
@@ -152,12 +150,12 @@ public final class BrowserUtils {
 				if (count > utflen) {
 					throw new UTFDataFormatException();
 				}
-				char2 = b[ count - 2 ];
-				char3 = b[ count - 1 ];
+				char2 = bytes[ count - 2 ];
+				char3 = bytes[ count - 1 ];
 				if (((char2 & 0xC0) != 0x80) || ((char3 & 0xC0) != 0x80)) {
 					throw new UTFDataFormatException();
 				}
-				ch[ charlen++ ] = (char)(((c & 0x0F) << 12) | ((char2 & 0x3F) << 6) | ((char3 & 0x3F) << 0));
+				chararr[ charlen++ ] = (char)(((c & 0x0F) << 12) | ((char2 & 0x3F) << 6) | ((char3 & 0x3F) << 0));
 				break;
 			default:
 				// 10xx xxxx, 1111 xxxx
@@ -276,7 +274,7 @@ public final class BrowserUtils {
 				
 				buf.append('%');
 				
-				String hex = Integer.toHexString((int) b);  
+				String hex = Integer.toHexString(b);  
 				if (hex.length() < 2) {
 					buf.append('0');
 				} else if (hex.length() > 2) {
@@ -441,9 +439,7 @@ public final class BrowserUtils {
 		
 		Url baseUrlObj = new Url(baseUrl);
 		Url urlObj = new Url(baseUrlObj, relativeUrl);
-		String myUrl = urlObj.resolve(urlObj);
-		
-		return myUrl;
+		return urlObj.resolve(urlObj);
 	}
 	
 	
@@ -718,9 +714,7 @@ public final class BrowserUtils {
 			data = contentString.getBytes();
 		}
 		
-		InputStream input = new ByteArrayInputStream( data );
-		
-		return input;
+		return new ByteArrayInputStream( data );
 	}
 	
 	public static final Image scaleImage (Image original, int width, int height) {
@@ -823,7 +817,6 @@ public final class BrowserUtils {
         	toAdd = 2;
         }
         
-        int c;
         for (int i = 0; i < pad; i++) {
         	// Component values are kept below 255
         	graphics.setColor( baseColor );
@@ -849,8 +842,7 @@ public final class BrowserUtils {
             	green = 255 - 1;
             }
             
-            c = (red << 16) | (green << 8) | blue;
-            baseColor = c;
+            baseColor = (red << 16) | (green << 8) | blue;
         }
     }
     
