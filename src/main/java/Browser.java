@@ -3,9 +3,11 @@ import java.io.InputStream;
 import java.util.Hashtable;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.TextField;
 
 public final class Browser extends RotatableCanvas
 {
@@ -320,8 +322,7 @@ public final class Browser extends RotatableCanvas
                 {
                     itemIndex = pageItems.size();
                 }
-                // 65536 makes the field a password entry
-                builder.addTextField("pass", pass, 1, 150, 1024, 65536, loginForm, null, font, false);
+                builder.addTextField("pass", pass, 1, 150, 1024, TextField.PASSWORD, loginForm, null, font, false);
                 builder.newLine(font.getHeight());
                 if (name.length() > 0 && pass.length() > 0)
                 {
@@ -1206,7 +1207,7 @@ public final class Browser extends RotatableCanvas
         og = new OffsetGraphics(g);
         og.translate(-scrollX, topBarHeight - scrollY);
         g.setClip(0, topBarHeight, contentWidth, contentHeight);
-        og.setStrokeStyle(0);
+        og.setStrokeStyle(Graphics.SOLID);
 
         if (g.getClipY() < canvasHeight && rows != null && !rows.isEmpty() && rows.size() > 0)
         {
@@ -1421,7 +1422,7 @@ public final class Browser extends RotatableCanvas
         if (!SettingsStore.fullScreen)
         {
             g.setClip(0, 0, canvasWidth, topBarHeight + (6));
-            g.setStrokeStyle(0);
+            g.setStrokeStyle(Graphics.SOLID);
             int y = topBarHeight - (5);
             BrowserUtils.drawShadowLines(BrowserController.colors[0], g, null, 0, canvasWidth, 0, y);
             for (int i = 0; i < barColors.length; i++)
@@ -1504,7 +1505,7 @@ public final class Browser extends RotatableCanvas
     {
         g.setClip(0, contentTop + (contentHeight - 2), canvasWidth, bottomBarHeight + 2);
 
-        g.setStrokeStyle(0);
+        g.setStrokeStyle(Graphics.SOLID);
         BrowserUtils.drawShadowLines(BrowserController.colors[0], g, null, 0, canvasWidth, contentHeight + topBarHeight + 2, bottomBarHeight - 2);
         for (int i = 0; i < barColors.length - 2; i++)
         {
@@ -1667,13 +1668,13 @@ public final class Browser extends RotatableCanvas
                 g.setClip((contentWidth), (topBarHeight - 5),
                         SettingsStore.rollWidth, contentHeight + (5));
                 g.setColor(0xffffff);
-                g.setStrokeStyle(0);
+                g.setStrokeStyle(Graphics.SOLID);
                 g.fillRect(contentWidth, (topBarHeight), SettingsStore.rollWidth, contentHeight);
                 int colorIndex = 0;
                 if (SettingsStore.rollWidth < barColors.length)
                     colorIndex = SettingsStore.rollWidth;
                 int i = 0;
-                g.setStrokeStyle(0);
+                g.setStrokeStyle(Graphics.SOLID);
                 for (; colorIndex < barColors.length; colorIndex++)
                 {
                     g.setColor(barColors[colorIndex]);
@@ -1768,7 +1769,7 @@ public final class Browser extends RotatableCanvas
             case -1001:
                 controller.handleMenuItem(controller.addressItem, this);
                 break;
-            case 1:
+            case Canvas.UP:
                 if (horizontalMode)
                 {
                     scrollBy(-font.getHeight());
@@ -1776,7 +1777,7 @@ public final class Browser extends RotatableCanvas
                 }
                 moveFocus(false);
                 break;
-            case 2:
+            case Canvas.LEFT:
                 if (horizontalMode)
                 {
                     scrollHorizontal(-8);
@@ -1784,7 +1785,7 @@ public final class Browser extends RotatableCanvas
                 }
                 startFling(false);
                 break;
-            case 5:
+            case Canvas.RIGHT:
                 if (horizontalMode)
                 {
                     scrollHorizontal(8);
@@ -1792,7 +1793,7 @@ public final class Browser extends RotatableCanvas
                 }
                 startFling(true);
                 break;
-            case 6:
+            case Canvas.DOWN:
                 if (horizontalMode)
                 {
                     scrollBy(font.getHeight());
@@ -1800,16 +1801,16 @@ public final class Browser extends RotatableCanvas
                 }
                 moveFocus(true);
                 break;
-            case 8:
+            case Canvas.FIRE:
                 activateItem();
                 break;
-            case 42:
+            case Canvas.KEY_STAR:
                 controller.handleMenuItem(controller.refreshItem, this);
                 break;
-            case 48:
+            case Canvas.KEY_NUM0:
                 pressLeftSoftKey();
                 break;
-            case 49:
+            case Canvas.KEY_NUM1:
                 // alternate between the top and the bottom of the page
                 if (keyToggleFlag == 0)
                 {
@@ -1830,16 +1831,16 @@ public final class Browser extends RotatableCanvas
                 }
                 scrollBottom();
                 break;
-            case 51:
+            case Canvas.KEY_NUM3:
                 controller.handleMenuItem(controller.switchWindowItem, this);
                 break;
-            case 53:
+            case Canvas.KEY_NUM5:
                 activateItem();
                 break;
-            case 55:
+            case Canvas.KEY_NUM7:
                 navigate(-1);
                 break;
-            case 57:
+            case Canvas.KEY_NUM9:
                 navigate(1);
                 break;
             case 90129:
@@ -2058,7 +2059,7 @@ public final class Browser extends RotatableCanvas
         if (expired)
             hashPending = false;
         // '#' starts a key combination
-        if (!hashPending && keyCode == 35)
+        if (!hashPending && keyCode == Canvas.KEY_POUND)
         {
             hashPending = true;
             lastKeyTime = System.currentTimeMillis();
@@ -2076,7 +2077,7 @@ public final class Browser extends RotatableCanvas
         {
             ensureMemory(0L);
             if (BrowserUtils.keyLeftSoft == keyCode)
-                actionCode = 48;
+                actionCode = Canvas.KEY_NUM0;
             if (keyCode == BrowserUtils.keyRightSoft)
                 actionCode = 90129;
             if (menu.mode == (1))
@@ -2103,13 +2104,13 @@ public final class Browser extends RotatableCanvas
     {
         if (keyCode != BrowserUtils.keyLeftSoft && keyCode != BrowserUtils.keyRightSoft)
         {
-            if (actionCode == 48)
+            if (actionCode == Canvas.KEY_NUM0)
                 keyCode = actionCode;
 
-            if (keyCode < 48 || keyCode > 57)
+            if (keyCode < Canvas.KEY_NUM0 || keyCode > Canvas.KEY_NUM9)
                 keyCode = getGameAction(keyCode);
 
-            if (keyCode == 8 || keyCode == 53)
+            if (keyCode == Canvas.FIRE || keyCode == Canvas.KEY_NUM5)
             {
                 DataEntry item;
                 if ((item = menu.getFocused()) != null)
@@ -2119,29 +2120,29 @@ public final class Browser extends RotatableCanvas
                 {
                     menu.enterSelected();
                 }
-            } else if (keyCode == 2 || keyCode == 52)
+            } else if (keyCode == Canvas.LEFT || keyCode == Canvas.KEY_NUM4)
             {
                 menu.goBack();
-            } else if (keyCode == 5 || keyCode == 54)
+            } else if (keyCode == Canvas.RIGHT || keyCode == Canvas.KEY_NUM6)
             {
                 if (menu.getFocused() == null)
                     menu.enterSelected();
-            } else if (keyCode == 1 || keyCode == 50)
+            } else if (keyCode == Canvas.UP || keyCode == Canvas.KEY_NUM2)
             {
                 menu.mode = 1;
                 menu.previous();
-            } else if (keyCode == 6 || keyCode == 56)
+            } else if (keyCode == Canvas.DOWN || keyCode == Canvas.KEY_NUM8)
             {
                 menu.mode = 1;
                 menu.next();
-            } else if (keyCode == 48)
+            } else if (keyCode == Canvas.KEY_NUM0)
             {
                 pressRightSoftKey();
             }
             repaintCanvas();
             return;
         }
-        handleCommand((BrowserUtils.keyRightSoft == keyCode) ? 90129 : 48);
+        handleCommand((BrowserUtils.keyRightSoft == keyCode) ? 90129 : Canvas.KEY_NUM0);
     }
 
     private void pressLeftSoftKey()
@@ -2170,16 +2171,16 @@ public final class Browser extends RotatableCanvas
 
     private int mapKey(int keyCode, boolean prefixMode)
     {
-        if (keyCode >= 48 && keyCode <= 57 ||
-                keyCode == 35 || keyCode == 42 ||
+        if (keyCode >= Canvas.KEY_NUM0 && keyCode <= Canvas.KEY_NUM9 ||
+                keyCode == Canvas.KEY_POUND || keyCode == Canvas.KEY_STAR ||
                 keyCode == BrowserUtils.keyLeftSoft || keyCode == BrowserUtils.keyRightSoft)
         {
             if (keyMappings != null)
             {
                 String label = (prefixMode ? KeyMapCanvas.prefixTag : "") + KeyMapCanvas.keyToLabel(keyCode);
-                if (keyCode == 35)
+                if (keyCode == Canvas.KEY_POUND)
                     label = (prefixMode ? KeyMapCanvas.prefixTag : "") + "#";
-                if (keyCode == 42)
+                if (keyCode == Canvas.KEY_STAR)
                     label = (prefixMode ? KeyMapCanvas.prefixTag : "") + "*";
                 int labelCode = KeyMapCanvas.labelToKeyCode(label);
                 keyCode = -99999;
@@ -2194,14 +2195,14 @@ public final class Browser extends RotatableCanvas
             }
 
             // number keys 2, 4, 6 and 8 act as directions
-            if (keyCode == 52)
-                keyCode = 2;
-            if (keyCode == 50)
-                keyCode = 1;
-            if (keyCode == 56)
-                keyCode = 6;
-            if (keyCode == 54)
-                keyCode = 5;
+            if (keyCode == Canvas.KEY_NUM4)
+                keyCode = Canvas.LEFT;
+            if (keyCode == Canvas.KEY_NUM2)
+                keyCode = Canvas.UP;
+            if (keyCode == Canvas.KEY_NUM8)
+                keyCode = Canvas.DOWN;
+            if (keyCode == Canvas.KEY_NUM6)
+                keyCode = Canvas.RIGHT;
         } else
         {
             try
@@ -2668,7 +2669,7 @@ public final class Browser extends RotatableCanvas
         String anchorFeatures = "3";
         String anchorAbout = "4";
         String backText = "*Back to index";
-        Font titleFont = Font.getFont(0, font.getStyle() | Font.STYLE_ITALIC, 16);
+        Font titleFont = Font.getFont(Font.FACE_SYSTEM, font.getStyle() | Font.STYLE_ITALIC, Font.SIZE_LARGE);
         PageBuilder builder = new PageBuilder(this, null);
         builder.addAnchor(anchorTop);
         Slot titleSlot = builder.beginSlot(0x808080);
