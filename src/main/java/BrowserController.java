@@ -5,6 +5,8 @@ import java.io.InputStream;
 import java.util.Vector;
 
 import javax.microedition.io.ConnectionNotFoundException;
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Choice;
 import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
@@ -15,6 +17,7 @@ import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.TextBox;
 import javax.microedition.lcdui.TextField;
+import javax.microedition.lcdui.game.Sprite;
 
 // 主控制类，负责管理浏览器的主要功能和用户交互
 public final class BrowserController implements CommandListener {
@@ -99,16 +102,16 @@ public final class BrowserController implements CommandListener {
 
     // 构造函数，初始化显示和设备控制类
     public BrowserController(Display appDisplay) {
-        sendCancelCommand = new Command("Canceled", 3, 1);
-        sendOkCommand = new Command("Transmission", 4, 1);
-        copyCommand = new Command("Copy", 4, 12);
-        pasteCommand = new Command("Adhesive", 4, 11);
-        removeOkCommand = new Command("Determined", 4, 1);
-        removeCancelCommand = new Command("Canceled", 3, 1);
-        photoCancelCommand = new Command("Canceled", 3, 1);
-        photoOkCommand = new Command("Determined", 4, 1);
-        searchCancelCommand = new Command("Canceled", 3, 1);
-        searchOkCommand = new Command("Determined", 4, 1);
+        sendCancelCommand = new Command("Canceled", Command.CANCEL, 1);
+        sendOkCommand = new Command("Transmission", Command.OK, 1);
+        copyCommand = new Command("Copy", Command.OK, 12);
+        pasteCommand = new Command("Adhesive", Command.OK, 11);
+        removeOkCommand = new Command("Determined", Command.OK, 1);
+        removeCancelCommand = new Command("Canceled", Command.CANCEL, 1);
+        photoCancelCommand = new Command("Canceled", Command.CANCEL, 1);
+        photoOkCommand = new Command("Determined", Command.OK, 1);
+        searchCancelCommand = new Command("Canceled", Command.CANCEL, 1);
+        searchOkCommand = new Command("Determined", Command.OK, 1);
         systemItem = new DataEntry("System", 4, 6, settingsItem, null);
         photoItem = new DataEntry("Photo", 4, 24, settingsItem, null);
         closeItem = new DataEntry("Determined", 4, 24, null, null);
@@ -229,20 +232,20 @@ public final class BrowserController implements CommandListener {
         }
 
         this.currentPage.serverAddress = this.serverAddress;
-        int fontSize = 8;
+        int fontSize = Font.SIZE_SMALL;
         if (SettingsStore.fontSize == 1) {
-            fontSize = 0;
+            fontSize = Font.SIZE_MEDIUM;
         } else if (SettingsStore.fontSize == 2) {
-            fontSize = 16;
+            fontSize = Font.SIZE_LARGE;
         }
 
-        this.currentPage.font = Font.getFont(0, 0, fontSize);
+        this.currentPage.font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, fontSize);
         int width = this.currentPage.getWidth();
         if (SettingsStore.rollWidth < 0 || SettingsStore.rollWidth > width) {
             SettingsStore.rollWidth = 2;
         }
 
-        this.currentPage.rotation = SettingsStore.rotation == 1 ? 6 : this.currentPage.rotation;
+        this.currentPage.rotation = SettingsStore.rotation == 1 ? Sprite.TRANS_ROT270 : this.currentPage.rotation;
         KeyMapCanvas keyMap = new KeyMapCanvas();
         this.currentPage.keyMappings = keyMap.keyCodes;
         this.currentPage.layout(preserveCanvas);
@@ -498,7 +501,7 @@ public final class BrowserController implements CommandListener {
                 this.updateMenu(1);
                 this.currentPage.setMenuState(2);
             } else if (item == this.choiceItem) {
-                this.currentPage.handleMenuKey(53, -1);
+                this.currentPage.handleMenuKey(Canvas.KEY_NUM5, -1);
             } else {
                 int index;
                 AddressForm addressForm;
@@ -655,7 +658,7 @@ public final class BrowserController implements CommandListener {
                             if (link != null) {
                                 int zoomLevel;
                                 if (this.enlargeList == null) {
-                                    this.enlargeList = new List("Enlarged photo", 1);
+                                    this.enlargeList = new List("Enlarged photo", List.EXCLUSIVE);
                                     zoomLevel = 1;
                                     String suffix = "Screen times";
                                     this.enlargeList.append("" + zoomLevel + suffix, null);
@@ -668,8 +671,8 @@ public final class BrowserController implements CommandListener {
                                     ++zoomLevel;
                                     this.enlargeList.append("" + zoomLevel + suffix, null);
                                     this.enlargeList.setSelectedIndex(1, true);
-                                    this.enlargeCancelCommand = new Command("Canceled", 3, 1);
-                                    this.enlargeOkCommand = new Command("Determined", 4, 1);
+                                    this.enlargeCancelCommand = new Command("Canceled", Command.CANCEL, 1);
+                                    this.enlargeOkCommand = new Command("Determined", Command.OK, 1);
                                     this.enlargeList.addCommand(this.enlargeOkCommand);
                                     this.enlargeList.addCommand(this.enlargeCancelCommand);
                                     this.enlargeList.setCommandListener(this);
@@ -679,9 +682,9 @@ public final class BrowserController implements CommandListener {
                             }
                         } else if (item == this.searchItem) {
                             this.updateMenu(1);
-                            this.searchBox = new TextBox("", "", 100, 0);
-                            this.searchCancelCommand = new Command("Canceled", 3, 1);
-                            this.searchOkCommand = new Command("Determined", 4, 1);
+                            this.searchBox = new TextBox("", "", 100, TextField.ANY);
+                            this.searchCancelCommand = new Command("Canceled", Command.CANCEL, 1);
+                            this.searchOkCommand = new Command("Determined", Command.OK, 1);
                             this.searchBox.addCommand(this.searchCancelCommand);
                             this.searchBox.addCommand(this.searchOkCommand);
                             this.searchBox.setCommandListener(this);
@@ -689,9 +692,9 @@ public final class BrowserController implements CommandListener {
                         } else if (item == this.replicationItem) {
                             this.updateMenu(1);
                             if (this.replicationList == null) {
-                                this.replicationList = new List("Replication", 3);
-                                this.replicationOkCommand = new Command("Determined", 4, 1);
-                                this.replicationCancelCommand = new Command("Canceled", 3, 1);
+                                this.replicationList = new List("Replication", List.IMPLICIT);
+                                this.replicationOkCommand = new Command("Determined", Command.OK, 1);
+                                this.replicationCancelCommand = new Command("Canceled", Command.CANCEL, 1);
                                 this.replicationList.addCommand(this.replicationOkCommand);
                                 this.replicationList.addCommand(this.replicationCancelCommand);
                                 this.replicationList.setCommandListener(this);
@@ -717,7 +720,7 @@ public final class BrowserController implements CommandListener {
                             this.currentPage.flushCanvas();
                         } else if (item == this.photoItem) {
                             this.updateMenu(1);
-                            this.photoList = new List("Photo installed", 1);
+                            this.photoList = new List("Photo installed", List.EXCLUSIVE);
                             this.photoList.append("No map", null);
                             this.photoList.append("Microfilm", null);
                             this.photoList.append("Low Choi", null);
@@ -758,7 +761,7 @@ public final class BrowserController implements CommandListener {
                             BrowserUtils.showAlertDefault(display, "Inquiries can not attribute!", this.currentPage);
                         } else if (item == this.removalItem) {
                             this.updateMenu(1);
-                            this.removeList = new List("Remove installed", 2);
+                            this.removeList = new List("Remove installed", List.MULTIPLE);
                             this.removeList.append("Historic visit", null);
                             this.removeList.append("The flow visit", null);
                             this.removeList.append("Cache visit", null);
@@ -775,9 +778,9 @@ public final class BrowserController implements CommandListener {
                                 this.selectedImageUrl = this.currentPage.getImageUrl();
                                 if (this.selectedImageUrl != null || this.currentPage.currentPageUrl != null || this.presetSendUrl != null) {
                                     this.sendForm = new Form("Color text messages sent");
-                                    this.sendChoices = new ChoiceGroup("Transmission", 1);
-                                    this.phoneField = new TextField("Cell phone (separate)", SettingsStore.getRegMobile(), 50, 3);
-                                    this.textField = new TextField("Obiter dictum", "", BrowserUtils.maxBufferSize, 0);
+                                    this.sendChoices = new ChoiceGroup("Transmission", Choice.EXCLUSIVE);
+                                    this.phoneField = new TextField("Cell phone (separate)", SettingsStore.getRegMobile(), 50, TextField.PHONENUMBER);
+                                    this.textField = new TextField("Obiter dictum", "", BrowserUtils.maxBufferSize, TextField.ANY);
                                     if (this.presetSendUrl == null) {
                                         if (this.selectedImageUrl != null) {
                                             this.sendChoices.append("Selected photos", null);
@@ -836,9 +839,9 @@ public final class BrowserController implements CommandListener {
                         } else if (item == this.preservationItem) {
                             this.updateMenu(1);
                             if (this.preservationBox == null) {
-                                this.preservationBox = new TextBox("Preservation website", "", 35, 0);
-                                this.preservationOkCommand = new Command("Determined", 4, 1);
-                                this.preservationCancelCommand = new Command("Canceled", 3, 1);
+                                this.preservationBox = new TextBox("Preservation website", "", 35, TextField.ANY);
+                                this.preservationOkCommand = new Command("Determined", Command.OK, 1);
+                                this.preservationCancelCommand = new Command("Canceled", Command.CANCEL, 1);
                                 this.preservationBox.addCommand(this.preservationOkCommand);
                                 this.preservationBox.addCommand(this.preservationCancelCommand);
                                 this.preservationBox.setCommandListener(this);
@@ -889,7 +892,7 @@ public final class BrowserController implements CommandListener {
             }
         } else if (cmd == this.searchCancelCommand) {
             display.setCurrent(this.currentPage);
-        } else if (cmd == this.replicationOkCommand || cmd.getCommandType() == 1 && this.replicationList == disp) {
+        } else if (cmd == this.replicationOkCommand || cmd.getCommandType() == Command.SCREEN && this.replicationList == disp) {
             int idx = this.replicationList.getSelectedIndex();
             String txt = this.currentPage.getTextContent(idx);
             if (txt != null && txt.length() > 0) {
