@@ -47,7 +47,7 @@ public final class CookieManager {
 
         for (int i = 0; i < count; i++) {
             Object[] pair = (Object[]) this.cookies.elementAt(i);
-            if (host.equals((String) pair[0])) {
+            if (host.equals(pair[0])) {
                 return i;
             }
         }
@@ -76,7 +76,7 @@ public final class CookieManager {
                 Vector list = new Vector();
 
                 for (int i = 0; i < incoming.size(); i++) {
-                    list.addElement((KeyValuePair) incoming.elementAt(i));
+                    list.addElement(incoming.elementAt(i));
                 }
 
                 Object[] pair = new Object[] {host, list};

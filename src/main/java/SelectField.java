@@ -82,7 +82,7 @@ getSelectedIndex() {
 
 public final void selectIndex(final int index) {
 	if (index == -1)
-		selectOnly((Tab)null);
+		selectOnly(null);
 	else
 		((Tab)options.elementAt(index)).setSelected(true);
 	}

@@ -140,7 +140,7 @@ public final class WapPageLoader implements Runnable
 
 		} catch(OutOfMemoryError oom) {
 			oom.printStackTrace();
-			session.setStatus((String) null);
+			session.setStatus(null);
 			closeConnection();
 			
 		} catch(ArrayIndexOutOfBoundsException AIOOBE) {}
@@ -154,7 +154,7 @@ public final class WapPageLoader implements Runnable
 			session.flushCanvas();
 		} else {
 			session.controller.updateMenu(1);
-			session.setStatus((String) null);
+			session.setStatus(null);
 		}
 
 		renderer=null;
@@ -170,7 +170,6 @@ public final class WapPageLoader implements Runnable
 	{
 		try {
 		     splitFragment();
-		     int i = 0;
 		     int status;
 		     
 		     if(isWapMode) {
@@ -459,7 +458,7 @@ public final class WapPageLoader implements Runnable
             player.close();
         }
         statusText = "Initial completion";
-        session.setStatus(((String) (null)));
+        session.setStatus(null);
         if(is != null)
             is.close();
         System.gc();
@@ -471,7 +470,6 @@ public final class WapPageLoader implements Runnable
 		dataIn.readUTF();
 		contentLength = dataIn.readInt();
 		photoTotal = dataIn.readInt();
-		InputStream in = this.rawIn;
 		bytesTransferred += 8;
 		if(contentLength > 0L) {
 			statusText = new StringBuffer().append("Loaded word - ").append(contentLength / 1024L + 1L).append('K').toString();
@@ -479,7 +477,7 @@ public final class WapPageLoader implements Runnable
 				statusText = new StringBuffer().append("Text - ").append(contentLength / 1024L + 1L).append('K').toString();
 			}
 		}
-		parseStream(in, contentLength, packed);
+		parseStream(this.rawIn, contentLength, packed);
 		bytesTransferred = (int) (bytesTransferred + contentLength);
 		if(recordsHistory) {
 			session.addHistory(addToHistory);
@@ -613,7 +611,7 @@ public final class WapPageLoader implements Runnable
 					textField.setValue(text);
 					continue;
 				}
-				renderer.addText(text, raw, (Screen) link, textColor, styleFlags, currentFont);
+				renderer.addText(text, raw, link, textColor, styleFlags, currentFont);
 				continue;
 			}
 			if(tag == 32) {
@@ -748,10 +746,10 @@ public final class WapPageLoader implements Runnable
 				case 6:
 					if(open) {
 						if(link != null) {
-							renderer.addImage(attrs, intAttrs, byteAttrs, flagAttrs, (Screen) link);
+							renderer.addImage(attrs, intAttrs, byteAttrs, flagAttrs, link);
 							continue;
 						}
-						renderer.addImage(attrs, intAttrs, byteAttrs, flagAttrs, (Screen) null);
+						renderer.addImage(attrs, intAttrs, byteAttrs, flagAttrs, null);
 					}
 					continue;
 				case 8:
@@ -832,9 +830,9 @@ public final class WapPageLoader implements Runnable
 							}
 							Bubble button = new Bubble(form, clickField, yField);
 							if(SettingsStore.imageMode > 0) {
-								renderer.addImage(attrs, intAttrs, byteAttrs, flagAttrs, (Screen) button);
+								renderer.addImage(attrs, intAttrs, byteAttrs, flagAttrs, button);
 							} else {
-								renderer.addText(attrs[1].text(), attrs[1].data, (Screen) button, textColor, styleFlags, currentFont);
+								renderer.addText(attrs[1].text(), attrs[1].data, button, textColor, styleFlags, currentFont);
 							}
 							session.pageItems.addElement(button);
 							continue;
@@ -1411,8 +1409,7 @@ public final class WapPageLoader implements Runnable
 				return 2;
 			}
 			String query = "";
-			int varPos;
-			if((varPos = this.url.indexOf('$')) != -1) {
+			if(this.url.indexOf('$') != -1) {
 				Hashtable vars = null;
 				if(formParams != null) {
 					vars = new Hashtable();

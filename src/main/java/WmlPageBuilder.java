@@ -576,9 +576,8 @@ public final class WmlPageBuilder {
 	}
 
 	private void endTemplate() {
-		PageBuilder layoutCtx = this.renderer;
 		// Closing a template adds a separator to the layout and leaves template scope.
-		layoutCtx.addRule(16744448);
+		this.renderer.addRule(16744448);
 		this.templateMarker = null;
 	}
 
@@ -655,8 +654,7 @@ public final class WmlPageBuilder {
 		}
 
 		this.pendingSelect.applySelection();
-		PageBuilder tableCtx = this.renderer;
-		tableCtx.addSelect(this.pendingSelect, this.cardState, this.pendingSubmit,
+		this.renderer.addSelect(this.pendingSelect, this.cardState, this.pendingSubmit,
 				this.currentFont, false, "", this.cardState);
 		this.pendingSelect = null;
 		this.anonymousOptionCount = 0;
@@ -874,7 +872,7 @@ public final class WmlPageBuilder {
 		}
 
 		String href;
-		if ((href = this.parser.getAttribute((String) null, "href")) == null || href.length() == 0) {
+		if ((href = this.parser.getAttribute(null, "href")) == null || href.length() == 0) {
 			return;
 		}
 
@@ -962,8 +960,7 @@ public final class WmlPageBuilder {
 		String labelText = label != null && label.length() != 0 ? label : type;
 		Setting menu = new Setting("__do", "", true);
 		this.pendingItem = new Bubble(null, menu, null);
-		int maskCtx;
-		if ((maskCtx = this.currentFont.stringWidth(labelText)) >= this.renderer.width
+		if (this.currentFont.stringWidth(labelText) >= this.renderer.width
 				- this.renderer.x && this.renderer.x > 0) {
 			this.renderer.newLine(
 					this.currentFont.getHeight() + SettingsStore.lineGap + 2);
@@ -998,7 +995,7 @@ public final class WmlPageBuilder {
 		}
 
 		String type;
-		if ((type = this.parser.getAttribute((String) null, "type")) == null || type.length() == 0) {
+		if ((type = this.parser.getAttribute(null, "type")) == null || type.length() == 0) {
 			return;
 		}
 
@@ -1096,8 +1093,7 @@ public final class WmlPageBuilder {
 		if (this.pendingTask != null) {
 			this.pendingRequest.addParam(name, value);
 		} else if (this.pendingSubmit != null) {
-			PageBuilder layoutCtx = this.renderer;
-			layoutCtx.addHiddenField(name, value, this.pendingSubmit);
+			this.renderer.addHiddenField(name, value, this.pendingSubmit);
 		}
 
 	}
@@ -1183,7 +1179,7 @@ public final class WmlPageBuilder {
 
 		String lastUrl = this.context.lastUrl;
 		if (this.pendingTask != null) {
-			this.pendingRequest = new Request(lastUrl, "get", "", (String) null, this.baseUrl);
+			this.pendingRequest = new Request(lastUrl, "get", "", null, this.baseUrl);
 		} else if (this.pendingItem != null) {
 			this.pendingSubmit = new Form2(lastUrl, false, "", "", true);
 		} else if (this.pendingSubmit != null) {
@@ -1213,7 +1209,7 @@ public final class WmlPageBuilder {
 		}
 
 		if (this.pendingTask != null) {
-			this.pendingRequest = new Request(this.baseUrl, "get", "", (String) null, this.baseUrl);
+			this.pendingRequest = new Request(this.baseUrl, "get", "", null, this.baseUrl);
 		} else if (this.pendingItem != null) {
 			this.pendingSubmit = new Form2(this.baseUrl, false, "", "", true);
 		} else {
@@ -1244,7 +1240,7 @@ public final class WmlPageBuilder {
 		}
 
 		String timerVal;
-		if ((timerVal = this.parser.getAttribute((String) null, "value")) == null || timerVal.length() == 0) {
+		if ((timerVal = this.parser.getAttribute(null, "value")) == null || timerVal.length() == 0) {
 			return;
 		}
 
@@ -1498,7 +1494,7 @@ public final class WmlPageBuilder {
 				}
 
 				bos.write(buf, 0, bytesRead);
-				totalRead += (long) bytesRead;
+				totalRead += bytesRead;
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -1597,8 +1593,7 @@ public final class WmlPageBuilder {
 	 * example, with x mapped to "1" in the variables, a reference to x becomes "1".
 	 */
 	private String substituteVars(String text) {
-		int posDollar = -1;
-		if ((posDollar = text.indexOf('$')) != -1) {
+		if (text.indexOf('$') != -1) {
 			text = BrowserUtils.substituteVariables(text, new StringMapper() {
 				public final String map(String key) {
 					if (WmlPageBuilder.this.variables != null
@@ -1622,8 +1617,7 @@ public final class WmlPageBuilder {
 	 * its references rather than current values.
 	 */
 	private String escapeVars(String text) {
-		int posDollar = -1;
-		if ((posDollar = text.indexOf('$')) != -1) {
+		if (text.indexOf('$') != -1) {
 			text = BrowserUtils.substituteVariables(text, new StringMapper() {
 				public final String map(String key) {
 					if (WmlPageBuilder.this.inputDefaults != null
