@@ -3,6 +3,7 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Graphics;
 
 /**
  * The control of a checkbox (CheckField) or radio button (DeferredItem). Selecting it toggles the
@@ -33,7 +34,7 @@ draw(final OffsetGraphics g, final Vector items, final boolean focused) {
 		final int clipX = g.getClipX(), clipY = g.getClipY(), clipW = g.getClipWidth(), clipH = g.getClipHeight();
 		final Component c = (Component)items.elementAt(index);
 		final int size = c.getWidth();
-		g.setStrokeStyle(0);
+		g.setStrokeStyle(Graphics.SOLID);
 		g.setColor(focused ? BrowserController.colors[11] : 0xffffff);
 		if (choice instanceof DeferredItem) {
 			// 单选: 圆形

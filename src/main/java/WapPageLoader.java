@@ -14,6 +14,7 @@ import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.TextField;
 
 public final class WapPageLoader implements Runnable
 {
@@ -681,8 +682,8 @@ public final class WapPageLoader implements Runnable
 					case 11:
 					case 13:
 						if(open) {
-							currentFont = Font.getFont(currentFont.getFace(), 0,
-									tag != 11 ? 8 : session.font.getSize() == 8 ? 0 : 16);
+							currentFont = Font.getFont(currentFont.getFace(), Font.STYLE_PLAIN,
+									tag != 11 ? Font.SIZE_SMALL : session.font.getSize() == Font.SIZE_SMALL ? Font.SIZE_MEDIUM : Font.SIZE_LARGE);
 							break;
 						}
 						currentFont = session.font;
@@ -732,7 +733,7 @@ public final class WapPageLoader implements Runnable
 								closeLink(link);
 							}
 							link = new LinkElement(pendingBlock, attrs[0].data, linkSubmitOnClick, isWapMode);
-							pushFont(4);
+							pushFont(Font.STYLE_UNDERLINED);
 							styleFlags |= 1;
 						}
 						continue;
@@ -754,14 +755,14 @@ public final class WapPageLoader implements Runnable
 					continue;
 				case 8:
 					if(open) {
-						pushFont(1);
+						pushFont(Font.STYLE_BOLD);
 						continue;
 					}
 					popFont();
 					continue;
 				case 10:
 					if(open) {
-						pushFont(2);
+						pushFont(Font.STYLE_ITALIC);
 						continue;
 					}
 					popFont();
@@ -791,7 +792,7 @@ public final class WapPageLoader implements Runnable
 							if(value == null) {
 								value = "";
 							}
-							renderer.addTextInput(label, value, 1, intAttrs[2], intAttrs[3], type == 1 ? 65536 : 0, form, pendingBlock, currentFont, flagAttrs[1], flagAttrs[0], name, flagAttrs[2]);
+							renderer.addTextInput(label, value, 1, intAttrs[2], intAttrs[3], type == 1 ? TextField.PASSWORD : TextField.ANY, form, pendingBlock, currentFont, flagAttrs[1], flagAttrs[0], name, flagAttrs[2]);
 							if(focused) {
 								try {
 									TextEditor item = (TextEditor) session.pageItems.elementAt(session.itemIndex);
@@ -903,7 +904,7 @@ public final class WapPageLoader implements Runnable
 							renderer.markForm();
 							session.pendingFocusId = null;
 						}
-						textField = renderer.addTextArea(label, null, intAttrs[0], intAttrs[1], -1, 0, form, pendingBlock, currentFont, flagAttrs[1], flagAttrs[0], name, flagAttrs[2]);
+						textField = renderer.addTextArea(label, null, intAttrs[0], intAttrs[1], -1, TextField.ANY, form, pendingBlock, currentFont, flagAttrs[1], flagAttrs[0], name, flagAttrs[2]);
 						continue;
 					}
 					if(textField != null) {
@@ -1526,7 +1527,7 @@ public final class WapPageLoader implements Runnable
 		}
 		int responseCode = connection.getResponseCode();
 		String responseMessage = connection.getResponseMessage();
-		if(responseCode != 200) {
+		if(responseCode != HttpConnection.HTTP_OK) {
 			closeConnection();
 			setInput(BrowserUtils.wrapCardAsStream(new StringBuffer().append(responseCode).append(":").append(responseMessage).toString()),
 					"text/vnd.wap.wml");

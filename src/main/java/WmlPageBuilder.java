@@ -21,6 +21,9 @@ import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.TextField;
+
+import org.xmlpull.v1.XmlPullParser;
 
 public final class WmlPageBuilder {
 	/**
@@ -159,9 +162,9 @@ public final class WmlPageBuilder {
 		try {
 			this.context.setStatus("Page analytical processing ...");
 			this.parser.setInput(stream, null);
-			// Checks that the tokenizer is at its initial event (type 0) before stepping into the
-			// content; a mismatch throws and is swallowed below.
-			this.parser.require(0, null, null);
+			// Checks that the tokenizer is at its initial event (START_DOCUMENT) before stepping into
+			// the content; a mismatch throws and is swallowed below.
+			this.parser.require(XmlPullParser.START_DOCUMENT, null, null);
 			this.parser.next();
 			this.parseCards();
 			this.context.setStatus("Page analysis completed");
@@ -287,14 +290,14 @@ public final class WmlPageBuilder {
 			}
 
 			int tokenType;
-			// Event 1 ends the document, 2 starts an element, 3 ends one, and every other type is
-			// handled as text-like content.
+			// END_DOCUMENT ends the document, START_TAG starts an element, END_TAG ends one, and every
+			// other type is handled as text-like content.
 			switch (tokenType = this.parser.eventType) {
-				case 1:
+				case XmlPullParser.END_DOCUMENT:
 					done = true;
 					this.cardDone = true;
 					break;
-				case 2:
+				case XmlPullParser.START_TAG:
 					// Pending text is flushed first, so it is laid out before the child element's
 					// output.
 					if (accumulatedText != null && accumulatedText.length() > 0) {
@@ -332,11 +335,11 @@ public final class WmlPageBuilder {
 					if (!this.cardDone) {
 						// The recursive call returned on this element's end event; require
 						// confirms that before stepping past it.
-						this.parser.require(3, "", null);
+						this.parser.require(XmlPullParser.END_TAG, "", null);
 						this.parser.next();
 					}
 					break;
-				case 3:
+				case XmlPullParser.END_TAG:
 					if (accumulatedText != null && accumulatedText.length() > 0) {
 						this.addText(accumulatedText.toString());
 						accumulatedText.setLength(0);
@@ -351,10 +354,10 @@ public final class WmlPageBuilder {
 							&& textContent.length() > 0
 							&& (trimmed = textContent.trim()) != null
 							&& trimmed.length() > 0) {
-						// By operator precedence this reads as type 4, or type 6 with a non-null
+						// By operator precedence this reads as TEXT, or ENTITY_REF with a non-null
 						// name. Pieces are trimmed and appended with no separator, so the pieces
 						// "Hello " and "world" become "Helloworld".
-						if (tokenType == 4 || tokenType == 6
+						if (tokenType == XmlPullParser.TEXT || tokenType == XmlPullParser.ENTITY_REF
 								&& this.parser.name != null) {
 							if (accumulatedText == null) {
 								accumulatedText = new StringBuffer();
@@ -762,10 +765,11 @@ public final class WmlPageBuilder {
 			password = 1;
 		}
 
-		// Type password passes 65536 as the field flags, any other type 0. The field is tied to
-		// the current submit target and recorded in inputDefaults with its substituted value.
+		// Type password passes TextField.PASSWORD as the field constraints, any other type
+		// TextField.ANY. The field is tied to the current submit target and recorded in
+		// inputDefaults with its substituted value.
 		this.renderer.addTextArea(name, value, 1, columns, maxLength,
-				password == 1 ? 65536 : 0, this.pendingSubmit,
+				password == 1 ? TextField.PASSWORD : TextField.ANY, this.pendingSubmit,
 				this.cardState, this.currentFont, false, false, name, false);
 		this.putInputDefault(name, value);
 	}
@@ -846,7 +850,7 @@ public final class WmlPageBuilder {
 					new boolean[] { false }, this.pendingAnchor, alt);
 		} else {
 			this.pendingAnchor = new LinkElement(this.cardState, "img:", false, true);
-			this.pushFont(4);
+			this.pushFont(Font.STYLE_UNDERLINED);
 			this.anchorFlags |= 1;
 			this.renderer.addImage(src, new int[] { imgWidth, imgHeight }, null,
 					new boolean[] { false }, this.pendingAnchor, alt);
@@ -879,7 +883,7 @@ public final class WmlPageBuilder {
 		href = BrowserUtils.resolveUrl(this.baseUrl, href);
 		boolean deferred = href.indexOf(36) != -1;
 		this.pendingAnchor = new LinkElement(this.cardState, href, deferred, true);
-		this.pushFont(4);
+		this.pushFont(Font.STYLE_UNDERLINED);
 		this.anchorFlags |= 1;
 		this.pendingSubmit = new Form2(href, false, "", "", true);
 	}
@@ -911,7 +915,7 @@ public final class WmlPageBuilder {
 		}
 
 		this.pendingAnchor = new LinkElement(this.cardState, true, false, true);
-		this.pushFont(4);
+		this.pushFont(Font.STYLE_UNDERLINED);
 		this.anchorFlags |= 1;
 	}
 
@@ -1285,8 +1289,8 @@ public final class WmlPageBuilder {
 	 * browser's base font, not the font in use before the tag.
 	 */
 	private void handleBig() {
-		this.currentFont = Font.getFont(this.currentFont.getFace(), 0,
-				this.context.font.getSize() == 8 ? 0 : 16);
+		this.currentFont = Font.getFont(this.currentFont.getFace(), Font.STYLE_PLAIN,
+				this.context.font.getSize() == Font.SIZE_SMALL ? Font.SIZE_MEDIUM : Font.SIZE_LARGE);
 	}
 
 	private void endBig() {
@@ -1294,7 +1298,7 @@ public final class WmlPageBuilder {
 	}
 
 	private void handleSmall() {
-		this.currentFont = Font.getFont(this.currentFont.getFace(), 0, 8);
+		this.currentFont = Font.getFont(this.currentFont.getFace(), Font.STYLE_PLAIN, Font.SIZE_SMALL);
 	}
 
 	private void endSmall() {
@@ -1302,7 +1306,7 @@ public final class WmlPageBuilder {
 	}
 
 	private void handleBold() {
-		this.pushFont(1);
+		this.pushFont(Font.STYLE_BOLD);
 	}
 
 	private void endBold() {
@@ -1310,7 +1314,7 @@ public final class WmlPageBuilder {
 	}
 
 	private void handleItalic() {
-		this.pushFont(2);
+		this.pushFont(Font.STYLE_ITALIC);
 	}
 
 	private void endItalic() {
@@ -1318,7 +1322,7 @@ public final class WmlPageBuilder {
 	}
 
 	private void handleUnderline() {
-		this.pushFont(4);
+		this.pushFont(Font.STYLE_UNDERLINED);
 	}
 
 	private void endUnderline() {
@@ -1401,7 +1405,7 @@ public final class WmlPageBuilder {
 			int status = conn.getResponseCode();
 			CookieManager.getInstance().storeFromResponse(domain, path, conn);
 
-			if (status >= 300 && status <= 307) {
+			if (status >= HttpConnection.HTTP_MULT_CHOICE && status <= HttpConnection.HTTP_TEMP_REDIRECT) {
 				String location;
 				if ((location = conn.getHeaderField("Location")) != null
 						&& location.length() != 0
@@ -1452,7 +1456,7 @@ public final class WmlPageBuilder {
 				return null;
 			}
 
-			if (status != 200) {
+			if (status != HttpConnection.HTTP_OK) {
 				return null;
 			}
 

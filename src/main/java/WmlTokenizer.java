@@ -2,6 +2,7 @@ import java.io.IOException;
 import java.io.InputStream;
 
 import org.kxml2.io.KXmlParser;
+import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 
 /**
@@ -103,7 +104,7 @@ release() {
 		}
 	catch (final Exception e) {
 		}
-	eventType = 0;
+	eventType = XmlPullParser.START_DOCUMENT;
 	name = null;
 	attributeCount = 0;
 	}
