@@ -9,6 +9,7 @@ import java.util.EmptyStackException;
 import java.util.Hashtable;
 import java.util.Stack;
 import java.util.Vector;
+import java.util.zip.InflaterInputStream;
 
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
@@ -493,7 +494,7 @@ public final class WapPageLoader implements Runnable
 		DataInputStream in;
 		if(packed) {
 			countingIn = new LimitedInputStream(stream, length);
-			UnpackingInputStream unpacked = new UnpackingInputStream(countingIn);
+			InflaterInputStream unpacked = new InflaterInputStream(countingIn);
 			in = new DataInputStream(unpacked);
 		} else {
 			countingIn = new CountingInputStream(stream);
