@@ -2,6 +2,7 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Graphics;
 
 public final class Bubble extends Screen 
 {
@@ -76,7 +77,7 @@ public final class Bubble extends Screen
 					}
 					previous = element;
 				}
-				graphics.setStrokeStyle(0);
+				graphics.setStrokeStyle(Graphics.SOLID);
 				
 				// resources ending in ".y" get no bubble
 				if (resource == null || !resource.name.endsWith(".y")) {
@@ -145,7 +146,7 @@ public final class Bubble extends Screen
 						
 						graphics.setColor(BrowserController.colors[11]);
 
-						graphics.setStrokeStyle(0);
+						graphics.setStrokeStyle(Graphics.SOLID);
 
 						graphics.drawRect(left - 2, top - 2, boxWidth + 4, boxHeight + 4);
 						graphics.drawRect(left - 1, top - 1, boxWidth + 2, boxHeight + 2);

@@ -1,3 +1,5 @@
+import javax.microedition.lcdui.Graphics;
+
 /**
  * A horizontal rule: a line of the given width and color at (x, y). PageStore saves it with
  * its width and flags.
@@ -37,7 +39,7 @@ setHeight(final int h) {
 public final void
 paint(final OffsetGraphics g, final boolean selected, final int bgColor) {
 	final int old = g.getColor();
-	g.setStrokeStyle(0);
+	g.setStrokeStyle(Graphics.SOLID);
 	g.setColor(g.pickContrastingColor(color, bgColor));
 	g.drawLine(x, y, x + width - 1, y);
 	g.setColor(old);

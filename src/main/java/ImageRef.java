@@ -1,5 +1,6 @@
 import java.util.Hashtable;
 
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
@@ -55,10 +56,10 @@ paint(final OffsetGraphics g, final boolean selected, final int bgColor) {
 		img = (Image)images.get(src);
 
 	if (img != null)
-		g.drawImage(img, x, y, 20);
+		g.drawImage(img, x, y, Graphics.TOP | Graphics.LEFT);
 	else if (w > 0 && h > 0) {
 		// 图片未到: 画占位框
-		g.setStrokeStyle(0);
+		g.setStrokeStyle(Graphics.SOLID);
 		g.setColor(g.pickContrastingColor(0x999999, bgColor));
 		g.drawRect(x, y, w - 1, h - 1);
 		}

@@ -104,7 +104,7 @@ public final class OffsetGraphics
   public final void drawShadowedEdge(int x, int xa, int xb, int ya, int yb, 
     int y, int direction, int cornerStyle, int clr)
   {
-    setStrokeStyle(0);
+    setStrokeStyle(Graphics.SOLID);
     
     setColor(0);
     drawLine(x, y, xa, ya);
@@ -128,7 +128,7 @@ public final class OffsetGraphics
   
   public final void drawRaisedPanel(int x, int y, int width, int height)
   {
-    setStrokeStyle(0);
+    setStrokeStyle(Graphics.SOLID);
     
     setClip(x - 1, y - 2, width + 6, height + 6);
     fillRect(x + 2, y + 2, width - 3, height - 3);

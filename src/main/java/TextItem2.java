@@ -1,6 +1,7 @@
 import java.io.IOException;
 
 import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
 
 public final class TextItem2 extends Component {
     public byte[] textBytes;
@@ -135,7 +136,7 @@ public final class TextItem2 extends Component {
             g.setColor(g.pickContrastingColor(0, bgColor));
         }
 
-        g.drawString(segment, drawX, drawY, 20);
+        g.drawString(segment, drawX, drawY, Graphics.TOP | Graphics.LEFT);
     }
 
     public final int getColor() {

@@ -2,6 +2,7 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Graphics;
 
 public final class VisitItem
   extends Screen
@@ -60,7 +61,7 @@ public final class VisitItem
       g.setClip(2, component.y - 1, component.x - 2 - 4, 
         component.getPreferredHeight() + 2);
       if (link.text != null) {
-        g.drawString(link.text, 3, component.y, 20);
+        g.drawString(link.text, 3, component.y, Graphics.TOP | Graphics.LEFT);
       }
       g.setColor(13421772);
       g.setClip(component.x - 3, component.y - 1, component.getWidth() + 9, 
@@ -91,7 +92,7 @@ public final class VisitItem
       g.drawLine(component.x + component.getWidth() + 3, component.y, 
         component.x + component.getWidth() + 3, component.y + component.getPreferredHeight() + 1);
       
-      g.drawString("Visit", component.x, component.y, 20);
+      g.drawString("Visit", component.x, component.y, Graphics.TOP | Graphics.LEFT);
       
       if (focused) {
         g.setStrokeStyle(1);
