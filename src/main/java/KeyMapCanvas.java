@@ -65,9 +65,9 @@ public final class KeyMapCanvas extends Canvas implements CommandListener {
 	}
 
 	private void initKeyCodes() {
-		keyCodes = new int[][] { { 48, 48 }, { 49, 49 }, { 50, 50 }, { 51, 51 },
-				{ 52, 52 }, { 53, 53 }, { 54, 54 }, { 55, 55 }, { 56, 56 },
-				{ 57, 57 }, { 42, 42 }, { -1001, -1001 }, { -1002, -1002 },
+		keyCodes = new int[][] { { Canvas.KEY_NUM0, Canvas.KEY_NUM0 }, { Canvas.KEY_NUM1, Canvas.KEY_NUM1 }, { Canvas.KEY_NUM2, Canvas.KEY_NUM2 }, { Canvas.KEY_NUM3, Canvas.KEY_NUM3 },
+				{ Canvas.KEY_NUM4, Canvas.KEY_NUM4 }, { Canvas.KEY_NUM5, Canvas.KEY_NUM5 }, { Canvas.KEY_NUM6, Canvas.KEY_NUM6 }, { Canvas.KEY_NUM7, Canvas.KEY_NUM7 }, { Canvas.KEY_NUM8, Canvas.KEY_NUM8 },
+				{ Canvas.KEY_NUM9, Canvas.KEY_NUM9 }, { Canvas.KEY_STAR, Canvas.KEY_STAR }, { -1001, -1001 }, { -1002, -1002 },
 				{ -1003, -1003 }, { -1004, -1004 }, { -1005, -1005 },
 				{ -1006, -1006 }, { -1007, -1007 }, { -1008, -1008 },
 				{ -1009, -1009 }, { -1010, -1010 }, { -1011, -1011 },

@@ -11,19 +11,19 @@ import javax.microedition.lcdui.StringItem;
 import javax.microedition.lcdui.TextField;
 
 public final class SettingsForm extends Form implements CommandListener  {
-	private Command applyCommand          = new Command("Determined",4, 1);
-	private Command backCommand           = new Command("Back",3, 1);
-	private Command collateCommand        = new Command("Debris collate",4, 5);
-	private Command restoreCommand        = new Command("Resumption of acquiescence",4, 6);
-	private Command startCommand          = new Command("Start",4, 1);
-	private Command exitCommand           = new Command("Exit",3, 1);
-	private Command setupCommand          = new Command("Press set up",4, 2);
-	private Command advancedCommand       = new Command("Senior installed",4, 4);
-	private Command confirmCommand        = new Command("Determined",4, 1);
-	private Command cancelCommand         = new Command("Canceled",3, 1);
+	private Command applyCommand          = new Command("Determined",Command.OK, 1);
+	private Command backCommand           = new Command("Back",Command.CANCEL, 1);
+	private Command collateCommand        = new Command("Debris collate",Command.OK, 5);
+	private Command restoreCommand        = new Command("Resumption of acquiescence",Command.OK, 6);
+	private Command startCommand          = new Command("Start",Command.OK, 1);
+	private Command exitCommand           = new Command("Exit",Command.CANCEL, 1);
+	private Command setupCommand          = new Command("Press set up",Command.OK, 2);
+	private Command advancedCommand       = new Command("Senior installed",Command.OK, 4);
+	private Command confirmCommand        = new Command("Determined",Command.OK, 1);
+	private Command cancelCommand         = new Command("Canceled",Command.CANCEL, 1);
 	private Display display;	
 	
-	private TextField cacheSizeField    = new TextField("Cache setup", null, 5, 2);
+	private TextField cacheSizeField    = new TextField("Cache setup", null, 5, TextField.NUMERIC);
 	private ChoiceGroup cookieChoice      = new ChoiceGroup("Cookie setup", Choice.MULTIPLE);
 	private ChoiceGroup networkChoice     = new ChoiceGroup("Networking", Choice.EXCLUSIVE);
 	private ChoiceGroup jsChoice          = new ChoiceGroup("JS setup", Choice.MULTIPLE);
@@ -32,13 +32,13 @@ public final class SettingsForm extends Form implements CommandListener  {
 	private ChoiceGroup subTextChoice     = new ChoiceGroup("Sub-text", Choice.EXCLUSIVE);
 
 	private Form advancedForm             = new Form("Senior installed");
-	private TextField rollWidthField     = new TextField("Width of the rolling", null, 2, 2);
+	private TextField rollWidthField     = new TextField("Width of the rolling", null, 2, TextField.NUMERIC);
 	private ChoiceGroup smoothRollChoice  = new ChoiceGroup("Smooth rolling", Choice.MULTIPLE);
 	private ChoiceGroup proxyChoice       = new ChoiceGroup("Agents installed", Choice.MULTIPLE);
-	private TextField proxyServerField   = new TextField("Proxy Server", null, 512, 4);
-	private TextField proxyPortField     = new TextField("Proxy port", null, 10, 2);
+	private TextField proxyServerField   = new TextField("Proxy Server", null, 512, TextField.URL);
+	private TextField proxyPortField     = new TextField("Proxy port", null, 10, TextField.NUMERIC);
 	// Download capacity
-	private TextField downloadLimitField = new TextField("Gateway largest download volume (K)", null, 3, 2);
+	private TextField downloadLimitField = new TextField("Gateway largest download volume (K)", null, 3, TextField.NUMERIC);
 	private int downloadLimit = 300;
 	// traffic
 	private ChoiceGroup trafficStatsChoice= new ChoiceGroup("Closed traffic statistics", Choice.MULTIPLE);
@@ -67,15 +67,15 @@ public final class SettingsForm extends Form implements CommandListener  {
 	private boolean initialHiddenTaskBar;
 	private boolean initialFullScreen;
 	private ChoiceGroup backlightChoice       = new ChoiceGroup("Show installed", Choice.MULTIPLE);
-	private TextField brightnessField     = new TextField("Background brightness [1-100]", null, 3, 2);
+	private TextField brightnessField     = new TextField("Background brightness [1-100]", null, 3, TextField.NUMERIC);
 	private ChoiceGroup browserIdChoice       = new ChoiceGroup("Browser Identification", Choice.EXCLUSIVE);
 	private ChoiceGroup uaTypeChoice          = new ChoiceGroup("UA types", Choice.EXCLUSIVE);
 	private ChoiceGroup networkSetupChoice    = new ChoiceGroup("Network set up", Choice.MULTIPLE);
 	private ChoiceGroup smallScreenChoice     = new ChoiceGroup("Optimization small screen", Choice.MULTIPLE);
 	private ChoiceGroup bgColorChoice         = new ChoiceGroup("Background Color installed", Choice.EXCLUSIVE);
-	private TextField customColorField    = new TextField("User-defined background color (so to fill Department, this standard)", null, 8, 2);
-	private TextField memoryField         = new TextField("",  null, 8, 2);
-	private TextField lineGapField           = new TextField("Shows the path", null, 1, 2);
+	private TextField customColorField    = new TextField("User-defined background color (so to fill Department, this standard)", null, 8, TextField.NUMERIC);
+	private TextField memoryField         = new TextField("",  null, 8, TextField.NUMERIC);
+	private TextField lineGapField           = new TextField("Shows the path", null, 1, TextField.NUMERIC);
 	private long memoryReserve = 8000; // memory kept free, in bytes
 	private int bgColor        = 0xFFFFFF;
 	private int lineGap;
