@@ -94,8 +94,7 @@ public final class KeyMapCanvas extends Canvas implements CommandListener {
 
 				String code = keyLabels[i][0];
 				
-				g.drawString(keyLabels[i][1] + "=>" + code, 2, y - scrollY, 0
-						| Graphics.TOP | Graphics.LEFT);
+				g.drawString(keyLabels[i][1] + "=>" + code, 2, y - scrollY, Graphics.TOP | Graphics.LEFT);
 			}
 		}
 

@@ -386,8 +386,8 @@ public final class SettingsStore {
 
     public static final String[][] loadRecordPairs() {
         openStore(BrowserUtils.storeNames[2]);
-        if (store == null) return (String[][]) null;
-        String[][] result = (String[][]) null;
+        if (store == null) return null;
+        String[][] result = null;
         try {
             RecordEnumeration e = store.enumerateRecords(null, null, false);
             result = new String[e.numRecords()][2];
@@ -407,8 +407,8 @@ public final class SettingsStore {
 
     public static final String[][] loadRecordTriples() {
         openStore(BrowserUtils.storeNames[4]);
-        if (store == null) return (String[][]) null;
-        String[][] result = (String[][]) null;
+        if (store == null) return null;
+        String[][] result = null;
         ByteArrayInputStream bais = null;
         try {
             RecordEnumeration e = store.enumerateRecords(null, null, false);
@@ -681,7 +681,7 @@ public final class SettingsStore {
     }
 
     private static Vector copyRecords() {
-        if (store == null) return (Vector) null;
+        if (store == null) return null;
         Vector v = new Vector();
         try {
             RecordEnumeration e = store.enumerateRecords(null, null, false);
@@ -695,7 +695,7 @@ public final class SettingsStore {
     private static void restoreRecords(Vector v) {
         if (store == null) return;
         for (int i = v.size() - 1; i >= 0; i--) {
-            byte[] data = (byte[]) (byte[]) v.elementAt(i);
+            byte[] data = (byte[]) v.elementAt(i);
             try { store.addRecord(data, 0, data.length); }
             catch (Exception e) {}
         }
