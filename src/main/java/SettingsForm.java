@@ -257,7 +257,7 @@ public final class SettingsForm extends Form implements CommandListener  {
 		rotationChoice.append("Right Wang", null);
 		rotationChoice.setSelectedIndex(rotation,true);
 		advancedForm.append(rotationChoice);
-		// show the file path
+		// line gap
 		lineGapField.setString(lineGap+"");
 		advancedForm.append(lineGapField);
 		// Background Color
