@@ -175,7 +175,7 @@ public final class ChoiceScreen extends Screen implements CommandListener
     public final void commandAction(Command command, Displayable d)
     {
         if (command.getCommandType() == Command.OK || (!owner.multiple &&
-                                                       1 == command.getCommandType()))
+                                                       Command.SCREEN == command.getCommandType()))
         {
             if(owner.multiple)
             {

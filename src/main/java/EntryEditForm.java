@@ -21,11 +21,11 @@ public final class EntryEditForm
   private Display display;
   private CatalogScreen listScreen;
   private TextField nameField;
-  private TextField addressField = new TextField("Address", "", 512, 4);
-  private Command returnCommand = new Command("Return", 4, 2);
-  private Command preservationCommand = new Command("Preservation", 4, 1);
-  private Command copyCommand = new Command("Replication", 4, 4);
-  private Command pasteCommand = new Command("Adhesive", 4, 3);
+  private TextField addressField = new TextField("Address", "", 512, TextField.URL);
+  private Command returnCommand = new Command("Return", Command.OK, 2);
+  private Command preservationCommand = new Command("Preservation", Command.OK, 1);
+  private Command copyCommand = new Command("Replication", Command.OK, 4);
+  private Command pasteCommand = new Command("Adhesive", Command.OK, 3);
   
   public EntryEditForm(Display display, String title, String name, 
     String address, String selectedCatalog, boolean isWapMode, CatalogScreen parentScreen, Browser backTo, 
@@ -57,7 +57,7 @@ public final class EntryEditForm
     {
       mode = 0;
     }
-    nameField = new TextField(nameFieldLabel, "", 22, 0);
+    nameField = new TextField(nameFieldLabel, "", 22, TextField.ANY);
     
     this.address = address;
     this.catalogName = selectedCatalog;

@@ -83,7 +83,7 @@ public final class FileBrowser {
 
                     gx.setColor(BrowserController.colors[9]);
                     if (this.selectedIndex == i) {
-                        gx.setStrokeStyle(0);
+                        gx.setStrokeStyle(Graphics.SOLID);
                         int highlightWidth = this.width;
                         if (this.items.size() * rowH < this.height) {
                             highlightWidth = this.width + this.scrollBarWidth;
@@ -99,10 +99,10 @@ public final class FileBrowser {
                             iy += (e.height - e.icon.getHeight()) / 2;
                         }
 
-                        gx.drawImage(e.icon, e.x, iy, 20);
+                        gx.drawImage(e.icon, e.x, iy, Graphics.TOP | Graphics.LEFT);
                     }
 
-                    gx.drawString(e.title, e.x + (e.icon != null ? e.icon.getWidth() + 1 : 0), e.y, 20);
+                    gx.drawString(e.title, e.x + (e.icon != null ? e.icon.getWidth() + 1 : 0), e.y, Graphics.TOP | Graphics.LEFT);
                 }
 
                 if (e.y > this.scrollOffset + this.height + this.originY) {
@@ -113,7 +113,7 @@ public final class FileBrowser {
             if (this.items.size() * rowH <= this.height) {
                 this.thumbY = -1;
             } else {
-                g.setStrokeStyle(0);
+                g.setStrokeStyle(Graphics.SOLID);
 
                 for (int i = 0; i < Browser.barColors.length; i++) {
                     g.setColor(Browser.barColors[i]);

@@ -98,7 +98,7 @@ public final class ListMenu {
 	
 	public final void paint(Graphics g) {
 
-		g.setStrokeStyle(0);
+		g.setStrokeStyle(Graphics.SOLID);
 		g.setFont(font);
 		g.setClip(left, top-1, width +2, top+height+2);
 
@@ -243,7 +243,7 @@ public final class ListMenu {
 			DataEntry li = (DataEntry) column.elementAt(w);
 
 			if (w==selected) {
-				g.setStrokeStyle(0);
+				g.setStrokeStyle(Graphics.SOLID);
 				BrowserUtils.drawShadowLines(BrowserController.colors[1], g, null, 
 								left-2, wid-6, top-1, lineHeight+1);								
 				g.setColor(BrowserController.colors[21]);

@@ -11,11 +11,11 @@ import javax.wireless.messaging.TextMessage;
 
 // Sending a call
 public final class PhoneForm extends Form implements CommandListener    {	
-	private Command callCommand           = new Command("Call",4, 1);
-	private Command sendCommand           = new Command("Transmission",4, 1);	
-	private Command cancelCommand           = new Command("Canceled",3, 1);
-	private Command copyCommand           = new Command("Replication",4, 3);
-	private Command pasteCommand           = new Command("Adhesive",4, 4);
+	private Command callCommand           = new Command("Call",Command.OK, 1);
+	private Command sendCommand           = new Command("Transmission",Command.OK, 1);	
+	private Command cancelCommand           = new Command("Canceled",Command.CANCEL, 1);
+	private Command copyCommand           = new Command("Replication",Command.OK, 3);
+	private Command pasteCommand           = new Command("Adhesive",Command.OK, 4);
 	private TextField phoneField;
 	private TextField messageField = new TextField("News", "", 512, TextField.ANY);
 	private Object returnTo;

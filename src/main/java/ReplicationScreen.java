@@ -9,20 +9,20 @@ import javax.microedition.lcdui.TextField;
 public final class ReplicationScreen extends List
         implements CommandListener {
 
-    private Command okCommand = new Command("OK", 4, 1);
-    private Command backCommand = new Command("Back", 3, 2);
+    private Command okCommand = new Command("OK", Command.OK, 1);
+    private Command backCommand = new Command("Back", Command.CANCEL, 2);
     private Command checkCommand =
-            new Command("Check", 4, 2);
+            new Command("Check", Command.OK, 2);
     private Command deleteCommand =
-            new Command("Удалить", 4, 2);
+            new Command("Удалить", Command.OK, 2);
     private Command deleteAllCommand =
-            new Command("Удалить все", 4, 2);
+            new Command("Удалить все", Command.OK, 2);
     private TextBox copyBox =
             new TextBox("Copying text", "",
                     BrowserUtils.maxBufferSize,
                     TextField.ANY);
     private Command backFromCopyCommand =
-            new Command("Back", 3, 3);
+            new Command("Back", Command.CANCEL, 3);
 
     private Display display;
     private Object returnTo;
@@ -32,7 +32,7 @@ public final class ReplicationScreen extends List
     public ReplicationScreen(Display display,
                              Object returnTo, Object textField,
                              Setting focusItem) {
-        super("Replication table", 3);
+        super("Replication table", List.IMPLICIT);
         this.display = display;
         this.returnTo = returnTo;
         this.targetField = textField;

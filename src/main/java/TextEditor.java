@@ -3,6 +3,7 @@ import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
 
 public final class TextEditor
   extends Screen
@@ -113,17 +114,17 @@ public final class TextEditor
       value = value.substring(0, maxLength);
     }
     if (sensitive) {
-      textBox.setConstraints(constraints | 131072);
+      textBox.setConstraints(constraints | TextField.UNEDITABLE);
     }
     textBox.setString(value);
-    textBox.addCommand(new Command("Determined", 4, 1));
-    if ((constraints == 0) || (constraints == 4) || (constraints == 1))
+    textBox.addCommand(new Command("Determined", Command.OK, 1));
+    if ((constraints == TextField.ANY) || (constraints == TextField.URL) || (constraints == TextField.EMAILADDR))
     {
-      textBox.addCommand(new Command("Replication", 5, 3));
-      textBox.addCommand(new Command("Adhesive", 5, 2));
-      textBox.addCommand(new Command("Emptied", 5, 4));
+      textBox.addCommand(new Command("Replication", Command.HELP, 3));
+      textBox.addCommand(new Command("Adhesive", Command.HELP, 2));
+      textBox.addCommand(new Command("Emptied", Command.HELP, 4));
     }
-    textBox.addCommand(new Command("Canceled", 3, 69));
+    textBox.addCommand(new Command("Canceled", Command.CANCEL, 69));
     textBox.setCommandListener(this);
     returnScreen = backTo;
     this.display = display;
@@ -132,7 +133,7 @@ public final class TextEditor
   
   public final void commandAction(Command command, Displayable displayable)
   {
-    if (command.getCommandType() == 4)
+    if (command.getCommandType() == Command.OK)
     {
       source.setValue(textBox.getString());
       String value = source.getValue();
@@ -147,14 +148,14 @@ public final class TextEditor
       textBox = null;
       display = null;
     }
-    else if (command.getCommandType() == 3)
+    else if (command.getCommandType() == Command.CANCEL)
     {
       display.setCurrent(returnScreen);
       returnScreen = null;
       textBox = null;
       display = null;
     }
-    else if (command.getCommandType() == 5)
+    else if (command.getCommandType() == Command.HELP)
     {
       if (command.getPriority() == 2) {
         try
