@@ -132,8 +132,7 @@ public final class AddressForm extends Form implements CommandListener, ItemStat
         {
             for(int i = this.recentUrls.size() - 1; i >= 0; i--)
             {
-                String temp = (String) this.recentUrls.elementAt(i);
-                this.recentChoices.append(temp, doc);
+                this.recentChoices.append((String) this.recentUrls.elementAt(i), doc);
             }
         }
 
@@ -238,7 +237,7 @@ public final class AddressForm extends Form implements CommandListener, ItemStat
 
             for(int j = 0; j < this.recentUrls.size(); j++)
             {
-                if(url.equals((String) this.recentUrls.elementAt(j)))
+                if(url.equals(this.recentUrls.elementAt(j)))
                 {
                     this.recentUrls.removeElementAt(j);
                     break;

@@ -249,8 +249,7 @@ public final class CatalogScreen extends RotatableCanvas implements CommandListe
 		} else if (id == deleteAllItem) {
 			// Prompt
 			Form informBulk = new Form("Delete");
-			String info = "Bookmark the need to remove all data?";
-			informBulk.append(info);
+			informBulk.append("Bookmark the need to remove all data?");
 			informBulk.addCommand(deleteOkCommand);
 			informBulk.addCommand(deleteCancelCommand);
 			informBulk.setCommandListener(this);
@@ -403,8 +402,7 @@ public final class CatalogScreen extends RotatableCanvas implements CommandListe
 				this.menu.enterSelected();
 			}
 		} else if (keyCode == Canvas.RIGHT || keyCode == Canvas.KEY_NUM6) {// Scroll
-			DataEntry t = null;
-			if ((t = this.menu.getFocused()) == null) {
+			if (this.menu.getFocused() == null) {
 				this.menu.enterSelected();
 			}
 		} else if (keyCode == Canvas.LEFT || keyCode == Canvas.KEY_NUM4) {

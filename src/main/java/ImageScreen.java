@@ -156,9 +156,8 @@ public final class ImageScreen extends List implements CommandListener {
 			browser.reloadCurrent();
 			display.setCurrent(browser);
 		} else if (selected.equals("Clipboard")) {
-			ReplicationScreen screen = new ReplicationScreen(display, this,
-					null, null);
-			display.setCurrent(screen);
+			display.setCurrent(new ReplicationScreen(display, this,
+					null, null));
 		} else if (selected.equals("Local Storage")) {
 			// The storage list is built once and reused. Each visit clears it and refills it from
 			// a fresh readRecords, so rows and entries line up again.

@@ -92,8 +92,7 @@ public final class ReplicationScreen extends List
             display.setCurrent((Displayable) returnTo);
         } else if (c == deleteCommand) {
             if ((ix = this.getSelectedIndex()) >= 0) {
-                int r;
-                SettingsStore.deleteEntry(r = Integer.parseInt(rows[ix][0]));
+                SettingsStore.deleteEntry(Integer.parseInt(rows[ix][0]));
                 reload();
             }
         } else if (c == deleteAllCommand) {
@@ -106,7 +105,7 @@ public final class ReplicationScreen extends List
             if ((s = rows[ix][2]) == null || !(s instanceof String)) {
                 return;
             }
-            copyBox.setString((String) s);
+            copyBox.setString(s);
             display.setCurrent(copyBox);
         } else if (c == backFromCopyCommand) {
             display.setCurrent(this);

@@ -28,7 +28,7 @@ public final class TextEditor
   public TextEditor(Setting textField, int index, int maxLength, int constraints, 
     Setting clickTarget, Setting blurTarget, Form2 clickHandler, boolean submitOnClick, boolean trackChanges, String actionName, boolean sensitive)
   {
-    Setting textField2 = this.source = textField;
+    this.source = textField;
     this.index = index;
     this.maxLength = maxLength;
     this.constraints = constraints;
@@ -40,7 +40,7 @@ public final class TextEditor
     this.actionName = actionName;
     this.sensitive = sensitive;
     if (source != null) {
-      originalText = ((Setting)textField2).getValue();
+      originalText = source.getValue();
     }
     if (originalText == null) {
       originalText = "";
@@ -52,15 +52,15 @@ public final class TextEditor
     if (event == 0)
     {
       if (clickTarget != null) {
-        ((Setting)clickTarget).enabled = true;
+        clickTarget.enabled = true;
       }
     }
     else if ((event == 1) && 
       (blurTarget != null)) {
-      ((Setting)blurTarget).enabled = true;
+      blurTarget.enabled = true;
     }
     if (source != null) {
-      ((Setting)source).enabled = true;
+      source.enabled = true;
     }
     if (clickHandler != null)
     {
@@ -79,17 +79,17 @@ public final class TextEditor
       browser.pendingFocusId = actionName;
     }
     if (source != null) {
-      ((Setting)source).enabled = false;
+      source.enabled = false;
     }
     if (event == 0)
     {
       if (clickTarget != null) {
-        ((Setting)clickTarget).enabled = false;
+        clickTarget.enabled = false;
       }
     }
     else if ((event == 1) && 
       (blurTarget != null)) {
-      ((Setting)blurTarget).enabled = false;
+      blurTarget.enabled = false;
     }
   }
   
@@ -160,15 +160,13 @@ public final class TextEditor
       if (command.getPriority() == 2) {
         try
         {
-          ReplicationScreen replicateScreen = new ReplicationScreen(display, textBox, textBox, null);
-          display.setCurrent(replicateScreen);
+          display.setCurrent(new ReplicationScreen(display, textBox, textBox, null));
         }
         catch (OutOfMemoryError error) {}
       } else if (command.getPriority() == 3) {
         try
         {
-          String pasteText = textBox.getString();
-          BrowserController.copyText(pasteText);
+          BrowserController.copyText(textBox.getString());
         }
         catch (OutOfMemoryError error) {}
       } else if (command.getPriority() == 4) {
