@@ -54,7 +54,6 @@ public final class AddressForm extends Form implements CommandListener, ItemStat
     {
         super(label);
 
-        new ChoiceGroup("", ChoiceGroup.MULTIPLE);
         this.initialize(parent, null, homeDisplay);
         this.append(this.addressField);
         this.addCommand(this.okCommand);
@@ -72,8 +71,6 @@ public final class AddressForm extends Form implements CommandListener, ItemStat
                        Display homeDisplay)
     {
         super(label);
-
-        new ChoiceGroup("", ChoiceGroup.MULTIPLE);
 
         if(url != null)
         {

@@ -307,7 +307,6 @@ public final class ListMenu {
 	*/
 	private boolean hasChild(DataEntry e) {
 		boolean check = false;
-		int parents=0;
 		DataEntry itm;
 		if (items!=null) {
 			for (int i=0; i<items.size(); i++) {
