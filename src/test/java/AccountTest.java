@@ -8,8 +8,8 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * Job 25: log in, register, retrieve a password and search from the start page (server), with the "Auto Login"
- * and "Preserving access code" settings; job 26: the account page (Installed > Account, server user_info).
+ * Log in, register, retrieve a password and search from the start page (server), with the "Auto Login"
+ * and "Preserving access code" settings; the account page (Installed > Account, server user_info).
  */
 public class AccountTest {
     private BrowserController c;

@@ -9,7 +9,7 @@ import javax.microedition.lcdui.TextField;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Job 8: bookmarks (Collectors, "My collection"), kept in RMS; job 9: their sync with the server. */
+/** Bookmarks (Collectors, "My collection"), kept in RMS; their sync with the server. */
 public class BookmarkTest {
     @Before
     public void noBookmarks() throws Exception {

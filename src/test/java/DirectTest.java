@@ -5,7 +5,7 @@ import java.net.InetSocketAddress;
 import javax.microedition.lcdui.TextBox;
 import org.junit.Test;
 
-/** Job 4: WML decks, fetched and laid out by the browser itself (direct mode, WmlPageBuilder). */
+/** WML decks, fetched and laid out by the browser itself (direct mode, WmlPageBuilder). */
 public class DirectTest {
     /** Moves the focus with 8 or 2 to the given item of the page and activates it with the fire key. */
     static void follow(Browser page, int item) throws Exception {

@@ -27,8 +27,8 @@ import org.junit.Test;
 import org.microemu.app.ui.Message;
 
 /**
- * Jobs 17 (download), 18 (enlarged photo), 20 (media player), 22 (SMS), 23 (send to a phone through the
- * server), 24 (call a number). What the MIDlet asks the phone to open (MIDlet.platformRequest) is read from
+ * Download, enlarged photo, media player, SMS, send to a phone through the
+ * server, call a number. What the MIDlet asks the phone to open (MIDlet.platformRequest) is read from
  * MicroEmulator's side: its message "MIDlet requests that the device handle the following URL: ...".
  */
 public class MediaTest {

@@ -17,8 +17,8 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Jobs 2 (typed address), 3 (a page through the proxy: text, links, image, form, cookies, redirect),
- * 5 (scroll, focus, Stop), 6 (back, forward, page cache, Update) and 7 (history on the start page).
+ * A typed address; a page through the proxy (text, links, image, form, cookies, redirect);
+ * scroll, focus, Stop; back, forward, page cache, Update; history on the start page.
  */
 public class PageTest {
     private static String own;

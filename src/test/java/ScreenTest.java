@@ -8,8 +8,8 @@ import org.junit.Test;
 import org.microemu.MIDletBridge;
 
 /**
- * Job 29: two windows (Switching window, key 3); job 30: display modes (landscape "Wang Ping", bars # #, full
- * screen, Background operation); job 32: the help page and its anchors; job 33: the program's own exits (menu
+ * Two windows (Switching window, key 3); display modes (landscape "Wang Ping", bars # #, full
+ * screen, Background operation); the help page and its anchors; the program's own exits (menu
  * Exit, ext:quit).
  */
 public class ScreenTest {

@@ -19,8 +19,8 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * Job 27: settings (Installed > System, both pages): change, keep after a restart, restore defaults, "Debris
- * collate", password asked at start, backlight; job 28: key mapping (Setup > "Press set up"); job 31: clear data
+ * Settings (Installed > System, both pages): change, keep after a restart, restore defaults, "Debris
+ * collate", password asked at start, backlight; key mapping (Setup > "Press set up"); clear data
  * (Tool > Removal).
  */
 public class SettingsTest {

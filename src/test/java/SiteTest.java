@@ -12,8 +12,8 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * Job 10: recommended sites; job 11: "My site"; job 12: pages saved on the phone and reopened offline;
- * job 13: addresses kept in the online space.
+ * Recommended sites; "My site"; pages saved on the phone and reopened offline;
+ * addresses kept in the online space.
  */
 public class SiteTest {
     private BrowserController c;

@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Job 1: first start (welcome page over the start page until a serial number is stored); job 33: exit. */
+/** First start (welcome page over the start page until a serial number is stored); exit. */
 public class StartTest {
     @Test
     public void firstStartShowsWelcomeThenStartPageAndTheServerSerialNumberEndsIt() throws Exception {

@@ -14,8 +14,8 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * Tool jobs: 14 copy (Replication, every text form's copy) and paste (Adhesive); 15 find in the page and find
- * next (# *); 16 page attributes; 19 image quality (Installed > Photo) sent with each request; 21 a file from
+ * Tools: copy (Replication, every text form's copy) and paste (Adhesive); find in the page and find
+ * next (# *); page attributes; image quality (Installed > Photo) sent with each request; a file from
  * the mobile hard disk for an upload field.
  */
 public class ToolTest {
@@ -259,7 +259,7 @@ public class ToolTest {
         try {
             String base = "http://127.0.0.1:" + http.getAddress().getPort();
             Phone.open(base + "/form");
-            Phone.menu(c.keepSiteItem); // the page goes to the online space (job 13)
+            Phone.menu(c.keepSiteItem); // the page goes to the online space
             Phone.loaded();
             Browser page = Phone.open(base + "/form?again");
 
