@@ -2,6 +2,7 @@ import static org.junit.Assert.*;
 
 import com.sun.net.httpserver.HttpServer;
 import java.net.InetSocketAddress;
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.TextBox;
 import org.junit.Test;
 
@@ -10,7 +11,7 @@ public class DirectTest {
     /** Moves the focus with 8 or 2 to the given item of the page and activates it with the fire key. */
     static void follow(Browser page, int item) throws Exception {
         for (int i = 0; i < 10 && page.itemIndex != item; i++) {
-            Phone.key(page.itemIndex < item ? 56 : 50);
+            Phone.key(page.itemIndex < item ? Canvas.KEY_NUM8 : Canvas.KEY_NUM2);
         }
         assertEquals(item, page.itemIndex);
         Phone.key(-5);

@@ -7,6 +7,7 @@ import java.io.OutputStream;
 import java.io.PrintStream;
 import java.net.InetSocketAddress;
 import java.util.Vector;
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
@@ -61,7 +62,7 @@ public class MediaTest {
     /** Moves the focus with 8 or 2 to the given item of the page. */
     static void focus(Browser page, int item) throws Exception {
         for (int i = 0; i < 10 && page.itemIndex != item; i++) {
-            Phone.key(page.itemIndex < item ? 56 : 50);
+            Phone.key(page.itemIndex < item ? Canvas.KEY_NUM8 : Canvas.KEY_NUM2);
         }
         assertEquals(item, page.itemIndex);
     }
