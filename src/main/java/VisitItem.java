@@ -95,11 +95,11 @@ public final class VisitItem
       g.drawString("Visit", component.x, component.y, Graphics.TOP | Graphics.LEFT);
       
       if (focused) {
-        g.setStrokeStyle(1);
+        g.setStrokeStyle(Graphics.DOTTED);
         g.drawRect(component.x, component.y, 
           component.getWidth(), component.getPreferredHeight());
         
-        g.setStrokeStyle(0);
+        g.setStrokeStyle(Graphics.SOLID);
       }
       g.setClip(origClipX, origClipY, origClipWidth, origClipHeight);
     }
