@@ -2328,16 +2328,16 @@ public final class Browser extends RotatableCanvas
         (new Thread(loader)).start();
     }
 
-    public final void notifyStart(String url)
+    public final void addDocumentEntry(String entry)
     {
         if (listener != null)
-            listener.parseDocumentEntry(url);
+            listener.parseDocumentEntry(entry);
     }
 
-    public final void notifyEnd(String url)
+    public final void setDocumentStatus(String status)
     {
         if (listener != null)
-            listener.setStatus(url);
+            listener.setStatus(status);
     }
 
     public final synchronized void loadPage(String url, String formMethod, String formEnctype, NameValue[] parameters,

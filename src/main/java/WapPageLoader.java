@@ -147,7 +147,7 @@ public final class WapPageLoader implements Runnable
 			
 		} catch(ArrayIndexOutOfBoundsException AIOOBE) {}
 
-	    session.notifyEnd("check");
+	    session.setDocumentStatus("check");
         session.listener = null;
 		if(recordsHistory&&!SettingsStore.trafficStatsClosed) {
             SettingsStore.addDataSize(bytesTransferred);
@@ -201,7 +201,7 @@ public final class WapPageLoader implements Runnable
 			
 			if(cancelled) return; 
 
-		 	String prevUrl = session.pageInfo;
+		 	String prevPageInfo = session.pageInfo;
 			session.ensureMemory(0L);
 
 			if(isWapMode) {
@@ -221,7 +221,7 @@ public final class WapPageLoader implements Runnable
 				   	} else {
 				      	readControlBytes();
 				  	}
-				  	String sourceUrl = session.pageInfo;
+				  	String newPageInfo = session.pageInfo;
                   	String pageUrl = session.currentPageUrl;
                   	boolean reloadFlag = session.reloadFlag;
                   	session.currentPageUrl = prevPageUrl;
@@ -231,10 +231,10 @@ public final class WapPageLoader implements Runnable
 				   	}
            	
                   	if(recordsHistory&&!isStartPage) {
-				     	session.pageInfo = prevUrl;
+				     	session.pageInfo = prevPageInfo;
 					    session.saveCurrent();
 					    session.resetPageState();
-					    session.pageInfo= sourceUrl;
+					    session.pageInfo= newPageInfo;
                   	}
                  	session.currentPageUrl = pageUrl;
                   	session.reloadFlag = reloadFlag;
@@ -1355,11 +1355,11 @@ public final class WapPageLoader implements Runnable
 				return;
 			}
 			if(name.toLowerCase().equals("mdiskrec")) {
-				session.notifyStart(value);
+				session.addDocumentEntry(value);
 				return;
 			}
 			if(name.toLowerCase().equals("info")) {
-				session.notifyEnd(value);
+				session.setDocumentStatus(value);
 			}
 		}
 	}
