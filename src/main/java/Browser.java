@@ -315,7 +315,7 @@ public final class Browser extends RotatableCanvas
                 {
                     itemIndex = pageItems.size();
                 }
-                builder.addTextField("name", name, 1, 150, 1024, 0, loginForm, null, font, false);
+                builder.addTextField("name", name, 1, 150, 1024, TextField.ANY, loginForm, null, font, false);
                 builder.newLine(font.getHeight());
                 builder.addText(" Password ", null, null, 0, 0, font);
                 if (name.length() != 0 && pass.length() == 0)

@@ -1504,7 +1504,7 @@ public final class WapPageLoader implements Runnable
 				int responseCode = connection.getResponseCode();
 				CookieManager.getInstance().storeFromResponse(host, path, connection);
 				String location;
-				if(responseCode < 300 || responseCode > 307 || (location = connection.getHeaderField("Location")) == null
+				if(responseCode < HttpConnection.HTTP_MULT_CHOICE || responseCode > HttpConnection.HTTP_TEMP_REDIRECT || (location = connection.getHeaderField("Location")) == null
 						|| location.length() == 0 || location.equals(this.url) || redirects > 5) {
 					return 0;
 				}
